@@ -1,0 +1,10 @@
+/*
+ * Bundles a choice setting's title, its option labels and the currently selected label.
+ */
+package com.brariren.player
+
+private data class AppearanceChoiceSpec(
+    val title: String,
+    val options: List<String>,
+    val selected: String
+)

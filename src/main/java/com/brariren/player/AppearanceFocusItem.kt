@@ -1,0 +1,13 @@
+/*
+ * Enumerates the focusable entries of the appearance screen, from themes through font size.
+ */
+package com.brariren.player
+
+private enum class AppearanceFocusItem {
+    THEMES,
+    POSTER_ONLY,
+    LOGOS,
+    GROUPS,
+    PLAYER,
+    FONT_SIZE
+}

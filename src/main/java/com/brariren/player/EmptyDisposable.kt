@@ -1,0 +1,10 @@
+/*
+ * Disposal result that does nothing, for effects that need no cleanup.
+ */
+package com.brariren.player
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class EmptyDisposable : DisposableEffectResult {
+    override fun dispose() = Unit
+}

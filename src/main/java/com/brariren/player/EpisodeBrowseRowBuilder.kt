@@ -1,0 +1,51 @@
+/*
+ * Registers one lazy-list row per entry in seasonEpisodes when invoked with a LazyListScope. Keys
+ * come from EpisodeKeyLookup, content types from EpisodeContentTypeLookup, and each row's content
+ * from EpisodeItemContent. EpisodeItemContent receives every constructor value unchanged,
+ * including the focus, selection, artwork and playback-error states.
+ */
+package com.brariren.player
+
+/**
+ * Holds the row state so an object can serve as the LazyListScope lambda; the MutableState fields
+ * are the caller's own instances, so any change made through them is visible to the caller.
+ */
+internal class EpisodeBrowseRow(
+    private val seasonEpisodes: List<SeriesEpisodeEntry>,
+    private val season: SeriesSeasonEntry,
+    private val playFocusRequested: androidx.compose.runtime.MutableState<Boolean>,
+    private val selectedSeasonNumber: androidx.compose.runtime.MutableState<Int>,
+    private val selectedEpisodeKey: androidx.compose.runtime.MutableState<String?>,
+    private val seasonIndex: Int,
+    private val selectedSeason: SeriesSeasonEntry?,
+    private val seasons: List<SeriesSeasonEntry>,
+    private val playbackError: androidx.compose.runtime.MutableState<String?>,
+    private val session: XtreamSession,
+    private val onEpisodeSelected: (SeriesEpisodePlayback) -> Unit,
+    private val externalEpisodeArtwork: androidx.compose.runtime.MutableState<Map<String, String>>,
+    private val firstEpisodeFocusRequesters: Map<Int, androidx.compose.ui.focus.FocusRequester>,
+    private val requestEpisodeFocus: androidx.compose.runtime.MutableState<Boolean>,
+) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {
+    override fun invoke(scope: androidx.compose.foundation.lazy.LazyListScope) {
+        // Read once into a local so the null check and the use below see the same value.
+        val episodeKeyFn = EpisodeKeyFunction
+        // A null key makes the lazy list key rows by position; otherwise index 1 of three episodes
+        // is keyed by episodeKeyFn(1, seasonEpisodes[1]).
+        val itemKey: ((Int) -> Any)? = if (episodeKeyFn != null) EpisodeKeyLookup(episodeKeyFn, seasonEpisodes) else null
+        // count is seasonEpisodes.size, so both lookups only receive indices 0 until size.
+        scope.items(
+            count = seasonEpisodes.size,
+            key = itemKey,
+            contentType = EpisodeContentTypeLookup(seasonEpisodes),
+            itemContent = androidx.compose.runtime.internal.composableLambdaInstance(
+                key = 2039820996,
+                tracked = true,
+                block = EpisodeItemContent(
+                    seasonEpisodes, season, playFocusRequested, selectedSeasonNumber, selectedEpisodeKey,
+                    seasonIndex, selectedSeason, seasons, playbackError, session, onEpisodeSelected,
+                    externalEpisodeArtwork, firstEpisodeFocusRequesters, requestEpisodeFocus,
+                ),
+            ),
+        )
+    }
+}

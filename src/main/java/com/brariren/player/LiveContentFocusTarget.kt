@@ -1,0 +1,10 @@
+/*
+ * Three focus targets for live content. The enum is visible only inside this file.
+ */
+package com.brariren.player
+
+private enum class LiveContentFocusTarget {
+    CATEGORY,
+    CHANNEL,
+    PROGRAM
+}

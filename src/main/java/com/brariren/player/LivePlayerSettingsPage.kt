@@ -1,0 +1,10 @@
+/*
+ * Enumerates the settings pages the live player can show.
+ */
+package com.brariren.player
+
+private enum class LivePlayerSettingsPage {
+    BRIGHTNESS,
+    SCREEN_SIZE,
+    CC
+}

@@ -1,0 +1,6 @@
+/*
+ * Five private constants naming focus targets; declaration order fixes their ordinals.
+ */
+package com.brariren.player
+
+private enum class ManageCategoriesFocusItem { HIDDEN_CHANNELS, LIVE_TV, MOVIES, TV_SHOWS, RESTRICTED }

@@ -1,0 +1,6 @@
+/*
+ * Track menus for audio, subtitles, brightness and screen size.
+ */
+package com.brariren.player
+
+private enum class MovieTrackMenu { AUDIO, SUBTITLE, BRIGHTNESS, SCREEN_SIZE }

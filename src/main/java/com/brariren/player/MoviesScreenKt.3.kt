@@ -1,0 +1,1 @@
+package com.brariren.player
