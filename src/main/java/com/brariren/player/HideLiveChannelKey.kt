@@ -5,7 +5,7 @@ package com.brariren.player
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private fun MutablePreferences.hideLiveChannelKey(channelKey: String): List<String> {
+internal fun MutablePreferences.hideLiveChannelKey(channelKey: String): List<String> {
     // Blank keys are filtered out and duplicates removed, so hiding a key that is already hidden
     // leaves the list unchanged.
     val hiddenUpdated = (PlaylistSettings.parseStringList(this[PlaylistSettings.HIDDEN_LIVE_CHANNEL_KEYS].orEmpty()) + channelKey)

@@ -5,7 +5,7 @@ package com.brariren.player
 
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 private fun MutablePreferences.importAllStringPreferences(values: Map<String, String>) {
     // Every existing key, of any type, is removed first, so keys missing from values do not
@@ -15,6 +15,6 @@ private fun MutablePreferences.importAllStringPreferences(values: Map<String, St
         remove(key as Preferences.Key<Any>)
     }
     values.forEach { (key, value) ->
-        this[PreferencesKeys.stringKey(key)] = value
+        this[stringPreferencesKey(key)] = value
     }
 }

@@ -9,4 +9,4 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStore
 
-private val Context.playlistDataStore: DataStore<Preferences> by preferencesDataStore(name = "brariren_settings")
+internal val Context.playlistDataStore: DataStore<Preferences> by preferencesDataStore(name = "brariren_settings")

@@ -7,7 +7,7 @@ package com.brariren.player
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private suspend fun updatePlaylistContentCounts(
+internal suspend fun updatePlaylistContentCounts(
     preferences: MutablePreferences,
     channelCount: Int?,
     movieCount: Int?,

@@ -6,7 +6,7 @@ package com.brariren.player
 import androidx.datastore.preferences.core.MutablePreferences
 import kotlin.jvm.internal.Ref
 
-private suspend fun MutablePreferences.recordRecentLiveChannelKey(
+internal suspend fun MutablePreferences.recordRecentLiveChannelKey(
     channelKey: String,
     updatedRecentChannelKeys: Ref.ObjectRef<List<String>>
 ) {

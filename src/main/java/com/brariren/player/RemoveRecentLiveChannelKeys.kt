@@ -7,7 +7,7 @@ package com.brariren.player
 import androidx.datastore.preferences.core.MutablePreferences
 import kotlin.jvm.internal.Ref
 
-private suspend fun removeRecentLiveChannelKeys(
+internal suspend fun removeRecentLiveChannelKeys(
     preferences: MutablePreferences,
     updated: Ref.ObjectRef<List<String>>,
     channelKeys: Set<String>

@@ -3,7 +3,7 @@
  */
 package com.brariren.player
 
-internal enum class RestrictedCategoryKind {
+enum class RestrictedCategoryKind {
     LIVE_TV,
     MOVIES,
     TV_SHOWS

@@ -3,7 +3,12 @@
  */
 package com.brariren.player
 
-internal data class SavedPlaybackProgress(
+data class SavedPlaybackProgress(
     val positionMs: Long = 0L,
-    val durationMs: Long = 0L
-)
+    val durationMs: Long = 0L,
+    val updatedAtEpochMs: Long = 0L
+) {
+    // Watched share for progress bars: 0 without a duration, clamped to 0..1.
+    val fraction: Float
+        get() = if (durationMs <= 0L) 0f else (positionMs.toFloat() / durationMs.toFloat()).coerceIn(0f, 1f)
+}

@@ -4,7 +4,7 @@
  */
 package com.brariren.player
 
-internal data class SavedSeriesResumeProgress(
+data class SavedSeriesResumeProgress(
     val seriesId: Int,
     val seasonNumber: Int,
     val episodeNumber: Int,

@@ -7,5 +7,6 @@ data class StoredHiddenLiveChannel(
     val playlistId: String,
     val channelKey: String,
     val channelName: String,
-    val groupName: String = ""
+    val groupName: String = "",
+    val hiddenAtMs: Long = 0L
 )

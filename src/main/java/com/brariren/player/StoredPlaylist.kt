@@ -18,5 +18,7 @@ data class StoredPlaylist(
     val movieCount: Int = 0,
     val tvShowCount: Int = 0,
     // Raw expiration value; empty string when unknown.
-    val expirationDate: String = ""
+    val expirationDate: String = "",
+    // Set on the agent-installed playlist.
+    val vodOnly: Boolean = false
 )

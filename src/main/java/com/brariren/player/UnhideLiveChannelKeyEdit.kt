@@ -7,7 +7,7 @@ package com.brariren.player
 import androidx.datastore.preferences.core.MutablePreferences
 import kotlin.jvm.internal.Ref
 
-private suspend fun unhideLiveChannelKeyEdit(
+internal suspend fun unhideLiveChannelKeyEdit(
     preferences: MutablePreferences,
     hiddenUpdated: Ref.ObjectRef<List<String>>,
     channelKey: String
