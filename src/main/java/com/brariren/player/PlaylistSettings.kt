@@ -353,7 +353,7 @@ object PlaylistSettings {
      * Keeps, for each playlist, the categories it offers and the categories the user has hidden,
      * separately for live, movie and TV show content. Each of these maps lives in one string
      * preference of the playlist DataStore. parsePlaylistCategoryMap turns that string into a
-     * playlist-id-to-names map, and formatPlaylistCategoryMap turns it back. Readers take the first
+     * playlist-id-to-names map, and encodePlaylistCategoryMap turns it back. Readers take the first
      * DataStore snapshot, while writers read, change and write inside one edit block. Live writes are
      * spelled out here, and movie and TV show writes pass their preference key to shared helpers.
      */
@@ -488,14 +488,14 @@ object PlaylistSettings {
      */
     suspend fun setMovieCategoryEnabled(
         context: Context,
-        playlistId: String,
+        playlistKey: String,
         categoryName: String,
         enabled: Boolean
     ): Map<String, List<String>> =
         setCategoryEnabled(
             context = context,
             preferenceKey = HIDDEN_MOVIE_CATEGORIES,
-            playlistId = playlistId,
+            playlistId = playlistKey,
             categoryName = categoryName,
             enabled = enabled
         )
@@ -547,10 +547,10 @@ object PlaylistSettings {
      */
     suspend fun setTvShowCategoryEnabled(
         context: Context,
-        playlistId: String,
+        playlistKey: String,
         categoryName: String,
         enabled: Boolean
-    ) = setCategoryEnabled(context, HIDDEN_TV_SHOW_CATEGORIES, playlistId, categoryName, enabled)
+    ) = setCategoryEnabled(context, HIDDEN_TV_SHOW_CATEGORIES, playlistKey, categoryName, enabled)
 
     private suspend fun saveCategoriesForPlaylist(
         context: Context,

@@ -47,7 +47,7 @@ internal suspend fun refreshPlaylistCounts(
     PlaylistSettings.updatePlaylistContentCounts(
         context = context,
         playlistId = playlistId,
-        liveCount = channelsResult.getOrThrow().size,
+        channelCount = channelsResult.getOrThrow().size,
         movieCount = moviesCount,
         tvShowCount = tvShowsCount,
         expirationDate = login.account.expirationDate

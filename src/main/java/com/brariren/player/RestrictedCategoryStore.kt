@@ -141,9 +141,9 @@ object RestrictedCategoryStore {
      * Locks or unlocks one category for a playlist by hand. A blank id or name changes nothing.
      */
     @Synchronized
-    fun setRestricted(context: Context, kind: RestrictedCategoryKind, playlistId: String, categoryName: String, restricted: Boolean): Map<String, List<String>> {
+    fun setRestricted(context: Context, kind: RestrictedCategoryKind, playlistKey: String, categoryName: String, restricted: Boolean): Map<String, List<String>> {
         val key = keyFor(kind)
-        val normalizedPlaylistId = playlistId.trim()
+        val normalizedPlaylistId = playlistKey.trim()
         val normalizedCategoryName = categoryName.trim()
         if (normalizedPlaylistId.isBlank() || normalizedCategoryName.isBlank()) return readEffectiveMap(context, key)
 

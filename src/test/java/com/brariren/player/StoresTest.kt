@@ -40,4 +40,13 @@ class StoresTest {
         ContinueWatchingStore.recordMovie(context, movie(3))
         assertEquals(listOf(3, 6, 5, 4, 2), ContinueWatchingStore.getMovies(context).map { it.streamId })
     }
+
+    @Test
+    fun seriesSavedToMyListAreListedNewestFirst() {
+        fun series(id: Int) = XtreamSeries(id, "S$id", "1", "", "", "")
+        listOf(1, 2, 1).forEach { SeriesMyListStore.setSaved(context, series(it), true) }
+        assertEquals(listOf(1, 2), SeriesMyListStore.getSeries(context).map { it.seriesId })
+        SeriesMyListStore.setSaved(context, series(2), false)
+        assertEquals(setOf(1), SeriesMyListStore.getIds(context))
+    }
 }
