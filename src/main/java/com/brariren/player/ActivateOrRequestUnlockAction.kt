@@ -1,7 +1,7 @@
 /*
  * Handles selecting a category: a restricted category other than the currently unlocked one
  * triggers an unlock request, and any other is activated after the shared focused id is cleared.
- * Unlike ActivateCategoryAction, a locked press is never dropped.
+ * Unlike MovieActivateCategoryAction, a locked press is never dropped.
  */
 package com.brariren.player
 

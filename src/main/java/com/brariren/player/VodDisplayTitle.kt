@@ -19,3 +19,11 @@ internal fun vodDisplayTitle(value: String, recognizedDashOnly: Boolean = false)
     }
     return cleaned
 }
+
+/**
+ * Initials shown on a cover without artwork: the first letters of the first two words of the
+ * display title, upper-cased, so "the dark knight" gives "TD".
+ */
+internal fun vodCoverInitials(name: String): String =
+    vodDisplayTitle(name).split(Regex("\\s+")).filter { it.isNotBlank() }.take(2)
+        .joinToString("") { it.first().uppercase() }

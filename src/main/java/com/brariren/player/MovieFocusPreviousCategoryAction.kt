@@ -4,7 +4,7 @@
  */
 package com.brariren.player
 
-private class FocusPreviousCategoryAction(
+private class MovieFocusPreviousCategoryAction(
     private val categories: List<MovieBrowseCategory>,
     private val requestCategoryFocusAt: (Int) -> Unit,
     private val category: MovieBrowseCategory

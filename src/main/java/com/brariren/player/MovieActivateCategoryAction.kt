@@ -6,7 +6,7 @@ package com.brariren.player
 
 import androidx.compose.runtime.MutableState
 
-private class ActivateCategoryAction(
+private class MovieActivateCategoryAction(
     private val isCategoryRestricted: (MovieBrowseCategory) -> Boolean,
     private val category: MovieBrowseCategory,
     private val unlockedRestrictedCategoryId: String?,

@@ -3,7 +3,7 @@
  */
 package com.brariren.player
 
-private class CategoryLongPressAction(
+internal class MovieCategoryLongPressAction(
     private val categories: List<MovieBrowseCategory>,
     private val onCategoryLongPress: (categoryId: String, categoryName: String, fromRemote: Boolean, nextFocusCategoryId: String?) -> Unit,
     private val category: MovieBrowseCategory
