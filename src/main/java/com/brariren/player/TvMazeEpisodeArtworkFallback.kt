@@ -359,3 +359,34 @@ object TvMazeEpisodeArtworkFallback {
         }
     }
 }
+
+/**
+ * Key of one episode in the artwork map, for example "2:5" for season 2, episode 5; the series page
+ * looks stills up with the same key.
+ */
+fun episodeArtworkKey(season: Int, number: Int): String = "$season:$number"
+
+/**
+ * Drops what providers add around a title before it is searched: a language or country prefix
+ * ("EN - ", "|UK| "), bracketed tags ("[4K]", "(2019)", "(US)") and trailing quality words, so
+ * "EN - Example Show (2019) [FHD]" becomes "Example Show".
+ */
+fun cleanedTitleForArtworkSearch(title: String): String =
+    title
+        .replace(Regex("^\\s*[|\\[(]?[A-Za-z]{2,3}[|\\])]?\\s*[-:|]\\s+"), "")
+        .replace(Regex("^\\s*\\|[^|]*\\|\\s*"), "")
+        .replace(Regex("[\\[(][^\\])]*[\\])]"), " ")
+        .replace(Regex("(?i)\\b(4k|uhd|fhd|hd|sd|hevc|multi[- ]?sub)\\b"), " ")
+        .replace(Regex("\\s+"), " ")
+        .trim(' ', '-', ':', '|')
+
+/**
+ * Lowercases and keeps letters and digits only, one space between words, with "&" read as "and",
+ * so "The Example & Co." and "the example and co" compare equal.
+ */
+fun normalizedTitleForArtworkMatch(title: String): String =
+    title
+        .lowercase(Locale.ROOT)
+        .replace("&", " and ")
+        .replace(Regex("[^a-z0-9]+"), " ")
+        .trim()
