@@ -44,7 +44,7 @@ object XtreamApi {
         val account = XtreamAccountInfo(
             username = userInfo.optString("username", cleanUsername),
             status = status,
-            expDate = userInfo.optString("exp_date", ""),
+            expirationDate = userInfo.optString("exp_date", ""),
             maxConnections = userInfo.optString("max_connections", ""),
             activeConnections = userInfo.optString("active_cons", ""),
             allowedOutputFormats = outputFormats
@@ -58,7 +58,7 @@ object XtreamApi {
             XtreamCategory(
                 id = ALL_CATEGORY_ID,
                 name = "All Channels",
-                type = XtreamContentType.LIVE,
+                contentType = XtreamContentType.LIVE,
                 isAll = true
             )
         ) + parseCategories(response, XtreamContentType.LIVE)
@@ -89,10 +89,10 @@ object XtreamApi {
                 streamId = streamId,
                 name = name,
                 categoryId = categoryIdValue,
-                iconUrl = logo,
+                logoUrl = logo,
                 epgChannelId = epgChannelId,
                 streamUrl = streamUrl,
-                num = item.flexibleInt("num").takeIf { it > 0 },
+                number = item.flexibleInt("num").takeIf { it > 0 },
                 isAdult = providerAdult
             )
         }
@@ -105,7 +105,7 @@ object XtreamApi {
             XtreamCategory(
                 id = ALL_CATEGORY_ID,
                 name = "All Movies",
-                type = XtreamContentType.MOVIE,
+                contentType = XtreamContentType.MOVIE,
                 isAll = true
             )
         ) + parseCategories(response, XtreamContentType.MOVIE)
@@ -153,7 +153,7 @@ object XtreamApi {
             name = info.optString("name", movie.name),
             plot = firstNonBlank(info.optString("plot", ""), info.optString("description", "")),
             genre = info.optString("genre", ""),
-            year = firstNonBlank(info.optString("releasedate", ""), info.optString("releaseDate", ""), movie.year),
+            releaseDate = firstNonBlank(info.optString("releasedate", ""), info.optString("releaseDate", ""), movie.year),
             rating = firstNonBlank(info.optString("rating", ""), movie.rating),
             duration = info.optString("duration", ""),
             posterUrl = firstNonBlank(info.optString("movie_image", ""), movie.posterUrl),
@@ -168,7 +168,7 @@ object XtreamApi {
             XtreamCategory(
                 id = ALL_CATEGORY_ID,
                 name = "All TV Shows",
-                type = XtreamContentType.SERIES,
+                contentType = XtreamContentType.SERIES,
                 isAll = true
             )
         ) + parseCategories(response, XtreamContentType.SERIES)
@@ -230,14 +230,14 @@ object XtreamApi {
                 val extension = item.optString("container_extension", "").ifBlank { "" }
                 val episodeInfo = item.optJSONObject("info") ?: JSONObject()
                 episodes += XtreamEpisode(
-                    episodeId = episodeId,
-                    season = seasonNumber,
+                    id = episodeId,
+                    seasonNumber = seasonNumber,
                     episodeNumber = episodeNumber,
                     title = item.optString("title", "Episode $episodeNumber"),
                     plot = firstNonBlank(episodeInfo.optString("plot", ""), episodeInfo.optString("description", "")),
                     duration = episodeInfo.optString("duration", ""),
                     rating = episodeInfo.optString("rating", ""),
-                    imageUrl = firstNonBlank(
+                    posterUrl = firstNonBlank(
                         episodeInfo.optString("movie_image", ""),
                         episodeInfo.optString("cover_big", ""),
                         episodeInfo.optString("still_path", ""),
@@ -249,7 +249,7 @@ object XtreamApi {
                 )
             }
             seasons += XtreamSeason(
-                season = seasonNumber,
+                seasonNumber = seasonNumber,
                 name = if (seasonNumber > 0) "Season $seasonNumber" else "Episodes",
                 episodes = episodes
             )
@@ -260,7 +260,7 @@ object XtreamApi {
             name = info.optString("name", series.name),
             plot = firstNonBlank(info.optString("plot", ""), info.optString("description", "")),
             genre = info.optString("genre", ""),
-            year = firstNonBlank(info.optString("releaseDate", ""), info.optString("releasedate", ""), series.year),
+            releaseDate = firstNonBlank(info.optString("releaseDate", ""), info.optString("releasedate", ""), series.year),
             rating = firstNonBlank(info.optString("rating", ""), series.rating),
             posterUrl = firstNonBlank(info.optString("cover", ""), series.posterUrl),
             backdropUrl = firstBackdrop(info.opt("backdrop_path")),
@@ -291,7 +291,7 @@ object XtreamApi {
             categories += XtreamCategory(
                 id = id,
                 name = name,
-                type = type,
+                contentType = type,
                 isAdult = providerAdult || name.contains("For Adults", ignoreCase = true)
             )
         }

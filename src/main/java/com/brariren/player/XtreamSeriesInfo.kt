@@ -1,6 +1,6 @@
 /*
- * Immutable metadata for one series and its seasons; the IMDb and TVDb ids are optional
- * constructor arguments.
+ * Immutable metadata for one series and its seasons; the IMDb and TVDb ids and the fanart and TMDB
+ * cover URLs are optional constructor arguments.
  */
 package com.brariren.player
 
@@ -15,5 +15,7 @@ data class XtreamSeriesInfo(
     val backdropUrl: String,
     val seasons: List<XtreamSeason>,
     val imdbId: String = "",
-    val tvdbId: String = ""
+    val tvdbId: String = "",
+    val fanartUrl: String = "",
+    val tmdbCoverUrl: String = ""
 )
