@@ -207,9 +207,9 @@ private fun LeftActivationContent(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                // The spinner and its trailing gap are added only while showProgress is set;
+                // The spinner and its trailing gap are added only while isLoading is set;
                 // otherwise the title starts at the left edge.
-                if (uiState.showProgress) {
+                if (uiState.isLoading) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(((if (compactHeight) 27f else 31f) * uiScale).dp),
                         color = AgentOrange,
@@ -247,11 +247,13 @@ private fun LeftActivationContent(
             )
         }
 
-        DeviceIdCard(
-            agentId = agentId,
-            uiScale = uiScale,
-            compactHeight = compactHeight,
-        )
+        if (uiState.showIdentity) {
+            DeviceIdCard(
+                agentId = agentId,
+                uiScale = uiScale,
+                compactHeight = compactHeight,
+            )
+        }
     }
 }
 

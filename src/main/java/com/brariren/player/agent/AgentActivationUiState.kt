@@ -7,6 +7,8 @@ package com.brariren.player.agent
 data class AgentActivationUiState(
     val title: String = "Checking device...",
     val message: String = "Connecting to the brariRen Agent activation service.",
-    val showProgress: Boolean = true,
-    val isError: Boolean = false
+    val isLoading: Boolean = true,
+    val isError: Boolean = false,
+    val showIdentity: Boolean = true,
+    val showRetry: Boolean = false
 )

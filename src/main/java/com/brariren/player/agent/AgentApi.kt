@@ -10,6 +10,7 @@ package com.brariren.player.agent
 
 import android.content.Context
 import android.os.Build
+import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -136,7 +137,7 @@ object AgentApi {
         else -> false
     }
 
-    private fun parseResponse(responseText: String): AgentSyncResponse {
+    internal fun parseResponse(responseText: String): AgentSyncResponse {
         val root = JSONObject(responseText)
         // A missing status becomes an empty string; trimming and uppercasing mean " pending" and
         // "PENDING" reach parseAgentSyncStatus as the same text.

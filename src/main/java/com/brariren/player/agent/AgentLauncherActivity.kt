@@ -47,11 +47,13 @@ class AgentLauncherActivity : ComponentActivity() {
             // Kept in state so the activation loop can replace it after a rotation. Because its
             // fields key the LaunchedEffect, replacing it relaunches the effect with the new
             // Device ID.
-            var identity by remember { mutableStateOf(AgentIdentity.getOrCreate(this)) }
+            val identityState = remember { mutableStateOf(AgentIdentity.getOrCreate(this)) }
+            var identity by identityState
             // Lives here rather than inside runActivationLoop because every rotation restarts that
             // loop, which would reset a local counter. It goes back to 0 after a successful sync
             // and when INACTIVE or VERIFICATION_UNAVAILABLE hands over to ACTIVATION.
-            var identityConflictRotations by remember { mutableIntStateOf(0) }
+            val identityConflictRotationsState = remember { mutableIntStateOf(0) }
+            var identityConflictRotations by identityConflictRotationsState
             // These store reads happen once, through remember, so later changes to the stores are
             // not seen while this composition lives.
             val isDebugBuild = remember { AgentActivationStore.isDebugBuild(this) }
@@ -60,7 +62,7 @@ class AgentLauncherActivity : ComponentActivity() {
             // A device that was active before starts in STARTUP, with its lightweight
             // authorization screen; any other device starts in ACTIVATION. INACTIVE and
             // VERIFICATION_UNAVAILABLE are not chosen at start.
-            var launcherMode by remember {
+            val launcherModeState = remember {
                 mutableStateOf(
                     if (previouslyActive) {
                         AgentLauncherMode.STARTUP
@@ -69,9 +71,11 @@ class AgentLauncherActivity : ComponentActivity() {
                     }
                 )
             }
+            var launcherMode by launcherModeState
             // Read only by the STARTUP screen; the other modes render uiState instead.
-            var startupMessage by remember { mutableStateOf("Authorizing...") }
-            var uiState by remember {
+            val startupMessageState = remember { mutableStateOf("Authorizing...") }
+            val startupMessage by startupMessageState
+            val uiStateHolder = remember {
                 mutableStateOf(
                     AgentActivationUiState(
                         title = "Checking device...",
@@ -80,6 +84,7 @@ class AgentLauncherActivity : ComponentActivity() {
                     )
                 )
             }
+            var uiState by uiStateHolder
 
             // A new deviceId, deviceSecret or launcherMode cancels the running loop and starts the
             // matching one. debugActivated is remembered once, so it never changes within this
@@ -92,24 +97,19 @@ class AgentLauncherActivity : ComponentActivity() {
                 }
 
                 when (launcherMode) {
+                    // STARTUP syncs once through AgentStartupCoordinator with the short startup
+                    // timeouts, under its one-line authorization screen. The result opens the
+                    // player or writes uiState and moves to the mode that fits it.
                     AgentLauncherMode.STARTUP -> {
-                        // STARTUP reuses the inactive loop but reduces its states to one line. A
-                        // loading state reads "Authorizing...", and any other state shows its
-                        // title. That loop emits a non-loading state before its first wait and
-                        // sync, so that title is what appears until a result arrives.
-                        runInactiveLoop(
+                        runAgentLauncherStartup(
+                            debugActivated = debugActivated,
+                            activity = this@AgentLauncherActivity,
                             context = this@AgentLauncherActivity,
-                            identityProvider = { identity },
-                            onUiStateChanged = { inactiveState ->
-                                startupMessage = if (inactiveState.isLoading) {
-                                    "Authorizing..."
-                                } else {
-                                    inactiveState.title
-                                }
-                            },
-                            onNeedsActivation = {
-                                launcherMode = AgentLauncherMode.ACTIVATION
-                            }
+                            launcherMode = launcherModeState,
+                            startupMessage = startupMessageState,
+                            identity = identityState,
+                            uiState = uiStateHolder,
+                            identityConflictRotations = identityConflictRotationsState
                         )
                     }
 
@@ -170,7 +170,7 @@ class AgentLauncherActivity : ComponentActivity() {
             // only in the uiState their loop emits.
             when (launcherMode) {
                 AgentLauncherMode.STARTUP -> {
-                    AgentFastAuthorizationScreen(message = startupMessage)
+                    AgentStartupScreen(message = startupMessage)
                 }
 
                 AgentLauncherMode.ACTIVATION,
@@ -180,10 +180,10 @@ class AgentLauncherActivity : ComponentActivity() {
                     // Tapping it stores the flag and opens the player directly, without waiting
                     // for the effect to restart.
                     AgentActivationScreen(
-                        deviceId = identity.deviceId,
-                        state = uiState,
-                        debugSkipVisible = isDebugBuild && !debugActivated,
-                        onDebugSkip = {
+                        agentId = identity.deviceId,
+                        uiState = uiState,
+                        showDeveloperContinue = isDebugBuild && !debugActivated,
+                        onDebugActivate = {
                             AgentActivationStore.setDebugActivated(this@AgentLauncherActivity, true)
                             openPlayer()
                         }
@@ -199,7 +199,7 @@ class AgentLauncherActivity : ComponentActivity() {
      * seconds for PENDING or an incomplete configuration, and 15 seconds for inactive states and
      * failures.
      */
-    private suspend fun runActivationLoop(
+    internal suspend fun runActivationLoop(
         context: Context,
         identityProvider: () -> AgentInstallationIdentity,
         onIdentityChanged: (AgentInstallationIdentity) -> Unit,
@@ -370,7 +370,7 @@ class AgentLauncherActivity : ComponentActivity() {
      * rotates the identity and ignores failures. It leaves by opening the player, calling
      * onNeedsActivation, or calling onServerInactive.
      */
-    private suspend fun runInactiveLoop(
+    internal suspend fun runInactiveLoop(
         context: Context,
         identityProvider: () -> AgentInstallationIdentity,
         onUiStateChanged: (AgentActivationUiState) -> Unit,
@@ -468,7 +468,7 @@ class AgentLauncherActivity : ComponentActivity() {
      * The playerOpened guard means the debug skip and a loop that both reach this point start
      * MainActivity only once. finish then closes the launcher.
      */
-    private fun openPlayer() {
+    internal fun openPlayer() {
         if (playerOpened) return
         playerOpened = true
         startActivity(Intent(this, MainActivity::class.java))

@@ -57,11 +57,11 @@ internal suspend fun runAgentLauncherStartup(
             // state.
             activity.runActivationLoop(
                 context = context,
-                currentIdentity = { identity.value },
-                updateIdentity = { identity.value = it },
-                currentConflictRotations = { identityConflictRotations.intValue },
-                updateConflictRotations = { identityConflictRotations.intValue = it },
-                updateUiState = { nextState ->
+                identityProvider = { identity.value },
+                onIdentityChanged = { identity.value = it },
+                identityConflictRotationsProvider = { identityConflictRotations.intValue },
+                onIdentityConflictRotationsChanged = { identityConflictRotations.intValue = it },
+                onUiStateChanged = { nextState ->
                     if (uiState.value != nextState) {
                         // Only a state that differs from the current one is written, so repeating
                         // an identical state leaves uiState untouched.
@@ -76,13 +76,13 @@ internal suspend fun runAgentLauncherStartup(
             // launcherMode so a recheck can move the launcher elsewhere.
             activity.runInactiveLoop(
                 context = context,
-                currentIdentity = { identity.value },
-                updateUiState = { nextState ->
+                identityProvider = { identity.value },
+                onUiStateChanged = { nextState ->
                     if (uiState.value != nextState) {
                         uiState.value = nextState
                     }
                 },
-                performRecheck = inactiveRetryHandler(
+                onNeedsActivation = inactiveRetryHandler(
                     context = context,
                     uiState = uiState,
                     launcherMode = launcherMode,
@@ -96,25 +96,43 @@ internal suspend fun runAgentLauncherStartup(
             // returned to STARTUP.
             activity.runInactiveLoop(
                 context = context,
-                currentIdentity = { identity.value },
-                updateUiState = { nextState ->
+                identityProvider = { identity.value },
+                onUiStateChanged = { nextState ->
                     if (uiState.value != nextState) {
                         uiState.value = nextState
                     }
                 },
-                performRecheck = verificationRetryHandler(
+                onNeedsActivation = verificationRetryHandler(
                     context = context,
                     uiState = uiState,
                     launcherMode = launcherMode,
                 ),
-                showRechecking = true,
-                onRetryComplete = {
+                offlineVerificationExpired = true,
+                onServerInactive = {
                     launcherMode.value = AgentLauncherMode.INACTIVE
                 },
             )
         }
     }
 }
+
+/**
+ * The inactive loop's way back to activation: the agent is reset and the activation screen shown.
+ */
+private fun inactiveRetryHandler(
+    context: AgentLauncherActivity,
+    uiState: MutableState<AgentActivationUiState>,
+    launcherMode: MutableState<AgentLauncherMode>,
+): suspend () -> Unit = { context.resetAndShowActivation(uiState, launcherMode) }
+
+/**
+ * The verification loop's way back to activation, through the same reset.
+ */
+private fun verificationRetryHandler(
+    context: AgentLauncherActivity,
+    uiState: MutableState<AgentActivationUiState>,
+    launcherMode: MutableState<AgentLauncherMode>,
+): suspend () -> Unit = { context.resetAndReturnToActivation(uiState, launcherMode) }
 
 /**
  * Turns one synchronization outcome into either opening the player, or a uiState followed by a

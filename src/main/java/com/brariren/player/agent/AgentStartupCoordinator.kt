@@ -18,8 +18,8 @@ object AgentStartupCoordinator {
             context = context,
             deviceId = identity.deviceId,
             deviceSecret = identity.deviceSecret,
-            connectTimeoutMillis = 2_000,
-            readTimeoutMillis = 3_000,
+            connectTimeoutMs = 2_000,
+            readTimeoutMs = 3_000,
         )
         // The lambda returns from synchronize itself, so every failure ends here and
         // recordSuccessfulSync runs only for a successful response.

@@ -132,6 +132,22 @@ object AgentStateStore {
     }
 
     /**
+     * Forgets what shows that the server once activated this device: the status, the active and
+     * grace times and the config version. The next start then goes to activation, while the
+     * installed configuration and its fingerprint stay.
+     */
+    fun clearServerActivationEvidence(context: Context) {
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            .edit()
+            .remove(KEY_WAS_EVER_ACTIVE)
+            .remove(KEY_LAST_STATUS)
+            .remove(KEY_LAST_ACTIVE_AT)
+            .remove(KEY_OFFLINE_GRACE_STARTED_AT)
+            .remove(KEY_CONFIG_VERSION)
+            .apply()
+    }
+
+    /**
      * Clearing also removes the config version, so getLastKnownStatus returns null until the next
      * sync records a status.
      */
