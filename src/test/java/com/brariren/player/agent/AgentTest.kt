@@ -2,11 +2,13 @@ package com.brariren.player.agent
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.brariren.player.PlaylistSettings
 import com.brariren.player.agent.AgentSyncStatus.ACTIVE
 import com.brariren.player.agent.AgentSyncStatus.DISABLED
 import com.brariren.player.agent.AgentSyncStatus.PENDING
 import com.brariren.player.agent.AgentSyncStatus.SUSPENDED
 import java.io.IOException
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -75,5 +77,20 @@ class AgentTest {
         val rotated = AgentIdentity.rotate(context)
         assertNotEquals(first.deviceId, rotated.deviceId)
         assertEquals(rotated, AgentIdentity.getOrCreate(context))
+    }
+
+    @Test
+    fun installerMakesTheAssignedServerTheOnlyActivePlaylistWithItsPin() = runBlocking {
+        PlaylistSettings.upsertXtreamPlaylist(context, "Old", "http://old.test", "a", "b", "", makeActive = true)
+        val configuration = AgentXtreamConfiguration(2, "Agent TV", "http://panel.test", "user", "pw", "4321")
+        assertTrue(AgentConfigurationInstaller.needsInstall(context, configuration))
+        AgentConfigurationInstaller.install(context, configuration)
+        val playlist = PlaylistSettings.getStoredPlaylists(context).single()
+        assertEquals(listOf("Agent TV", "http://panel.test", "user", "pw"),
+            listOf(playlist.name, playlist.serverUrl, playlist.username, playlist.password))
+        assertEquals(playlist.id, PlaylistSettings.getActivePlaylistId(context))
+        assertEquals("4321", AgentRestrictionPinStore.get(context))
+        assertFalse(AgentConfigurationInstaller.needsInstall(context, configuration))
+        assertTrue(AgentConfigurationInstaller.needsInstall(context, configuration.copy(restrictionCode = "1111")))
     }
 }
