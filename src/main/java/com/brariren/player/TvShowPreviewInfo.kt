@@ -3,7 +3,7 @@
  */
 package com.brariren.player
 
-private data class TvShowPreviewInfo(
+internal data class TvShowPreviewInfo(
     val backdropUrl: String = "",
     val plot: String = "",
     val genre: String = "",
