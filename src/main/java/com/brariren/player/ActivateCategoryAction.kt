@@ -1,24 +1,24 @@
 /*
- * Activates a category on selection unless it is restricted and not the one currently unlocked, in
- * which case the press is dropped with no callback.
+ * Opens a category unless it is restricted and its id is not the unlocked one, in which case
+ * nothing happens.
  */
 package com.brariren.player
 
 import androidx.compose.runtime.MutableState
 
-private class ActivateCategoryAction(
-    private val isCategoryRestricted: (MovieBrowseCategory) -> Boolean,
-    private val category: MovieBrowseCategory,
+internal class ActivateCategoryAction(
+    private val isCategoryRestricted: (TvBrowseCategory) -> Boolean,
+    private val category: TvBrowseCategory,
     private val unlockedRestrictedCategoryId: String?,
-    private val onCategoryActivated: (MovieBrowseCategory) -> Unit,
+    private val onCategoryActivated: (TvBrowseCategory) -> Unit,
     private val focusedCategoryIdState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
-        // A restricted category counts as open only when its id equals the single unlocked id.
-        val isLocked = isCategoryRestricted(category) && unlockedRestrictedCategoryId != category.id
-        if (!isLocked) {
-            focusedCategoryIdState.value = null
-            onCategoryActivated(category)
-        }
+        val requiresCode = isCategoryRestricted(category) &&
+            unlockedRestrictedCategoryId != category.id
+        if (requiresCode) return
+        // The focused id is cleared before the activation callback runs.
+        focusedCategoryIdState.value = null
+        onCategoryActivated(category)
     }
 }

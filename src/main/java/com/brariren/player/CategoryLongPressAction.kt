@@ -1,27 +1,42 @@
 /*
- * Reports a long press on a category together with the id of a neighbour that can take focus next.
+ * Wraps a long press on one category so the callback also gets a neighbour to move focus to, found
+ * by matching ids in the list.
  */
 package com.brariren.player
 
-private class CategoryLongPressAction(
-    private val categories: List<MovieBrowseCategory>,
-    private val onCategoryLongPress: (categoryId: String, categoryName: String, fromRemote: Boolean, nextFocusCategoryId: String?) -> Unit,
-    private val category: MovieBrowseCategory
+internal class CategoryLongPressAction(
+    private val categories: List<TvBrowseCategory>,
+    private val onCategoryLongPress: (
+        String,
+        String,
+        Boolean,
+        String?
+    ) -> Unit,
+    private val category: TvBrowseCategory
 ) : (Boolean) -> Unit {
     override fun invoke(fromRemote: Boolean) {
-        val index = categories.indexOfFirst { it.id == category.id }
+        // An absent id yields -1 and, like a single-entry list, falls to null; with three entries,
+        // index 2 gives the id at index 1.
+        val currentIndex = categories.indexOfFirst { candidate ->
+            candidate.id == category.id
+        }
+        // Focus goes to the following category, or to the preceding one for the last entry.
+        val nextFocusCategoryId = when {
+            currentIndex in 0 until categories.lastIndex -> {
+                categories[currentIndex + 1].id
+            }
+
+            currentIndex > 0 -> {
+                categories[currentIndex - 1].id
+            }
+
+            else -> null
+        }
         onCategoryLongPress(
             category.id,
             category.name,
             fromRemote,
-            // Prefer the following category; fall back to the preceding one for the last entry.
-            when {
-                // With three entries, indexes 0 and 1 pick the next id and index 2 the previous; a
-                // missing id (-1) or a lone entry gives null.
-                index in 0 until categories.lastIndex -> categories[index + 1].id
-                index > 0 -> categories[index - 1].id
-                else -> null
-            }
+            nextFocusCategoryId
         )
     }
 }

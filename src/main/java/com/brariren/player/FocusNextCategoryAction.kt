@@ -1,18 +1,21 @@
 /*
- * Moves focus to the following category; with four entries, indexes 0 to 2 request index + 1,
- * while index 3 or a missing id does nothing.
+ * Asks for focus on the category right after this one, located by id.
  */
 package com.brariren.player
 
-private class FocusNextCategoryAction(
-    private val categories: List<MovieBrowseCategory>,
+internal class FocusNextCategoryAction(
+    private val categories: List<TvBrowseCategory>,
     private val requestCategoryFocusAt: (Int) -> Unit,
-    private val category: MovieBrowseCategory
+    private val category: TvBrowseCategory
 ) : () -> Unit {
     override fun invoke() {
-        val index = categories.indexOfFirst { it.id == category.id }
-        if (index >= 0 && index < categories.lastIndex) {
-            requestCategoryFocusAt(index + 1)
+        val currentIndex = categories.indexOfFirst { candidate ->
+            candidate.id == category.id
+        }
+        // The last entry and an absent id (-1) request nothing; with four entries only indices 0
+        // to 2 move on.
+        if (currentIndex in 0 until categories.lastIndex) {
+            requestCategoryFocusAt(currentIndex + 1)
         }
     }
 }
