@@ -37,15 +37,13 @@ internal class EpisodeBrowseRow(
             count = seasonEpisodes.size,
             key = itemKey,
             contentType = EpisodeContentTypeLookup(seasonEpisodes),
-            itemContent = androidx.compose.runtime.internal.composableLambdaInstance(
-                key = 2039820996,
-                tracked = true,
-                block = EpisodeItemContent(
+            itemContent = { index ->
+                EpisodeItemContent(
                     seasonEpisodes, season, playFocusRequested, selectedSeasonNumber, selectedEpisodeKey,
                     seasonIndex, selectedSeason, seasons, playbackError, session, onEpisodeSelected,
-                    externalEpisodeArtwork, firstEpisodeFocusRequesters, requestEpisodeFocus,
-                ),
-            ),
+                    externalEpisodeArtwork, firstEpisodeFocusRequesters, requestEpisodeFocus, index,
+                )
+            },
         )
     }
 }
