@@ -2127,22 +2127,26 @@ fun TvShowsScreen(
     // Picks the caller's initialCategoryId first, then a category named All TV Shows, then the
     // first entry, which outside myListOnlyMode is Continue Watching; it is null only when the
     // seed list is empty.
-    var selectedCategory by remember(session, myListOnlyMode) {
+    val selectedCategoryState = remember(session, myListOnlyMode) {
         mutableStateOf(
             initialBrowseCategories.firstOrNull { it.id == initialCategoryId }
                 ?: initialBrowseCategories.firstOrNull { it.name.equals("All TV Shows", ignoreCase = true) }
                 ?: initialBrowseCategories.firstOrNull()
         )
     }
+    var selectedCategory by selectedCategoryState
     // Category that last received focus in the panel; together with the unlocked id below it
     // decides whether the content area is blanked.
-    var focusedCategoryForRestriction by remember(session) { mutableStateOf<TvBrowseCategory?>(null) }
+    val focusedCategoryForRestrictionState = remember(session) { mutableStateOf<TvBrowseCategory?>(null) }
+    var focusedCategoryForRestriction by focusedCategoryForRestrictionState
     // Id of the one restricted category the PIN has opened; it is cleared on back, when the rail
     // is requested, and when focus moves to another category.
-    var unlockedRestrictedCategoryId by remember(session) { mutableStateOf<String?>(null) }
+    val unlockedRestrictedCategoryIdState = remember(session) { mutableStateOf<String?>(null) }
+    var unlockedRestrictedCategoryId by unlockedRestrictedCategoryIdState
     // Non-null while the PIN prompt is open; while it is set, panel interaction is also switched
     // off.
-    var pendingRestrictedCategoryUnlock by remember(session) { mutableStateOf<TvBrowseCategory?>(null) }
+    val pendingRestrictedCategoryUnlockState = remember(session) { mutableStateOf<TvBrowseCategory?>(null) }
+    var pendingRestrictedCategoryUnlock by pendingRestrictedCategoryUnlockState
     // Computed only at the first composition for a session, so the grid can show catalog series
     // before the series effect runs; after that, the effect owns this value.
     var series by remember(session) {
@@ -2177,26 +2181,31 @@ fun TvShowsScreen(
     // are stored, so a failed one is retried the next time that series is previewed.
     var previewInfoCache by remember(session) { mutableStateOf<Map<Int, TvShowPreviewInfo>>(emptyMap()) }
     // Starts in the poster area when there is a series to restore focus to.
-    var posterAreaHasFocus by remember { mutableStateOf(initialFocusSeriesId != null) }
+    val posterAreaHasFocusState = remember { mutableStateOf(initialFocusSeriesId != null) }
+    var posterAreaHasFocus by posterAreaHasFocusState
     // Counters bumped to ask the panel or the grid to take focus; each bump is a new request, even
     // when the target has not changed.
-    var categoryFocusRequestId by remember { mutableStateOf(0) }
+    val categoryFocusRequestIdState = remember { mutableStateOf(0) }
+    var categoryFocusRequestId by categoryFocusRequestIdState
     var posterEntryFocusRequestId by remember { mutableStateOf(0) }
     // Series and category that the next poster entry aims at; the category is checked against the
     // selection before the entry request reaches the grid.
     var posterEntryTargetSeriesId by remember(session) { mutableStateOf<Int?>(null) }
-    var posterEntryCategoryId by remember(session) { mutableStateOf<String?>(null) }
+    val posterEntryCategoryIdState = remember(session) { mutableStateOf<String?>(null) }
+    var posterEntryCategoryId by posterEntryCategoryIdState
     // Re-evaluated whenever a new restore request id arrives: id 3, with
     // restorePosterFocusOnRequest set and a series id to focus, starts pending, while id 0 never
     // does.
-    var posterRestorePending by remember(focusRestoreRequestId, restorePosterFocusOnRequest) {
+    val posterRestorePendingState = remember(focusRestoreRequestId, restorePosterFocusOnRequest) {
         mutableStateOf(restorePosterFocusOnRequest && focusRestoreRequestId > 0 && initialFocusSeriesId != null)
     }
+    var posterRestorePending by posterRestorePendingState
     // Holds focus while a poster restore is pending so it doesn't land on a category.
     val posterRestoreParkingRequester = remember { FocusRequester() }
     // Last restore request that finished in the grid; it keeps the restore effect from re-arming
     // the same request when that effect relaunches on a category list change.
-    var handledBrowseRestoreRequestId by remember { mutableStateOf(0) }
+    val handledBrowseRestoreRequestIdState = remember { mutableStateOf(0) }
+    var handledBrowseRestoreRequestId by handledBrowseRestoreRequestIdState
 
     // While a restore is pending and input is enabled, focus moves onto the parking Row, which is
     // focusable only in that state.
@@ -2443,10 +2452,12 @@ fun TvShowsScreen(
                 onShowNavigationRail,
                 {
                     // Leaving for the rail relocks restricted categories.
-                    unlockedRestrictedCategoryId = null
-                    pendingRestrictedCategoryUnlock = null
-                    focusedCategoryForRestriction = null
-                    onShowNavigationRail()
+                    tvShowsScreenLambda148Lambda124Lambda123(
+                        onShowNavigationRail,
+                        unlockedRestrictedCategoryIdState,
+                        pendingRestrictedCategoryUnlockState,
+                        focusedCategoryForRestrictionState
+                    )
                 },
                 ::isRestrictedCategory,
                 unlockedRestrictedCategoryId,
@@ -2461,7 +2472,7 @@ fun TvShowsScreen(
                     posterAreaHasFocus = false
                     onCategoryFocusEntered()
                 },
-                { category -> pendingRestrictedCategoryUnlock = category },
+                { category -> tvShowsScreenLambda148Lambda129Lambda128(pendingRestrictedCategoryUnlockState, category) },
                 { category ->
                     if (selectedCategory?.id != category.id) {
                         // A selection change resets the preview and any pending poster entry, so
@@ -2634,23 +2645,27 @@ fun TvShowsScreen(
                                 {
                                     // This callback ends a pending restore without a focused
                                     // poster and still marks the request handled.
-                                    handledBrowseRestoreRequestId = focusRestoreRequestId
-                                    posterRestorePending = false
+                                    tvShowsScreenLambda148Lambda147Lambda146Lambda139Lambda138(
+                                        focusRestoreRequestId,
+                                        handledBrowseRestoreRequestIdState,
+                                        posterRestorePendingState
+                                    )
                                 },
                                 {
                                     // Leaving the grid clears the restore and entry state; in
                                     // embedded mode control goes back to the caller, otherwise
                                     // focus is requested on the categories.
-                                    posterRestorePending = false
-                                    posterAreaHasFocus = false
-                                    posterEntryCategoryId = null
-                                    if (myListOnlyMode) {
-                                        onEmbeddedReturnToCategories()
-                                    } else {
-                                        selectedCategory?.let { onCategoryChanged(it.id) }
-                                        categoryFocusRequestId += 1
-                                        onCategoryFocusEntered()
-                                    }
+                                    handleCategoryFocusEntered(
+                                        myListOnlyMode,
+                                        onEmbeddedReturnToCategories,
+                                        onCategoryFocusEntered,
+                                        posterRestorePendingState,
+                                        posterAreaHasFocusState,
+                                        posterEntryCategoryIdState,
+                                        selectedCategoryState,
+                                        onCategoryChanged,
+                                        categoryFocusRequestIdState
+                                    )
                                 },
                                 { show, openDetails ->
                                     onSeriesSelected(
@@ -2679,8 +2694,7 @@ fun TvShowsScreen(
             {
                 // This callback closes the prompt without unlocking and sends focus back to the
                 // categories.
-                pendingRestrictedCategoryUnlock = null
-                categoryFocusRequestId += 1
+                handleUnlockDismissed(pendingRestrictedCategoryUnlockState, categoryFocusRequestIdState)
             },
             {
                 // On success the category is unlocked, focused and selected, while focus stays on
