@@ -3,7 +3,7 @@
  */
 package com.brariren.player
 
-private enum class RailIconType {
+internal enum class RailIconType {
     SEARCH,
     LIVE_TV,
     MOVIES,

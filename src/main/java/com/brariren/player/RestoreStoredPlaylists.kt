@@ -158,7 +158,7 @@ internal suspend fun restoreStoredPlaylists(
     posterOnlyBrowseMode.value = PosterOnlyBrowseSettingsStore.get(context)
     // Only timeOffsetMinutes is copied from the EPG settings object. Any other field of the
     // returned value is not kept by this function.
-    epgTimeOffsetMinutes.value = EpgSettingsStore.get(context).timeOffsetMinutes
+    epgTimeOffsetMinutes.value = EpgSettingsStore.get(context).timeOffsetMinutes.toLong()
 
     // The list used for selection is read directly from PlaylistSettings, not from the
     // storedPlaylists holder. The choice below therefore depends on the persisted list, whatever

@@ -6,7 +6,7 @@ package com.brariren.player
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class SettingsHandlersDisposable(
+internal class SettingsHandlersDisposable(
     private val onSettingsShortcutHandlerChanged: ((() -> Unit)?) -> Unit,
     private val onSettingsBackHandlerChanged: ((() -> Unit)?) -> Unit,
     private val onAddPlaylistBackHandlerChanged: ((() -> Unit)?) -> Unit

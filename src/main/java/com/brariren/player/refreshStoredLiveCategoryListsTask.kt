@@ -16,7 +16,7 @@ import androidx.compose.runtime.MutableState
  * matter. A new parameter has no effect until it is also passed on. Being suspend, it must run
  * inside a coroutine or another suspend function, which also lets the callee suspend.
  */
-private suspend fun refreshStoredLiveCategoryListsTask(
+internal suspend fun refreshStoredLiveCategoryListsTask(
     context: Context,
     storedPlaylists: MutableState<List<StoredPlaylist>>,
     savedXtreamServer: MutableState<String>,

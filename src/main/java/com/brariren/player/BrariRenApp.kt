@@ -1,0 +1,570 @@
+/*
+ * The app's root composable and the two small pieces MainActivity calls beside it. BrariRenApp
+ * remembers the whole app state once, restores the stored playlists and the recovery plan on
+ * start, and draws either the add-playlist page (no playlist yet, or opened from the rail or
+ * settings) or the root rail (Search, Live TV, Movies, TV Shows, My List, Settings, Exit) beside
+ * the selected section. Back walks the navigation-owner stack and ends at the exit confirmation;
+ * the settings shortcut, settings Back and add-playlist Back handlers are handed to MainActivity
+ * while they apply. Sections whose screens come with their own issues show their title until
+ * they join here.
+ */
+package com.brariren.player
+
+import android.app.Activity
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.media3.exoplayer.ExoPlayer
+import kotlinx.coroutines.launch
+
+/** Hides the status and navigation bars; a swipe shows them for a moment. */
+fun applyBrarirenImmersiveMode(activity: Activity) {
+    WindowCompat.setDecorFitsSystemWindows(activity.window, false)
+    WindowCompat.getInsetsController(activity.window, activity.window.decorView).apply {
+        hide(WindowInsetsCompat.Type.systemBars())
+        systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+    }
+}
+
+/** The loading screen shown while startup maintenance runs. */
+@Composable
+fun BrarirenFastStartupScreen(label: String) {
+    val palette = BrarirenThemeState.palette
+    Box(Modifier.fillMaxSize().background(palette.background), contentAlignment = Alignment.Center) {
+        Text(label, color = palette.primaryText, fontSize = 22.sp)
+    }
+}
+
+private fun railLabel(type: RailIconType): String = when (type) {
+    RailIconType.SEARCH -> "Search"
+    RailIconType.LIVE_TV -> "Live TV"
+    RailIconType.MOVIES -> "Movies"
+    RailIconType.TV_SHOWS -> "TV Shows"
+    RailIconType.MY_LIST -> "My List"
+    RailIconType.SETTINGS -> "Settings"
+    RailIconType.EXIT -> "Exit"
+}
+
+private fun contentOwnerOf(section: AppSection?): NavigationOwner = when (section) {
+    AppSection.SEARCH -> NavigationOwner.SEARCH_CONTENT
+    AppSection.MOVIES -> NavigationOwner.MOVIES_CONTENT
+    AppSection.TV_SHOWS -> NavigationOwner.TV_SHOWS_CONTENT
+    AppSection.MY_LIST -> NavigationOwner.MY_LIST_CONTENT
+    AppSection.SETTINGS -> NavigationOwner.SETTINGS
+    else -> NavigationOwner.LIVE_CONTENT
+}
+
+internal fun pushNavigationOwner(navigationOwners: MutableState<List<NavigationOwner>>, owner: NavigationOwner) {
+    navigationOwners.value = navigationOwners.value.filterNot { it == owner } + owner
+}
+
+@Composable
+fun BrariRenApp(
+    onSettingsShortcutAvailable: ((() -> Unit)?) -> Unit,
+    onSettingsBackAvailable: ((() -> Unit)?) -> Unit,
+    onAddPlaylistBackAvailable: ((() -> Unit)?) -> Unit,
+    initialRecoveryPlan: AppRecoveryPlan,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val storedPlaylists = remember { mutableStateOf(emptyList<StoredPlaylist>()) }
+    val activePlaylistId = remember { mutableStateOf("") }
+    val storedLiveCategoriesByPlaylist = remember { mutableStateOf(emptyMap<String, List<String>>()) }
+    val hiddenLiveCategoriesByPlaylist = remember { mutableStateOf(emptyMap<String, List<String>>()) }
+    val restrictedLiveCategoriesByPlaylist = remember { mutableStateOf(emptyMap<String, List<String>>()) }
+    val storedMovieCategoriesByPlaylist = remember { mutableStateOf(emptyMap<String, List<String>>()) }
+    val hiddenMovieCategoriesByPlaylist = remember { mutableStateOf(emptyMap<String, List<String>>()) }
+    val restrictedMovieCategoriesByPlaylist = remember { mutableStateOf(emptyMap<String, List<String>>()) }
+    val storedTvShowCategoriesByPlaylist = remember { mutableStateOf(emptyMap<String, List<String>>()) }
+    val hiddenTvShowCategoriesByPlaylist = remember { mutableStateOf(emptyMap<String, List<String>>()) }
+    val restrictedTvShowCategoriesByPlaylist = remember { mutableStateOf(emptyMap<String, List<String>>()) }
+    val hiddenLiveChannels = remember { mutableStateOf(emptyList<StoredHiddenLiveChannel>()) }
+    val otherSettings = remember { mutableStateOf(OtherSettingsStore.get(context)) }
+    val searchHistory = remember { mutableStateOf(emptyList<String>()) }
+    val playbackSettings = remember { mutableStateOf(PlaybackSettingsStore.get(context)) }
+    val player = remember { mutableStateOf<ExoPlayer?>(null) }
+    val appAppearanceSettings = remember { mutableStateOf(AppearanceSettingsStore.get(context)) }
+    val posterOnlyBrowseMode = remember { mutableStateOf(false) }
+    val epgTimeOffsetMinutes = remember { mutableStateOf(0L) }
+    val playlistError = remember { mutableStateOf("") }
+    val isPlaylistLoading = remember { mutableStateOf(false) }
+    val savedPlaylistUrl = remember { mutableStateOf("") }
+    val savedXtreamServer = remember { mutableStateOf("") }
+    val savedXtreamUsername = remember { mutableStateOf("") }
+    val savedXtreamPassword = remember { mutableStateOf("") }
+    val sourceLiveChannels = remember { mutableStateOf(emptyList<Channel>()) }
+    val hiddenLiveChannelKeys = remember { mutableStateOf(emptyList<String>()) }
+    val allChannels = remember { mutableStateOf(emptyList<Channel>()) }
+    val channelGroups = remember { mutableStateOf(emptyList<String>()) }
+    val recentLiveChannelKeys = remember { mutableStateOf(emptyList<String>()) }
+    val favouriteLiveChannelKeys = remember { mutableStateOf(emptyList<String>()) }
+    val lastLiveChannelKey = remember { mutableStateOf("") }
+    val selectedGroup = remember { mutableStateOf(ALL_CHANNELS_GROUP) }
+    val channels = remember { mutableStateOf(emptyList<Channel>()) }
+    val selectedChannel = remember { mutableStateOf<Channel?>(null) }
+    val hasPreviewSelection = remember { mutableStateOf(false) }
+    val playlistReady = remember { mutableStateOf(false) }
+    val contentRailHidden = remember { mutableStateOf(false) }
+    val rootRailHasFocus = remember { mutableStateOf(false) }
+    val rootFocusRequestId = remember { mutableStateOf(0) }
+    val selectedGroupFocusRequestId = remember { mutableStateOf(0) }
+    val liveCategoryHasFocus = remember { mutableStateOf(false) }
+    val liveGuideHasFocus = remember { mutableStateOf(false) }
+    val liveProgramHasFocus = remember { mutableStateOf(false) }
+    val liveRestoreIntoProgram = remember { mutableStateOf(false) }
+    val liveChannelFocusRestoreKey = remember { mutableStateOf("") }
+    val lastLiveContentChannelKey = remember { mutableStateOf("") }
+    val lastLiveContentFocusTarget = remember { mutableStateOf(LiveContentFocusTarget.CATEGORY) }
+    val liveChannelFocusRestorePending = remember { mutableStateOf(false) }
+    val liveChannelFocusRestoreRequestId = remember { mutableStateOf(0) }
+    val xtreamSession = remember { mutableStateOf<XtreamSession?>(null) }
+    val catalogLoadVersion = remember { mutableStateOf(0) }
+    val movieCategoryListState = rememberLazyListState()
+    val moviePosterGridState = rememberLazyGridState()
+    val tvShowCategoryListState = rememberLazyListState()
+    val tvShowPosterGridState = rememberLazyGridState()
+    val searchMoviesCache = remember { mutableStateOf(emptyList<XtreamMovie>()) }
+    val searchSeriesCache = remember { mutableStateOf(emptyList<XtreamSeries>()) }
+    val searchMovieCategories = remember { mutableStateOf(emptyList<XtreamCategory>()) }
+    val searchSeriesCategories = remember { mutableStateOf(emptyList<XtreamCategory>()) }
+    val movieCatalogReady = remember { mutableStateOf(false) }
+    val seriesCatalogReady = remember { mutableStateOf(false) }
+    val movieCatalogError = remember { mutableStateOf("") }
+    val seriesCatalogError = remember { mutableStateOf("") }
+    val searchCatalogLoaded = remember { mutableStateOf(false) }
+    val searchCatalogLoading = remember { mutableStateOf(false) }
+    val searchCatalogError = remember { mutableStateOf("") }
+    val selectedMovie = remember { mutableStateOf<XtreamMovie?>(null) }
+    val selectedMovieInfo = remember { mutableStateOf<XtreamMovieInfo?>(null) }
+    val isMoviePlaying = remember { mutableStateOf(false) }
+    val selectedMovieCategoryId = remember { mutableStateOf<String?>(null) }
+    val selectedMovieFocusId = remember { mutableStateOf<Int?>(null) }
+    val selectedSeries = remember { mutableStateOf<XtreamSeries?>(null) }
+    val selectedTvShowCategoryId = remember { mutableStateOf<String?>(null) }
+    val selectedTvShowFocusSeriesId = remember { mutableStateOf<Int?>(null) }
+    val selectedSeriesEpisode = remember { mutableStateOf<SeriesEpisodePlayback?>(null) }
+    val isSeriesEpisodePlaying = remember { mutableStateOf(false) }
+    val selectedSection = remember { mutableStateOf<AppSection?>(null) }
+    val movieBrowseFocusTarget = remember { mutableStateOf(BrowseContentFocusTarget.CATEGORY) }
+    val movieRestorePosterOnRequest = remember { mutableStateOf(false) }
+    val tvShowBrowseFocusTarget = remember { mutableStateOf(BrowseContentFocusTarget.CATEGORY) }
+    val tvShowRestorePosterOnRequest = remember { mutableStateOf(false) }
+    val navigationOwners = remember { mutableStateOf(emptyList<NavigationOwner>()) }
+    val rootDrawerOpen = remember { mutableStateOf(false) }
+    val showSettingsPanel = remember { mutableStateOf(false) }
+    val restoreFinished = remember { mutableStateOf(false) }
+    val categoryActionTarget = remember { mutableStateOf<CategoryActionTarget?>(null) }
+    val liveChannelMenuTarget = remember { mutableStateOf<Channel?>(null) }
+    val liveRestrictedCategoryLockedFocus = remember { mutableStateOf(false) }
+    // The live guide's caches, rebuilt when the source channels change.
+    val allLiveGuideGroups = remember(sourceLiveChannels.value) { sourceLiveChannels.value.map { it.group }.filter { it.isNotBlank() }.distinct() }
+    val liveChannelsByGroupCache = remember(sourceLiveChannels.value) {
+        sourceLiveChannels.value.filter { it.storageKey() !in hiddenLiveChannelKeys.value }.groupBy { it.group }
+    }
+    val liveChannelsByKeyCache = remember(sourceLiveChannels.value) { sourceLiveChannels.value.associateBy { it.storageKey() } }
+
+    // One activation call for the add-playlist page, the restore and the recovery plan.
+    suspend fun activate(playlist: StoredPlaylist): Boolean = activateStoredPlaylist(
+        context, playlistError, isPlaylistLoading, savedPlaylistUrl, savedXtreamServer, savedXtreamUsername,
+        savedXtreamPassword, activePlaylistId, storedPlaylists, storedLiveCategoriesByPlaylist,
+        hiddenLiveCategoriesByPlaylist, restrictedLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist,
+        hiddenMovieCategoriesByPlaylist, restrictedMovieCategoriesByPlaylist, storedTvShowCategoriesByPlaylist,
+        hiddenTvShowCategoriesByPlaylist, restrictedTvShowCategoriesByPlaylist, hiddenLiveChannels, sourceLiveChannels,
+        hiddenLiveChannelKeys, allChannels, channelGroups, recentLiveChannelKeys, favouriteLiveChannelKeys,
+        lastLiveChannelKey, selectedGroup, channels, selectedChannel, hasPreviewSelection, playlistReady,
+        contentRailHidden, rootRailHasFocus, rootFocusRequestId, selectedGroupFocusRequestId, liveCategoryHasFocus,
+        liveGuideHasFocus, liveProgramHasFocus, liveRestoreIntoProgram, liveChannelFocusRestoreKey,
+        lastLiveContentChannelKey, lastLiveContentFocusTarget, liveChannelFocusRestorePending,
+        liveChannelFocusRestoreRequestId, player, xtreamSession, scope, catalogLoadVersion, movieCategoryListState,
+        moviePosterGridState, tvShowCategoryListState, tvShowPosterGridState, searchMoviesCache, searchSeriesCache,
+        searchMovieCategories, searchSeriesCategories, movieCatalogReady, seriesCatalogReady, movieCatalogError,
+        seriesCatalogError, searchCatalogLoaded, searchCatalogLoading, searchCatalogError, selectedMovie,
+        selectedMovieInfo, isMoviePlaying, selectedMovieCategoryId, selectedMovieFocusId, selectedSeries,
+        selectedTvShowCategoryId, selectedTvShowFocusSeriesId, selectedSeriesEpisode, isSeriesEpisodePlaying,
+        selectedSection, movieBrowseFocusTarget, movieRestorePosterOnRequest, tvShowBrowseFocusTarget,
+        tvShowRestorePosterOnRequest, navigationOwners, rootDrawerOpen, playlist
+    )
+
+    LaunchedEffect(Unit) {
+        restoreStoredPlaylists(
+            context, storedPlaylists, activePlaylistId, storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist,
+            restrictedLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
+            restrictedMovieCategoriesByPlaylist, storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist,
+            restrictedTvShowCategoriesByPlaylist, hiddenLiveChannels, otherSettings, searchHistory, playbackSettings,
+            player, appAppearanceSettings, posterOnlyBrowseMode, epgTimeOffsetMinutes, playlistError,
+            isPlaylistLoading, savedPlaylistUrl, savedXtreamServer, savedXtreamUsername, savedXtreamPassword,
+            sourceLiveChannels, hiddenLiveChannelKeys, allChannels, channelGroups, recentLiveChannelKeys,
+            favouriteLiveChannelKeys, lastLiveChannelKey, selectedGroup, channels, selectedChannel,
+            hasPreviewSelection, playlistReady, contentRailHidden, rootRailHasFocus, rootFocusRequestId,
+            selectedGroupFocusRequestId, liveCategoryHasFocus, liveGuideHasFocus, liveProgramHasFocus,
+            liveRestoreIntoProgram, liveChannelFocusRestoreKey, lastLiveContentChannelKey, lastLiveContentFocusTarget,
+            liveChannelFocusRestorePending, liveChannelFocusRestoreRequestId, xtreamSession, scope, catalogLoadVersion,
+            movieCategoryListState, moviePosterGridState, tvShowCategoryListState, tvShowPosterGridState,
+            searchMoviesCache, searchSeriesCache, searchMovieCategories, searchSeriesCategories, movieCatalogReady,
+            seriesCatalogReady, movieCatalogError, seriesCatalogError, searchCatalogLoaded, searchCatalogLoading,
+            searchCatalogError, selectedMovie, selectedMovieInfo, isMoviePlaying, selectedMovieCategoryId,
+            selectedMovieFocusId, selectedSeries, selectedTvShowCategoryId, selectedTvShowFocusSeriesId,
+            selectedSeriesEpisode, isSeriesEpisodePlaying, selectedSection, movieBrowseFocusTarget,
+            movieRestorePosterOnRequest, tvShowBrowseFocusTarget, tvShowRestorePosterOnRequest, navigationOwners,
+            rootDrawerOpen
+        )
+        // A pending plan reopens the section and positions of the last checkpoint; after a crash
+        // loop (safeRoot) only the rail of the start section is shown.
+        val plan = initialRecoveryPlan
+        if (plan.pending && !plan.safeRoot && playlistReady.value) {
+            runCatching { AppSection.valueOf(plan.section) }.getOrNull()?.let { selectedSection.value = it }
+            if (plan.liveGroup in channelGroups.value) selectedGroup.value = plan.liveGroup
+            channels.value = channelsForLiveGroup(selectedGroup.value, allChannels.value, recentLiveChannelKeys.value, favouriteLiveChannelKeys.value)
+            allChannels.value.firstOrNull { it.storageKey() == plan.liveChannelKey }?.let { selectedChannel.value = it }
+            liveChannelFocusRestoreKey.value = plan.liveChannelKey
+            lastLiveContentFocusTarget.value = runCatching { LiveContentFocusTarget.valueOf(plan.liveFocusTarget) }.getOrDefault(LiveContentFocusTarget.CATEGORY)
+            selectedMovieCategoryId.value = plan.movieCategoryId.ifBlank { null }
+            selectedMovieFocusId.value = plan.movieFocusId.takeIf { it >= 0 }
+            movieBrowseFocusTarget.value = runCatching { BrowseContentFocusTarget.valueOf(plan.movieFocusTarget) }.getOrDefault(BrowseContentFocusTarget.CATEGORY)
+            selectedTvShowCategoryId.value = plan.tvShowCategoryId.ifBlank { null }
+            selectedTvShowFocusSeriesId.value = plan.tvShowFocusId.takeIf { it >= 0 }
+            tvShowBrowseFocusTarget.value = runCatching { BrowseContentFocusTarget.valueOf(plan.tvShowFocusTarget) }.getOrDefault(BrowseContentFocusTarget.CATEGORY)
+        }
+        restoreFinished.value = true
+        AppRecovery.markHealthy(context)
+    }
+
+    LaunchedEffect(appAppearanceSettings.value.theme) { BrarirenThemeState.applyTheme(appAppearanceSettings.value.theme) }
+
+    // The checkpoint follows the user, so a crash reopens the same place.
+    LaunchedEffect(
+        playlistReady.value, selectedSection.value, selectedGroup.value, selectedChannel.value, lastLiveContentFocusTarget.value,
+        selectedMovieCategoryId.value, selectedMovieFocusId.value, movieBrowseFocusTarget.value,
+        selectedTvShowCategoryId.value, selectedTvShowFocusSeriesId.value, tvShowBrowseFocusTarget.value
+    ) {
+        val section = selectedSection.value
+        if (!playlistReady.value || section == null || !restoreFinished.value) return@LaunchedEffect
+        AppRecovery.saveStableCheckpoint(
+            context, section.name, selectedGroup.value, selectedChannel.value?.storageKey().orEmpty(),
+            lastLiveContentFocusTarget.value.name, selectedMovieCategoryId.value.orEmpty(), selectedMovieFocusId.value ?: -1,
+            movieBrowseFocusTarget.value.name, selectedTvShowCategoryId.value.orEmpty(),
+            selectedTvShowFocusSeriesId.value ?: -1, tvShowBrowseFocusTarget.value.name
+        )
+    }
+
+    val owners = navigationOwners.value
+    val addPlaylistVisible = restoreFinished.value &&
+        (storedPlaylists.value.isEmpty() || NavigationOwner.ADD_PLAYLIST in owners)
+    val exitVisible = owners.lastOrNull() == NavigationOwner.EXIT_CONFIRMATION
+    val settingsVisible = showSettingsPanel.value
+
+    fun closeSettings() {
+        showSettingsPanel.value = false
+        popNavigationOwner(NavigationOwner.SETTINGS, navigationOwners, NavigationOwner.SETTINGS)
+        rootFocusRequestId.value += 1
+    }
+    fun openSettings() {
+        showSettingsPanel.value = true
+        pushNavigationOwner(navigationOwners, NavigationOwner.SETTINGS)
+    }
+    fun openAddPlaylist() = pushNavigationOwner(navigationOwners, NavigationOwner.ADD_PLAYLIST)
+
+    DisposableEffect(addPlaylistVisible, settingsVisible, exitVisible, storedPlaylists.value.isEmpty()) {
+        onAddPlaylistBackAvailable(if (!addPlaylistVisible) null else ({
+            when {
+                exitVisible -> popNavigationOwner(NavigationOwner.EXIT_CONFIRMATION, navigationOwners, NavigationOwner.EXIT_CONFIRMATION)
+                storedPlaylists.value.isEmpty() -> pushNavigationOwner(navigationOwners, NavigationOwner.EXIT_CONFIRMATION)
+                else -> popNavigationOwner(NavigationOwner.ADD_PLAYLIST, navigationOwners, NavigationOwner.ADD_PLAYLIST)
+            }
+        }))
+        onSettingsBackAvailable(if (settingsVisible && !addPlaylistVisible) ({ closeSettings() }) else null)
+        onSettingsShortcutAvailable(if (addPlaylistVisible || exitVisible) null else ({ if (settingsVisible) closeSettings() else openSettings() }))
+        SettingsHandlersDisposable(onSettingsShortcutAvailable, onSettingsBackAvailable, onAddPlaylistBackAvailable)
+    }
+
+    // Back on the rail or in a section: a section returns to the rail, the rail asks before exiting.
+    BackHandler(enabled = restoreFinished.value && !addPlaylistVisible) {
+        val top = navigationOwners.value.lastOrNull()
+        if (top == null || top == NavigationOwner.ROOT_RAIL) {
+            pushNavigationOwner(navigationOwners, NavigationOwner.EXIT_CONFIRMATION)
+        } else {
+            popNavigationOwner(top, navigationOwners, top)
+            rootFocusRequestId.value += 1
+        }
+    }
+
+    val palette = BrarirenThemeState.palette
+    MaterialTheme(colorScheme = darkColorScheme(primary = palette.accent, background = palette.background, surface = palette.panel)) {
+        Box(Modifier.fillMaxSize().background(palette.background)) {
+            when {
+                !restoreFinished.value -> BrarirenFastStartupScreen(label = "Loading...")
+                addPlaylistVisible -> AddPlaylistPage(
+                    isLoading = isPlaylistLoading,
+                    error = playlistError,
+                    onAddXtream = { name, server, username, password ->
+                        scope.launch {
+                            isPlaylistLoading.value = true
+                            XtreamApi.authenticate(server, username, password).onSuccess { login ->
+                                val saved = PlaylistSettings.upsertXtreamPlaylist(
+                                    context, name, server, username, password, login.account.expirationDate, makeActive = true
+                                )
+                                if (activate(saved)) popNavigationOwner(NavigationOwner.ADD_PLAYLIST, navigationOwners, NavigationOwner.ADD_PLAYLIST)
+                            }.onFailure { error ->
+                                playlistError.value = error.message ?: "Unable to sign in."
+                            }
+                            isPlaylistLoading.value = false
+                        }
+                    },
+                    onAddM3u = { name, url ->
+                        scope.launch {
+                            isPlaylistLoading.value = true
+                            PlaylistLoader.load(url).onSuccess {
+                                val saved = PlaylistSettings.upsertM3uPlaylist(context, name, url, makeActive = true)
+                                if (activate(saved)) popNavigationOwner(NavigationOwner.ADD_PLAYLIST, navigationOwners, NavigationOwner.ADD_PLAYLIST)
+                            }.onFailure { error ->
+                                playlistError.value = error.message ?: "Unable to load the playlist."
+                            }
+                            isPlaylistLoading.value = false
+                        }
+                    }
+                )
+                else -> Row(Modifier.fillMaxSize()) {
+                    RootRail(
+                        selectedSection = selectedSection,
+                        settingsVisible = settingsVisible,
+                        rootRailHasFocus = rootRailHasFocus,
+                        rootFocusRequestId = rootFocusRequestId.value,
+                        onSelect = { type ->
+                            when (type) {
+                                RailIconType.SETTINGS -> openSettings()
+                                RailIconType.EXIT -> pushNavigationOwner(navigationOwners, NavigationOwner.EXIT_CONFIRMATION)
+                                else -> {
+                                    if (settingsVisible) closeSettings()
+                                    selectedSection.value = AppSection.valueOf(type.name)
+                                }
+                            }
+                        }
+                    )
+                    // Focus entering a section makes it the Back owner; Back then returns to the rail.
+                    Box(Modifier.fillMaxSize().padding(24.dp).onFocusChanged {
+                        if (it.hasFocus) pushNavigationOwner(navigationOwners, contentOwnerOf(selectedSection.value))
+                    }) {
+                        val title = when {
+                            settingsVisible -> "Settings"
+                            else -> railLabel(RailIconType.valueOf((selectedSection.value ?: AppSection.LIVE_TV).name))
+                        }
+                        Column {
+                            Text(title, color = palette.primaryText, fontSize = 28.sp)
+                            if (playlistError.value.isNotBlank()) Text(playlistError.value, color = palette.secondaryText)
+                            if (settingsVisible) {
+                                Button(onClick = { openAddPlaylist() }) { Text("Add playlist") }
+                            } else if (selectedSection.value == AppSection.LIVE_TV) {
+                                Text("${selectedGroup.value} • ${channels.value.size} channels", color = palette.secondaryText)
+                            }
+                        }
+                    }
+                }
+            }
+            val menuTarget = categoryActionTarget.value
+            if (menuTarget != null && owners.lastOrNull() == NavigationOwner.CATEGORY_MENU) CategoryActionMenu(
+                categoryName = menuTarget.name,
+                suppressInitialOkRelease = menuTarget.suppressInitialOkRelease,
+                onHideCategory = MainActivityKtExternalSyntheticLambda191.create(
+                    menuTarget, scope, context, categoryActionTarget, hiddenLiveCategoriesByPlaylist, activePlaylistId,
+                    allLiveGuideGroups, liveChannelsByGroupCache, channelGroups, allChannels, selectedGroup, liveChannelsByKeyCache,
+                    recentLiveChannelKeys, favouriteLiveChannelKeys, channels, hiddenMovieCategoriesByPlaylist, NavigationOwner.CATEGORY_MENU,
+                    selectedMovieCategoryId, selectedMovieFocusId, hiddenTvShowCategoriesByPlaylist, selectedTvShowCategoryId,
+                    selectedTvShowFocusSeriesId, navigationOwners, selectedGroupFocusRequestId, rootFocusRequestId,
+                    liveCategoryHasFocus, liveGuideHasFocus, liveProgramHasFocus, movieBrowseFocusTarget, tvShowBrowseFocusTarget,
+                    movieRestorePosterOnRequest, tvShowRestorePosterOnRequest, rootRailHasFocus, contentRailHidden, selectedSection
+                ),
+                onRestrictCategory = MainActivityKtExternalSyntheticLambda192.create(
+                    menuTarget, scope, context, categoryActionTarget, activePlaylistId, restrictedLiveCategoriesByPlaylist,
+                    restrictedMovieCategoriesByPlaylist, restrictedTvShowCategoriesByPlaylist, selectedGroupFocusRequestId,
+                    rootFocusRequestId, liveCategoryHasFocus, liveGuideHasFocus, liveProgramHasFocus, liveRestrictedCategoryLockedFocus,
+                    movieBrowseFocusTarget, tvShowBrowseFocusTarget, movieRestorePosterOnRequest, tvShowRestorePosterOnRequest,
+                    navigationOwners, NavigationOwner.CATEGORY_MENU, rootRailHasFocus, contentRailHidden, selectedSection,
+                    selectedGroup, channelGroups, channels, allChannels, selectedMovieCategoryId, selectedMovieFocusId,
+                    selectedTvShowCategoryId, selectedTvShowFocusSeriesId, hiddenLiveCategoriesByPlaylist,
+                    hiddenMovieCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist, recentLiveChannelKeys, favouriteLiveChannelKeys
+                ),
+                onDismiss = MainActivityKtExternalSyntheticLambda193.create(
+                    menuTarget, categoryActionTarget, NavigationOwner.CATEGORY_MENU, navigationOwners, selectedGroupFocusRequestId,
+                    liveCategoryHasFocus, movieBrowseFocusTarget, tvShowBrowseFocusTarget, rootFocusRequestId, liveGuideHasFocus,
+                    liveProgramHasFocus, movieRestorePosterOnRequest, tvShowRestorePosterOnRequest, rootRailHasFocus, contentRailHidden
+                )
+            )
+            val menuChannel = liveChannelMenuTarget.value
+            if (menuChannel != null && owners.lastOrNull() == NavigationOwner.LIVE_CHANNEL_MENU) LiveChannelActionMenu(
+                channelName = channelDisplayName(menuChannel.name),
+                isFavourite = menuChannel.storageKey() in favouriteLiveChannelKeys.value,
+                onToggleFavourite = {
+                    val key = menuChannel.storageKey()
+                    scope.launch {
+                        favouriteLiveChannelKeys.value = if (key in favouriteLiveChannelKeys.value) {
+                            PlaylistSettings.removeFavouriteLiveChannelKey(context, key)
+                        } else {
+                            PlaylistSettings.addFavouriteLiveChannelKey(context, key)
+                        }
+                        channels.value = channelsForLiveGroup(selectedGroup.value, allChannels.value, recentLiveChannelKeys.value, favouriteLiveChannelKeys.value)
+                    }
+                    liveChannelMenuTarget.value = null
+                    popNavigationOwner(NavigationOwner.LIVE_CHANNEL_MENU, navigationOwners, NavigationOwner.LIVE_CHANNEL_MENU)
+                },
+                onHideChannel = MainActivityKtExternalSyntheticLambda194.create(
+                    menuChannel, scope, liveChannelMenuTarget, hiddenLiveChannelKeys, allChannels, channels, context, activePlaylistId,
+                    hiddenLiveChannels, navigationOwners, NavigationOwner.LIVE_CHANNEL_MENU, liveChannelFocusRestoreKey,
+                    lastLiveContentChannelKey, lastLiveContentFocusTarget, liveCategoryHasFocus, liveGuideHasFocus, liveProgramHasFocus,
+                    liveRestoreIntoProgram, liveChannelFocusRestoreRequestId, liveChannelFocusRestorePending, selectedGroupFocusRequestId
+                ),
+                onDismiss = {
+                    liveChannelMenuTarget.value = null
+                    popNavigationOwner(NavigationOwner.LIVE_CHANNEL_MENU, navigationOwners, NavigationOwner.LIVE_CHANNEL_MENU)
+                    liveChannelFocusRestoreRequestId.value += 1
+                }
+            )
+            if (exitVisible) ExitConfirmation(
+                onYes = { (context as? Activity)?.finish() },
+                onNo = { popNavigationOwner(NavigationOwner.EXIT_CONFIRMATION, navigationOwners, NavigationOwner.EXIT_CONFIRMATION) }
+            )
+        }
+    }
+}
+
+/** The root rail; moving the focus onto a section opens it, OK or a tap opens Settings or Exit. */
+@Composable
+private fun RootRail(
+    selectedSection: MutableState<AppSection?>,
+    settingsVisible: Boolean,
+    rootRailHasFocus: MutableState<Boolean>,
+    rootFocusRequestId: Int,
+    onSelect: (RailIconType) -> Unit
+) {
+    val palette = BrarirenThemeState.palette
+    val requesters = remember { RailIconType.entries.associateWith { FocusRequester() } }
+    LaunchedEffect(rootFocusRequestId) {
+        val current = if (settingsVisible) RailIconType.SETTINGS else RailIconType.valueOf((selectedSection.value ?: AppSection.LIVE_TV).name)
+        runCatching { requesters.getValue(current).requestFocus() }
+    }
+    Column(
+        Modifier.width(180.dp).fillMaxHeight().background(palette.sidePanel).padding(vertical = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
+        for (type in RailIconType.entries) {
+            val focused = remember { mutableStateOf(false) }
+            val selected = if (settingsVisible) type == RailIconType.SETTINGS else selectedSection.value?.name == type.name
+            Box(
+                Modifier.fillMaxWidth().padding(horizontal = 8.dp)
+                    .focusRequester(requesters.getValue(type))
+                    .onFocusChanged {
+                        focused.value = it.isFocused
+                        if (it.isFocused) rootRailHasFocus.value = true
+                        if (it.isFocused && !settingsVisible && type != RailIconType.SETTINGS && type != RailIconType.EXIT) {
+                            selectedSection.value = AppSection.valueOf(type.name)
+                        }
+                    }
+                    .clickable { onSelect(type) }
+                    .background(if (focused.value) palette.focusSurface else if (selected) palette.control else palette.sidePanel)
+                    .border(1.dp, if (selected) palette.accent else palette.sidePanel)
+                    .padding(12.dp)
+            ) {
+                Text(railLabel(type), color = if (focused.value) palette.focusText else palette.primaryText)
+            }
+        }
+    }
+}
+
+@Composable
+private fun ExitConfirmation(onYes: () -> Unit, onNo: () -> Unit) {
+    val palette = BrarirenThemeState.palette
+    val noFocus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { runCatching { noFocus.requestFocus() } }
+    Box(Modifier.fillMaxSize().background(palette.background.copy(alpha = 0.85f)), contentAlignment = Alignment.Center) {
+        Column(Modifier.background(palette.panel).padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            Text("Exit BrariRen?", color = palette.primaryText, fontSize = 24.sp)
+            Row(Modifier.padding(top = 16.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                Button(onClick = onYes) { Text("Yes") }
+                Button(onClick = onNo, modifier = Modifier.focusRequester(noFocus)) { Text("No") }
+            }
+        }
+    }
+}
+
+/** First-run and rail/settings page that adds an Xtream login or an M3U URL. */
+@Composable
+private fun AddPlaylistPage(
+    isLoading: MutableState<Boolean>,
+    error: MutableState<String>,
+    onAddXtream: (String, String, String, String) -> Unit,
+    onAddM3u: (String, String) -> Unit
+) {
+    val palette = BrarirenThemeState.palette
+    val m3u = remember { mutableStateOf(false) }
+    val name = remember { mutableStateOf("") }
+    val server = remember { mutableStateOf("") }
+    val username = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val url = remember { mutableStateOf("") }
+    val firstField = remember { FocusRequester() }
+    LaunchedEffect(m3u.value) { runCatching { firstField.requestFocus() } }
+    Column(Modifier.fillMaxSize().padding(32.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("Add playlist", color = palette.primaryText, fontSize = 28.sp)
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            Button(onClick = { m3u.value = false }) { Text(if (!m3u.value) "• Xtream" else "Xtream") }
+            Button(onClick = { m3u.value = true }) { Text(if (m3u.value) "• M3U URL" else "M3U URL") }
+        }
+        OutlinedTextField(name.value, { name.value = it }, Modifier.focusRequester(firstField), label = { Text("Name") }, singleLine = true)
+        if (m3u.value) {
+            OutlinedTextField(url.value, { url.value = it }, label = { Text("Playlist URL") }, singleLine = true,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
+        } else {
+            OutlinedTextField(server.value, { server.value = it }, label = { Text("Server") }, singleLine = true,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
+            OutlinedTextField(username.value, { username.value = it }, label = { Text("Username") }, singleLine = true)
+            OutlinedTextField(password.value, { password.value = it }, label = { Text("Password") }, singleLine = true,
+                visualTransformation = PasswordVisualTransformation())
+        }
+        Button(
+            enabled = !isLoading.value,
+            onClick = {
+                error.value = ""
+                if (m3u.value) onAddM3u(name.value, url.value) else onAddXtream(name.value, server.value, username.value, password.value)
+            }
+        ) { Text(if (isLoading.value) "Connecting..." else "Connect") }
+        if (error.value.isNotBlank()) Text(error.value, color = palette.accent)
+    }
+}
