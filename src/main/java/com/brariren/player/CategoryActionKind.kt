@@ -3,4 +3,4 @@
  */
 package com.brariren.player
 
-internal enum class CategoryActionKind { LIVE_TV, MOVIES, TV_SHOWS }
+enum class CategoryActionKind { LIVE_TV, MOVIES, TV_SHOWS }

@@ -4,7 +4,7 @@
  */
 package com.brariren.player
 
-internal data class CategoryActionTarget(
+data class CategoryActionTarget(
     val kind: CategoryActionKind,
     val id: String = "",
     val name: String,

@@ -4,7 +4,7 @@
  */
 package com.brariren.player
 
-private data class Channel(
+data class Channel(
     val number: Int,
     val name: String,
     val group: String,

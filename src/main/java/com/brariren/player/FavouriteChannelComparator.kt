@@ -6,7 +6,7 @@ package com.brariren.player
 import androidx.compose.runtime.MutableState
 
 // Sorts favourite channels before the others.
-private class FavouriteChannelComparator(
+internal class FavouriteChannelComparator(
     private val favouriteKeysState: MutableState<Set<String>>
 ) : Comparator<Channel> {
     override fun compare(a: Channel, b: Channel): Int {

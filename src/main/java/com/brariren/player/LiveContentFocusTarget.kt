@@ -3,7 +3,7 @@
  */
 package com.brariren.player
 
-private enum class LiveContentFocusTarget {
+enum class LiveContentFocusTarget {
     CATEGORY,
     CHANNEL,
     PROGRAM

@@ -5,7 +5,7 @@
  */
 package com.brariren.player
 
-private object LiveGuideRowMemoryCache {
+internal object LiveGuideRowMemoryCache {
     private val programs = BoundedMemoryCache<String, List<LiveGuideProgram>>(512)
     private var generation = ""
 
@@ -26,7 +26,7 @@ private object LiveGuideRowMemoryCache {
     }
 
     @Synchronized
-    fun get(key: String): List<LiveGuideProgram>? = programs[key]
+    fun get(key: String): List<LiveGuideProgram>? = programs.get(key)
 
     @Synchronized
     fun put(key: String, value: List<LiveGuideProgram>) {

@@ -4,7 +4,7 @@
  */
 package com.brariren.player
 
-private enum class NavigationOwner {
+enum class NavigationOwner {
     LIVE_CONTENT,
     MOVIES_CONTENT,
     TV_SHOWS_CONTENT,

@@ -10,7 +10,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun setLiveCategoryVisibility(
+internal suspend fun setLiveCategoryVisibility(
     context: Context,
     playlistId: String,
     categoryName: String,

@@ -1,0 +1,63 @@
+/*
+ * What the Live TV guide rows show and do beside the shared live state: the virtual groups (which
+ * have no category menu), a channel's display name, its guide programmes, and the favourite toggle
+ * of the channel menu.
+ */
+package com.brariren.player
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+private val virtualGuideGroups = listOf(FAVOURITES_GROUP, RECENTLY_WATCHED_GROUP, ALL_CHANNELS_GROUP)
+
+internal fun storageKey(channel: Channel): String = channel.storageKey()
+
+internal fun isVirtualGuideGroup(group: String): Boolean = group in virtualGuideGroups
+
+/**
+ * Display name for a guide row: provider tags dropped by channelDisplayName, then the appearance
+ * settings' own prefixes and suffixes (comma or line separated) removed.
+ */
+internal fun guideChannelName(name: String, settings: AppearanceSettings): String {
+    fun parts(value: String) = value.split(',', '\n').map { it.trim() }.filter { it.isNotEmpty() }
+    var value = channelDisplayName(name)
+    parts(settings.prefixesToRemove).forEach { if (value.startsWith(it, ignoreCase = true)) value = value.drop(it.length).trim() }
+    parts(settings.suffixesToRemove).forEach { if (value.endsWith(it, ignoreCase = true)) value = value.dropLast(it.length).trim() }
+    return value.ifBlank { channelDisplayName(name) }
+}
+
+/**
+ * Guide programmes of one channel: the provider's EPG for Xtream streams, else the XMLTV listings
+ * matched to the channel's key, moved by the EPG time offset.
+ */
+internal suspend fun loadGuidePrograms(
+    channel: Channel,
+    server: String,
+    username: String,
+    password: String,
+    epgTimeOffsetMinutes: Long
+): List<LiveGuideProgram> {
+    val streamId = channel.streamId
+    val provider = if (streamId != null && server.isNotBlank()) {
+        XtreamLiveGuideApi.getGuideEpg(server, username, password, streamId).getOrDefault(emptyList())
+    } else {
+        emptyList()
+    }
+    val programs = provider.ifEmpty { runCatching { ExternalXmlTvApi.getPrograms(channel.storageKey()) }.getOrDefault(emptyList()) }
+    val shift = epgTimeOffsetMinutes * 60_000L
+    return programs.map { it.copy(startMillis = it.startMillis + shift, endMillis = it.endMillis + shift) }
+}
+
+/** The menu's other row: adds the channel to Favourites or takes it out. */
+internal suspend fun toggleFavouriteLiveChannel(
+    context: Context,
+    channel: Channel,
+    favouriteLiveChannelKeys: MutableState<List<String>>
+) {
+    val key = channel.storageKey()
+    favouriteLiveChannelKeys.value = if (key in favouriteLiveChannelKeys.value) {
+        PlaylistSettings.removeFavouriteLiveChannelKey(context, key)
+    } else {
+        PlaylistSettings.addFavouriteLiveChannelKey(context, key)
+    }
+}
