@@ -7,7 +7,7 @@ package com.brariren.player
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun finishMovieProgress(
+internal suspend fun finishMovieProgress(
     context: Context,
     movieId: Int,
     selectedMovieFromRestrictedCategory: MutableState<Boolean>,

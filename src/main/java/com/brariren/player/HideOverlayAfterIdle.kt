@@ -7,7 +7,7 @@ package com.brariren.player
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun hideOverlayAfterIdle(
+internal suspend fun hideOverlayAfterIdle(
     showOverlay: MutableState<Boolean>,
     showPlayerSettings: MutableState<Boolean>,
     activeMenu: MutableState<SeriesTrackMenu?>

@@ -7,7 +7,7 @@ package com.brariren.player
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun hidePlayerSettingsAfterIdle(
+internal suspend fun hidePlayerSettingsAfterIdle(
     showPlayerSettings: MutableState<Boolean>,
     activeMenu: MutableState<SeriesTrackMenu?>,
     showOverlay: MutableState<Boolean>

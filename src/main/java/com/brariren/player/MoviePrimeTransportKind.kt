@@ -3,4 +3,4 @@
  */
 package com.brariren.player
 
-private enum class MoviePrimeTransportKind { REWIND, PLAY, PAUSE, FORWARD }
+internal enum class MoviePrimeTransportKind { REWIND, PLAY, PAUSE, FORWARD }

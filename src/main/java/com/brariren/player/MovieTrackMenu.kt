@@ -3,4 +3,4 @@
  */
 package com.brariren.player
 
-private enum class MovieTrackMenu { AUDIO, SUBTITLE, BRIGHTNESS, SCREEN_SIZE }
+enum class MovieTrackMenu { AUDIO, SUBTITLE, BRIGHTNESS, SCREEN_SIZE }

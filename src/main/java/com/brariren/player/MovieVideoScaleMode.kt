@@ -6,7 +6,7 @@ package com.brariren.player
 
 import androidx.compose.ui.layout.ContentScale
 
-private enum class MovieVideoScaleMode(val label: String, val contentScale: ContentScale) {
+internal enum class MovieVideoScaleMode(val label: String, val contentScale: ContentScale) {
     FIT("Best Fit", ContentScale.Fit),
     STRETCH("Stretched Fit", ContentScale.FillBounds),
     HORIZONTAL_FIT("Horizontal Fit", ContentScale.FillWidth),

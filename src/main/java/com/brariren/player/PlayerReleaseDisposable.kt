@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
 
-private class PlayerReleaseDisposable(
+internal class PlayerReleaseDisposable(
     private val listener: Player.Listener,
     private val playerState: MutableState<Player>
 ) : DisposableEffectResult {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.delay
 
-private suspend fun pollPlaybackState(
+internal suspend fun pollPlaybackState(
     player: ExoPlayer,
     currentPositionState: MutableState<Long>,
     durationState: MutableState<Long>,

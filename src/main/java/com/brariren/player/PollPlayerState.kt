@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.delay
 
-private suspend fun pollSeriesPlayerState(
+internal suspend fun pollSeriesPlayerState(
     player: ExoPlayer,
     currentPositionState: MutableLongState,
     durationState: MutableLongState,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-private class RemoveProgressListener(
+internal class RemoveProgressListener(
     private val player: ExoPlayer,
     private val listener: SeriesEpisodePlayerListener,
     private val onProgressChanged: (Long, Long) -> Unit,

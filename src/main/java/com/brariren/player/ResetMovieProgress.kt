@@ -7,7 +7,7 @@ package com.brariren.player
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun resetMovieProgress(
+internal suspend fun resetMovieProgress(
     context: Context,
     movieId: Int,
     movieProgressRevision: MutableState<Int>

@@ -177,7 +177,7 @@ private fun ResumeChoiceButton(
     }
 }
 
-private fun formatResumePosition(positionMs: Long): String {
+internal fun formatResumePosition(positionMs: Long): String {
     // Integer division drops any partial second, and a negative position is clamped to 0. For
     // example, 3,725,400 ms gives 3725 s, which is 1 h, 2 min and 5 s, and 65,999 ms gives 65 s.
     val totalSeconds = (positionMs / 1000L).coerceAtLeast(0L)

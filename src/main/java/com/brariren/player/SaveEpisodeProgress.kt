@@ -6,7 +6,7 @@ package com.brariren.player
 
 import android.content.Context
 
-private suspend fun saveEpisodeProgress(
+internal suspend fun saveEpisodeProgress(
     context: Context,
     seriesId: Int,
     episode: SeriesEpisodePlayback,

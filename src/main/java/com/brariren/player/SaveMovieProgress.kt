@@ -7,7 +7,7 @@ package com.brariren.player
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveMovieProgress(
+internal suspend fun saveMovieProgress(
     context: Context,
     movieId: Int,
     positionMs: Long,

@@ -6,7 +6,7 @@ package com.brariren.player
 
 import androidx.compose.ui.layout.ContentScale
 
-private enum class SeriesVideoScaleMode(
+internal enum class SeriesVideoScaleMode(
     val label: String,
     val contentScale: ContentScale
 ) {

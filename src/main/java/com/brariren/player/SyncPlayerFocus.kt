@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.delay
 
-private suspend fun syncPlayerFocus(
+internal suspend fun syncPlayerFocus(
     showExitPrompt: MutableState<Boolean>,
     resumeFocusRequester: FocusRequester,
     showOverlay: MutableState<Boolean>,

@@ -1,4 +1,4 @@
 package com.brariren.player
 
 /** Touch side control target — brightness or volume. */
-private enum class TouchSideControlKind { BRIGHTNESS, VOLUME }
+internal enum class TouchSideControlKind { BRIGHTNESS, VOLUME }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 // -----------------------------------------------------------------------------
 // 시리즈 트랙 선택 메뉴 리스트의 한 행을 담당하는 composable.
 // -----------------------------------------------------------------------------
-private class TrackRowItemContent(
+internal class TrackRowItemContent(
     private val items: List<SeriesTrackOption>,
     private val includeOff: Boolean,
     private val subtitlesOff: Boolean,

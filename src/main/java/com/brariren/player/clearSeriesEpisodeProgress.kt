@@ -6,7 +6,7 @@ package com.brariren.player
 
 import android.content.Context
 
-private suspend fun clearSeriesEpisodeProgress(
+internal suspend fun clearSeriesEpisodeProgress(
     context: Context,
     seriesId: Int,
     episode: SeriesEpisodePlayback
