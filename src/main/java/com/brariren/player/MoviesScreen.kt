@@ -1,7 +1,9 @@
 /*
- * Supplies theme colors, constants and small helpers for the movie browse screen. The colors are
- * getters, so each read takes the current theme palette instead of a value fixed when the file
- * loads.
+ * The movie browse screen, MoviesScreen, and its parts, each under its own header below: theme
+ * colors, constants and small helpers, the screen, its state accessors and handler builders, the
+ * hero preview, the category panel and rows, the poster grid and cards, and the poster focus
+ * helpers. The colors are getters, so each read takes the current theme palette instead of a
+ * value fixed when the file loads.
  */
 package com.brariren.player
 
