@@ -156,9 +156,11 @@ internal data class MovieBrowseCategory(val id: String, val name: String, val is
  * the focused movie over the five-column poster grid, or a blank panel while a restricted category
  * is locked. Categories come from the caller or from getMovieCategories, without hidden names, and
  * are headed by the local Continue Watching and My List entries. Movies come from the caller's
- * catalog (Continue Watching from the recent ids, My List from MovieMyListStore). With
- * showPosterContextLabel the screen is embedded in a screen that owns the category rail (My List):
- * the panel is left out and only the My List movies show. focusRequestId works as a counter: a new
+ * catalog (Continue Watching from recentWatchedIds, or the recent ids PlaylistSettings keeps when
+ * the caller passes none; My List from MovieMyListStore). onProviderCategoriesLoaded gets the names
+ * of fetched provider categories. With showPosterContextLabel the screen is embedded in a screen
+ * that owns the category rail (My List): the panel is left out and only the My List movies show.
+ * focusRequestId works as a counter: a new
  * value asks for focus, on the posters (restoring initialFocusMovieId) while posterViewActive is
  * set, otherwise on the selected category. onPosterViewOpened reports that focus entered the
  * screen's content; onPlayMovie receives the movie and whether its category is restricted.
@@ -175,6 +177,7 @@ fun MoviesScreen(
     catalogError: String? = null,
     movieCategoryId: String? = null,
     initialFocusMovieId: Int? = null,
+    recentWatchedIds: List<Int>? = null,
     hiddenCategoryNames: List<String> = emptyList(),
     restrictedCategoryNames: List<String> = emptyList(),
     navigationRailVisible: Boolean = false,
@@ -237,10 +240,10 @@ fun MoviesScreen(
 
     // Saved lists and recent ids are read again for each session and each focus request, so a
     // movie watched or saved meanwhile shows on return.
-    LaunchedEffect(session, focusRequestId) {
+    LaunchedEffect(session, focusRequestId, recentWatchedIds) {
         myListIdsState.replaceMyListIds(MovieMyListStore.getIds(context))
         myListMoviesState.replaceMyListMovies(MovieMyListStore.getMovies(context))
-        recentMovieIdsState.value = PlaylistSettings.getRecentMovieIds(context)
+        recentMovieIdsState.value = recentWatchedIds ?: PlaylistSettings.getRecentMovieIds(context)
     }
 
     BackHandler(enabled = posterListInteractionEnabled && !navigationRailVisible && !myListOnlyMode) {
