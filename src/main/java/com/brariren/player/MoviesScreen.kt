@@ -232,9 +232,10 @@ fun MoviesScreen(
     val posterEntryFocusRequestIdState = remember { mutableStateOf(0) }
     val posterEntryTargetMovieIdState = remember(session) { mutableStateOf<Int?>(null) }
     val posterEntryCategoryIdState = remember(session) { mutableStateOf<String?>(null) }
-    // A new request id with posterViewActive asks the grid to restore poster focus.
+    // A new request id with posterViewActive and a movie to aim at asks the grid to restore poster
+    // focus; the panel takes no input until it is handled.
     val posterRestorePendingState = remember(focusRequestId, posterViewActive) {
-        mutableStateOf(posterViewActive && focusRequestId > 0)
+        mutableStateOf(posterViewActive && focusRequestId > 0 && initialFocusMovieId != null)
     }
     val handledBrowseRestoreRequestIdState = remember { mutableStateOf(0) }
 
@@ -349,6 +350,20 @@ fun MoviesScreen(
         delay(160L)
         XtreamApi.getMovieInfo(session, movie).getOrNull()?.let { info ->
             previewInfoCacheState.replacePreviewInfoCache(previewInfoCacheState.currentPreviewInfoCache() + (movie.streamId to info))
+        }
+    }
+
+    // A restore into a category that has loaded no posters ends at once, so the panel is not left
+    // without input.
+    LaunchedEffect(
+        posterRestorePendingState.currentPosterRestorePending(), moviesState.currentMovies(),
+        moviesLoadingState.currentMoviesLoading(), moviesCategoryIdState.currentMoviesCategoryId()
+    ) {
+        if (posterRestorePendingState.currentPosterRestorePending() && moviesState.currentMovies().isEmpty() &&
+            !moviesLoadingState.currentMoviesLoading() &&
+            moviesCategoryIdState.currentMoviesCategoryId() == selectedCategoryState.currentSelectedCategory()?.id
+        ) {
+            resetBrowseRestoreState(focusRequestId, handledBrowseRestoreRequestIdState, posterRestorePendingState)
         }
     }
 

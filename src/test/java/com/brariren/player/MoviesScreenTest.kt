@@ -44,7 +44,10 @@ class MoviesScreenTest {
         stub.close()
     }
 
-    private fun show(categoryId: String? = null, hidden: List<String> = emptyList(), restricted: List<String> = emptyList()) {
+    private fun show(
+        categoryId: String? = null, hidden: List<String> = emptyList(), restricted: List<String> = emptyList(),
+        embeddedFocusMovieId: Int? = null
+    ) {
         // A TV: no touchscreen, so focus follows the D-pad.
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false)
         val session = runBlocking { XtreamApi.authenticate("http://127.0.0.1:${stub.port()}", "demo", "secret").getOrThrow() }.session
@@ -53,7 +56,9 @@ class MoviesScreenTest {
             it.get().setContent {
                 MoviesScreen(
                     session, catalogMovies = movies, isCatalogReady = true, movieCategoryId = categoryId,
-                    hiddenCategoryNames = hidden, restrictedCategoryNames = restricted
+                    hiddenCategoryNames = hidden, restrictedCategoryNames = restricted,
+                    initialFocusMovieId = embeddedFocusMovieId, showPosterContextLabel = embeddedFocusMovieId != null,
+                    posterViewActive = embeddedFocusMovieId != null, focusRequestId = if (embeddedFocusMovieId != null) 1 else 0
                 )
             }
         }
@@ -119,5 +124,18 @@ class MoviesScreenTest {
         await("Iron Orchard")
         await("45%")
         assertTrue(absent("Harbor Run"))
+    }
+
+    @Test
+    fun embeddedMyListPaneShowsOnlySavedMoviesAndRestoresFocusToTheGivenOne() {
+        listOf(501 to "Harbor Run", 502 to "Iron Orchard").forEach { (id, name) ->
+            MovieMyListStore.setSaved(context, XtreamMovie(id, name, "10", "", "", "", "mp4", ""), true)
+        }
+        show(embeddedFocusMovieId = 502)
+        await("Two brothers defend the family farm")
+        assertTrue(absent("Continue Watching") && absent("The Borrowed Tuba"))
+        // Focus was restored to 502, the first saved; Right moves it to 501 and the hero follows.
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        await("A dock worker races the tide")
     }
 }
