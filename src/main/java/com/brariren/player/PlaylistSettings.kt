@@ -808,9 +808,8 @@ object PlaylistSettings {
     }
 
     /**
-     * Unlike upsert, this drops every matching Xtream entry and appends a new one with a fresh id.
-     * For example, two older entries for the same server and user leave a single new entry at the
-     * end of the list.
+     * Unlike upsert, this leaves the agent's playlist as the only stored one: a matching Xtream
+     * entry keeps its id, otherwise a new one with a fresh id is stored, and every other entry goes.
      */
     suspend fun installAgentXtreamPlaylist(
         context: Context,
