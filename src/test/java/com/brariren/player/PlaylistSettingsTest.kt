@@ -31,6 +31,9 @@ class PlaylistSettingsTest {
         assertEquals(xtream.id, again.id)
         assertEquals(listOf("Renamed", "List"), ps.getStoredPlaylists(context).map { it.name })
         assertEquals(xtream.id, ps.getActivePlaylistId(context))
+        ps.updatePlaylistContentCounts(context, m3u.id, channelCount = 12, movieCount = -1, expirationDate = " 2030 ")
+        val counted = ps.getStoredPlaylists(context).first { it.id == m3u.id }
+        assertEquals(Triple(12, 0, "2030"), Triple(counted.channelCount, counted.movieCount, counted.expirationDate))
 
         ps.saveXtreamCredentials(context, "http://provider.test", "user", "pw2")
         ps.saveLiveCategoriesForPlaylist(context, xtream.id, listOf("News", "Kids"))
