@@ -15,7 +15,7 @@ internal suspend fun clearEpgCache(
     epgUpdateStatus: MutableState<String>
 ) {
     XtreamLiveGuideApi.clearEpgCache()
-    ExternalXmlTvApi.clear(context)
+    ExternalXmlTvApi.clearExternalXmlTvCache(context)
     XtreamProviderXmlTvApi.clearDownloadedCache(context)
     EpgPersistentStore.clearAll()
     LiveGuideRowMemoryCache.clear()

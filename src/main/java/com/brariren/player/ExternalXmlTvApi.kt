@@ -12,6 +12,7 @@ package com.brariren.player
 
 import android.content.Context
 import android.os.SystemClock
+import android.util.Log
 import android.util.Xml
 import java.io.BufferedOutputStream
 import java.io.File
@@ -24,8 +25,14 @@ import java.security.MessageDigest
 import java.text.Normalizer
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -493,10 +500,9 @@ object ExternalXmlTvApi {
 
         // A failing source (no download and no usable cached copy, bad gzip or malformed XML) is
         // counted and skipped, and the other sources still contribute.
-        sources.forEachIndexed { index, source ->
+        sources.downloadXmlTvSources(context, forceDownload, AtomicInteger(), onProgress).forEach { (index, source, file) ->
             try {
-                val file = getCachedSourceFile(context, source, forceDownload)
-                sourceTargetMatches += index to parseSource(source, index, file, targetIndexes, windowStart, windowEnd)
+                sourceTargetMatches += index to parseSource(source, index, checkNotNull(file), targetIndexes, windowStart, windowEnd)
             } catch (_: Throwable) {
                 fallbackErrors += 1
             }
@@ -566,14 +572,14 @@ object ExternalXmlTvApi {
         resolvedStrong.forEach { (targetKey, match) ->
             EpgPersistentStore.savePrograms(
                 EpgPersistentStore.xmlTvKey("$targetKey$STRONG_SUFFIX"),
-                buildPersistenceSource(match.toMatchInfo()),
-                match.programs
+                match.programs,
+                buildPersistenceSource(match.toMatchInfo())
             )
             totalPrograms += match.programs.size
         }
         resolvedBroad.forEach { (targetKey, match) ->
             val broadKey = EpgPersistentStore.xmlTvKey("$targetKey$BROAD_SUFFIX")
-            EpgPersistentStore.savePrograms(broadKey, buildPersistenceSource(match.toMatchInfo()), match.programs)
+            EpgPersistentStore.savePrograms(broadKey, match.programs, buildPersistenceSource(match.toMatchInfo()))
             totalPrograms += match.programs.size
         }
 
@@ -1080,6 +1086,53 @@ object ExternalXmlTvApi {
                 throw IllegalStateException("Unable to download XMLTV source: ${source.name}")
             }
         }
+    }
+
+    /**
+     * Fetches XMLTV source files concurrently, at most three at a time, returning each source with its
+     * index and file. A failed download is logged and gives a null file rather than ending the batch.
+     */
+    suspend fun List<XmlTvSource>.downloadXmlTvSources(
+        context: Context,
+        forceDownload: Boolean,
+        completedDownloads: AtomicInteger,
+        onProgress: (suspend (String) -> Unit)?
+    ): List<Triple<Int, XmlTvSource, File?>> = coroutineScope {
+        // At most three sources are downloaded at the same time.
+        val downloadSlots = Semaphore(3)
+
+        this@downloadXmlTvSources.mapIndexed { sourceIndex, source ->
+            async {
+                val file = downloadSlots.withPermit {
+                    runCatching {
+                        ExternalXmlTvApi.getCachedSourceFile(context, source, forceDownload)
+                    }.onFailure { error ->
+                        Log.w("brariRenEPG", "XMLTV download failed for ${source.name}: ${error.message}")
+                    }.getOrNull()
+                }
+                // Failures count too, so progress still reaches the list size; the count rises after
+                // the permit is released.
+                val completed = completedDownloads.incrementAndGet()
+                onProgress?.invoke("Updating EPG: downloaded $completed/${this@downloadXmlTvSources.size} • ${source.name}")
+                // awaitAll keeps the input order, so each result's index matches its source's
+                // position.
+                Triple(sourceIndex, source, file)
+            }
+        }.awaitAll()
+    }
+
+    /**
+     * Resets external XMLTV state by emptying the four in-memory program and match maps and marking
+     * refresh incomplete, then deleting both disk caches.
+     */
+    internal fun clearExternalXmlTvCache(context: Context) {
+        ExternalXmlTvApi.strongProgramsByTargetKey = emptyMap()
+        ExternalXmlTvApi.broadProgramsByTargetKey = emptyMap()
+        ExternalXmlTvApi.strongMatchInfoByTargetKey = emptyMap()
+        ExternalXmlTvApi.broadMatchInfoByTargetKey = emptyMap()
+        ExternalXmlTvApi.hasCompletedRefresh = false
+        File(context.cacheDir, "external-xmltv").deleteRecursively()
+        ExternalXmlTvApi.clearLegacyCache(context)
     }
 
     private fun download(url: String, destination: File) {

@@ -5,7 +5,7 @@ package com.brariren.player
 
 import java.util.Comparator
 
-class MatchCandidateScoreDescending : Comparator<ExternalXmlTvApi.MatchCandidate> {
+internal class MatchCandidateScoreDescending : Comparator<ExternalXmlTvApi.MatchCandidate> {
     override fun compare(a: ExternalXmlTvApi.MatchCandidate, b: ExternalXmlTvApi.MatchCandidate): Int {
         return compareValues(b.score, a.score)
     }

@@ -45,6 +45,8 @@ public final class R {
 
     public static final class string {
         public static int app_name = 0x7f090003;
+        public static int backup_restore_epg_downloading_source = 0x7f090004;
+        public static int live_guide_matching_title = 0x7f090005;
 
         private string() {
         }

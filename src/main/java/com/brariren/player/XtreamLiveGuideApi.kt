@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
@@ -159,30 +160,7 @@ object XtreamLiveGuideApi {
             }
         }
 
-        return withContext(Dispatchers.IO) {
-            runCatching {
-                val spanHours = ((newestEnd - oldestStart) / 3_600_000L).toInt()
-                val maxRows = maxOf(24, (spanHours * 3) + 24)
-                val payload = guideRequestSlots.withPermit {
-                    requestText(
-                        serverUrl = serverUrl,
-                        username = username,
-                        password = password,
-                        action = "get_short_epg",
-                        extraQuery = mapOf(
-                            "stream_id" to streamId.toString(),
-                            "limit" to maxRows.coerceIn(24, 240).toString()
-                        )
-                    )
-                }
-
-                parseEpgPrograms(payload)
-                    .filter { it.endMillis > oldestStart && it.startMillis < newestEnd }
-                    .also { programs ->
-                        epgCache[cacheKey] = CacheEntry(now, programs)
-                    }
-            }
-        }
+        return fetchGuideEpg(serverUrl, username, password, streamId, cacheKey, oldestStart, newestEnd, now)
     }
 
     suspend fun preloadShortEpg(
@@ -416,6 +394,252 @@ object XtreamLiveGuideApi {
 
     private fun accountCacheKey(serverUrl: String, username: String, password: String): String =
         serverUrl.trim().lowercase(Locale.ROOT) + "|" + username.trim() + "|" + password.hashCode()
+
+    /**
+     * Downloads the live channel list through XtreamLiveGuideApi.requestText, maps each entry to
+     * LiveChannelMetadata keyed by stream id, and stores the map in XtreamLiveGuideApi.metadataCache
+     * under the caller's key. Any request or JSON error becomes a failed Result, and then nothing is
+     * cached.
+     */
+    fun fetchLiveMetadata(
+        serverUrl: String,
+        username: String,
+        password: String,
+        cacheKey: String
+    ): Result<Map<Int, LiveChannelMetadata>> = runCatching {
+        val payload = XtreamLiveGuideApi.requestText(serverUrl, username, password, "get_live_streams")
+        // A top-level array is the list itself; an object must hold it under "channels" or
+        // "available_channels", and with neither the result is an empty map that is still cached.
+        val channels = when {
+            payload.trimStart().startsWith("[") -> JSONArray(payload)
+            else -> {
+                val root = JSONObject(payload)
+                root.optJSONArray("channels")
+                    ?: root.optJSONArray("available_channels")
+                    ?: JSONArray()
+            }
+        }
+
+        val result = buildMap<Int, LiveChannelMetadata> {
+            for (index in 0 until channels.length()) {
+                val item = channels.optJSONObject(index) ?: continue
+                // Entries that are not objects or lack an integer stream_id are skipped; a repeated id
+                // keeps the last entry.
+                val streamId = XtreamLiveGuideApi.jsonInt(item, "stream_id") ?: continue
+                put(
+                    streamId,
+                    LiveChannelMetadata(
+                        streamId = streamId,
+                        number = XtreamLiveGuideApi.jsonInt(item, "num"),
+                        logoUrl = XtreamLiveGuideApi.firstNonBlank(
+                            item.optString("stream_icon"),
+                            item.optString("streamIcon"),
+                            item.optString("logo")
+                        ),
+                        epgChannelId = XtreamLiveGuideApi.firstNonBlank(
+                            item.optString("epg_channel_id"),
+                            item.optString("epgChannelId")
+                        )
+                    )
+                )
+            }
+        }
+        XtreamLiveGuideApi.metadataCache[cacheKey] = XtreamLiveGuideApi.CacheEntry(
+            savedAt = System.currentTimeMillis(),
+            value = result
+        )
+        result
+    }
+
+    /**
+     * Fetches a short programme guide for one stream, keeps only entries with a usable time span, and
+     * caches the list sorted by start time in XtreamLiveGuideApi.epgCache under the caller's key.
+     * Request or JSON errors come back as a failed Result and leave the cache untouched.
+     */
+    fun fetchShortEpg(
+        serverUrl: String,
+        username: String,
+        password: String,
+        streamId: Int,
+        limit: Int,
+        cacheKey: String
+    ): Result<List<LiveGuideProgram>> = runCatching {
+        // A limit of zero or below is sent as 1, so a limit of -3 asks for one entry.
+        val payload = XtreamLiveGuideApi.requestText(
+            serverUrl = serverUrl,
+            username = username,
+            password = password,
+            action = "get_short_epg",
+            extraQuery = mapOf(
+                "stream_id" to streamId.toString(),
+                "limit" to limit.coerceAtLeast(1).toString()
+            )
+        )
+        // Same shape handling as the channel list: a bare array, or an object holding "epg_listings"
+        // or "listings", else no programmes.
+        val listings = when {
+            payload.trimStart().startsWith("[") -> JSONArray(payload)
+            else -> {
+                val root = JSONObject(payload)
+                root.optJSONArray("epg_listings") ?: root.optJSONArray("listings") ?: JSONArray()
+            }
+        }
+
+        val programs = buildList<LiveGuideProgram> {
+            for (index in 0 until listings.length()) {
+                val item = listings.optJSONObject(index) ?: continue
+                val startMillis = XtreamLiveGuideApi.readEpgTimeMillis(
+                    item,
+                    listOf("start_timestamp", "startTimestamp"),
+                    listOf("start")
+                )
+                val endMillis = XtreamLiveGuideApi.readEpgTimeMillis(
+                    item,
+                    listOf("stop_timestamp", "end_timestamp", "stopTimestamp"),
+                    listOf("end", "stop")
+                )
+                // Drops entries with no start time or a span that is empty or reversed, e.g. start
+                // 5000 with end 5000.
+                if (startMillis <= 0L || endMillis <= startMillis) continue
+
+                // A missing title becomes "No information" before decoding; the ifBlank below also
+                // covers a title that decodes to blank.
+                val title = XtreamLiveGuideApi.decodeMaybeBase64(
+                    XtreamLiveGuideApi.firstNonBlank(item.optString("title"), "No information")
+                )
+                val description = XtreamLiveGuideApi.decodeMaybeBase64(
+                    XtreamLiveGuideApi.firstNonBlank(
+                        item.optString("description"),
+                        item.optString("desc")
+                    )
+                )
+                add(
+                    LiveGuideProgram(
+                        title = title.ifBlank { "No information" },
+                        description = description,
+                        startMillis = startMillis,
+                        endMillis = endMillis
+                    )
+                )
+            }
+        }.sortedBy { it.startMillis }
+
+        XtreamLiveGuideApi.epgCache[cacheKey] = XtreamLiveGuideApi.CacheEntry(
+            savedAt = System.currentTimeMillis(),
+            value = programs
+        )
+        programs
+    }
+
+    /**
+     * Fetches a stream's EPG from the provider, merges two feeds, persists the result and caches the
+     * windowed slice. The full data table is read first; the short EPG is added only when needed. Both
+     * feeds are deduplicated, the full merged list is saved to the persistent store, and only programs
+     * overlapping the history-to-future window are cached and returned.
+     */
+    internal suspend fun fetchGuideEpg(
+        serverUrl: String,
+        username: String,
+        password: String,
+        streamId: Int,
+        cacheKey: String,
+        historyStart: Long,
+        futureEnd: Long,
+        now: Long
+    ): Result<List<LiveGuideProgram>> = withContext(Dispatchers.IO) {
+        // Holds a permit from the shared request slots so concurrent guide fetches are bounded.
+        XtreamLiveGuideApi.guideRequestSlots.withPermit {
+            runCatching {
+                // A failed table request becomes an empty list, so the short EPG can still fill the
+                // guide.
+                val simpleFeed = runCatching {
+                    XtreamLiveGuideApi.parseEpgPrograms(
+                        XtreamLiveGuideApi.requestText(serverUrl, username, password, "get_simple_data_table", mapOf("stream_id" to streamId.toString()))
+                    )
+                }.getOrDefault(emptyList())
+                val inRange = simpleFeed
+                    .filter { it.endMillis > historyStart && it.startMillis < futureEnd }
+                    .sortedBy { it.startMillis }
+                val hasCurrent = inRange.any { it.startMillis <= now && it.endMillis > now }
+                // The short EPG is only fetched when the full table has nothing airing right now
+                val shortFeed = if (inRange.isNotEmpty() && hasCurrent) emptyList<LiveGuideProgram>() else XtreamLiveGuideApi.getShortEpg(serverUrl, username, password, streamId, 20).getOrDefault(emptyList())
+                val merged = (simpleFeed + shortFeed)
+                    .distinctBy { program -> listOf(program.startMillis, program.endMillis, program.title.trim().lowercase(Locale.ROOT)) }
+                    .sortedBy { it.startMillis }
+                val visible = merged.filter { it.endMillis > historyStart && it.startMillis < futureEnd }.sortedBy { it.startMillis }
+                // The whole merged list is saved, not just the window.
+                if (merged.isNotEmpty()) EpgPersistentStore.savePrograms(EpgPersistentStore.providerKey(serverUrl, username, streamId), merged, "provider_api")
+                XtreamLiveGuideApi.epgCache[cacheKey] = XtreamLiveGuideApi.CacheEntry(System.currentTimeMillis(), visible)
+                visible
+            }
+        }
+    }
+
+    /**
+     * Reads a stream's stored programs for a time window on the IO dispatcher, keyed the way the fetch
+     * path saves them.
+     */
+    internal suspend fun loadPersistedPrograms(serverUrl: String, username: String, streamId: Int, oldestStartMillis: Long, newestEndMillis: Long): List<LiveGuideProgram> = withContext(Dispatchers.IO) { EpgPersistentStore.readPrograms(EpgPersistentStore.providerKey(serverUrl, username, streamId), oldestStartMillis, newestEndMillis) }
+
+    /**
+     * Loads the guide for one stream through XtreamLiveGuideApi.getGuideEpg, with one retry whose
+     * result is ignored, so the caller gets no signal of success.
+     */
+    // Retries the guide request once after a short pause if the first attempt fails.
+    internal suspend fun preloadEpgWithRetry(
+        serverUrl: String,
+        username: String,
+        password: String,
+        streamId: Int,
+        forceRefresh: Boolean
+    ) {
+        val firstTry = XtreamLiveGuideApi.getGuideEpg(
+            serverUrl,
+            username,
+            password,
+            streamId,
+            2,
+            12,
+            forceRefresh,
+        )
+        if (firstTry.isSuccess) return
+
+        delay(250L)
+        XtreamLiveGuideApi.getGuideEpg(
+            serverUrl,
+            username,
+            password,
+            streamId,
+            2,
+            12,
+            forceRefresh,
+        )
+    }
+
+    /**
+     * Preloads guides for many streams in batches of size parallel, awaiting each batch and pausing
+     * 120 ms before the next.
+     */
+    suspend fun preloadShortEpg(
+        uniqueIds: List<Int>,
+        parallel: Int,
+        serverUrl: String,
+        username: String,
+        password: String,
+        forceRefresh: Boolean
+    ) {
+        coroutineScope {
+            // chunked throws unless parallel is at least 1; an empty id list does nothing.
+            for (chunk in uniqueIds.chunked(parallel)) {
+                chunk
+                    .map { streamId ->
+                        async { preloadEpgWithRetry(serverUrl, username, password, streamId, forceRefresh) }
+                    }
+                    .awaitAll()
+                delay(120L)
+            }
+        }
+    }
 
     private data class CacheEntry<T>(
         val savedAt: Long,
