@@ -4,11 +4,10 @@
  */
 package com.brariren.player
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -17,9 +16,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -35,13 +32,13 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -98,6 +95,18 @@ internal fun LazyItemScope.EpisodeItemContent(
         return true
     }
 
+    fun play() {
+        if (episode.streamUrl.isBlank()) {
+            playbackError.value = "This episode can't be played."
+            return
+        }
+        playbackError.value = null
+        playFocusRequested.value = true
+        onEpisodeSelected(
+            SeriesEpisodePlayback(episode.id, season.seasonNumber, episode.episodeNumber, episode.title, episode.streamUrl)
+        )
+    }
+
     val shape = RoundedCornerShape(8.dp)
     Column(
         modifier = Modifier
@@ -111,30 +120,20 @@ internal fun LazyItemScope.EpisodeItemContent(
                 }
             }
             .onPreviewKeyEvent { event ->
-                if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                when (event.key) {
-                    Key.DirectionUp -> moveToSeason(seasonIndex - 1)
-                    Key.DirectionDown -> moveToSeason(seasonIndex + 1)
+                when {
+                    event.type == KeyEventType.KeyDown && event.key == Key.DirectionUp -> moveToSeason(seasonIndex - 1)
+                    event.type == KeyEventType.KeyDown && event.key == Key.DirectionDown -> moveToSeason(seasonIndex + 1)
+                    // Centre or Enter plays on release, like the poster cards.
+                    event.type == KeyEventType.KeyUp &&
+                        (event.key == Key.DirectionCenter || event.key == Key.Enter || event.key == Key.NumPadEnter) -> {
+                        play()
+                        true
+                    }
                     else -> false
                 }
             }
-            .clickable {
-                if (episode.streamUrl.isBlank()) {
-                    playbackError.value = "This episode can't be played."
-                } else {
-                    playbackError.value = null
-                    playFocusRequested.value = true
-                    onEpisodeSelected(
-                        SeriesEpisodePlayback(
-                            episode.id,
-                            season.seasonNumber,
-                            episode.episodeNumber,
-                            episode.title,
-                            episode.streamUrl
-                        )
-                    )
-                }
-            }
+            .pointerInput(entry.key) { detectTapGestures(onTap = { play() }) }
+            .focusable()
     ) {
         Box(
             modifier = Modifier

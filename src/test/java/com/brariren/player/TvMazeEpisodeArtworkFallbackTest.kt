@@ -19,7 +19,7 @@ class TvMazeEpisodeArtworkFallbackTest {
 
     @Test
     fun stillsComeFromIdLookupOrTitleSearchAndUnknownShowsGetNone() = runBlocking {
-        val byImdb = TvMazeEpisodeArtworkFallback.load(context, "Harbour Lights", "2019", imdbId = "TT7000101 ")
+        val byImdb = TvMazeEpisodeArtworkFallback.load(context, "Lighthouse Keepers", "2020", imdbId = "TT7000101 ")
         assertTrue(byImdb.getValue(episodeArtworkKey(2, 1)).endsWith("/101/2-1.jpg"))
         assertEquals(null, byImdb[episodeArtworkKey(1, 3)])
         // A provider prefix and tags are cleaned off before the search; the year picks the right show.
