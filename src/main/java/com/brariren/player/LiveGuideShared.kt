@@ -19,7 +19,7 @@ fun visibleGuideGroups(
     channels: List<Channel>
 ): List<String> {
     val hidden = hiddenLiveCategoriesByPlaylist[activePlaylistId.orEmpty()].orEmpty()
-    return virtualGuideGroups + channels.map { it.group }
+    return listOf(FAVOURITES_GROUP, RECENTLY_WATCHED_GROUP, ALL_CHANNELS_GROUP) + channels.map { it.group }
         .filter { group -> group.isNotBlank() && hidden.none { it.equals(group, ignoreCase = true) } }
         .distinct()
 }
