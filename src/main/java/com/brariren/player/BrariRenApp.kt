@@ -394,6 +394,38 @@ fun BrariRenApp(
                                 Button(onClick = { openAddPlaylist() }) { Text("Add playlist") }
                             } else if (selectedSection.value == AppSection.LIVE_TV) {
                                 Text("${selectedGroup.value} • ${channels.value.size} channels", color = palette.secondaryText)
+                                LiveTvGuideScreen(
+                                    channelGroups = channelGroups.value,
+                                    selectedGroup = selectedGroup,
+                                    allChannels = allChannels.value,
+                                    channels = channels,
+                                    selectedChannel = selectedChannel,
+                                    hasPreviewSelection = hasPreviewSelection,
+                                    recentLiveChannelKeys = recentLiveChannelKeys,
+                                    favouriteLiveChannelKeys = favouriteLiveChannelKeys.value,
+                                    restrictedLiveCategories = restrictedLiveCategoriesByPlaylist.value[activePlaylistId.value].orEmpty(),
+                                    xtreamServer = savedXtreamServer.value,
+                                    xtreamUsername = savedXtreamUsername.value,
+                                    xtreamPassword = savedXtreamPassword.value,
+                                    epgDataRevision = 0,
+                                    epgTimeOffsetMinutes = epgTimeOffsetMinutes.value,
+                                    player = player.value,
+                                    channelFocusRestoreKey = liveChannelFocusRestoreKey.value,
+                                    channelFocusRestoreRequestId = liveChannelFocusRestoreRequestId.value,
+                                    selectedGroupFocusRequestId = selectedGroupFocusRequestId.value,
+                                    onChannelLongPress = { channel ->
+                                        liveChannelMenuTarget.value = channel
+                                        pushNavigationOwner(navigationOwners, NavigationOwner.LIVE_CHANNEL_MENU)
+                                    },
+                                    onGroupLongPress = { group, fromRemote ->
+                                        val groups = channelGroups.value
+                                        val next = groups.getOrNull(groups.indexOf(group) + 1) ?: groups.getOrNull(groups.indexOf(group) - 1)
+                                        categoryActionTarget.value = CategoryActionTarget(CategoryActionKind.LIVE_TV, name = group, nextFocusId = next, suppressInitialOkRelease = fromRemote)
+                                        pushNavigationOwner(navigationOwners, NavigationOwner.CATEGORY_MENU)
+                                    },
+                                    onShowNavigationRail = { rootFocusRequestId.value += 1 },
+                                    onOpenFullScreen = {}
+                                )
                             }
                         }
                     }

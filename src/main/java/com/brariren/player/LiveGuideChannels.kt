@@ -1,12 +1,8 @@
 /*
- * What the Live TV guide rows show and do beside the shared live state: the virtual groups (which
- * have no category menu), a channel's display name, its guide programmes, and the favourite toggle
- * of the channel menu.
+ * What the Live TV guide rows show beside the shared live state: the virtual groups (which have no
+ * category menu), a channel's display name and its guide programmes.
  */
 package com.brariren.player
-
-import android.content.Context
-import androidx.compose.runtime.MutableState
 
 private val virtualGuideGroups = listOf(FAVOURITES_GROUP, RECENTLY_WATCHED_GROUP, ALL_CHANNELS_GROUP)
 
@@ -46,18 +42,4 @@ internal suspend fun loadGuidePrograms(
     val programs = provider.ifEmpty { runCatching { ExternalXmlTvApi.getPrograms(channel.storageKey()) }.getOrDefault(emptyList()) }
     val shift = epgTimeOffsetMinutes * 60_000L
     return programs.map { it.copy(startMillis = it.startMillis + shift, endMillis = it.endMillis + shift) }
-}
-
-/** The menu's other row: adds the channel to Favourites or takes it out. */
-internal suspend fun toggleFavouriteLiveChannel(
-    context: Context,
-    channel: Channel,
-    favouriteLiveChannelKeys: MutableState<List<String>>
-) {
-    val key = channel.storageKey()
-    favouriteLiveChannelKeys.value = if (key in favouriteLiveChannelKeys.value) {
-        PlaylistSettings.removeFavouriteLiveChannelKey(context, key)
-    } else {
-        PlaylistSettings.addFavouriteLiveChannelKey(context, key)
-    }
 }

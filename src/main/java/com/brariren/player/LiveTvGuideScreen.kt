@@ -223,7 +223,7 @@ fun LiveTvGuideScreen(
                 isLocked(focusedGroup) -> GuideMessage("${stripCategoryDisplayTags(focusedGroup)} is restricted. Press OK to enter the PIN.")
                 shown.isEmpty() -> GuideMessage("No channels in ${selectedGroup.value}")
                 else -> {
-                    val item = ChannelGuideItem(
+                    val guideItem = ChannelGuideItem(
                         items = shown,
                         previewActive = hasPreviewSelection.value,
                         selectedChannel = selectedChannel.value ?: shown.first(),
@@ -250,7 +250,7 @@ fun LiveTvGuideScreen(
                         onOpenFullScreen = onOpenFullScreen
                     )
                     LazyColumn(state = channelListState, verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        items(shown.size, key = { shown[it].storageKey() }) { index -> item(this, index) }
+                        items(shown.size, key = { shown[it].storageKey() }) { index -> guideItem(this, index) }
                     }
                 }
             }
