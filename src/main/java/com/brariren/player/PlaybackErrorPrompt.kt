@@ -39,6 +39,9 @@ fun PlaybackErrorPrompt(
                 modifier = Modifier.focusRequester(retryFocus),
                 onClick = onRetry,
             )
+            // Put focus on the retry button as soon as the dialog appears. The effect sits in the
+            // dialog's own composition, so the requester is attached when it runs.
+            LaunchedEffect(Unit) { retryFocus.requestFocus() }
         },
         dismissButton = { PlaybackErrorChoiceButton(label = "Close", onClick = onDismiss) },
         title = { Text("Playback error") },
@@ -47,8 +50,6 @@ fun PlaybackErrorPrompt(
         titleContentColor = BrarirenThemeState.palette.primaryText,
         textContentColor = BrarirenThemeState.palette.secondaryText,
     )
-    // Put focus on the retry button as soon as the dialog appears
-    LaunchedEffect(Unit) { retryFocus.requestFocus() }
 }
 
 @Composable

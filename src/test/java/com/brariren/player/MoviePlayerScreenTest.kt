@@ -1,0 +1,168 @@
+package com.brariren.player
+
+import android.content.Context
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A 100 s, 8 kHz mono 8-bit WAV file: a real stream with one audio track and a known length. */
+internal fun wavStream(seconds: Int = 100): String {
+    val data = seconds * 8000
+    val file = File.createTempFile("stream", ".wav").apply { deleteOnExit() }
+    val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
+        put("RIFF".toByteArray()); putInt(36 + data); put("WAVEfmt ".toByteArray()); putInt(16)
+        putShort(1); putShort(1); putInt(8000); putInt(8000); putShort(1); putShort(8)
+        put("data".toByteArray()); putInt(data)
+    }
+    file.writeBytes(header.array() + ByteArray(data) { 0x80.toByte() })
+    return file.toURI().toString()
+}
+
+/** A stream address that answers every request with 404, counting the requests. */
+internal class FailingStream : AutoCloseable {
+    val requests = AtomicInteger()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange -> requests.incrementAndGet(); exchange.sendResponseHeaders(404, -1); exchange.close() }
+        start()
+    }
+    val url = "http://127.0.0.1:${server.address.port}/movie/u/p/1.mp4"
+    override fun close() = server.stop(0)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MoviePlayerScreenTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    private val showing = mutableStateOf(true)
+    private val restricted = mutableStateOf(false)
+    private val recent = mutableStateOf(emptyList<Int>())
+    private val revision = mutableStateOf(0)
+
+    @Before fun clearStore() = runBlocking<Unit> { context.playlistDataStore.edit { it.clear() } }
+
+    @After fun tearDown() {
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun play(url: String) {
+        val movie = XtreamMovie(7, "Big Movie", "1", "", "", "", "wav", url)
+        controller.get().setContent {
+            if (showing.value) MoviePlayerScreen(movie, PlaybackSettings(), restricted, recent, revision) { showing.value = false }
+        }
+        rule.waitForIdle()
+    }
+
+    private fun progress() = runBlocking { PlaylistSettings.getMovieProgress(context, 7) }
+
+    /** Moves both clocks on (Robolectric's, which ExoPlayer reads, and Compose's) until [condition]. */
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(120) {
+            if (condition()) return
+            rule.mainClock.advanceTimeBy(250)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            Thread.sleep(5)
+        }
+        assertTrue("condition not met", condition())
+    }
+
+    @Test
+    fun progressIsSavedOnLeavingAndOfferedOnTheNextPlay() {
+        runBlocking { PlaylistSettings.saveMovieProgress(context, 7, 60_000, 0) }
+        play(wavStream())
+        rule.onNodeWithText("You stopped at 1:00.").assertExists()
+        rule.onNodeWithText("▶  Resume 1:00").performClick()
+        rule.onNodeWithText("Big Movie").assertExists()
+        rule.onNodeWithText("1:00").assertExists()
+        waitFor { rule.onAllNodesWithText("1:40").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf(7), recent.value)
+        assertEquals(listOf(7), ContinueWatchingStore.getMovies(context).map { it.streamId })
+
+        // Back leaves through the bridge MainActivity calls; the position and the duration the
+        // player learnt are saved.
+        rule.runOnIdle { assertTrue(PlayerBackControlBridge.handler!!()) }
+        waitFor { progress()?.durationMs == 100_000L }
+        assertTrue(progress()!!.positionMs >= 60_000L)
+        assertNull(PlayerBackControlBridge.handler)
+
+        showing.value = true
+        rule.onNodeWithText("You stopped at 1:00.").assertExists()
+    }
+
+    @Test
+    fun startOverPlaysFromZeroAndClearsTheProgress() {
+        runBlocking { PlaylistSettings.saveMovieProgress(context, 7, 60_000, 100_000) }
+        play(wavStream())
+        rule.onNodeWithText("↺  Start Over").performClick()
+        rule.onNodeWithText("0:00").assertExists()
+        waitFor { progress() == null }
+    }
+
+    @Test
+    fun completionOfARestrictedMovieRemovesItsTraces() {
+        restricted.value = true
+        runBlocking {
+            PlaylistSettings.saveMovieProgress(context, 7, 90_000, 100_000)
+            recent.value = PlaylistSettings.recordRecentMovieId(context, 7)
+        }
+        ContinueWatchingStore.recordMovie(context, XtreamMovie(7, "Big Movie", "1", "", "", "", "wav", ""))
+        play(wavStream())
+        rule.onNodeWithText("▶  Resume 1:30").performClick()
+        waitFor { rule.onAllNodesWithText("1:40").fetchSemanticsNodes().isNotEmpty() }
+        // Fast forward shuttles to the end, play runs out: progress is finished and the player closes.
+        rule.runOnIdle { assertTrue(PlayerRemoteControlBridge.handler!!(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)) }
+        rule.runOnIdle { assertTrue(PlayerRemoteControlBridge.handler!!(KeyEvent.KEYCODE_MEDIA_PLAY)) }
+        waitFor { !showing.value }
+        waitFor { progress() == null && recent.value.isEmpty() }
+        assertTrue(ContinueWatchingStore.getMovies(context).isEmpty())
+    }
+
+    @Test
+    fun trackMenusListThePlayersTracks() {
+        play(wavStream())
+        rule.onNodeWithText("Audio").performClick()
+        waitFor { rule.onAllNodesWithText("Track 1", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Subtitles").performClick()
+        rule.onNodeWithText("    Off").assertExists()
+        assertFalse(rule.onAllNodesWithText("Track 1", substring = true).fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun aPlayerErrorShowsThePromptAndRetryPreparesAgain() = FailingStream().use { stream ->
+        play(stream.url)
+        waitFor { rule.onAllNodesWithText("Playback error").fetchSemanticsNodes().isNotEmpty() }
+        val before = stream.requests.get()
+        rule.onNodeWithText("Retry").performClick()
+        waitFor { stream.requests.get() > before }
+        waitFor { rule.onAllNodesWithText("Playback error").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Close").performClick()
+        assertFalse(showing.value)
+    }
+}
