@@ -1,18 +1,20 @@
 /*
- * Moves focus to the category just before this one; the first entry, or one not found (index -1),
- * requests nothing.
+ * Asks for focus on the category just before this one, located by id.
  */
 package com.brariren.player
 
-private class FocusPreviousCategoryAction(
-    private val categories: List<MovieBrowseCategory>,
+internal class FocusPreviousCategoryAction(
+    private val categories: List<TvBrowseCategory>,
     private val requestCategoryFocusAt: (Int) -> Unit,
-    private val category: MovieBrowseCategory
+    private val category: TvBrowseCategory
 ) : () -> Unit {
     override fun invoke() {
-        val index = categories.indexOfFirst { it.id == category.id }
-        if (index > 0) {
-            requestCategoryFocusAt(index - 1)
+        val currentIndex = categories.indexOfFirst { candidate ->
+            candidate.id == category.id
+        }
+        // Index 0 (first entry) or -1 (id absent) requests nothing.
+        if (currentIndex > 0) {
+            requestCategoryFocusAt(currentIndex - 1)
         }
     }
 }
