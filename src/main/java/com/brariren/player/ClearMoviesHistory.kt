@@ -7,7 +7,7 @@ package com.brariren.player
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-suspend fun clearMoviesHistory(
+internal suspend fun clearMoviesHistory(
     context: Context,
     recentMovieIds: MutableState<List<Int>>,
     settingsMovieCategorySnapshot: MutableState<String>,

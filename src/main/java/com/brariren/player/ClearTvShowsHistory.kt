@@ -8,7 +8,7 @@ package com.brariren.player
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-suspend fun clearTvShowsHistory(
+internal suspend fun clearTvShowsHistory(
     context: Context,
     recentSeriesIds: MutableState<List<Int>>,
     settingsTvShowCategorySnapshot: MutableState<String>,
