@@ -102,8 +102,9 @@ internal fun LazyItemScope.EpisodeItemContent(
         }
         playbackError.value = null
         playFocusRequested.value = true
+        // The card knows no series; the series page fills in its id and name before handing it on.
         onEpisodeSelected(
-            SeriesEpisodePlayback(episode.id, season.seasonNumber, episode.episodeNumber, episode.title, episode.streamUrl)
+            SeriesEpisodePlayback(0, "", season.seasonNumber, episode.episodeNumber, episode.title, episode.streamUrl)
         )
     }
 

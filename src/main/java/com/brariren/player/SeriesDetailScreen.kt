@@ -173,7 +173,13 @@ fun SeriesDetailScreen(
                                 content = EpisodeBrowseRow(
                                     season.episodes, season, playFocusRequested, selectedSeasonNumber,
                                     selectedEpisodeKey, seasonIndex, selectedSeason, seasons, playbackError,
-                                    session, onEpisodeSelected, externalEpisodeArtwork,
+                                    session,
+                                    { episode ->
+                                        onEpisodeSelected(
+                                            episode.copy(seriesId = series.seriesId, seriesName = info?.name?.ifBlank { null } ?: series.name)
+                                        )
+                                    },
+                                    externalEpisodeArtwork,
                                     firstEpisodeFocusRequesters, requestEpisodeFocus
                                 )
                             )
