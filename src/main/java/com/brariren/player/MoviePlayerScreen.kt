@@ -4,9 +4,9 @@
  * stream URL from the chosen position. The overlay (title, position, duration, transport row and
  * the audio, subtitle, brightness and screen-size menus) hides after four idle seconds and comes
  * back on keys and taps. Progress is saved every ten seconds past the first thirty and again on
- * leaving; the movie is recorded in recent movies and continue watching when playback starts, and
- * completion (95% or the end) finishes its progress. Stalls go through PlaybackRetryController,
- * failures show PlaybackErrorPrompt. Media keys arrive through PlayerRemoteControlBridge and Back
+ * leaving; the movie is recorded in continue watching when playback starts, and completion (95%
+ * or the end) finishes its progress. Stalls go through PlaybackRetryController, failures show
+ * PlaybackErrorPrompt. Media keys arrive through PlayerRemoteControlBridge and Back
  * through PlayerBackControlBridge.
  */
 package com.brariren.player
@@ -90,11 +90,9 @@ fun MoviePlayerScreen(
         start != null -> {
             // Saves outlive the screen: the last one is started while it leaves composition.
             val saveScope = remember { CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate) }
+            // The recent movie id is recorded by BrariRenApp when the movie is chosen.
             LaunchedEffect(movie.streamId) {
-                if (!selectedMovieFromRestrictedCategory.value) {
-                    ContinueWatchingStore.recordMovie(context, movie)
-                    recentMovieIds.value = PlaylistSettings.recordRecentMovieId(context, movie.streamId)
-                }
+                if (!selectedMovieFromRestrictedCategory.value) ContinueWatchingStore.recordMovie(context, movie)
             }
             MoviePlayback(
                 title = movie.name,

@@ -98,9 +98,10 @@ fun startEpisodePlayback(
     }
 }
 
-/** Plays [episode] from [startPositionMs]; [onBack] returns to the series page. */
+/** Plays [episode] of [series] from [startPositionMs]; [onBack] returns to the series page. */
 @Composable
 fun SeriesEpisodePlayerScreen(
+    series: XtreamSeries,
     episode: SeriesEpisodePlayback,
     startPositionMs: Long,
     playbackSettings: PlaybackSettings,
@@ -111,7 +112,7 @@ fun SeriesEpisodePlayerScreen(
     val saveScope = remember { CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate) }
     val onProgressChanged: (Long, Long) -> Unit = remember(episode) {
         { position, duration ->
-            saveScope.launch { saveEpisodeProgress(context, episode.seriesId, episode, position, duration) }
+            saveScope.launch { saveEpisodeProgress(context, series.seriesId, episode, position, duration) }
         }
     }
     val player = remember(episode) {
@@ -147,7 +148,7 @@ fun SeriesEpisodePlayerScreen(
     // Completion clears the episode's progress; at the very end the player also closes.
     val onCompleted: () -> Unit = remember(player) {
         {
-            saveScope.launch { clearSeriesEpisodeProgress(context, episode.seriesId, episode) }
+            saveScope.launch { clearSeriesEpisodeProgress(context, series.seriesId, episode) }
             if (player.playbackState == Player.STATE_ENDED) onBack()
         }
     }
@@ -248,7 +249,7 @@ fun SeriesEpisodePlayerScreen(
         }
         if (showOverlay.value) {
             VodPlayerOverlay(
-                title = "${episode.seriesName} · S${episode.seasonNumber} E${episode.episodeNumber} · ${episode.title}",
+                title = "${series.name} · S${episode.seasonNumber} E${episode.episodeNumber} · ${episode.title}",
                 positionMs = currentPosition.longValue,
                 durationMs = duration.longValue,
                 isPlaying = isPlaying.value,

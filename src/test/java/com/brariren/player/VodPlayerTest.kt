@@ -18,6 +18,8 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,7 +58,7 @@ internal class FailingStream : AutoCloseable {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class MoviePlayerScreenTest {
+class VodPlayerTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
@@ -102,7 +104,6 @@ class MoviePlayerScreenTest {
         rule.onNodeWithText("Big Movie").assertExists()
         rule.onNodeWithText("1:00").assertExists()
         waitFor { rule.onAllNodesWithText("1:40").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(listOf(7), recent.value)
         assertEquals(listOf(7), ContinueWatchingStore.getMovies(context).map { it.streamId })
 
         // Back leaves through the bridge MainActivity calls; the position and the duration the
@@ -161,6 +162,66 @@ class MoviePlayerScreenTest {
         val before = stream.requests.get()
         rule.onNodeWithText("Retry").performClick()
         waitFor { stream.requests.get() > before }
+        waitFor { rule.onAllNodesWithText("Playback error").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Close").performClick()
+        assertFalse(showing.value)
+    }
+
+    private val series = XtreamSeries(40, "Long Show", "2", "", "", "")
+    private fun episode(number: Int, url: String = "") = SeriesEpisodePlayback(400 + number, 1, number, "Episode $number", url)
+
+    @Test
+    fun anEpisodeOffersResumeOnlyWithProgressAndPlaysItsSeriesIntoContinueWatching() = runBlocking {
+        val pending = mutableStateOf<SeriesEpisodePlayback?>(null)
+        val pendingSeries = mutableStateOf<Int?>(null)
+        val pendingPosition = mutableStateOf<Long?>(null)
+        val selected = mutableStateOf<SeriesEpisodePlayback?>(null)
+        val playing = mutableStateOf(false)
+        val season = mutableStateOf<Int?>(null)
+        val number = mutableStateOf<Int?>(null)
+        val recentSeries = mutableStateOf(emptyList<Int>())
+        suspend fun choose(episode: SeriesEpisodePlayback) = PlayEpisodeWithResume(
+            context, 40, episode, pending, pendingSeries, pendingPosition, this, season, number, selected,
+            mutableStateOf(null), mutableStateOf(false), mutableStateOf(series), recentSeries, playing
+        )()
+        PlaylistSettings.saveEpisodeProgress(context, 40, 1, 2, 60_000, 1_000_000)
+        choose(episode(2))
+        assertEquals(episode(2), pending.value)
+        assertEquals(60_000L, pendingPosition.value)
+        assertFalse(playing.value)
+
+        // Watched to the end: no prompt, it plays from the start and its progress is cleared.
+        PlaylistSettings.saveEpisodeProgress(context, 40, 1, 3, 990_000, 1_000_000)
+        choose(episode(3))
+        assertTrue(playing.value)
+        assertEquals(episode(3), selected.value)
+        assertEquals(0L, pendingPosition.value)
+        assertEquals(3, number.value)
+        assertNull(PlaylistSettings.getEpisodeProgress(context, 40, 1, 3))
+        assertEquals(listOf(40), ContinueWatchingStore.getSeries(context).map { it.seriesId })
+        withTimeout(5_000) { while (recentSeries.value.isEmpty()) delay(20) }
+        assertEquals(listOf(40), recentSeries.value)
+    }
+
+    @Test
+    fun leavingAnEpisodeSavesItsProgressAndTheLastEpisodePointer() {
+        controller.get().setContent {
+            if (showing.value) SeriesEpisodePlayerScreen(series, episode(5, wavStream()), 60_000, PlaybackSettings()) { showing.value = false }
+        }
+        rule.onNodeWithText("Long Show · S1 E5 · Episode 5").assertExists()
+        waitFor { rule.onAllNodesWithText("1:40").fetchSemanticsNodes().isNotEmpty() }
+        rule.runOnIdle { assertTrue(PlayerBackControlBridge.handler!!()) }
+        waitFor { runBlocking { PlaylistSettings.getSeriesResumeProgress(context, 40) } != null }
+        val resume = runBlocking { PlaylistSettings.getSeriesResumeProgress(context, 40) }!!
+        assertEquals(listOf(1, 5), listOf(resume.seasonNumber, resume.episodeNumber))
+        assertTrue(resume.positionMs >= 60_000L)
+    }
+
+    @Test
+    fun anEpisodePlayerErrorShowsThePrompt() = FailingStream().use { stream ->
+        controller.get().setContent {
+            if (showing.value) SeriesEpisodePlayerScreen(series, episode(1, stream.url), 0, PlaybackSettings()) { showing.value = false }
+        }
         waitFor { rule.onAllNodesWithText("Playback error").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Close").performClick()
         assertFalse(showing.value)
