@@ -12,31 +12,36 @@ import android.content.Context
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Group name under which every visible channel is listed; the recovery checkpoint's default. */
-internal const val ALL_CHANNELS_GROUP = "All channels"
 internal const val FAVOURITES_GROUP = "Favourites"
 internal const val RECENTLY_WATCHED_GROUP = "Recently Watched"
+/** Group name under which every visible channel is listed; the recovery checkpoint's default. */
+internal const val ALL_CHANNELS_GROUP = "All channels"
 
 /** Key under which recents, favourites and hidden channels remember a channel. */
-internal fun Channel.storageKey(): String = streamId?.let { "stream:$it" } ?: streamUrl
+fun Channel.storageKey(): String = streamId?.let { "stream:$it" } ?: streamUrl
 
 /** The guide's groups: the fixed ones first, then the channels' own groups not hidden for the active playlist. */
-internal fun visibleGuideGroups(
+fun visibleGuideGroups(
     hiddenLiveCategoriesByPlaylist: Map<String, List<String>>,
     activePlaylistId: String?,
     channels: List<Channel>
 ): List<String> {
     val hidden = hiddenLiveCategoriesByPlaylist[activePlaylistId.orEmpty()].orEmpty()
-    return listOf(ALL_CHANNELS_GROUP, FAVOURITES_GROUP, RECENTLY_WATCHED_GROUP) +
-        channels.map { it.group }.filter { it.isNotBlank() && it !in hidden }.distinct()
+    return listOf(FAVOURITES_GROUP, RECENTLY_WATCHED_GROUP, ALL_CHANNELS_GROUP) + channels.map { it.group }
+        .filter { group -> group.isNotBlank() && hidden.none { it.equals(group, ignoreCase = true) } }
+        .distinct()
 }
 
-/** The channels shown for one group; Recently Watched keeps the recent order, favourites lead elsewhere. */
-internal fun channelsForLiveGroup(
+/**
+ * Favourites and Recently Watched keep their stored order; every other group lists favourites
+ * first and the rest in playlist order.
+ */
+fun channelsForLiveGroup(
     selectedGroup: String?,
     allChannels: List<Channel>,
     recentKeys: List<String>,
@@ -44,11 +49,12 @@ internal fun channelsForLiveGroup(
 ): List<Channel> {
     val byKey = allChannels.associateBy { it.storageKey() }
     return when (selectedGroup) {
-        RECENTLY_WATCHED_GROUP -> recentKeys.mapNotNull { byKey[it] }
         FAVOURITES_GROUP -> favouriteKeys.mapNotNull { byKey[it] }
-        null, "", ALL_CHANNELS_GROUP -> allChannels
-        else -> allChannels.filter { it.group == selectedGroup }
-    }.sortedByDescending { it.storageKey() in favouriteKeys && selectedGroup != RECENTLY_WATCHED_GROUP }
+        RECENTLY_WATCHED_GROUP -> recentKeys.mapNotNull { byKey[it] }
+        else -> allChannels
+            .filter { selectedGroup == null || selectedGroup == ALL_CHANNELS_GROUP || it.group == selectedGroup }
+            .sortedWith(FavouriteChannelComparator(mutableStateOf(favouriteKeys.toSet())))
+    }
 }
 
 internal suspend fun reloadStoredPlaylistState(
@@ -132,8 +138,11 @@ internal fun popNavigationOwner(
     if (index >= 0) navigationOwners.value = navigationOwners.value.filterIndexed { i, _ -> i != index }
 }
 
-/** Shows the channels of the guide groups that are not hidden for the active playlist. */
-internal fun applyLiveCategoryVisibility(
+/**
+ * Recomputes the shown groups and channels from the per-group cache after a category was hidden or
+ * shown. A selected group that is no longer listed falls back to All channels.
+ */
+fun applyLiveCategoryVisibility(
     allLiveGuideGroups: List<String>,
     liveChannelsByGroupCache: Map<String, List<Channel>>,
     channelGroups: MutableState<List<String>>,
@@ -147,13 +156,18 @@ internal fun applyLiveCategoryVisibility(
     channels: MutableState<List<Channel>>
 ) {
     val hidden = hiddenLiveCategoriesByPlaylist.value[activePlaylistId.value].orEmpty()
-    val visibleGroups = allLiveGuideGroups.filter { it !in hidden }
-    val visible = visibleGroups.flatMap { liveChannelsByGroupCache[it].orEmpty() }
-        .ifEmpty { liveChannelsByKeyCache.values.filter { it.group !in hidden } }
+    val visible = allLiveGuideGroups
+        .filter { group -> hidden.none { it.equals(group, ignoreCase = true) } }
+        .flatMap { liveChannelsByGroupCache[it].orEmpty() }
     allChannels.value = visible
     channelGroups.value = visibleGuideGroups(hiddenLiveCategoriesByPlaylist.value, activePlaylistId.value, visible)
     if (selectedGroup.value !in channelGroups.value) selectedGroup.value = ALL_CHANNELS_GROUP
-    channels.value = channelsForLiveGroup(selectedGroup.value, visible, recentLiveChannelKeys.value, favouriteLiveChannelKeys.value)
+    channels.value = channelsForLiveGroup(
+        selectedGroup = selectedGroup.value,
+        allChannels = visible,
+        recentKeys = recentLiveChannelKeys.value,
+        favouriteKeys = favouriteLiveChannelKeys.value
+    )
 }
 
 /** Loads the live channels of one playlist: the Xtream login and streams, or the M3U download. */
@@ -171,10 +185,11 @@ private suspend fun loadPlaylistChannels(playlist: StoredPlaylist): Result<Pair<
         }
     } else {
         PlaylistLoader.load(playlist.m3uUrl).map { loaded ->
-            null to loaded.mapIndexed { index, m3u ->
+            null to loaded.map { m3u ->
                 Channel(
-                    number = index + 1, name = m3u.name, group = m3u.group, currentProgram = "", nextProgram = "",
-                    description = "", programs = emptyList(), streamUrl = m3u.url, logoUrl = m3u.logo, epgChannelId = m3u.tvgId
+                    number = m3u.number, name = m3u.name, group = m3u.group, currentProgram = "", nextProgram = "",
+                    description = "", programs = emptyList(), streamUrl = m3u.streamUrl, logoUrl = m3u.logoUrl,
+                    epgChannelId = m3u.epgChannelId
                 )
             }
         }

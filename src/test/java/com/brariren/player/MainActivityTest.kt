@@ -1,0 +1,140 @@
+package com.brariren.player
+
+import ProviderStub
+import android.content.Context
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import java.nio.file.Paths
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import androidx.datastore.preferences.core.edit
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.robolectric.RuntimeEnvironment
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The app shell through MainActivity, with the provider stand-in (stubs/ProviderStub.java). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land")
+class MainActivityTest {
+    private val rule = createAndroidComposeRule<MainActivity>()
+    // The DataStore outlives a Robolectric test, so it is emptied before each start.
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = runBlocking<Unit> { RuntimeEnvironment.getApplication().playlistDataStore.edit { it.clear() } }
+    }).around(rule)
+    private val stub = ProviderStub(0, Paths.get("stubs/provider-data"))
+
+    @After
+    fun stop() {
+        PlayerRemoteControlBridge.handler = null
+        stub.close()
+    }
+
+    private fun showing(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun key(code: Int, action: Int = -1): Boolean {
+        var consumed = false
+        rule.runOnUiThread {
+            consumed = if (action >= 0) rule.activity.dispatchKeyEvent(KeyEvent(action, code)) else
+                rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) and rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+        rule.waitForIdle()
+        return consumed
+    }
+
+    private fun addStandInPlaylist(password: String = "secret") {
+        rule.waitUntil(30_000) { showing("Add playlist") }
+        rule.onNode(hasSetTextAction() and hasText("Server")).performTextInput("http://127.0.0.1:${stub.port()}")
+        rule.onNode(hasSetTextAction() and hasText("Username")).performTextInput("demo")
+        rule.onNode(hasSetTextAction() and hasText("Password")).performTextInput(password)
+        rule.onNodeWithText("Connect").performClick()
+        rule.waitUntil(30_000) { showing("Exit") || showing("The Xtream username or password was not accepted.") }
+    }
+
+    @Test
+    fun addingThePlaylistShowsTheLoginErrorThenActivatesItAndOpensTheStartSection() {
+        DefaultStartupCategorySettingsStore.save(rule.activity, DefaultStartupCategory.MOVIES)
+        addStandInPlaylist(password = "wrong")
+        assertTrue(showing("The Xtream username or password was not accepted."))
+        rule.onNode(hasSetTextAction() and hasText("Password")).performTextReplacement("secret")
+        rule.onNodeWithText("Connect").performClick()
+        rule.waitUntil(30_000) { showing("Exit") }
+        val stored = runBlocking { PlaylistSettings.getStoredPlaylists(rule.activity) }
+        assertEquals(listOf("demo"), stored.map { it.username })
+        assertEquals(stored.single().id, runBlocking { PlaylistSettings.getActivePlaylistId(rule.activity) })
+        assertEquals(2, rule.onAllNodesWithText("Movies").fetchSemanticsNodes().size) // rail item and section title
+    }
+
+    @Test
+    fun backOpensTheExitConfirmationAndBackOrNoClosesIt() {
+        addStandInPlaylist()
+        rule.onNodeWithText("All channels • 5 channels").assertExists()
+        assertTrue(key(KeyEvent.KEYCODE_BACK))
+        rule.onNodeWithText("Exit BrariRen?").assertExists()
+        key(KeyEvent.KEYCODE_BACK)
+        assertFalse(showing("Exit BrariRen?"))
+        rule.onNodeWithText("Exit").performClick()
+        rule.onNodeWithText("No").performClick()
+        assertFalse(showing("Exit BrariRen?"))
+        assertFalse(rule.activity.isFinishing)
+    }
+
+    @Test
+    fun settingsShortcutAndDpadReachTheirHandlersAndARecoveryPlanReopensTheSection() {
+        addStandInPlaylist()
+        assertTrue(key(KeyEvent.KEYCODE_MENU, KeyEvent.ACTION_DOWN))
+        assertTrue(key(KeyEvent.KEYCODE_MENU, KeyEvent.ACTION_UP))
+        assertFalse(key(KeyEvent.KEYCODE_MENU, KeyEvent.ACTION_UP)) // an up without its down is not swallowed
+        rule.onNodeWithText("Add playlist").assertExists()
+        assertTrue(key(KeyEvent.KEYCODE_BACK)) // the settings Back handler
+        assertFalse(showing("Add playlist"))
+        repeat(2) { key(KeyEvent.KEYCODE_DPAD_DOWN) } // Live TV -> Movies -> TV Shows
+        assertEquals(2, rule.onAllNodesWithText("TV Shows").fetchSemanticsNodes().size)
+        // As after a crash: the checkpoint is pending, and the next start reopens TV Shows.
+        rule.activity.getSharedPreferences("brariren_app_recovery_v1", Context.MODE_PRIVATE).edit().putBoolean("recovery_pending", true).commit()
+        rule.activityRule.scenario.recreate()
+        rule.waitUntil(30_000) { showing("Exit") }
+        assertEquals(2, rule.onAllNodesWithText("TV Shows").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun mediaKeysAreConsumedOnlyWhenTheHandlerTakesThem() {
+        val seen = mutableListOf<Int>()
+        PlayerRemoteControlBridge.handler = { seen += it; false }
+        assertFalse(key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_DOWN))
+        PlayerRemoteControlBridge.handler = { seen += it; true }
+        assertTrue(key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_DOWN))
+        assertEquals(listOf(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), seen)
+    }
+
+    @Test
+    fun theBottomEdgeGuardSwallowsTheWholeGesture() {
+        rule.waitUntil(30_000) { showing("Add playlist") }
+        var results = emptyList<Boolean>()
+        rule.runOnUiThread {
+            val height = rule.activity.window.decorView.height.toFloat()
+            val t = SystemClock.uptimeMillis()
+            results = listOf(MotionEvent.ACTION_DOWN to height - 4f, MotionEvent.ACTION_MOVE to height / 2, MotionEvent.ACTION_UP to height / 2)
+                .map { (action, y) -> MotionEvent.obtain(t, t, action, 100f, y, 0).let { e -> rule.activity.dispatchTouchEvent(e).also { e.recycle() } } }
+        }
+        assertEquals(listOf(true, true, true), results)
+        rule.onNodeWithText("M3U URL").performClick() // the next gesture reaches the page again
+        rule.onNode(hasSetTextAction() and hasText("Playlist URL")).assertExists()
+    }
+}
