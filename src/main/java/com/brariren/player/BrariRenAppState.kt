@@ -19,20 +19,17 @@ import kotlinx.coroutines.launch
 
 internal const val FAVOURITES_GROUP = "Favourites"
 internal const val RECENTLY_WATCHED_GROUP = "Recently Watched"
-/** Group name under which every visible channel is listed; the recovery checkpoint's default. */
 internal const val ALL_CHANNELS_GROUP = "All channels"
 
-/** Key under which recents, favourites and hidden channels remember a channel. */
-fun Channel.storageKey(): String = streamId?.let { "stream:$it" } ?: streamUrl
+internal fun Channel.storageKey(): String = streamId?.let { "stream:$it" } ?: streamUrl
 
-/** The guide's groups: the fixed ones first, then the channels' own groups not hidden for the active playlist. */
-fun visibleGuideGroups(
+internal fun visibleGuideGroups(
     hiddenLiveCategoriesByPlaylist: Map<String, List<String>>,
     activePlaylistId: String?,
     channels: List<Channel>
 ): List<String> {
     val hidden = hiddenLiveCategoriesByPlaylist[activePlaylistId.orEmpty()].orEmpty()
-    return listOf(FAVOURITES_GROUP, RECENTLY_WATCHED_GROUP, ALL_CHANNELS_GROUP) + channels.map { it.group }
+    return virtualGuideGroups + channels.map { it.group }
         .filter { group -> group.isNotBlank() && hidden.none { it.equals(group, ignoreCase = true) } }
         .distinct()
 }
@@ -41,7 +38,7 @@ fun visibleGuideGroups(
  * Favourites and Recently Watched keep their stored order; every other group lists favourites
  * first and the rest in playlist order.
  */
-fun channelsForLiveGroup(
+internal fun channelsForLiveGroup(
     selectedGroup: String?,
     allChannels: List<Channel>,
     recentKeys: List<String>,
@@ -142,7 +139,7 @@ internal fun popNavigationOwner(
  * Recomputes the shown groups and channels from the per-group cache after a category was hidden or
  * shown. A selected group that is no longer listed falls back to All channels.
  */
-fun applyLiveCategoryVisibility(
+internal fun applyLiveCategoryVisibility(
     allLiveGuideGroups: List<String>,
     liveChannelsByGroupCache: Map<String, List<Channel>>,
     channelGroups: MutableState<List<String>>,

@@ -85,6 +85,8 @@ class MainActivityTest {
     fun backOpensTheExitConfirmationAndBackOrNoClosesIt() {
         addStandInPlaylist()
         rule.onNodeWithText("All channels • 5 channels").assertExists()
+        assertTrue(key(KeyEvent.KEYCODE_BACK)) // from the guide back to the rail
+        assertFalse(showing("Exit BrariRen?"))
         assertTrue(key(KeyEvent.KEYCODE_BACK))
         rule.onNodeWithText("Exit BrariRen?").assertExists()
         key(KeyEvent.KEYCODE_BACK)
@@ -104,6 +106,7 @@ class MainActivityTest {
         rule.onNodeWithText("Add playlist").assertExists()
         assertTrue(key(KeyEvent.KEYCODE_BACK)) // the settings Back handler
         assertFalse(showing("Add playlist"))
+        key(KeyEvent.KEYCODE_BACK) // from the guide back to the rail
         repeat(2) { key(KeyEvent.KEYCODE_DPAD_DOWN) } // Live TV -> Movies -> TV Shows
         assertEquals(2, rule.onAllNodesWithText("TV Shows").fetchSemanticsNodes().size)
         // As after a crash: the checkpoint is pending, and the next start reopens TV Shows.
