@@ -182,10 +182,11 @@ private suspend fun loadPlaylistChannels(playlist: StoredPlaylist): Result<Pair<
         }
     } else {
         PlaylistLoader.load(playlist.m3uUrl).map { loaded ->
-            null to loaded.mapIndexed { index, m3u ->
+            null to loaded.map { m3u ->
                 Channel(
-                    number = index + 1, name = m3u.name, group = m3u.group, currentProgram = "", nextProgram = "",
-                    description = "", programs = emptyList(), streamUrl = m3u.url, logoUrl = m3u.logo, epgChannelId = m3u.tvgId
+                    number = m3u.number, name = m3u.name, group = m3u.group, currentProgram = "", nextProgram = "",
+                    description = "", programs = emptyList(), streamUrl = m3u.streamUrl, logoUrl = m3u.logoUrl,
+                    epgChannelId = m3u.epgChannelId
                 )
             }
         }
