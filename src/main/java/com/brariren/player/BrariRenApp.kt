@@ -183,6 +183,18 @@ fun BrariRenApp(
     val selectedTvShowFocusSeriesId = remember { mutableStateOf<Int?>(null) }
     val selectedSeriesEpisode = remember { mutableStateOf<SeriesEpisodePlayback?>(null) }
     val isSeriesEpisodePlaying = remember { mutableStateOf(false) }
+    // The players' holders: recent ids, restricted origin and progress revision (movies); the
+    // series page's start point, the pending resume prompt and the episode's start (episodes).
+    val recentMovieIds = remember { mutableStateOf(emptyList<Int>()) }
+    val selectedMovieFromRestrictedCategory = remember { mutableStateOf(false) }
+    val movieProgressRevision = remember { mutableStateOf(0) }
+    val recentSeriesIds = remember { mutableStateOf(emptyList<Int>()) }
+    val selectedSeriesFromRestrictedCategory = remember { mutableStateOf(false) }
+    val selectedSeriesInitialSeasonNumber = remember { mutableStateOf<Int?>(null) }
+    val selectedSeriesInitialEpisodeNumber = remember { mutableStateOf<Int?>(null) }
+    val pendingEpisodeStart = remember { mutableStateOf<SeriesEpisodePlayback?>(null) }
+    val pendingEpisodeSeriesId = remember { mutableStateOf<Int?>(null) }
+    val pendingEpisodeResumePosition = remember { mutableStateOf<Long?>(null) }
     val selectedSection = remember { mutableStateOf<AppSection?>(null) }
     val movieBrowseFocusTarget = remember { mutableStateOf(BrowseContentFocusTarget.CATEGORY) }
     val movieRestorePosterOnRequest = remember { mutableStateOf(false) }
@@ -493,6 +505,41 @@ fun BrariRenApp(
                 onYes = { (context as? Activity)?.finish() },
                 onNo = { popNavigationOwner(NavigationOwner.EXIT_CONFIRMATION, navigationOwners, NavigationOwner.EXIT_CONFIRMATION) }
             )
+            // The players cover the screen; leaving one returns to the page it was opened from.
+            val playingMovie = selectedMovie.value
+            if (isMoviePlaying.value && playingMovie != null) MoviePlayerScreen(
+                playingMovie, playbackSettings.value, selectedMovieFromRestrictedCategory, recentMovieIds, movieProgressRevision
+            ) {
+                isMoviePlaying.value = false
+                popNavigationOwner(NavigationOwner.FULLSCREEN, navigationOwners, NavigationOwner.FULLSCREEN)
+                rootFocusRequestId.value += 1
+            }
+            val onEpisodeStart = `MainActivityKt$$ExternalSyntheticLambda254`.create(
+                scope, selectedSeriesInitialSeasonNumber, context, selectedSeriesInitialEpisodeNumber, selectedSeriesEpisode,
+                player, selectedSeriesFromRestrictedCategory, selectedSeries, recentSeriesIds, pendingEpisodeStart,
+                pendingEpisodeSeriesId, pendingEpisodeResumePosition, isSeriesEpisodePlaying
+            )
+            val resumeEpisode = pendingEpisodeStart.value
+            if (resumeEpisode != null) ResumePlaybackPrompt(
+                title = resumeEpisode.title,
+                positionMs = pendingEpisodeResumePosition.value ?: 0L,
+                onResume = { onEpisodeStart(resumeEpisode, pendingEpisodeResumePosition.value ?: 0L) },
+                onStartOver = {
+                    pendingEpisodeSeriesId.value?.let { seriesId ->
+                        scope.launch { clearSeriesEpisodeProgress(context, seriesId, resumeEpisode) }
+                    }
+                    onEpisodeStart(resumeEpisode, 0L)
+                },
+                onCancel = { pendingEpisodeStart.value = null }
+            )
+            val playingEpisode = selectedSeriesEpisode.value
+            val playingSeries = selectedSeries.value
+            if (isSeriesEpisodePlaying.value && playingEpisode != null && playingSeries != null) SeriesEpisodePlayerScreen(
+                playingSeries, playingEpisode, pendingEpisodeResumePosition.value ?: 0L, playbackSettings.value
+            ) {
+                isSeriesEpisodePlaying.value = false
+                rootFocusRequestId.value += 1
+            }
         }
     }
 }

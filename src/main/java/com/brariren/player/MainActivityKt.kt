@@ -112,6 +112,48 @@ object MainActivityKt {
         runCatching { railFocusRequester.requestFocus() }
     }
 
+    // SeriesDetailScreen onEpisodeSelected: the episode of the selected series plays at once, or
+    // its saved progress opens the resume prompt first (PlayEpisodeWithResume).
+    @JvmStatic
+    fun `BrariRenApp$lambda$1029$lambda$1028$lambda$1027$lambda$903$lambda$777$lambda$776`(
+        scope: CoroutineScope, pendingEpisodeStart: MutableState<*>, pendingEpisodeSeriesId: MutableState<*>, context: Context,
+        pendingEpisodeResumePosition: MutableState<*>, selectedSeriesInitialSeasonNumber: MutableState<*>,
+        selectedSeriesInitialEpisodeNumber: MutableState<*>, selectedSeriesEpisode: MutableState<*>, player: MutableState<*>,
+        selectedSeriesFromRestrictedCategory: MutableState<*>, selectedSeries: MutableState<*>, recentSeriesIds: MutableState<*>,
+        isSeriesEpisodePlaying: MutableState<*>, episode: SeriesEpisodePlayback?
+    ) {
+        val seriesId = (selectedSeries.value as? XtreamSeries)?.seriesId ?: return
+        if (episode == null) return
+        scope.launch {
+            PlayEpisodeWithResume(
+                context, seriesId, episode, pendingEpisodeStart.typed(), pendingEpisodeSeriesId.typed(),
+                pendingEpisodeResumePosition.typed(), scope, selectedSeriesInitialSeasonNumber.typed(),
+                selectedSeriesInitialEpisodeNumber.typed(), selectedSeriesEpisode.typed(), player.typed(),
+                selectedSeriesFromRestrictedCategory.typed(), selectedSeries.typed(), recentSeriesIds.typed(),
+                isSeriesEpisodePlaying.typed()
+            )()
+        }
+    }
+
+    // The episode resume prompt's Resume (saved position) and Start over (0): the episode plays.
+    @JvmStatic
+    fun `BrariRenApp$lambda$1029$lambda$1028$lambda$1027$lambda$903$lambda$779$lambda$778`(
+        scope: CoroutineScope, selectedSeriesInitialSeasonNumber: MutableState<*>, context: Context,
+        selectedSeriesInitialEpisodeNumber: MutableState<*>, selectedSeriesEpisode: MutableState<*>, player: MutableState<*>,
+        selectedSeriesFromRestrictedCategory: MutableState<*>, selectedSeries: MutableState<*>, recentSeriesIds: MutableState<*>,
+        pendingEpisodeStart: MutableState<*>, pendingEpisodeSeriesId: MutableState<*>, pendingEpisodeResumePosition: MutableState<*>,
+        isSeriesEpisodePlaying: MutableState<*>, episode: SeriesEpisodePlayback?, startPositionMs: Long
+    ) {
+        val seriesId = pendingEpisodeSeriesId.value as? Int ?: (selectedSeries.value as? XtreamSeries)?.seriesId ?: return
+        if (episode == null) return
+        startEpisodePlayback(
+            scope, selectedSeriesInitialSeasonNumber.typed(), selectedSeriesInitialEpisodeNumber.typed(),
+            selectedSeriesEpisode.typed(), player.typed(), selectedSeriesFromRestrictedCategory.typed(), selectedSeries.typed(),
+            context, recentSeriesIds.typed(), pendingEpisodeStart.typed(), pendingEpisodeSeriesId.typed(),
+            pendingEpisodeResumePosition.typed(), isSeriesEpisodePlaying.typed(), episode, seriesId, startPositionMs
+        )
+    }
+
     // MoviesScreen onPlayMovie(movie, fromRestrictedCategory): the movie player opens for it.
     @JvmStatic
     fun `BrariRenApp$lambda$1029$lambda$1028$lambda$1027$lambda$903$lambda$775$lambda$774$lambda$773`(
