@@ -185,8 +185,8 @@ private suspend fun loadPlaylistChannels(playlist: StoredPlaylist): Result<Pair<
             null to loaded.map { m3u ->
                 Channel(
                     number = m3u.number, name = m3u.name, group = m3u.group, currentProgram = "", nextProgram = "",
-                    description = "", programs = emptyList(), streamUrl = m3u.streamUrl, logoUrl = m3u.logoUrl,
-                    epgChannelId = m3u.epgChannelId
+                    description = "", programs = emptyList(), streamUrl = m3u.url, logoUrl = m3u.logo,
+                    epgChannelId = m3u.tvgId
                 )
             }
         }
