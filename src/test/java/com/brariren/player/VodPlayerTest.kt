@@ -168,7 +168,7 @@ class VodPlayerTest {
     }
 
     private val series = XtreamSeries(40, "Long Show", "2", "", "", "")
-    private fun episode(number: Int, url: String = "") = SeriesEpisodePlayback(400 + number, 1, number, "Episode $number", url)
+    private fun episode(number: Int, url: String = "") = SeriesEpisodePlayback(40, "Long Show", 1, number, "Episode $number", url)
 
     @Test
     fun anEpisodeOffersResumeOnlyWithProgressAndPlaysItsSeriesIntoContinueWatching() = runBlocking {
