@@ -217,7 +217,7 @@ fun MyListScreen(
                 TouchBackTitle(
                     title = "MY LIST",
                     color = palette.primaryText,
-                    visible = touchDevice && interactionEnabled,
+                    enabled = touchDevice && interactionEnabled,
                     onBack = onShowNavigationDrawer
                 )
                 Spacer(modifier = Modifier.height(18.dp))
@@ -290,28 +290,27 @@ fun MyListScreen(
                         TvShowsScreen(
                             session = session,
                             catalogSeries = catalogSeries,
-                            isCatalogReady = seriesCatalogReady,
-                            isCatalogLoading = seriesCatalogLoading,
+                            catalogReady = seriesCatalogReady,
+                            catalogLoading = seriesCatalogLoading,
                             catalogError = seriesCatalogError,
-                            seriesCategoryId = "__brariren_my_list__",
+                            initialCategoryId = "__brariren_my_list__",
                             initialFocusSeriesId = seriesId,
-                            autoFocusOnLaunch = false,
-                            focusRequestId = posterFocusRequestId,
-                            posterViewActive = focusTarget == MyListFocusTarget.POSTER,
-                            posterListInteractionEnabled = interactionEnabled,
+                            focusRestoreRequestId = posterFocusRequestId,
+                            restorePosterFocusOnRequest = focusTarget == MyListFocusTarget.POSTER,
+                            interactionEnabled = interactionEnabled,
                             posterOnlyMode = posterOnlyMode,
-                            showPosterContextLabel = true,
-                            onShowCategoryList = { returnToCategoryRail() },
-                            onPosterViewOpened = {
+                            myListOnlyMode = true,
+                            onEmbeddedReturnToCategories = { returnToCategoryRail() },
+                            onContentFocusEntered = {
                                 focusTarget = MyListFocusTarget.POSTER
                                 onFocusTargetChanged(MyListFocusTarget.POSTER)
                             },
-                            onPosterFocusChanged = { show ->
+                            onSeriesFocused = { show ->
                                 focusTarget = MyListFocusTarget.POSTER
                                 onFocusTargetChanged(MyListFocusTarget.POSTER)
                                 onSeriesFocused(show)
                             },
-                            onPlaySeries = { show, _, _ -> onSeriesSelected(show) }
+                            onSeriesSelected = { show, _, _ -> onSeriesSelected(show) }
                         )
                     }
                 }

@@ -3,7 +3,7 @@
  */
 package com.brariren.player
 
-internal data class SearchLiveItem(
+data class SearchLiveItem(
     val number: Int,
     val name: String,
     val group: String,

@@ -259,7 +259,7 @@ fun GlobalSearchScreen(
                         interactionEnabled = interactionEnabled,
                         title = item.name,
                         subtitle = "",
-                        posterUrl = item.streamIcon,
+                        posterUrl = item.posterUrl,
                         typeLabel = "MOVIE"
                     ) { selectMovie(item) }
                 }
@@ -272,13 +272,35 @@ fun GlobalSearchScreen(
                         interactionEnabled = interactionEnabled,
                         title = item.name,
                         subtitle = "",
-                        posterUrl = item.cover,
+                        posterUrl = item.posterUrl,
                         typeLabel = "SERIES"
                     ) { selectSeries(item) }
                 }
             }
         }
     }
+}
+
+/**
+ * Matches the trimmed query against each list, ignoring case: a live channel by its name or its
+ * group, a movie or a series by its name. A blank query matches nothing. The lists keep the order
+ * they were given in; restricted categories are left out by the caller before the lists come here
+ * (searchableCategoryIds).
+ */
+internal fun computeSearchResults(
+    liveChannels: List<SearchLiveItem>,
+    movies: List<XtreamMovie>,
+    series: List<XtreamSeries>,
+    query: String
+): Triple<List<SearchLiveItem>, List<XtreamMovie>, List<XtreamSeries>> {
+    val needle = query.trim()
+    if (needle.isEmpty()) return Triple(emptyList(), emptyList(), emptyList())
+    fun matches(text: String) = text.contains(needle, ignoreCase = true)
+    return Triple(
+        liveChannels.filter { matches(it.name) || matches(it.group) },
+        movies.filter { matches(it.name) },
+        series.filter { matches(it.name) }
+    )
 }
 
 /**
