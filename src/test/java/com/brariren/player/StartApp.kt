@@ -45,6 +45,8 @@ class StartApp {
         }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
+        // Frames only as the clock moves: an endless spinner (the activation gate's) would hold setup().
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         val controller = Robolectric.buildActivity(type, intent).setup()
         val started = shadowOf(app).nextStartedActivity
         // An activity that hands over (the launcher to MainActivity) is followed to the next one.
