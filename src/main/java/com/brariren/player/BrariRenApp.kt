@@ -195,6 +195,9 @@ fun BrariRenApp(
     val categoryActionTarget = remember { mutableStateOf<CategoryActionTarget?>(null) }
     val liveChannelMenuTarget = remember { mutableStateOf<Channel?>(null) }
     val liveRestrictedCategoryLockedFocus = remember { mutableStateOf(false) }
+    // Focus targets of the live guide; a live menu hands the focus back to the guide before it closes.
+    val liveFocusRequesters = remember { mutableMapOf<String, FocusRequester>() }
+    fun focusLive(key: String?) { key?.let { liveFocusRequesters[it] }?.let { runCatching { it.requestFocus() } } }
     // The live guide's caches, rebuilt when the source channels change.
     val allLiveGuideGroups = remember(sourceLiveChannels.value) { sourceLiveChannels.value.map { it.group }.filter { it.isNotBlank() }.distinct() }
     val liveChannelsByGroupCache = remember(sourceLiveChannels.value) {
@@ -424,7 +427,13 @@ fun BrariRenApp(
                                         pushNavigationOwner(navigationOwners, NavigationOwner.CATEGORY_MENU)
                                     },
                                     onShowNavigationRail = { rootFocusRequestId.value += 1 },
-                                    onOpenFullScreen = {}
+                                    onOpenFullScreen = {},
+                                    onFocusedChannelChanged = { channel ->
+                                        liveChannelFocusRestoreKey.value = channel.storageKey()
+                                        lastLiveContentChannelKey.value = channel.storageKey()
+                                        lastLiveContentFocusTarget.value = LiveContentFocusTarget.CHANNEL
+                                    },
+                                    focusRequesters = liveFocusRequesters
                                 )
                             }
                         }
@@ -432,6 +441,7 @@ fun BrariRenApp(
                 }
             }
             val menuTarget = categoryActionTarget.value
+            val liveMenuFocus = if (menuTarget?.kind == CategoryActionKind.LIVE_TV) "group:" + menuTarget.name else null
             if (menuTarget != null && owners.lastOrNull() == NavigationOwner.CATEGORY_MENU) CategoryActionMenu(
                 categoryName = menuTarget.name,
                 suppressInitialOkRelease = menuTarget.suppressInitialOkRelease,
@@ -443,7 +453,7 @@ fun BrariRenApp(
                     selectedTvShowFocusSeriesId, navigationOwners, selectedGroupFocusRequestId, rootFocusRequestId,
                     liveCategoryHasFocus, liveGuideHasFocus, liveProgramHasFocus, movieBrowseFocusTarget, tvShowBrowseFocusTarget,
                     movieRestorePosterOnRequest, tvShowRestorePosterOnRequest, rootRailHasFocus, contentRailHidden, selectedSection
-                ),
+                ).let { action -> { focusLive(liveMenuFocus?.let { "group:" + (menuTarget.nextFocusId ?: ALL_CHANNELS_GROUP) }); action() } },
                 onRestrictCategory = MainActivityKtExternalSyntheticLambda192.create(
                     menuTarget, scope, context, categoryActionTarget, activePlaylistId, restrictedLiveCategoriesByPlaylist,
                     restrictedMovieCategoriesByPlaylist, restrictedTvShowCategoriesByPlaylist, selectedGroupFocusRequestId,
@@ -453,18 +463,19 @@ fun BrariRenApp(
                     selectedGroup, channelGroups, channels, allChannels, selectedMovieCategoryId, selectedMovieFocusId,
                     selectedTvShowCategoryId, selectedTvShowFocusSeriesId, hiddenLiveCategoriesByPlaylist,
                     hiddenMovieCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist, recentLiveChannelKeys, favouriteLiveChannelKeys
-                ),
+                ).let { action -> { focusLive(liveMenuFocus); action() } },
                 onDismiss = MainActivityKtExternalSyntheticLambda193.create(
                     menuTarget, categoryActionTarget, NavigationOwner.CATEGORY_MENU, navigationOwners, selectedGroupFocusRequestId,
                     liveCategoryHasFocus, movieBrowseFocusTarget, tvShowBrowseFocusTarget, rootFocusRequestId, liveGuideHasFocus,
                     liveProgramHasFocus, movieRestorePosterOnRequest, tvShowRestorePosterOnRequest, rootRailHasFocus, contentRailHidden
-                )
+                ).let { action -> { focusLive(liveMenuFocus); action() } }
             )
             val menuChannel = liveChannelMenuTarget.value
             if (menuChannel != null && owners.lastOrNull() == NavigationOwner.LIVE_CHANNEL_MENU) LiveChannelActionMenu(
                 channelName = channelDisplayName(menuChannel.name),
                 isFavourite = menuChannel.storageKey() in favouriteLiveChannelKeys.value,
                 onToggleFavourite = {
+                    focusLive(menuChannel.storageKey())
                     val key = menuChannel.storageKey()
                     scope.launch {
                         favouriteLiveChannelKeys.value = if (key in favouriteLiveChannelKeys.value) {
@@ -482,8 +493,9 @@ fun BrariRenApp(
                     hiddenLiveChannels, navigationOwners, NavigationOwner.LIVE_CHANNEL_MENU, liveChannelFocusRestoreKey,
                     lastLiveContentChannelKey, lastLiveContentFocusTarget, liveCategoryHasFocus, liveGuideHasFocus, liveProgramHasFocus,
                     liveRestoreIntoProgram, liveChannelFocusRestoreRequestId, liveChannelFocusRestorePending, selectedGroupFocusRequestId
-                ),
+                ).let { action -> { focusLive(channels.value.getOrNull(channels.value.indexOf(menuChannel) + 1)?.storageKey() ?: channels.value.getOrNull(channels.value.indexOf(menuChannel) - 1)?.storageKey()); action() } },
                 onDismiss = {
+                    focusLive(menuChannel.storageKey())
                     liveChannelMenuTarget.value = null
                     popNavigationOwner(NavigationOwner.LIVE_CHANNEL_MENU, navigationOwners, NavigationOwner.LIVE_CHANNEL_MENU)
                     liveChannelFocusRestoreRequestId.value += 1

@@ -4,7 +4,7 @@
  */
 package com.brariren.player
 
-private val virtualGuideGroups = listOf(FAVOURITES_GROUP, RECENTLY_WATCHED_GROUP, ALL_CHANNELS_GROUP)
+internal val virtualGuideGroups = listOf(FAVOURITES_GROUP, RECENTLY_WATCHED_GROUP, ALL_CHANNELS_GROUP)
 
 internal fun storageKey(channel: Channel): String = channel.storageKey()
 

@@ -32,11 +32,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -93,6 +95,7 @@ fun LiveTvGuideScreen(
     onOpenFullScreen: () -> Unit,
     onChannelSelected: (Channel) -> Unit = {},
     onFocusedChannelChanged: (Channel) -> Unit = {},
+    focusRequesters: MutableMap<String, FocusRequester> = remember { mutableMapOf() },
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
@@ -113,6 +116,14 @@ fun LiveTvGuideScreen(
     val channelListState = rememberLazyListState()
     val groupFocusRequesters = remember(channelGroups) { channelGroups.associateWith { FocusRequester() } }
     val channelFocusRequesters = remember(channels.value) { channels.value.associate { it.storageKey() to FocusRequester() } }
+
+    // The caller can hand the focus to a group ("group:" + name) or a channel (its storage key),
+    // for example before a menu over the guide closes.
+    SideEffect {
+        focusRequesters.clear()
+        groupFocusRequesters.forEach { (group, requester) -> focusRequesters["group:$group"] = requester }
+        focusRequesters.putAll(channelFocusRequesters)
+    }
 
     fun isLocked(group: String) = group != unlockedGroup &&
         restrictedLiveCategories.any { it.equals(group, ignoreCase = true) }
@@ -302,6 +313,8 @@ private fun LiveGroupItem(
     onLongTap: () -> Unit
 ) {
     var focused by remember { mutableStateOf(false) }
+    val currentOnTap by rememberUpdatedState(onTap)
+    val currentOnLongTap by rememberUpdatedState(onLongTap)
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -314,7 +327,13 @@ private fun LiveGroupItem(
                 }
             }
             .onKeyEvent(onKey)
-            .pointerInput(name) { detectTapGestures(onTap = { onTap() }, onLongPress = { onLongTap() }) }
+            .pointerInput(name) {
+                // A touch also moves the focus here, so no focused row is left behind in a list that changes.
+                detectTapGestures(
+                    onTap = { focusRequester.runCatching { requestFocus() }; currentOnTap() },
+                    onLongPress = { focusRequester.runCatching { requestFocus() }; currentOnLongTap() }
+                )
+            }
             .semantics(mergeDescendants = true) {}
             .focusable()
             .background(
@@ -396,6 +415,8 @@ internal fun ChannelRow(
     val longPressJob = remember { mutableStateOf<Job?>(null) }
     val longPressTriggered = remember { mutableStateOf(false) }
     val activate: () -> Unit = { if (active) onOpenFullScreen() else onSelect() }
+    val currentActivate by rememberUpdatedState(activate)
+    val currentOnLongPress by rememberUpdatedState(onLongPress)
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -422,7 +443,12 @@ internal fun ChannelRow(
                     onLongPress = { onLongPress() }
                 )
             )
-            .pointerInput(channel) { detectTapGestures(onTap = { activate() }, onLongPress = { onLongPress() }) }
+            .pointerInput(channel) {
+                detectTapGestures(
+                    onTap = { focusRequester?.runCatching { requestFocus() }; currentActivate() },
+                    onLongPress = { focusRequester?.runCatching { requestFocus() }; currentOnLongPress() }
+                )
+            }
             .semantics(mergeDescendants = true) {}
             .focusable(enabled = focusEnabled)
             .background(
@@ -464,7 +490,7 @@ internal fun ChannelRow(
 @Composable
 private fun LiveChannelPreview(channel: Channel?, player: Player?, appearance: AppearanceSettings) {
     Column(
-        Modifier.width(320.dp).fillMaxHeight().background(guidePalette.panel).padding(12.dp)
+        Modifier.width(280.dp).fillMaxHeight().background(guidePalette.panel).padding(12.dp)
     ) {
         Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(Color.Black)) {
             if (player != null) PlayerSurface(player, Modifier.fillMaxSize())

@@ -34,9 +34,9 @@ object M3uParser {
             number = attributes["tvg-chno"]?.toIntOrNull() ?: position,
             name = name.ifBlank { attributes["tvg-name"].orEmpty() }.ifBlank { "Channel $position" },
             group = attributes["group-title"].orEmpty(),
-            streamUrl = streamUrl,
-            logoUrl = attributes["tvg-logo"].orEmpty(),
-            epgChannelId = attributes["tvg-id"].orEmpty()
+            url = streamUrl,
+            logo = attributes["tvg-logo"].orEmpty(),
+            tvgId = attributes["tvg-id"].orEmpty()
         )
     }
 }
