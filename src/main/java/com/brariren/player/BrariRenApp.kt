@@ -15,6 +15,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -43,6 +44,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalContext
@@ -207,6 +209,9 @@ fun BrariRenApp(
     val categoryActionTarget = remember { mutableStateOf<CategoryActionTarget?>(null) }
     val liveChannelMenuTarget = remember { mutableStateOf<Channel?>(null) }
     val liveRestrictedCategoryLockedFocus = remember { mutableStateOf(false) }
+    // My List's category and focus target, kept while the user is in other sections.
+    val myListCategory = remember { mutableStateOf(MyListCategory.MOVIES) }
+    val myListFocusTarget = remember { mutableStateOf(MyListFocusTarget.CATEGORY) }
     // Focus targets of the live guide; a live menu hands the focus back to the guide before it closes.
     val liveFocusRequesters = remember { mutableMapOf<String, FocusRequester>() }
     fun focusLive(key: String?) { key?.let { liveFocusRequesters[it] }?.let { runCatching { it.requestFocus() } } }
@@ -447,6 +452,85 @@ fun BrariRenApp(
                                     },
                                     focusRequesters = liveFocusRequesters
                                 )
+                            } else if (selectedSection.value == AppSection.SEARCH) {
+                                // Restricted categories stay out of the results until a PIN unlocked the session.
+                                val unlocked = ParentalControlSession.isUnlocked(ParentalControlStore.get(context).copy(enabled = true))
+                                fun restricted(byPlaylist: Map<String, List<String>>) =
+                                    if (unlocked) emptyList() else byPlaylist[activePlaylistId.value].orEmpty()
+                                val restrictedLive = restricted(restrictedLiveCategoriesByPlaylist.value)
+                                val movieIds = searchableCategoryIds(searchMovieCategories.value, restricted(restrictedMovieCategoriesByPlaylist.value))
+                                val seriesIds = searchableCategoryIds(searchSeriesCategories.value, restricted(restrictedTvShowCategoriesByPlaylist.value))
+                                val onPlayMovie = `MainActivityKt$$ExternalSyntheticLambda252`.create(
+                                    scope, selectedMovie, selectedMovieFocusId, selectedMovieInfo, isMoviePlaying, navigationOwners,
+                                    context, recentMovieIds, selectedMovieFromRestrictedCategory
+                                )
+                                GlobalSearchScreen(
+                                    liveChannels = remember(allChannels.value, restrictedLive) {
+                                        allChannels.value.filter { channel -> restrictedLive.none { it.equals(channel.group, ignoreCase = true) } }
+                                            .map { SearchLiveItem(it.number, it.name, it.group) }
+                                    },
+                                    interactionEnabled = !exitVisible,
+                                    movies = remember(searchMoviesCache.value, movieIds) { searchMoviesCache.value.filter { it.categoryId in movieIds } },
+                                    series = remember(searchSeriesCache.value, seriesIds) { searchSeriesCache.value.filter { it.categoryId in seriesIds } },
+                                    moviesAndShowsEnabled = xtreamSession.value != null,
+                                    isCatalogLoading = searchCatalogLoading.value,
+                                    catalogError = searchCatalogError.value,
+                                    showSearchHistory = otherSettings.value.showSearchHistory,
+                                    searchHistory = searchHistory.value,
+                                    onSearchCommitted = { query ->
+                                        if (otherSettings.value.showSearchHistory) searchHistory.value = OtherSettingsStore.recordSearch(context, query)
+                                    },
+                                    onLiveSelected = { item ->
+                                        // The channel opens in the Live TV guide, selected in its own group.
+                                        allChannels.value.firstOrNull { it.number == item.number && it.name == item.name && it.group == item.group }?.let { channel ->
+                                            selectedGroup.value = channel.group
+                                            channels.value = channelsForLiveGroup(channel.group, allChannels.value, recentLiveChannelKeys.value, favouriteLiveChannelKeys.value)
+                                            selectedChannel.value = channel
+                                            hasPreviewSelection.value = true
+                                            liveChannelFocusRestoreKey.value = channel.storageKey()
+                                            lastLiveContentFocusTarget.value = LiveContentFocusTarget.CHANNEL
+                                            liveChannelFocusRestoreRequestId.value += 1
+                                            popNavigationOwner(NavigationOwner.SEARCH_CONTENT, navigationOwners, NavigationOwner.SEARCH_CONTENT)
+                                            selectedSection.value = AppSection.LIVE_TV
+                                            scope.launch {
+                                                recentLiveChannelKeys.value = PlaylistSettings.recordRecentLiveChannelKey(context, channel.storageKey())
+                                            }
+                                        }
+                                    },
+                                    onMovieSelected = { movie -> onPlayMovie(movie, movie.categoryId !in movieIds) },
+                                    onSeriesSelected = {}
+                                )
+                            } else if (selectedSection.value == AppSection.MY_LIST) {
+                                val session = xtreamSession.value
+                                val onMyListCategory = `MainActivityKt$$ExternalSyntheticLambda277`.create(myListCategory)
+                                val onMyListFocusTarget = `MainActivityKt$$ExternalSyntheticLambda278`.create(myListFocusTarget)
+                                val onMyListMovie = `MainActivityKt$$ExternalSyntheticLambda279`.create(selectedMovie, isMoviePlaying)
+                                if (session != null) MyListScreen(
+                                    session = session,
+                                    catalogMovies = searchMoviesCache.value,
+                                    movieCatalogReady = movieCatalogReady.value,
+                                    movieCatalogError = movieCatalogError.value.ifBlank { null },
+                                    catalogSeries = searchSeriesCache.value,
+                                    seriesCatalogReady = seriesCatalogReady.value,
+                                    seriesCatalogError = seriesCatalogError.value.ifBlank { null },
+                                    initialCategory = myListCategory.value,
+                                    initialFocusTarget = myListFocusTarget.value,
+                                    interactionEnabled = !exitVisible,
+                                    posterOnlyMode = posterOnlyBrowseMode.value,
+                                    onCategoryChanged = { onMyListCategory(it) },
+                                    onFocusTargetChanged = { onMyListFocusTarget(it) },
+                                    // Back in My List: its content returns to the rail, the rail asks before exiting.
+                                    onShowNavigationDrawer = {
+                                        if (navigationOwners.value.lastOrNull() == NavigationOwner.MY_LIST_CONTENT) {
+                                            popNavigationOwner(NavigationOwner.MY_LIST_CONTENT, navigationOwners, NavigationOwner.MY_LIST_CONTENT)
+                                            rootFocusRequestId.value += 1
+                                        } else {
+                                            pushNavigationOwner(navigationOwners, NavigationOwner.EXIT_CONFIRMATION)
+                                        }
+                                    },
+                                    onMovieSelected = { onMyListMovie(it) },
+                                    onSeriesSelected = {}
+                                )
                             }
                         }
                     }
@@ -571,8 +655,11 @@ private fun RootRail(
         val current = if (settingsVisible) RailIconType.SETTINGS else RailIconType.valueOf((selectedSection.value ?: AppSection.LIVE_TV).name)
         runCatching { requesters.getValue(current).requestFocus() }
     }
+    // Focus entering the rail (also when the focused content went away) lands on the open section.
     Column(
-        Modifier.width(180.dp).fillMaxHeight().background(palette.sidePanel).padding(vertical = 24.dp),
+        Modifier.width(180.dp).fillMaxHeight().background(palette.sidePanel).padding(vertical = 24.dp)
+            .focusProperties { onEnter = { requesters.getValue(if (settingsVisible) RailIconType.SETTINGS else RailIconType.valueOf((selectedSection.value ?: AppSection.LIVE_TV).name)).requestFocus() } }
+            .focusGroup(),
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
         for (type in RailIconType.entries) {

@@ -311,13 +311,13 @@ object MainActivityKt {
         myListFocusTarget.typed<MyListFocusTarget>().value = target
     }
 
-    // MyListScreen onMovieFocused.
+    // MyListScreen onMovieSelected: the movie player opens for the saved movie.
     @JvmStatic
     fun `BrariRenApp$lambda$1029$lambda$1028$lambda$1027$lambda$903$lambda$826$lambda$825`(
-        myListFocusMovieId: MutableState<*>, myListFocusTarget: MutableState<*>, movie: XtreamMovie
+        selectedMovie: MutableState<*>, isMoviePlaying: MutableState<*>, movie: XtreamMovie
     ) {
-        myListFocusMovieId.typed<Int?>().value = movie.streamId
-        myListFocusTarget.typed<MyListFocusTarget>().value = MyListFocusTarget.POSTER
+        selectedMovie.typed<XtreamMovie?>().value = movie
+        isMoviePlaying.typed<Boolean>().value = true
     }
 }
 
