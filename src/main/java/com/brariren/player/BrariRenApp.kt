@@ -301,6 +301,16 @@ fun BrariRenApp(
         )
     }
 
+    // The movie and series catalogs load for each Xtream session and catalog version.
+    LaunchedEffect(xtreamSession.value, activePlaylistId.value, catalogLoadVersion.value) {
+        val session = xtreamSession.value ?: return@LaunchedEffect
+        loadXtreamCatalogs(
+            context, session, activePlaylistId.value, searchMoviesCache, searchSeriesCache, searchMovieCategories,
+            searchSeriesCategories, movieCatalogReady, seriesCatalogReady, movieCatalogError, seriesCatalogError,
+            searchCatalogLoaded, searchCatalogLoading, searchCatalogError
+        )
+    }
+
     val owners = navigationOwners.value
     val addPlaylistVisible = restoreFinished.value &&
         (storedPlaylists.value.isEmpty() || NavigationOwner.ADD_PLAYLIST in owners)
