@@ -42,10 +42,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -203,6 +205,7 @@ fun BrariRenApp(
     val navigationOwners = remember { mutableStateOf(emptyList<NavigationOwner>()) }
     val rootDrawerOpen = remember { mutableStateOf(false) }
     val showSettingsPanel = remember { mutableStateOf(false) }
+    val settingsFrame = remember { SettingsFrameState() }
     val restoreFinished = remember { mutableStateOf(false) }
     val categoryActionTarget = remember { mutableStateOf<CategoryActionTarget?>(null) }
     val liveChannelMenuTarget = remember { mutableStateOf<Channel?>(null) }
@@ -307,8 +310,11 @@ fun BrariRenApp(
     val exitVisible = owners.lastOrNull() == NavigationOwner.EXIT_CONFIRMATION
     val settingsVisible = showSettingsPanel.value
 
+    val focusManager = LocalFocusManager.current
     fun closeSettings() {
+        focusManager.moveFocus(FocusDirection.Left) // onto the rail before the focused row goes
         showSettingsPanel.value = false
+        settingsFrame.reset()
         popNavigationOwner(NavigationOwner.SETTINGS, navigationOwners, NavigationOwner.SETTINGS)
         rootFocusRequestId.value += 1
     }
@@ -326,7 +332,7 @@ fun BrariRenApp(
                 else -> popNavigationOwner(NavigationOwner.ADD_PLAYLIST, navigationOwners, NavigationOwner.ADD_PLAYLIST)
             }
         }))
-        onSettingsBackAvailable(if (settingsVisible && !addPlaylistVisible) ({ closeSettings() }) else null)
+        onSettingsBackAvailable(if (settingsVisible && !addPlaylistVisible) ({ if (!settingsFrame.back()) closeSettings() }) else null)
         onSettingsShortcutAvailable(if (addPlaylistVisible || exitVisible) null else ({ if (settingsVisible) closeSettings() else openSettings() }))
         SettingsHandlersDisposable(onSettingsShortcutAvailable, onSettingsBackAvailable, onAddPlaylistBackAvailable)
     }
@@ -396,17 +402,25 @@ fun BrariRenApp(
                     )
                     // Focus entering a section makes it the Back owner; Back then returns to the rail.
                     Box(Modifier.fillMaxSize().padding(24.dp).onFocusChanged {
-                        if (it.hasFocus) pushNavigationOwner(navigationOwners, contentOwnerOf(selectedSection.value))
+                        if (it.hasFocus) pushNavigationOwner(navigationOwners, contentOwnerOf(if (settingsVisible) AppSection.SETTINGS else selectedSection.value))
                     }) {
                         val title = when {
-                            settingsVisible -> "Settings"
+                            settingsVisible -> settingsPageTitle(settingsFrame.current.page)
                             else -> railLabel(RailIconType.valueOf((selectedSection.value ?: AppSection.LIVE_TV).name))
                         }
                         Column {
                             Text(title, color = palette.primaryText, fontSize = 28.sp)
                             if (playlistError.value.isNotBlank()) Text(playlistError.value, color = palette.secondaryText)
-                            if (settingsVisible) {
-                                Button(onClick = { openAddPlaylist() }) { Text("Add playlist") }
+                            if (settingsVisible) SettingsScreen(settingsFrame) { entry ->
+                                // One line per page; the pages of each settings issue sit in their own file.
+                                when (entry.page) {
+                                    SettingsPage.MAIN -> SettingsMainPage(settingsFrame)
+                                    // Settings II (#15): appearance, remote control, playback, other, history
+
+                                    // Settings III (#16): parental control, EPG, about and app update
+
+                                    else -> Unit // a page still to come shows its title
+                                }
                             } else if (selectedSection.value == AppSection.LIVE_TV) {
                                 Text("${selectedGroup.value} • ${channels.value.size} channels", color = palette.secondaryText)
                                 LiveTvGuideScreen(

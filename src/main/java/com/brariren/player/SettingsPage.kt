@@ -6,7 +6,7 @@
  */
 package com.brariren.player
 
-private enum class SettingsPage {
+internal enum class SettingsPage {
     /**
      * MAIN is declared first, so its ordinal is zero.
      */

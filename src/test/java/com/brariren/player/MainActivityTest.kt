@@ -103,9 +103,9 @@ class MainActivityTest {
         assertTrue(key(KeyEvent.KEYCODE_MENU, KeyEvent.ACTION_DOWN))
         assertTrue(key(KeyEvent.KEYCODE_MENU, KeyEvent.ACTION_UP))
         assertFalse(key(KeyEvent.KEYCODE_MENU, KeyEvent.ACTION_UP)) // an up without its down is not swallowed
-        rule.onNodeWithText("Add playlist").assertExists()
+        rule.onNodeWithText("General").assertExists()
         assertTrue(key(KeyEvent.KEYCODE_BACK)) // the settings Back handler
-        assertFalse(showing("Add playlist"))
+        assertFalse(showing("General"))
         key(KeyEvent.KEYCODE_BACK) // from the guide back to the rail
         repeat(2) { key(KeyEvent.KEYCODE_DPAD_DOWN) } // Live TV -> Movies -> TV Shows
         assertEquals(2, rule.onAllNodesWithText("TV Shows").fetchSemanticsNodes().size)
