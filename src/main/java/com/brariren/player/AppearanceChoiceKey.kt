@@ -4,7 +4,7 @@
  */
 package com.brariren.player
 
-private enum class AppearanceChoiceKey {
+internal enum class AppearanceChoiceKey {
     LOGOS_PRIORITY,
     GROUP_SORTING,
     CHANNEL_SORTING,

@@ -3,7 +3,7 @@
  */
 package com.brariren.player
 
-private data class AppearanceChoiceSpec(
+internal data class AppearanceChoiceSpec(
     val title: String,
     val options: List<String>,
     val selected: String

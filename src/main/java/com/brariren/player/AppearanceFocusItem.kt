@@ -3,7 +3,7 @@
  */
 package com.brariren.player
 
-private enum class AppearanceFocusItem {
+internal enum class AppearanceFocusItem {
     THEMES,
     POSTER_ONLY,
     LOGOS,

@@ -426,6 +426,32 @@ fun BrariRenApp(
                                 when (entry.page) {
                                     SettingsPage.MAIN -> SettingsMainPage(settingsFrame)
                                     // Settings II (#15): appearance, remote control, playback, other, history
+                                    SettingsPage.APPEARANCE -> SettingsAppearancePage(settingsFrame, appAppearanceSettings, posterOnlyBrowseMode)
+                                    SettingsPage.APPEARANCE_THEMES -> SettingsAppearanceThemesPage(appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_LOGOS -> SettingsAppearanceLogosPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_GROUPS -> SettingsAppearanceGroupsPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_TV_GUIDE -> SettingsAppearanceTvGuidePage(appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_PLAYER -> SettingsAppearancePlayerPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_PLAYER_INFO -> SettingsAppearancePlayerInfoPage(appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_PLAYER_HISTORY -> SettingsAppearancePlayerHistoryPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_PLAYER_CLOCK -> SettingsAppearancePlayerClockPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_CHOICE -> SettingsAppearanceChoicePage(settingsFrame, entry, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_TEXT_EDITOR -> SettingsAppearanceTextEditorPage(settingsFrame, entry, appAppearanceSettings)
+                                    SettingsPage.REMOTE_CONTROL -> SettingsRemoteControlPage(settingsFrame)
+                                    SettingsPage.REMOTE_CONTROL_TV_GUIDE -> SettingsButtonTablePage(tvGuideButtonTable())
+                                    SettingsPage.REMOTE_CONTROL_PLAYER -> SettingsButtonTablePage(playerButtonTable())
+                                    SettingsPage.PLAYBACK -> SettingsPlaybackPage(settingsFrame, playbackSettings, player)
+                                    SettingsPage.PLAYBACK_BUFFER_SIZE -> SettingsPlaybackChoicePage(settingsFrame, entry, playbackSettings, player)
+                                    SettingsPage.PLAYBACK_AUDIO_DECODER -> SettingsPlaybackChoicePage(settingsFrame, entry, playbackSettings, player)
+                                    SettingsPage.PLAYBACK_VIDEO_DECODER -> SettingsPlaybackChoicePage(settingsFrame, entry, playbackSettings, player)
+                                    SettingsPage.OTHER -> SettingsOtherPage(settingsFrame)
+                                    SettingsPage.OTHER_SEARCH -> SettingsOtherSearchPage(otherSettings, searchHistory)
+                                    SettingsPage.HISTORY_PLAYBACK -> SettingsHistoryPage(
+                                        recentLiveChannelKeys, lastLiveChannelKey, selectedGroup, channels, liveChannelFocusRestoreKey,
+                                        lastLiveContentFocusTarget, recentMovieIds, selectedMovieCategoryId, selectedMovieFocusId,
+                                        movieBrowseFocusTarget, recentSeriesIds, selectedTvShowCategoryId, selectedTvShowFocusSeriesId,
+                                        tvShowBrowseFocusTarget, selectedSeriesInitialSeasonNumber, selectedSeriesInitialEpisodeNumber
+                                    )
 
                                     // Settings III (#16): parental control, EPG, about and app update
 

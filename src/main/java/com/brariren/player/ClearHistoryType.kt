@@ -3,7 +3,7 @@
  */
 package com.brariren.player
 
-private enum class ClearHistoryType {
+internal enum class ClearHistoryType {
     LIVE_TV,
     MOVIES,
     TV_SHOWS

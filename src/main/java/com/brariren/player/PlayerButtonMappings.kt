@@ -6,10 +6,10 @@
 package com.brariren.player
 
 /**
- * As a private top-level class, it is visible only inside this file. Several keys share the same
+ * Internal, so the remote-control settings page can list it. Several keys share the same
  * text, such as pageUp and fastForward. copy can replace single entries and keep the rest.
  */
-private data class PlayerButtonMappings(
+internal data class PlayerButtonMappings(
     val ok: String = "Show info panel and control panel",
     val longOk: String = "Show menu",
     val back: String = "Go back",

@@ -1,9 +1,9 @@
 /*
- * Two focus targets, TV guide or player, usable only within this file.
+ * Two focus targets, TV guide or player, of the remote-control settings page.
  */
 package com.brariren.player
 
-private enum class RemoteControlFocusItem {
+internal enum class RemoteControlFocusItem {
     TV_GUIDE,
     PLAYER
 }

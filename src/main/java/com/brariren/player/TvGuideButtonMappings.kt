@@ -5,10 +5,10 @@
 package com.brariren.player
 
 /**
- * Private, so only this file can use it; several keys share one label, such as rewind and pageUp,
+ * Internal, so the remote-control page lists it; several keys share one label, such as rewind and pageUp,
  * stop and red, or guide and left.
  */
-private data class TvGuideButtonMappings(
+internal data class TvGuideButtonMappings(
     val ok: String = "Watch channel",
     val longOk: String = "Show menu",
     val back: String = "Go back",
