@@ -43,11 +43,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -205,6 +207,7 @@ fun BrariRenApp(
     val navigationOwners = remember { mutableStateOf(emptyList<NavigationOwner>()) }
     val rootDrawerOpen = remember { mutableStateOf(false) }
     val showSettingsPanel = remember { mutableStateOf(false) }
+    val settingsFrame = remember { SettingsFrameState() }
     val restoreFinished = remember { mutableStateOf(false) }
     val categoryActionTarget = remember { mutableStateOf<CategoryActionTarget?>(null) }
     val liveChannelMenuTarget = remember { mutableStateOf<Channel?>(null) }
@@ -306,14 +309,27 @@ fun BrariRenApp(
         )
     }
 
+    // The movie and series catalogs load for each Xtream session and catalog version.
+    LaunchedEffect(xtreamSession.value, activePlaylistId.value, catalogLoadVersion.value) {
+        val session = xtreamSession.value ?: return@LaunchedEffect
+        loadXtreamCatalogs(
+            context, session, activePlaylistId.value, searchMoviesCache, searchSeriesCache, searchMovieCategories,
+            searchSeriesCategories, movieCatalogReady, seriesCatalogReady, movieCatalogError, seriesCatalogError,
+            searchCatalogLoaded, searchCatalogLoading, searchCatalogError
+        )
+    }
+
     val owners = navigationOwners.value
     val addPlaylistVisible = restoreFinished.value &&
         (storedPlaylists.value.isEmpty() || NavigationOwner.ADD_PLAYLIST in owners)
     val exitVisible = owners.lastOrNull() == NavigationOwner.EXIT_CONFIRMATION
     val settingsVisible = showSettingsPanel.value
 
+    val focusManager = LocalFocusManager.current
     fun closeSettings() {
+        focusManager.moveFocus(FocusDirection.Left) // onto the rail before the focused row goes
         showSettingsPanel.value = false
+        settingsFrame.reset()
         popNavigationOwner(NavigationOwner.SETTINGS, navigationOwners, NavigationOwner.SETTINGS)
         rootFocusRequestId.value += 1
     }
@@ -331,7 +347,7 @@ fun BrariRenApp(
                 else -> popNavigationOwner(NavigationOwner.ADD_PLAYLIST, navigationOwners, NavigationOwner.ADD_PLAYLIST)
             }
         }))
-        onSettingsBackAvailable(if (settingsVisible && !addPlaylistVisible) ({ closeSettings() }) else null)
+        onSettingsBackAvailable(if (settingsVisible && !addPlaylistVisible) ({ if (!settingsFrame.back()) closeSettings() }) else null)
         onSettingsShortcutAvailable(if (addPlaylistVisible || exitVisible) null else ({ if (settingsVisible) closeSettings() else openSettings() }))
         SettingsHandlersDisposable(onSettingsShortcutAvailable, onSettingsBackAvailable, onAddPlaylistBackAvailable)
     }
@@ -401,17 +417,51 @@ fun BrariRenApp(
                     )
                     // Focus entering a section makes it the Back owner; Back then returns to the rail.
                     Box(Modifier.fillMaxSize().padding(24.dp).onFocusChanged {
-                        if (it.hasFocus) pushNavigationOwner(navigationOwners, contentOwnerOf(selectedSection.value))
+                        if (it.hasFocus) pushNavigationOwner(navigationOwners, contentOwnerOf(if (settingsVisible) AppSection.SETTINGS else selectedSection.value))
                     }) {
                         val title = when {
-                            settingsVisible -> "Settings"
+                            settingsVisible -> settingsPageTitle(settingsFrame.current.page)
                             else -> railLabel(RailIconType.valueOf((selectedSection.value ?: AppSection.LIVE_TV).name))
                         }
                         Column {
                             Text(title, color = palette.primaryText, fontSize = 28.sp)
                             if (playlistError.value.isNotBlank()) Text(playlistError.value, color = palette.secondaryText)
-                            if (settingsVisible) {
-                                Button(onClick = { openAddPlaylist() }) { Text("Add playlist") }
+                            if (settingsVisible) SettingsScreen(settingsFrame) { entry ->
+                                // One line per page; the pages of each settings issue sit in their own file.
+                                when (entry.page) {
+                                    SettingsPage.MAIN -> SettingsMainPage(settingsFrame)
+                                    // Settings II (#15): appearance, remote control, playback, other, history
+                                    SettingsPage.APPEARANCE -> SettingsAppearancePage(settingsFrame, appAppearanceSettings, posterOnlyBrowseMode)
+                                    SettingsPage.APPEARANCE_THEMES -> SettingsAppearanceThemesPage(appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_LOGOS -> SettingsAppearanceLogosPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_GROUPS -> SettingsAppearanceGroupsPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_TV_GUIDE -> SettingsAppearanceTvGuidePage(appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_PLAYER -> SettingsAppearancePlayerPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_PLAYER_INFO -> SettingsAppearancePlayerInfoPage(appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_PLAYER_HISTORY -> SettingsAppearancePlayerHistoryPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_PLAYER_CLOCK -> SettingsAppearancePlayerClockPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_CHOICE -> SettingsAppearanceChoicePage(settingsFrame, entry, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_TEXT_EDITOR -> SettingsAppearanceTextEditorPage(settingsFrame, entry, appAppearanceSettings)
+                                    SettingsPage.REMOTE_CONTROL -> SettingsRemoteControlPage(settingsFrame)
+                                    SettingsPage.REMOTE_CONTROL_TV_GUIDE -> SettingsButtonTablePage(tvGuideButtonTable())
+                                    SettingsPage.REMOTE_CONTROL_PLAYER -> SettingsButtonTablePage(playerButtonTable())
+                                    SettingsPage.PLAYBACK -> SettingsPlaybackPage(settingsFrame, playbackSettings, player)
+                                    SettingsPage.PLAYBACK_BUFFER_SIZE -> SettingsPlaybackChoicePage(settingsFrame, entry, playbackSettings, player)
+                                    SettingsPage.PLAYBACK_AUDIO_DECODER -> SettingsPlaybackChoicePage(settingsFrame, entry, playbackSettings, player)
+                                    SettingsPage.PLAYBACK_VIDEO_DECODER -> SettingsPlaybackChoicePage(settingsFrame, entry, playbackSettings, player)
+                                    SettingsPage.OTHER -> SettingsOtherPage(settingsFrame)
+                                    SettingsPage.OTHER_SEARCH -> SettingsOtherSearchPage(otherSettings, searchHistory)
+                                    SettingsPage.HISTORY_PLAYBACK -> SettingsHistoryPage(
+                                        recentLiveChannelKeys, lastLiveChannelKey, selectedGroup, channels, liveChannelFocusRestoreKey,
+                                        lastLiveContentFocusTarget, recentMovieIds, selectedMovieCategoryId, selectedMovieFocusId,
+                                        movieBrowseFocusTarget, recentSeriesIds, selectedTvShowCategoryId, selectedTvShowFocusSeriesId,
+                                        tvShowBrowseFocusTarget, selectedSeriesInitialSeasonNumber, selectedSeriesInitialEpisodeNumber
+                                    )
+
+                                    // Settings III (#16): parental control, EPG, about and app update
+
+                                    else -> Unit // a page still to come shows its title
+                                }
                             } else if (selectedSection.value == AppSection.LIVE_TV) {
                                 Text("${selectedGroup.value} • ${channels.value.size} channels", color = palette.secondaryText)
                                 LiveTvGuideScreen(
