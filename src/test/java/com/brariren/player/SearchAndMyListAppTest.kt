@@ -61,7 +61,7 @@ class SearchAndMyListAppTest {
     }
 
     @Test
-    fun searchFindsALiveChannelLeavesOutARestrictedGroupAndOpensTheChannelInTheGuide() {
+    fun searchFindsAChannelAndAMovieLeavesOutARestrictedGroupAndOpensTheChannelInTheGuide() {
         AgentRestrictionPinStore.save(rule.activity, "1234")
         addPlaylistAndOpen("Live TV")
         rule.onNode(hasText("Sports") and isFocusable()).performTouchInput { longClick() }
@@ -71,6 +71,8 @@ class SearchAndMyListAppTest {
         rule.onAllNodes(hasText("Search") and hasClickAction()).onFirst().performClick()
         search("goal")
         await("No results for \"goal\"")
+        search("harbor") // a movie, once the catalogs loaded
+        await("Harbor Run")
         search("report")
         await("World Report HD")
         rule.onAllNodes(hasText("World Report HD", substring = true) and hasClickAction()).onFirst().performClick()
