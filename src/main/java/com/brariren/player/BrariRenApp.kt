@@ -206,6 +206,11 @@ fun BrariRenApp(
     val rootDrawerOpen = remember { mutableStateOf(false) }
     val showSettingsPanel = remember { mutableStateOf(false) }
     val settingsFrame = remember { SettingsFrameState() }
+    val playlistUpdateMessage = remember { mutableStateOf("") }
+    val isUpdatingPlaylists = remember { mutableStateOf(false) }
+    val isLoadingLiveCategories = remember { mutableStateOf(false) }
+    val isLoadingMovieCategories = remember { mutableStateOf(false) }
+    val isLoadingTvShowCategories = remember { mutableStateOf(false) }
     val restoreFinished = remember { mutableStateOf(false) }
     val categoryActionTarget = remember { mutableStateOf<CategoryActionTarget?>(null) }
     val liveChannelMenuTarget = remember { mutableStateOf<Channel?>(null) }
@@ -240,6 +245,81 @@ fun BrariRenApp(
         selectedTvShowCategoryId, selectedTvShowFocusSeriesId, selectedSeriesEpisode, isSeriesEpisodePlaying,
         selectedSection, movieBrowseFocusTarget, movieRestorePosterOnRequest, tvShowBrowseFocusTarget,
         tvShowRestorePosterOnRequest, navigationOwners, rootDrawerOpen, playlist
+    )
+
+    // The settings' playlist actions, each with the whole app state it hands on.
+    suspend fun reloadPlaylists() = reloadStoredPlaylistState(
+        context, storedPlaylists, activePlaylistId, storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist,
+        restrictedLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
+        restrictedMovieCategoriesByPlaylist, storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist,
+        restrictedTvShowCategoriesByPlaylist, hiddenLiveChannels
+    )
+    suspend fun setEnabled(playlistId: String, enabled: Boolean) = setPlaylistEnabled(
+        enabled, context, storedPlaylists, playlistId, playlistUpdateMessage, activePlaylistId, playlistError,
+        isPlaylistLoading, savedPlaylistUrl, savedXtreamServer, savedXtreamUsername, savedXtreamPassword,
+        storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist,
+        restrictedLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
+        restrictedMovieCategoriesByPlaylist, storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist,
+        restrictedTvShowCategoriesByPlaylist, hiddenLiveChannels,
+        sourceLiveChannels, hiddenLiveChannelKeys, allChannels, channelGroups, recentLiveChannelKeys, favouriteLiveChannelKeys,
+        lastLiveChannelKey, selectedGroup, channels, selectedChannel, hasPreviewSelection, playlistReady,
+        contentRailHidden, rootRailHasFocus, rootFocusRequestId, selectedGroupFocusRequestId, liveCategoryHasFocus,
+        liveGuideHasFocus, liveProgramHasFocus, liveRestoreIntoProgram, liveChannelFocusRestoreKey,
+        lastLiveContentChannelKey, lastLiveContentFocusTarget, liveChannelFocusRestorePending,
+        liveChannelFocusRestoreRequestId, player, xtreamSession, scope, catalogLoadVersion, movieCategoryListState,
+        moviePosterGridState, tvShowCategoryListState, tvShowPosterGridState, searchMoviesCache, searchSeriesCache,
+        searchMovieCategories, searchSeriesCategories, movieCatalogReady, seriesCatalogReady, movieCatalogError,
+        seriesCatalogError, searchCatalogLoaded, searchCatalogLoading, searchCatalogError, selectedMovie,
+        selectedMovieInfo, isMoviePlaying, selectedMovieCategoryId, selectedMovieFocusId, selectedSeries,
+        selectedTvShowCategoryId, selectedTvShowFocusSeriesId, selectedSeriesEpisode, isSeriesEpisodePlaying,
+        selectedSection, movieBrowseFocusTarget, movieRestorePosterOnRequest, tvShowBrowseFocusTarget,
+        tvShowRestorePosterOnRequest, navigationOwners, rootDrawerOpen
+    )
+    suspend fun deletePlaylist(playlistId: String) = deleteStoredPlaylist(
+        playlistId, context, activePlaylistId, storedPlaylists, playlistUpdateMessage, storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist,
+        restrictedLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
+        restrictedMovieCategoriesByPlaylist, storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist,
+        restrictedTvShowCategoriesByPlaylist, hiddenLiveChannels,
+        playlistError, isPlaylistLoading, savedPlaylistUrl, savedXtreamServer, savedXtreamUsername, savedXtreamPassword,
+        sourceLiveChannels, hiddenLiveChannelKeys, allChannels, channelGroups, recentLiveChannelKeys, favouriteLiveChannelKeys,
+        lastLiveChannelKey, selectedGroup, channels, selectedChannel, hasPreviewSelection, playlistReady,
+        contentRailHidden, rootRailHasFocus, rootFocusRequestId, selectedGroupFocusRequestId, liveCategoryHasFocus,
+        liveGuideHasFocus, liveProgramHasFocus, liveRestoreIntoProgram, liveChannelFocusRestoreKey,
+        lastLiveContentChannelKey, lastLiveContentFocusTarget, liveChannelFocusRestorePending,
+        liveChannelFocusRestoreRequestId, player, xtreamSession, scope, catalogLoadVersion, movieCategoryListState,
+        moviePosterGridState, tvShowCategoryListState, tvShowPosterGridState, searchMoviesCache, searchSeriesCache,
+        searchMovieCategories, searchSeriesCategories, movieCatalogReady, seriesCatalogReady, movieCatalogError,
+        seriesCatalogError, searchCatalogLoaded, searchCatalogLoading, searchCatalogError, selectedMovie,
+        selectedMovieInfo, isMoviePlaying, selectedMovieCategoryId, selectedMovieFocusId, selectedSeries,
+        selectedTvShowCategoryId, selectedTvShowFocusSeriesId, selectedSeriesEpisode, isSeriesEpisodePlaying,
+        selectedSection, movieBrowseFocusTarget, movieRestorePosterOnRequest, tvShowBrowseFocusTarget,
+        tvShowRestorePosterOnRequest, navigationOwners, rootDrawerOpen, showSettingsPanel, NavigationOwner.SETTINGS
+    )
+    suspend fun updatePlaylists() = brariRenAppPlaylistUpdate(
+        storedPlaylists, playlistUpdateMessage, isUpdatingPlaylists, context, activePlaylistId, storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist,
+        restrictedLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
+        restrictedMovieCategoriesByPlaylist, storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist,
+        restrictedTvShowCategoriesByPlaylist, hiddenLiveChannels,
+        playlistError, isPlaylistLoading, savedPlaylistUrl, savedXtreamServer, savedXtreamUsername, savedXtreamPassword,
+        sourceLiveChannels, hiddenLiveChannelKeys, allChannels, channelGroups, recentLiveChannelKeys, favouriteLiveChannelKeys,
+        lastLiveChannelKey, selectedGroup, channels, selectedChannel, hasPreviewSelection, playlistReady,
+        contentRailHidden, rootRailHasFocus, rootFocusRequestId, selectedGroupFocusRequestId, liveCategoryHasFocus,
+        liveGuideHasFocus, liveProgramHasFocus, liveRestoreIntoProgram, liveChannelFocusRestoreKey,
+        lastLiveContentChannelKey, lastLiveContentFocusTarget, liveChannelFocusRestorePending,
+        liveChannelFocusRestoreRequestId, player, xtreamSession, scope, catalogLoadVersion, movieCategoryListState,
+        moviePosterGridState, tvShowCategoryListState, tvShowPosterGridState, searchMoviesCache, searchSeriesCache,
+        searchMovieCategories, searchSeriesCategories, movieCatalogReady, seriesCatalogReady, movieCatalogError,
+        seriesCatalogError, searchCatalogLoaded, searchCatalogLoading, searchCatalogError, selectedMovie,
+        selectedMovieInfo, isMoviePlaying, selectedMovieCategoryId, selectedMovieFocusId, selectedSeries,
+        selectedTvShowCategoryId, selectedTvShowFocusSeriesId, selectedSeriesEpisode, isSeriesEpisodePlaying,
+        selectedSection, movieBrowseFocusTarget, movieRestorePosterOnRequest, tvShowBrowseFocusTarget,
+        tvShowRestorePosterOnRequest, navigationOwners, rootDrawerOpen
+    )
+    suspend fun rename(playlistId: String, name: String) = renamePlaylist(
+        context, playlistId, name, storedPlaylists, activePlaylistId, storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist,
+        restrictedLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
+        restrictedMovieCategoriesByPlaylist, storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist,
+        restrictedTvShowCategoriesByPlaylist, hiddenLiveChannels, playlistUpdateMessage
     )
 
     LaunchedEffect(Unit) {
@@ -415,6 +495,59 @@ fun BrariRenApp(
                                 // One line per page; the pages of each settings issue sit in their own file.
                                 when (entry.page) {
                                     SettingsPage.MAIN -> SettingsMainPage(settingsFrame)
+                                    SettingsPage.GENERAL -> SettingsGeneralPage(settingsFrame, playbackSettings)
+                                    SettingsPage.GENERAL_PREFERRED_LANGUAGE -> SettingsPreferredLanguagePage(settingsFrame, playbackSettings, player)
+                                    SettingsPage.GENERAL_STARTUP_CATEGORY -> SettingsStartupCategoryPage(settingsFrame)
+                                    SettingsPage.PLAYLISTS -> SettingsPlaylistsPage(
+                                        settingsFrame, scope, storedPlaylists.value, activePlaylistId.value, playlistUpdateMessage,
+                                        isUpdatingPlaylists.value, ::openAddPlaylist, ::updatePlaylists
+                                    )
+                                    SettingsPage.PLAYLIST_DETAIL -> SettingsPlaylistDetailPage(
+                                        settingsFrame, entry, scope, storedPlaylists.value, activePlaylistId.value, playlistUpdateMessage,
+                                        playlistError, ::activate, ::setEnabled, ::updatePlaylists, ::deletePlaylist
+                                    )
+                                    SettingsPage.PLAYLIST_RENAME -> SettingsPlaylistRenamePage(settingsFrame, entry, scope, storedPlaylists.value, ::rename)
+                                    SettingsPage.PLAYLIST_PARAMETERS -> SettingsPlaylistParametersPage(
+                                        entry, scope, storedPlaylists.value, activePlaylistId.value, playlistUpdateMessage, playlistError,
+                                        ::activate, ::reloadPlaylists
+                                    )
+                                    SettingsPage.MANAGE_CATEGORIES -> SettingsManageCategoriesPage(
+                                        settingsFrame, MainActivityKtLambda162.create(
+                                            scope, context, storedPlaylists, savedXtreamServer, savedXtreamUsername, activePlaylistId,
+                                            isLoadingLiveCategories, isLoadingMovieCategories, isLoadingTvShowCategories, sourceLiveChannels,
+                                            searchMovieCategories, searchSeriesCategories, restrictedLiveCategoriesByPlaylist,
+                                            restrictedMovieCategoriesByPlaylist, restrictedTvShowCategoriesByPlaylist, storedLiveCategoriesByPlaylist,
+                                            hiddenLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
+                                            storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist, hiddenLiveChannels
+                                        ), !storedMovieCategoriesByPlaylist.value[activePlaylistId.value].isNullOrEmpty()
+                                    )
+                                    SettingsPage.LIVE_TV_HIDE_UNHIDE -> SettingsLiveCategoriesPage(
+                                        scope, storedPlaylists.value, storedLiveCategoriesByPlaylist.value, hiddenLiveCategoriesByPlaylist,
+                                        activePlaylistId, allLiveGuideGroups, liveChannelsByGroupCache, channelGroups, allChannels, selectedGroup,
+                                        recentLiveChannelKeys, liveChannelsByKeyCache, favouriteLiveChannelKeys, channels
+                                    )
+                                    SettingsPage.LIVE_TV_HIDDEN_CHANNELS -> SettingsHiddenChannelsPage(
+                                        storedPlaylists.value, hiddenLiveChannels.value, MainActivityKtLambda164.create(
+                                            scope, context, hiddenLiveChannelKeys, hiddenLiveChannels, activePlaylistId, sourceLiveChannels,
+                                            allChannels, hiddenLiveCategoriesByPlaylist, channelGroups, selectedGroup, recentLiveChannelKeys,
+                                            favouriteLiveChannelKeys, channels
+                                        )
+                                    )
+                                    SettingsPage.MOVIE_HIDE_UNHIDE -> SettingsCategoryVisibilityPage(
+                                        storedPlaylists.value, storedMovieCategoriesByPlaylist.value, hiddenMovieCategoriesByPlaylist.value,
+                                        MainActivityKtLambda166.create(scope, context, hiddenMovieCategoriesByPlaylist, activePlaylistId, selectedMovieCategoryId, selectedMovieFocusId)
+                                    )
+                                    SettingsPage.TV_SHOW_HIDE_UNHIDE -> SettingsCategoryVisibilityPage(
+                                        storedPlaylists.value, storedTvShowCategoriesByPlaylist.value, hiddenTvShowCategoriesByPlaylist.value,
+                                        MainActivityKtLambda167.create(scope, context, hiddenTvShowCategoriesByPlaylist, activePlaylistId, selectedTvShowCategoryId, selectedTvShowFocusSeriesId)
+                                    )
+                                    SettingsPage.RESTRICTED_CATEGORIES -> SettingsRestrictedCategoriesPage(
+                                        storedPlaylists.value, restrictedLiveCategoriesByPlaylist.value, restrictedMovieCategoriesByPlaylist.value,
+                                        restrictedTvShowCategoriesByPlaylist.value, MainActivityKtLambda168.create(
+                                            scope, context, restrictedLiveCategoriesByPlaylist, activePlaylistId, liveRestrictedCategoryLockedFocus,
+                                            restrictedMovieCategoriesByPlaylist, restrictedTvShowCategoriesByPlaylist
+                                        )
+                                    )
                                     // Settings II (#15): appearance, remote control, playback, other, history
 
                                     // Settings III (#16): parental control, EPG, about and app update

@@ -22,12 +22,12 @@ import kotlinx.coroutines.CoroutineScope
  * activateStoredPlaylist or resetXtreamCatalogCache. navigationOwner is the current owner value
  * given to popNavigationOwner, while navigationOwners is the holder that call edits.
  */
-private suspend fun deleteStoredPlaylist(
+internal suspend fun deleteStoredPlaylist(
     playlistId: String,
     context: Context,
     activePlaylistId: MutableState<String>,
     storedPlaylists: MutableState<List<StoredPlaylist>>,
-    playlistUpdateMessage: MutableState<String?>,
+    playlistUpdateMessage: MutableState<String>,
     storedLiveCategoriesByPlaylist: MutableState<Map<String, List<String>>>,
     hiddenLiveCategoriesByPlaylist: MutableState<Map<String, List<String>>>,
     restrictedLiveCategoriesByPlaylist: MutableState<Map<String, List<String>>>,
@@ -38,7 +38,7 @@ private suspend fun deleteStoredPlaylist(
     hiddenTvShowCategoriesByPlaylist: MutableState<Map<String, List<String>>>,
     restrictedTvShowCategoriesByPlaylist: MutableState<Map<String, List<String>>>,
     hiddenLiveChannels: MutableState<List<StoredHiddenLiveChannel>>,
-    playlistError: MutableState<String?>,
+    playlistError: MutableState<String>,
     isPlaylistLoading: MutableState<Boolean>,
     savedPlaylistUrl: MutableState<String>,
     savedXtreamServer: MutableState<String>,
@@ -50,7 +50,7 @@ private suspend fun deleteStoredPlaylist(
     channelGroups: MutableState<List<String>>,
     recentLiveChannelKeys: MutableState<List<String>>,
     favouriteLiveChannelKeys: MutableState<List<String>>,
-    lastLiveChannelKey: MutableState<String?>,
+    lastLiveChannelKey: MutableState<String>,
     selectedGroup: MutableState<String>,
     channels: MutableState<List<Channel>>,
     selectedChannel: MutableState<Channel?>,
@@ -64,12 +64,12 @@ private suspend fun deleteStoredPlaylist(
     liveGuideHasFocus: MutableState<Boolean>,
     liveProgramHasFocus: MutableState<Boolean>,
     liveRestoreIntoProgram: MutableState<Boolean>,
-    liveChannelFocusRestoreKey: MutableState<String?>,
-    lastLiveContentChannelKey: MutableState<String?>,
-    lastLiveContentFocusTarget: MutableState<LiveContentFocusTarget?>,
+    liveChannelFocusRestoreKey: MutableState<String>,
+    lastLiveContentChannelKey: MutableState<String>,
+    lastLiveContentFocusTarget: MutableState<LiveContentFocusTarget>,
     liveChannelFocusRestorePending: MutableState<Boolean>,
     liveChannelFocusRestoreRequestId: MutableState<Int>,
-    player: MutableState<ExoPlayer>,
+    player: MutableState<ExoPlayer?>,
     xtreamSession: MutableState<XtreamSession?>,
     scope: CoroutineScope,
     catalogLoadVersion: MutableState<Int>,
@@ -83,25 +83,25 @@ private suspend fun deleteStoredPlaylist(
     searchSeriesCategories: MutableState<List<XtreamCategory>>,
     movieCatalogReady: MutableState<Boolean>,
     seriesCatalogReady: MutableState<Boolean>,
-    movieCatalogError: MutableState<String?>,
-    seriesCatalogError: MutableState<String?>,
+    movieCatalogError: MutableState<String>,
+    seriesCatalogError: MutableState<String>,
     searchCatalogLoaded: MutableState<Boolean>,
     searchCatalogLoading: MutableState<Boolean>,
-    searchCatalogError: MutableState<String?>,
+    searchCatalogError: MutableState<String>,
     selectedMovie: MutableState<XtreamMovie?>,
     selectedMovieInfo: MutableState<XtreamMovieInfo?>,
     isMoviePlaying: MutableState<Boolean>,
-    selectedMovieCategoryId: MutableState<String>,
+    selectedMovieCategoryId: MutableState<String?>,
     selectedMovieFocusId: MutableState<Int?>,
     selectedSeries: MutableState<XtreamSeries?>,
-    selectedTvShowCategoryId: MutableState<String>,
+    selectedTvShowCategoryId: MutableState<String?>,
     selectedTvShowFocusSeriesId: MutableState<Int?>,
     selectedSeriesEpisode: MutableState<SeriesEpisodePlayback?>,
     isSeriesEpisodePlaying: MutableState<Boolean>,
-    selectedSection: MutableState<AppSection>,
-    movieBrowseFocusTarget: MutableState<BrowseContentFocusTarget?>,
+    selectedSection: MutableState<AppSection?>,
+    movieBrowseFocusTarget: MutableState<BrowseContentFocusTarget>,
     movieRestorePosterOnRequest: MutableState<Boolean>,
-    tvShowBrowseFocusTarget: MutableState<BrowseContentFocusTarget?>,
+    tvShowBrowseFocusTarget: MutableState<BrowseContentFocusTarget>,
     tvShowRestorePosterOnRequest: MutableState<Boolean>,
     navigationOwners: MutableState<List<NavigationOwner>>,
     rootDrawerOpen: MutableState<Boolean>,
@@ -162,7 +162,7 @@ private suspend fun deleteStoredPlaylist(
                 hasPreviewSelection.value = false
                 // Playback is stopped and the session dropped, so nothing keeps streaming from a
                 // source that no longer exists.
-                player.value.stop()
+                player.value?.stop()
                 xtreamSession.value = null
                 // Receives catalogLoadVersion together with the movie and series search caches,
                 // their ready, error and loading flags, and the category and poster scroll states.

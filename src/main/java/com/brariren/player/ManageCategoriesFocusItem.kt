@@ -3,4 +3,4 @@
  */
 package com.brariren.player
 
-private enum class ManageCategoriesFocusItem { HIDDEN_CHANNELS, LIVE_TV, MOVIES, TV_SHOWS, RESTRICTED }
+internal enum class ManageCategoriesFocusItem { HIDDEN_CHANNELS, LIVE_TV, MOVIES, TV_SHOWS, RESTRICTED }

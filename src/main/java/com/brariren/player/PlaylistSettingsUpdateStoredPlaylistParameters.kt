@@ -8,7 +8,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import kotlin.jvm.internal.Ref
 
 /** 既存の認証情報を更新する */
-private suspend fun updateStoredPlaylistParameters(
+internal suspend fun updateStoredPlaylistParameters(
     preferences: MutablePreferences,
     updatedPlaylist: Ref.ObjectRef<StoredPlaylist?>,
     m3uUrl: String?,

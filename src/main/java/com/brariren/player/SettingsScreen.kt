@@ -178,14 +178,17 @@ private fun Modifier.settingsFocus(label: String, focused: MutableState<Boolean>
     }
 }
 
-/** A row: the label and, on the right, its value; OK or a tap runs onClick (opening a sub-page, an action). */
+/**
+ * A row: the label and, on the right, its value; OK or a tap runs onClick (opening a sub-page, an
+ * action). key tells apart rows of one page that share a label (the same category in two playlists).
+ */
 @Composable
-internal fun SettingsRow(label: String, value: String? = null, onClick: () -> Unit) {
+internal fun SettingsRow(label: String, value: String? = null, key: String = label, onClick: () -> Unit) {
     val palette = BrarirenThemeState.palette
     val focused = remember { mutableStateOf(false) }
     Row(
         Modifier.fillMaxWidth()
-            .settingsFocus(label, focused)
+            .settingsFocus(key, focused)
             .clickable(onClick = onClick)
             .background(if (focused.value) palette.focusSurface else palette.panel)
             .padding(horizontal = 16.dp, vertical = 12.dp),
@@ -198,13 +201,13 @@ internal fun SettingsRow(label: String, value: String? = null, onClick: () -> Un
 
 /** A switch: shows On or Off; OK or a tap hands the other value to onCheckedChange. */
 @Composable
-internal fun SettingsSwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) =
-    SettingsRow(label, if (checked) "On" else "Off") { onCheckedChange(!checked) }
+internal fun SettingsSwitchRow(label: String, checked: Boolean, key: String = label, onCheckedChange: (Boolean) -> Unit) =
+    SettingsRow(label, if (checked) "On" else "Off", key) { onCheckedChange(!checked) }
 
 /** One choice of a list; the chosen one is marked Selected. */
 @Composable
 internal fun SettingsChoiceRow(label: String, selected: Boolean, onClick: () -> Unit) =
-    SettingsRow(label, if (selected) "Selected" else null, onClick)
+    SettingsRow(label, if (selected) "Selected" else null, onClick = onClick)
 
 /** A text field of a page (a name, a server, a password); it takes part in the page's focus like a row. */
 @Composable

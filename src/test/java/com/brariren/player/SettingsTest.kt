@@ -6,13 +6,16 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import java.nio.file.Paths
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -47,8 +50,19 @@ class SettingsTest {
         rule.waitForIdle()
     }
 
+    private fun click(text: String) = rule.onAllNodesWithText(text).onLast().performClick().also { rule.waitForIdle() }
+
+    private fun open(vararg rows: String) {
+        key(KeyEvent.KEYCODE_MENU)
+        rows.forEach { click(it) }
+    }
+
+    private fun stored() = runBlocking { PlaylistSettings.getStoredPlaylists(rule.activity) }
+    private fun activeId() = runBlocking { PlaylistSettings.getActivePlaylistId(rule.activity) }
+
     private fun addStandInPlaylist() {
         rule.waitUntil(30_000) { showing("Add playlist") }
+        rule.onNode(hasSetTextAction() and hasText("Name")).performTextInput("Panel")
         rule.onNode(hasSetTextAction() and hasText("Server")).performTextInput("http://127.0.0.1:${stub.port()}")
         rule.onNode(hasSetTextAction() and hasText("Username")).performTextInput("demo")
         rule.onNode(hasSetTextAction() and hasText("Password")).performTextInput("secret")
@@ -70,5 +84,72 @@ class SettingsTest {
         key(KeyEvent.KEYCODE_BACK)
         assertFalse(showing("General"))
         assertTrue(showing("All channels • 5 channels"))
+    }
+
+    @Test
+    fun anAddedPlaylistIsDisabledHandingOverTheActiveOneThenDeletedAndTheOtherRenamed() {
+        addStandInPlaylist()
+        open("Playlists", "Add playlist", "M3U URL")
+        rule.onNode(hasSetTextAction() and hasText("Name")).performTextInput("Local M3U")
+        rule.onNode(hasSetTextAction() and hasText("Playlist URL")).performTextInput("http://127.0.0.1:${stub.port()}/get.php?username=demo&password=secret")
+        click("Connect")
+        rule.waitUntil(30_000) { showing("Update playlists") } // back on the playlists page
+        val (panel, m3u) = stored().let { list -> list.first { it.name == "Panel" } to list.first { it.name == "Local M3U" } }
+        assertEquals(m3u.id, activeId())
+        click("Local M3U")
+        click("Enabled") // the active playlist hands over to the next enabled one
+        rule.waitUntil(30_000) { showing("Playlist disabled") }
+        assertEquals(panel.id, activeId())
+        assertFalse(stored().first { it.id == m3u.id }.enabled)
+        click("Delete")
+        rule.waitUntil(10_000) { showing("Local M3U deleted.") && showing("Update playlists") } // back on the playlists page
+        assertEquals(listOf(panel.id), stored().map { it.id })
+        click("Panel")
+        click("Rename")
+        rule.onNode(hasSetTextAction() and hasText("Panel")).performTextReplacement("Home panel")
+        click("Save")
+        rule.waitUntil(10_000) { showing("Playlist renamed to Home panel.") }
+        assertEquals("Home panel", stored().single().name)
+        key(KeyEvent.KEYCODE_BACK)
+        assertTrue(showing("Home panel")) // on the playlists page
+    }
+
+    @Test
+    fun theStartupCategoryIsUsedOnTheNextStartAndTheBootSwitchIsStored() {
+        addStandInPlaylist()
+        open("General", "Start on boot", "Startup category", "Movies")
+        assertTrue(BootStartupSettingsStore.isEnabled(rule.activity))
+        assertEquals(DefaultStartupCategory.MOVIES, DefaultStartupCategorySettingsStore.get(rule.activity))
+        assertTrue(showing("Preferred language")) // the choice went back to General
+        rule.activityRule.scenario.recreate()
+        rule.waitUntil(30_000) { showing("Exit") }
+        assertEquals(2, rule.onAllNodesWithText("Movies").fetchSemanticsNodes().size) // rail item and section title
+    }
+
+    @Test
+    fun hiddenCategoriesLeaveTheGuideAndAHiddenChannelComesBack() {
+        addStandInPlaylist()
+        val id = activeId()
+        open("Manage categories", "Hide Live TV categories", "News")
+        key(KeyEvent.KEYCODE_BACK)
+        click("Hide movie categories")
+        rule.waitUntil(30_000) { showing("Action Movies") }
+        click("Action Movies")
+        rule.waitUntil(10_000) { runBlocking { PlaylistSettings.getHiddenMovieCategoriesByPlaylist(rule.activity) }[id] == listOf("Action Movies") }
+        assertEquals(listOf("News"), runBlocking { PlaylistSettings.getHiddenLiveCategoriesByPlaylist(rule.activity) }[id])
+        repeat(3) { key(KeyEvent.KEYCODE_BACK) }
+        assertTrue(showing("All channels • 3 channels"))
+        // A channel hidden from the guide is shown again from the hidden channels page.
+        runBlocking {
+            PlaylistSettings.hideLiveChannelKey(rule.activity, "stream:3")
+            PlaylistSettings.saveHiddenLiveChannelDetails(rule.activity, id, "stream:3", "Arena Sports", "Sports")
+        }
+        rule.activityRule.scenario.recreate()
+        rule.waitUntil(30_000) { showing("All channels • 2 channels") }
+        assertFalse(showing("Arena Sports"))
+        open("Manage categories", "Hidden channels", "Arena Sports")
+        rule.waitUntil(10_000) { showing("No hidden channels.") }
+        repeat(3) { key(KeyEvent.KEYCODE_BACK) }
+        assertTrue(showing("Arena Sports")) // back in the guide
     }
 }
