@@ -122,6 +122,11 @@ fun BrariRenApp(
     val searchHistory = remember { mutableStateOf(emptyList<String>()) }
     val playbackSettings = remember { mutableStateOf(PlaybackSettingsStore.get(context)) }
     val player = remember { mutableStateOf<ExoPlayer?>(null) }
+    val isLiveFullScreen = remember { mutableStateOf(false) }
+    // The live player, built from the playback settings the first time a channel plays; the guide
+    // preview and the full-screen player share it, and it is released with the app.
+    fun livePlayer(): ExoPlayer = player.value ?: buildBrarirenPlayer(context, playbackSettings.value).also { player.value = it }
+    DisposableEffect(Unit) { onDispose { player.value?.release() } }
     val appAppearanceSettings = remember { mutableStateOf(AppearanceSettingsStore.get(context)) }
     val posterOnlyBrowseMode = remember { mutableStateOf(false) }
     val epgTimeOffsetMinutes = remember { mutableStateOf(0L) }
@@ -424,7 +429,7 @@ fun BrariRenApp(
                                     xtreamPassword = savedXtreamPassword.value,
                                     epgDataRevision = 0,
                                     epgTimeOffsetMinutes = epgTimeOffsetMinutes.value,
-                                    player = player.value,
+                                    player = player.value.takeIf { !isLiveFullScreen.value },
                                     channelFocusRestoreKey = liveChannelFocusRestoreKey.value,
                                     channelFocusRestoreRequestId = liveChannelFocusRestoreRequestId.value,
                                     selectedGroupFocusRequestId = selectedGroupFocusRequestId.value,
@@ -439,7 +444,12 @@ fun BrariRenApp(
                                         pushNavigationOwner(navigationOwners, NavigationOwner.CATEGORY_MENU)
                                     },
                                     onShowNavigationRail = { rootFocusRequestId.value += 1 },
-                                    onOpenFullScreen = {},
+                                    onOpenFullScreen = {
+                                        livePlayer()
+                                        isLiveFullScreen.value = true
+                                        pushNavigationOwner(navigationOwners, NavigationOwner.FULLSCREEN)
+                                    },
+                                    onChannelSelected = { livePlayer() },
                                     onFocusedChannelChanged = { channel ->
                                         liveChannelFocusRestoreKey.value = channel.storageKey()
                                         lastLiveContentChannelKey.value = channel.storageKey()
@@ -518,6 +528,17 @@ fun BrariRenApp(
                 onNo = { popNavigationOwner(NavigationOwner.EXIT_CONFIRMATION, navigationOwners, NavigationOwner.EXIT_CONFIRMATION) }
             )
             // The players cover the screen; leaving one returns to the page it was opened from.
+            val fullScreenPlayer = player.value
+            if (isLiveFullScreen.value && fullScreenPlayer != null) FullScreenPlayer(
+                fullScreenPlayer, selectedChannel, channels.value, recentLiveChannelKeys, savedXtreamServer.value,
+                savedXtreamUsername.value, savedXtreamPassword.value, epgTimeOffsetMinutes.value
+            ) {
+                focusLive(selectedChannel.value?.storageKey())
+                isLiveFullScreen.value = false
+                popNavigationOwner(NavigationOwner.FULLSCREEN, navigationOwners, NavigationOwner.FULLSCREEN)
+                liveChannelFocusRestoreKey.value = selectedChannel.value?.storageKey().orEmpty()
+                liveChannelFocusRestoreRequestId.value += 1
+            }
             val playingMovie = selectedMovie.value
             if (isMoviePlaying.value && playingMovie != null) MoviePlayerScreen(
                 playingMovie, playbackSettings.value, selectedMovieFromRestrictedCategory, recentMovieIds, movieProgressRevision

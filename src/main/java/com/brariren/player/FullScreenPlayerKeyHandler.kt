@@ -15,7 +15,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class FullScreenPlayerKeyHandler(
+internal class FullScreenPlayerKeyHandler(
     private val onPreviousChannel: () -> Unit,
     private val onNextChannel: () -> Unit,
     private val showPlayerSettings: MutableState<Boolean>,

@@ -7,7 +7,7 @@ package com.brariren.player
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun hideHardwareVolumeOverlayAfterDelay(showHardwareVolumeOverlay: MutableState<Boolean>) {
+internal suspend fun hideHardwareVolumeOverlayAfterDelay(showHardwareVolumeOverlay: MutableState<Boolean>) {
     if (showHardwareVolumeOverlay.value) {
         delay(1600)
         showHardwareVolumeOverlay.value = false

@@ -8,7 +8,7 @@ import android.view.Window
 import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
-private class KeepScreenAwakeDisposable(
+internal class KeepScreenAwakeDisposable(
     private val keepScreenAwake: Boolean,
     private val window: Window?
 ) : DisposableEffectResult {

@@ -3,7 +3,7 @@
  */
 package com.brariren.player
 
-private enum class LivePlayerSettingsPage {
+internal enum class LivePlayerSettingsPage {
     BRIGHTNESS,
     SCREEN_SIZE,
     CC

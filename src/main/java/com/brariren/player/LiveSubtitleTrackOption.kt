@@ -5,7 +5,7 @@ package com.brariren.player
 
 import androidx.media3.common.Tracks
 
-private data class LiveSubtitleTrackOption(
+internal data class LiveSubtitleTrackOption(
     val group: Tracks.Group,
     val trackIndex: Int,
     val label: String,

@@ -4,7 +4,7 @@
  */
 package com.brariren.player
 
-private class LiveSubtitleTrackSelector(
+internal class LiveSubtitleTrackSelector(
     private val onActivity: () -> Unit,
     private val onTrackSelected: (LiveSubtitleTrackOption) -> Unit,
     private val track: LiveSubtitleTrackOption

@@ -6,7 +6,7 @@ package com.brariren.player
 
 import androidx.compose.ui.layout.ContentScale
 
-private enum class LiveVideoFitMode {
+internal enum class LiveVideoFitMode {
     ORIGINAL_RATIO,
     STRETCHED_FIT,
     HORIZONTAL_FIT,

@@ -357,7 +357,7 @@ private fun MoviePlayback(
 }
 
 /** Window brightness choices; a negative value leaves the brightness to the system. */
-private val MOVIE_BRIGHTNESS_LEVELS = listOf(-1f, 0.25f, 0.5f, 0.75f, 1f)
+internal val MOVIE_BRIGHTNESS_LEVELS = listOf(-1f, 0.25f, 0.5f, 0.75f, 1f)
 
 private fun movieMenuLabel(menu: MovieTrackMenu): String = when (menu) {
     MovieTrackMenu.AUDIO -> "Audio"

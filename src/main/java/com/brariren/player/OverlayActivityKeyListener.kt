@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
 
-private class OverlayActivityKeyListener(
+internal class OverlayActivityKeyListener(
     private val showOverlay: MutableState<Boolean>,
     private val overlayActivityId: MutableState<Int>
 ) : (KeyEvent) -> Boolean {

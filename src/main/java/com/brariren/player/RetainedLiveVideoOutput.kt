@@ -32,7 +32,7 @@ internal class RetainedLiveVideoOutput(private val player: Player) {
                     surface = outputSurface
                 } else if (retained !== candidate) {
                     // Reattach the retained texture to the new view.
-                    view.surfaceTexture = retained
+                    view.setSurfaceTexture(retained)
                 }
             }
 
