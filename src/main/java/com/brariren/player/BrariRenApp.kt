@@ -404,11 +404,11 @@ fun BrariRenApp(
     fun closeSettings() {
         focusManager.moveFocus(FocusDirection.Left) // onto the rail before the focused row goes
         showSettingsPanel.value = false
-        settingsFrame.reset()
         popNavigationOwner(NavigationOwner.SETTINGS, navigationOwners, NavigationOwner.SETTINGS)
         rootFocusRequestId.value += 1
     }
     fun openSettings() {
+        settingsFrame.reset() // from MAIN, also after a delete closed the settings on a sub-page
         showSettingsPanel.value = true
         pushNavigationOwner(navigationOwners, NavigationOwner.SETTINGS)
     }

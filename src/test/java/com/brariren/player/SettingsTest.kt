@@ -110,7 +110,13 @@ class SettingsTest {
         click("Save")
         rule.waitUntil(10_000) { showing("Playlist renamed to Home panel.") }
         assertEquals("Home panel", stored().single().name)
-        key(KeyEvent.KEYCODE_BACK)
+        // New parameters are tried at once: a wrong password shows the provider's refusal.
+        click("Parameters")
+        rule.onNode(hasSetTextAction() and hasText("Password")).performTextReplacement("wrong")
+        click("Save")
+        rule.waitUntil(30_000) { showing("The Xtream username or password was not accepted.") }
+        assertEquals("wrong", stored().single().password)
+        repeat(2) { key(KeyEvent.KEYCODE_BACK) }
         assertTrue(showing("Home panel")) // on the playlists page
     }
 
@@ -144,6 +150,7 @@ class SettingsTest {
             PlaylistSettings.hideLiveChannelKey(rule.activity, "stream:3")
             PlaylistSettings.saveHiddenLiveChannelDetails(rule.activity, id, "stream:3", "Arena Sports", "Sports")
         }
+        RestrictedCategoryStore.setRestricted(rule.activity, RestrictedCategoryKind.TV_SHOWS, id, "Drama Series", true)
         rule.activityRule.scenario.recreate()
         rule.waitUntil(30_000) { showing("All channels • 2 channels") }
         assertFalse(showing("Arena Sports"))
@@ -151,5 +158,8 @@ class SettingsTest {
         rule.waitUntil(10_000) { showing("No hidden channels.") }
         repeat(3) { key(KeyEvent.KEYCODE_BACK) }
         assertTrue(showing("Arena Sports")) // back in the guide
+        open("Manage categories", "Restricted categories", "Drama Series") // the restriction is lifted
+        rule.waitUntil(10_000) { showing("No restricted categories.") }
+        assertTrue(RestrictedCategoryStore.getTvShowsByPlaylist(rule.activity)[id].isNullOrEmpty())
     }
 }
