@@ -87,11 +87,12 @@ class SettingsTest {
     }
 
     @Test
-    fun anAddedPlaylistIsDisabledHandingOverTheActiveOneThenDeletedAndTheOtherRenamed() {
+    fun disablingOrDeletingTheActivePlaylistActivatesTheNextAndARenameAndNewParametersApply() {
         addStandInPlaylist()
+        val m3uUrl = "http://127.0.0.1:${stub.port()}/get.php?username=demo&password=secret"
         open("Playlists", "Add playlist", "M3U URL")
         rule.onNode(hasSetTextAction() and hasText("Name")).performTextInput("Local M3U")
-        rule.onNode(hasSetTextAction() and hasText("Playlist URL")).performTextInput("http://127.0.0.1:${stub.port()}/get.php?username=demo&password=secret")
+        rule.onNode(hasSetTextAction() and hasText("Playlist URL")).performTextInput(m3uUrl)
         click("Connect")
         rule.waitUntil(30_000) { showing("Update playlists") } // back on the playlists page
         val (panel, m3u) = stored().let { list -> list.first { it.name == "Panel" } to list.first { it.name == "Local M3U" } }
@@ -100,24 +101,27 @@ class SettingsTest {
         click("Enabled") // the active playlist hands over to the next enabled one
         rule.waitUntil(30_000) { showing("Playlist disabled") }
         assertEquals(panel.id, activeId())
-        assertFalse(stored().first { it.id == m3u.id }.enabled)
-        click("Delete")
-        rule.waitUntil(10_000) { showing("Local M3U deleted.") && showing("Update playlists") } // back on the playlists page
-        assertEquals(listOf(panel.id), stored().map { it.id })
+        click("Enabled")
+        rule.waitUntil(10_000) { stored().all { it.enabled } }
+        key(KeyEvent.KEYCODE_BACK)
         click("Panel")
+        click("Delete") // the active one: the next enabled playlist takes over
+        rule.waitUntil(30_000) { showing("Playlist deleted. Active playlist: Local M3U") && showing("Update playlists") }
+        assertEquals(listOf(m3u.id), stored().map { it.id })
+        assertEquals(m3u.id, activeId())
+        click("Local M3U")
         click("Rename")
-        rule.onNode(hasSetTextAction() and hasText("Panel")).performTextReplacement("Home panel")
+        rule.onNode(hasSetTextAction() and hasText("Local M3U")).performTextReplacement("Home list")
         click("Save")
-        rule.waitUntil(10_000) { showing("Playlist renamed to Home panel.") }
-        assertEquals("Home panel", stored().single().name)
+        rule.waitUntil(10_000) { showing("Playlist renamed to Home list.") }
+        assertEquals("Home list", stored().single().name)
         // New parameters are tried at once: a wrong password shows the provider's refusal.
         click("Parameters")
-        rule.onNode(hasSetTextAction() and hasText("Password")).performTextReplacement("wrong")
+        rule.onNode(hasSetTextAction() and hasText(m3uUrl)).performTextReplacement(m3uUrl.replace("secret", "wrong"))
         click("Save")
-        rule.waitUntil(30_000) { showing("The Xtream username or password was not accepted.") }
-        assertEquals("wrong", stored().single().password)
+        rule.waitUntil(30_000) { showing("Playlist request failed. HTTP 403") }
         repeat(2) { key(KeyEvent.KEYCODE_BACK) }
-        assertTrue(showing("Home panel")) // on the playlists page
+        assertTrue(showing("Home list")) // on the playlists page
     }
 
     @Test
