@@ -225,6 +225,19 @@ fun BrariRenApp(
     // My List's category and focus target, kept while the user is in other sections.
     val myListCategory = remember { mutableStateOf(MyListCategory.MOVIES) }
     val myListFocusTarget = remember { mutableStateOf(MyListFocusTarget.CATEGORY) }
+    // Whether an item's category is restricted for the active playlist (its player then keeps no traces).
+    fun inRestrictedCategory(categoryId: String, categories: List<XtreamCategory>, byPlaylist: Map<String, List<String>>) =
+        categoryId !in searchableCategoryIds(categories, byPlaylist[activePlaylistId.value].orEmpty())
+    // Search and My List open a series on the TV Shows section's series page, as TV Shows does.
+    fun openSeriesPage(series: XtreamSeries, from: NavigationOwner) {
+        popNavigationOwner(from, navigationOwners, from)
+        selectedSection.value = AppSection.TV_SHOWS
+        `MainActivityKt$$ExternalSyntheticLambda276`.create(
+            scope, selectedSeries, selectedTvShowFocusSeriesId, selectedSeriesFromRestrictedCategory,
+            selectedSeriesInitialSeasonNumber, selectedSeriesInitialEpisodeNumber, tvShowRestorePosterOnRequest,
+            context, recentSeriesIds, navigationOwners, rootRailHasFocus, contentRailHidden
+        )(series, false, inRestrictedCategory(series.categoryId, searchSeriesCategories.value, restrictedTvShowCategoriesByPlaylist.value))
+    }
     // Focus targets of the live guide; a live menu hands the focus back to the guide before it closes.
     val liveFocusRequesters = remember { mutableMapOf<String, FocusRequester>() }
     fun focusLive(key: String?) { key?.let { liveFocusRequesters[it] }?.let { runCatching { it.requestFocus() } } }
@@ -690,8 +703,10 @@ fun BrariRenApp(
                                             }
                                         }
                                     },
-                                    onMovieSelected = { movie -> onPlayMovie(movie, movie.categoryId !in movieIds) },
-                                    onSeriesSelected = {}
+                                    onMovieSelected = { movie ->
+                                        onPlayMovie(movie, inRestrictedCategory(movie.categoryId, searchMovieCategories.value, restrictedMovieCategoriesByPlaylist.value))
+                                    },
+                                    onSeriesSelected = { openSeriesPage(it, NavigationOwner.SEARCH_CONTENT) }
                                 )
                             } else if (selectedSection.value == AppSection.MY_LIST) {
                                 val session = xtreamSession.value
@@ -724,7 +739,7 @@ fun BrariRenApp(
                                         }
                                     },
                                     onMovieSelected = { onMyListMovie(it) },
-                                    onSeriesSelected = {}
+                                    onSeriesSelected = { openSeriesPage(it, NavigationOwner.MY_LIST_CONTENT) }
                                 )
                             }
                         }
