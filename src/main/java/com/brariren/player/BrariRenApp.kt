@@ -15,6 +15,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -43,6 +44,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalContext
@@ -196,6 +198,8 @@ fun BrariRenApp(
     val pendingEpisodeSeriesId = remember { mutableStateOf<Int?>(null) }
     val pendingEpisodeResumePosition = remember { mutableStateOf<Long?>(null) }
     val selectedSection = remember { mutableStateOf<AppSection?>(null) }
+    // Asks the Movies or TV Shows content to take the focus back, after a player or the series page.
+    val contentFocusRequestId = remember { mutableStateOf(0) }
     val movieBrowseFocusTarget = remember { mutableStateOf(BrowseContentFocusTarget.CATEGORY) }
     val movieRestorePosterOnRequest = remember { mutableStateOf(false) }
     val tvShowBrowseFocusTarget = remember { mutableStateOf(BrowseContentFocusTarget.CATEGORY) }
@@ -413,7 +417,9 @@ fun BrariRenApp(
                             else -> railLabel(RailIconType.valueOf((selectedSection.value ?: AppSection.LIVE_TV).name))
                         }
                         Column {
-                            Text(title, color = palette.primaryText, fontSize = 28.sp)
+                            // The Movies and TV Shows screens carry their own title.
+                            val browseSection = selectedSection.value == AppSection.MOVIES || selectedSection.value == AppSection.TV_SHOWS
+                            if (settingsVisible || !browseSection || xtreamSession.value == null) Text(title, color = palette.primaryText, fontSize = 28.sp)
                             if (playlistError.value.isNotBlank()) Text(playlistError.value, color = palette.secondaryText)
                             if (settingsVisible) {
                                 Button(onClick = { openAddPlaylist() }) { Text("Add playlist") }
@@ -456,6 +462,138 @@ fun BrariRenApp(
                                         lastLiveContentFocusTarget.value = LiveContentFocusTarget.CHANNEL
                                     },
                                     focusRequesters = liveFocusRequesters
+                                )
+                            }
+                            val session = xtreamSession.value
+                            val playlistId = activePlaylistId.value
+                            if (selectedSection.value == AppSection.MOVIES && session != null && !isMoviePlaying.value) {
+                                val onCategoryChanged = `MainActivityKt$$ExternalSyntheticLambda245`.create(
+                                    selectedMovieCategoryId, selectedMovieFocusId, selectedMovie, selectedMovieInfo,
+                                    movieBrowseFocusTarget, movieRestorePosterOnRequest
+                                )
+                                val onCategoryLongPress = `MainActivityKt$$ExternalSyntheticLambda247`.create(
+                                    categoryActionTarget, movieBrowseFocusTarget, navigationOwners, NavigationOwner.CATEGORY_MENU, rootRailHasFocus
+                                )
+                                val onPosterFocusChanged = `MainActivityKt$$ExternalSyntheticLambda249`.create(
+                                    selectedMovie, selectedMovieFocusId, selectedMovieInfo, movieBrowseFocusTarget
+                                )
+                                val onShowNavigationRail = `MainActivityKt$$ExternalSyntheticLambda251`.create(
+                                    rootRailHasFocus, FocusRequester.Default, contentRailHidden, movieRestorePosterOnRequest, rootFocusRequestId
+                                )
+                                val onPlayMovie = `MainActivityKt$$ExternalSyntheticLambda252`.create(
+                                    scope, selectedMovie, selectedMovieFocusId, selectedMovieInfo, isMoviePlaying, navigationOwners,
+                                    context, recentMovieIds, selectedMovieFromRestrictedCategory
+                                )
+                                MoviesScreen(
+                                    session = session,
+                                    providerCategories = searchMovieCategories.value,
+                                    categoryListState = movieCategoryListState,
+                                    posterGridState = moviePosterGridState,
+                                    catalogMovies = searchMoviesCache.value,
+                                    isCatalogReady = movieCatalogReady.value,
+                                    isCatalogLoading = searchCatalogLoading.value,
+                                    catalogError = movieCatalogError.value.ifBlank { null },
+                                    movieCategoryId = selectedMovieCategoryId.value,
+                                    initialFocusMovieId = selectedMovieFocusId.value,
+                                    recentWatchedIds = recentMovieIds.value.ifEmpty { null },
+                                    hiddenCategoryNames = hiddenMovieCategoriesByPlaylist.value[playlistId].orEmpty(),
+                                    restrictedCategoryNames = restrictedMovieCategoriesByPlaylist.value[playlistId].orEmpty(),
+                                    // The categories take the focus back only while they are the target, so a poster
+                                    // restored after the player keeps it.
+                                    navigationRailVisible = rootRailHasFocus.value || movieBrowseFocusTarget.value == BrowseContentFocusTarget.POSTER,
+                                    focusRequestId = contentFocusRequestId.value,
+                                    posterViewActive = movieRestorePosterOnRequest.value,
+                                    posterListInteractionEnabled = owners.lastOrNull() != NavigationOwner.CATEGORY_MENU,
+                                    posterOnlyMode = posterOnlyBrowseMode.value,
+                                    onCategoryChanged = { onCategoryChanged(it) },
+                                    onCategoryFocusEntered = `MainActivityKt$$ExternalSyntheticLambda246`.create(movieBrowseFocusTarget, rootRailHasFocus).let { f -> { f() } },
+                                    onCategoryLongPress = { id, name, fromRemote, next -> onCategoryLongPress(id, name, fromRemote, next) },
+                                    onPosterViewOpened = `MainActivityKt$$ExternalSyntheticLambda248`.create(
+                                        movieBrowseFocusTarget, movieRestorePosterOnRequest, rootRailHasFocus
+                                    ).let { f -> { f() } },
+                                    onPosterFocusChanged = { onPosterFocusChanged(it) },
+                                    onShowNavigationRail = {
+                                        popNavigationOwner(NavigationOwner.MOVIES_CONTENT, navigationOwners, NavigationOwner.MOVIES_CONTENT)
+                                        onShowNavigationRail()
+                                    },
+                                    onPlayMovie = { movie, restricted -> onPlayMovie(movie, restricted) }
+                                )
+                            }
+                            val openSeries = selectedSeries.value
+                            if (selectedSection.value == AppSection.TV_SHOWS && session != null && openSeries != null) {
+                                if (!isSeriesEpisodePlaying.value) {
+                                    val onEpisodeSelected = `MainActivityKt$$ExternalSyntheticLambda253`.create(
+                                        scope, pendingEpisodeStart, pendingEpisodeSeriesId, context, pendingEpisodeResumePosition,
+                                        selectedSeriesInitialSeasonNumber, selectedSeriesInitialEpisodeNumber, selectedSeriesEpisode, player,
+                                        selectedSeriesFromRestrictedCategory, selectedSeries, recentSeriesIds, isSeriesEpisodePlaying
+                                    )
+                                    SeriesDetailScreen(
+                                        session, openSeries, selectedSeriesInitialSeasonNumber.value, selectedSeriesInitialEpisodeNumber.value,
+                                        onEpisodeSelected = { onEpisodeSelected(it) }
+                                    ) {
+                                        selectedSeries.value = null
+                                        contentRailHidden.value = false
+                                        contentFocusRequestId.value += 1
+                                    }
+                                }
+                            } else if (selectedSection.value == AppSection.TV_SHOWS && session != null) {
+                                LaunchedEffect(session) { recentSeriesIds.value = PlaylistSettings.getRecentSeriesIds(context) }
+                                val isLoadingTvShowCategories = remember { mutableStateOf(false) }
+                                val onProviderCategoriesLoaded = `MainActivityKt$$ExternalSyntheticLambda267`.create(
+                                    activePlaylistId, context, searchSeriesCategories, storedTvShowCategoriesByPlaylist,
+                                    restrictedTvShowCategoriesByPlaylist, isLoadingTvShowCategories, seriesCatalogError
+                                )
+                                val onCategoryChanged = `MainActivityKt$$ExternalSyntheticLambda268`.create(
+                                    selectedTvShowCategoryId, selectedTvShowFocusSeriesId, selectedSeries, tvShowBrowseFocusTarget,
+                                    tvShowRestorePosterOnRequest, rootRailHasFocus
+                                )
+                                val onCategoryLongPress = `MainActivityKt$$ExternalSyntheticLambda270`.create(
+                                    categoryActionTarget, tvShowBrowseFocusTarget, navigationOwners, NavigationOwner.CATEGORY_MENU, rootRailHasFocus
+                                )
+                                val onSeriesFocused = `MainActivityKt$$ExternalSyntheticLambda274`.create(
+                                    selectedTvShowFocusSeriesId, tvShowBrowseFocusTarget, tvShowRestorePosterOnRequest, rootRailHasFocus
+                                )
+                                val onShowNavigationRail = `MainActivityKt$$ExternalSyntheticLambda275`.create(
+                                    rootRailHasFocus, FocusRequester.Default, contentRailHidden, tvShowRestorePosterOnRequest, rootFocusRequestId
+                                )
+                                val onSeriesSelected = `MainActivityKt$$ExternalSyntheticLambda276`.create(
+                                    scope, selectedSeries, selectedTvShowFocusSeriesId, selectedSeriesFromRestrictedCategory,
+                                    selectedSeriesInitialSeasonNumber, selectedSeriesInitialEpisodeNumber, tvShowRestorePosterOnRequest,
+                                    context, recentSeriesIds, navigationOwners, rootRailHasFocus, contentRailHidden
+                                )
+                                TvShowsScreen(
+                                    session = session,
+                                    providerCategories = searchSeriesCategories.value,
+                                    categoryListState = tvShowCategoryListState,
+                                    posterGridState = tvShowPosterGridState,
+                                    catalogSeries = searchSeriesCache.value,
+                                    catalogReady = seriesCatalogReady.value,
+                                    catalogLoading = searchCatalogLoading.value,
+                                    catalogError = seriesCatalogError.value.ifBlank { null },
+                                    initialCategoryId = selectedTvShowCategoryId.value,
+                                    initialFocusSeriesId = selectedTvShowFocusSeriesId.value,
+                                    recentWatchedIds = recentSeriesIds.value,
+                                    hiddenCategoryNames = hiddenTvShowCategoriesByPlaylist.value[playlistId].orEmpty(),
+                                    restrictedCategoryNames = restrictedTvShowCategoriesByPlaylist.value[playlistId].orEmpty(),
+                                    navigationRailVisible = rootRailHasFocus.value || tvShowBrowseFocusTarget.value == BrowseContentFocusTarget.POSTER,
+                                    focusRestoreRequestId = contentFocusRequestId.value,
+                                    restorePosterFocusOnRequest = tvShowRestorePosterOnRequest.value,
+                                    interactionEnabled = owners.lastOrNull() != NavigationOwner.CATEGORY_MENU,
+                                    posterOnlyMode = posterOnlyBrowseMode.value,
+                                    onProviderCategoriesLoaded = { onProviderCategoriesLoaded(it) },
+                                    onCategoryChanged = { onCategoryChanged(it) },
+                                    onCategoryFocusEntered = `MainActivityKt$$ExternalSyntheticLambda269`.create(tvShowBrowseFocusTarget, rootRailHasFocus).let { f -> { f() } },
+                                    onCategoryLongPress = { id, name, fromRemote, next -> onCategoryLongPress(id, name, fromRemote, next.orEmpty()) },
+                                    onCategoryCommitted = `MainActivityKt$$ExternalSyntheticLambda272`.create(tvShowBrowseFocusTarget).let { f -> { f() } },
+                                    onContentFocusEntered = `MainActivityKt$$ExternalSyntheticLambda273`.create(
+                                        tvShowBrowseFocusTarget, tvShowRestorePosterOnRequest, rootRailHasFocus
+                                    ).let { f -> { f() } },
+                                    onSeriesFocused = { onSeriesFocused(it) },
+                                    onShowNavigationRail = {
+                                        popNavigationOwner(NavigationOwner.TV_SHOWS_CONTENT, navigationOwners, NavigationOwner.TV_SHOWS_CONTENT)
+                                        onShowNavigationRail()
+                                    },
+                                    onSeriesSelected = { series, fromContinueWatching, restricted -> onSeriesSelected(series, fromContinueWatching, restricted) }
                                 )
                             }
                         }
@@ -534,7 +672,7 @@ fun BrariRenApp(
             ) {
                 isMoviePlaying.value = false
                 popNavigationOwner(NavigationOwner.FULLSCREEN, navigationOwners, NavigationOwner.FULLSCREEN)
-                rootFocusRequestId.value += 1
+                if (selectedSection.value == AppSection.MOVIES) contentFocusRequestId.value += 1 else rootFocusRequestId.value += 1
             }
             val onEpisodeStart = `MainActivityKt$$ExternalSyntheticLambda254`.create(
                 scope, selectedSeriesInitialSeasonNumber, context, selectedSeriesInitialEpisodeNumber, selectedSeriesEpisode,
@@ -560,7 +698,7 @@ fun BrariRenApp(
                 playingSeries, playingEpisode, pendingEpisodeResumePosition.value ?: 0L, playbackSettings.value
             ) {
                 isSeriesEpisodePlaying.value = false
-                rootFocusRequestId.value += 1
+                if (selectedSection.value != AppSection.TV_SHOWS) rootFocusRequestId.value += 1
             }
         }
     }
@@ -577,12 +715,14 @@ private fun RootRail(
 ) {
     val palette = BrarirenThemeState.palette
     val requesters = remember { RailIconType.entries.associateWith { FocusRequester() } }
+    fun current() = if (settingsVisible) RailIconType.SETTINGS else RailIconType.valueOf((selectedSection.value ?: AppSection.LIVE_TV).name)
     LaunchedEffect(rootFocusRequestId) {
-        val current = if (settingsVisible) RailIconType.SETTINGS else RailIconType.valueOf((selectedSection.value ?: AppSection.LIVE_TV).name)
-        runCatching { requesters.getValue(current).requestFocus() }
+        runCatching { requesters.getValue(current()).requestFocus() }
     }
+    // Focus entering the rail, also when a focused screen leaves, lands on the open section.
     Column(
-        Modifier.width(180.dp).fillMaxHeight().background(palette.sidePanel).padding(vertical = 24.dp),
+        Modifier.width(180.dp).fillMaxHeight().background(palette.sidePanel).padding(vertical = 24.dp)
+            .focusProperties { onEnter = { requesters.getValue(current()).requestFocus() } }.focusGroup(),
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
         for (type in RailIconType.entries) {

@@ -275,27 +275,27 @@ object MainActivityKt {
         runCatching { railFocusRequester.requestFocus() }
     }
 
-    // TvShowsScreen onSeriesSelected(series, fromRestrictedCategory, fromResume): the series page opens.
+    // TvShowsScreen onSeriesSelected(series, fromContinueWatching, isRestricted): the series page
+    // opens on the episode to resume (ResumeSeriesSelection); a restricted one loses its traces.
     @JvmStatic
     fun `BrariRenApp$lambda$1029$lambda$1028$lambda$1027$lambda$903$lambda$820$lambda$819$lambda$818`(
         scope: CoroutineScope, selectedSeries: MutableState<*>, selectedTvShowFocusSeriesId: MutableState<*>,
-        selectedSeriesFromRestrictedCategory: MutableState<*>, selectedSeriesFromResume: MutableState<*>,
-        tvShowBrowseFocusTarget: MutableState<*>, tvShowRestorePosterOnRequest: MutableState<*>, context: Context,
+        selectedSeriesFromRestrictedCategory: MutableState<*>, selectedSeriesInitialSeasonNumber: MutableState<*>,
+        selectedSeriesInitialEpisodeNumber: MutableState<*>, tvShowRestorePosterOnRequest: MutableState<*>, context: Context,
         recentSeriesIds: MutableState<*>, navigationOwners: MutableState<*>, rootRailHasFocus: MutableState<*>,
-        contentRailHidden: MutableState<*>, series: XtreamSeries, fromRestrictedCategory: Boolean, fromResume: Boolean
+        contentRailHidden: MutableState<*>, series: XtreamSeries, fromContinueWatching: Boolean, isRestricted: Boolean
     ) {
-        selectedSeries.typed<XtreamSeries?>().value = series
         selectedTvShowFocusSeriesId.typed<Int?>().value = series.seriesId
-        selectedSeriesFromRestrictedCategory.typed<Boolean>().value = fromRestrictedCategory
-        selectedSeriesFromResume.typed<Boolean>().value = fromResume
-        tvShowBrowseFocusTarget.typed<BrowseContentFocusTarget>().value = BrowseContentFocusTarget.POSTER
+        selectedSeriesFromRestrictedCategory.typed<Boolean>().value = isRestricted
         tvShowRestorePosterOnRequest.typed<Boolean>().value = true
         rootRailHasFocus.typed<Boolean>().value = false
         contentRailHidden.typed<Boolean>().value = true
         pushNavigationOwner(navigationOwners.typed(), NavigationOwner.TV_SHOWS_CONTENT)
         scope.launch {
-            runCatching { PlaylistSettings.recordRecentSeriesId(context, series.seriesId) }
-                .onSuccess { recentSeriesIds.typed<List<Int>>().value = it }
+            ResumeSeriesSelection(
+                isRestricted, context, series, recentSeriesIds.typed(), selectedSeriesInitialSeasonNumber.typed(),
+                selectedSeriesInitialEpisodeNumber.typed(), selectedSeries.typed()
+            )()
         }
     }
 
