@@ -2,10 +2,13 @@ package com.brariren.player
 
 import ProviderStub
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The app shell through MainActivity, with the provider stand-in (stubs/ProviderStub.java). */
@@ -139,5 +143,47 @@ class MainActivityTest {
         assertEquals(listOf(true, true, true), results)
         rule.onNodeWithText("M3U URL").performClick() // the next gesture reaches the page again
         rule.onNode(hasSetTextAction() and hasText("Playlist URL")).assertExists()
+    }
+
+    /**
+     * As on a TV (no touchscreen): Back from the guide to the rail, Down [steps] times to the
+     * section, then Right into its category and on through the posters (poster-only by default,
+     * so the header counts the focused poster).
+     */
+    private fun focusPosterWithTheDpad(steps: Int, count: String) {
+        shadowOf(rule.activity.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false)
+        addStandInPlaylist()
+        key(KeyEvent.KEYCODE_BACK)
+        repeat(steps) { key(KeyEvent.KEYCODE_DPAD_DOWN) }
+        rule.waitUntil(30_000) { showing("1/$count") }
+        repeat(3) { key(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        rule.waitUntil(10_000) { showing("2/$count") }
+    }
+
+    @Test
+    fun aMovieChosenInMoviesPlaysAndBackReturnsToItsPoster() {
+        focusPosterWithTheDpad(1, "3")
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.waitUntil(30_000) { showing("Iron Orchard") && showing("Subtitles") }
+        assertTrue(key(KeyEvent.KEYCODE_BACK))
+        rule.waitUntil(30_000) { !showing("Subtitles") && showing("2/3") }
+        key(KeyEvent.KEYCODE_DPAD_RIGHT) // the focus is back on the poster it came from
+        rule.waitUntil(10_000) { showing("3/3") }
+    }
+
+    @Test
+    fun aSeriesChosenInTvShowsListsItsEpisodesAndAnEpisodePlays() {
+        focusPosterWithTheDpad(2, "2")
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.waitUntil(30_000) { showing("1. Repotting") && showing("2. Overwatered") }
+        rule.waitUntil(10_000) { rule.onAllNodes(isFocused() and hasAnyDescendant(hasText("1. Repotting"))).fetchSemanticsNodes().isNotEmpty() }
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.waitUntil(30_000) { showing("Office Plants · S1 E1 · Repotting") }
+        assertTrue(key(KeyEvent.KEYCODE_BACK))
+        rule.waitUntil(30_000) { !showing("Office Plants · S1 E1 · Repotting") && showing("1. Repotting") }
+        key(KeyEvent.KEYCODE_BACK) // the series page closes on the poster it came from
+        rule.waitUntil(30_000) { !showing("1. Repotting") && showing("2/2") }
+        key(KeyEvent.KEYCODE_DPAD_LEFT)
+        rule.waitUntil(10_000) { showing("1/2") }
     }
 }
