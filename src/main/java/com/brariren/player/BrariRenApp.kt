@@ -43,11 +43,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -124,6 +126,11 @@ fun BrariRenApp(
     val searchHistory = remember { mutableStateOf(emptyList<String>()) }
     val playbackSettings = remember { mutableStateOf(PlaybackSettingsStore.get(context)) }
     val player = remember { mutableStateOf<ExoPlayer?>(null) }
+    val isLiveFullScreen = remember { mutableStateOf(false) }
+    // The live player, built from the playback settings the first time a channel plays; the guide
+    // preview and the full-screen player share it, and it is released with the app.
+    fun livePlayer(): ExoPlayer = player.value ?: buildBrarirenPlayer(context, playbackSettings.value).also { player.value = it }
+    DisposableEffect(Unit) { onDispose { player.value?.release() } }
     val appAppearanceSettings = remember { mutableStateOf(AppearanceSettingsStore.get(context)) }
     val posterOnlyBrowseMode = remember { mutableStateOf(false) }
     val epgTimeOffsetMinutes = remember { mutableStateOf(0L) }
@@ -207,10 +214,19 @@ fun BrariRenApp(
     val navigationOwners = remember { mutableStateOf(emptyList<NavigationOwner>()) }
     val rootDrawerOpen = remember { mutableStateOf(false) }
     val showSettingsPanel = remember { mutableStateOf(false) }
+    val settingsFrame = remember { SettingsFrameState() }
+    val playlistUpdateMessage = remember { mutableStateOf("") }
+    val isUpdatingPlaylists = remember { mutableStateOf(false) }
+    val isLoadingLiveCategories = remember { mutableStateOf(false) }
+    val isLoadingMovieCategories = remember { mutableStateOf(false) }
+    val isLoadingTvShowCategories = remember { mutableStateOf(false) }
     val restoreFinished = remember { mutableStateOf(false) }
     val categoryActionTarget = remember { mutableStateOf<CategoryActionTarget?>(null) }
     val liveChannelMenuTarget = remember { mutableStateOf<Channel?>(null) }
     val liveRestrictedCategoryLockedFocus = remember { mutableStateOf(false) }
+    // My List's category and focus target, kept while the user is in other sections.
+    val myListCategory = remember { mutableStateOf(MyListCategory.MOVIES) }
+    val myListFocusTarget = remember { mutableStateOf(MyListFocusTarget.CATEGORY) }
     // Focus targets of the live guide; a live menu hands the focus back to the guide before it closes.
     val liveFocusRequesters = remember { mutableMapOf<String, FocusRequester>() }
     fun focusLive(key: String?) { key?.let { liveFocusRequesters[it] }?.let { runCatching { it.requestFocus() } } }
@@ -241,6 +257,81 @@ fun BrariRenApp(
         selectedTvShowCategoryId, selectedTvShowFocusSeriesId, selectedSeriesEpisode, isSeriesEpisodePlaying,
         selectedSection, movieBrowseFocusTarget, movieRestorePosterOnRequest, tvShowBrowseFocusTarget,
         tvShowRestorePosterOnRequest, navigationOwners, rootDrawerOpen, playlist
+    )
+
+    // The settings' playlist actions, each with the whole app state it hands on.
+    suspend fun reloadPlaylists() = reloadStoredPlaylistState(
+        context, storedPlaylists, activePlaylistId, storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist,
+        restrictedLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
+        restrictedMovieCategoriesByPlaylist, storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist,
+        restrictedTvShowCategoriesByPlaylist, hiddenLiveChannels
+    )
+    suspend fun setEnabled(playlistId: String, enabled: Boolean) = setPlaylistEnabled(
+        enabled, context, storedPlaylists, playlistId, playlistUpdateMessage, activePlaylistId, playlistError,
+        isPlaylistLoading, savedPlaylistUrl, savedXtreamServer, savedXtreamUsername, savedXtreamPassword,
+        storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist,
+        restrictedLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
+        restrictedMovieCategoriesByPlaylist, storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist,
+        restrictedTvShowCategoriesByPlaylist, hiddenLiveChannels,
+        sourceLiveChannels, hiddenLiveChannelKeys, allChannels, channelGroups, recentLiveChannelKeys, favouriteLiveChannelKeys,
+        lastLiveChannelKey, selectedGroup, channels, selectedChannel, hasPreviewSelection, playlistReady,
+        contentRailHidden, rootRailHasFocus, rootFocusRequestId, selectedGroupFocusRequestId, liveCategoryHasFocus,
+        liveGuideHasFocus, liveProgramHasFocus, liveRestoreIntoProgram, liveChannelFocusRestoreKey,
+        lastLiveContentChannelKey, lastLiveContentFocusTarget, liveChannelFocusRestorePending,
+        liveChannelFocusRestoreRequestId, player, xtreamSession, scope, catalogLoadVersion, movieCategoryListState,
+        moviePosterGridState, tvShowCategoryListState, tvShowPosterGridState, searchMoviesCache, searchSeriesCache,
+        searchMovieCategories, searchSeriesCategories, movieCatalogReady, seriesCatalogReady, movieCatalogError,
+        seriesCatalogError, searchCatalogLoaded, searchCatalogLoading, searchCatalogError, selectedMovie,
+        selectedMovieInfo, isMoviePlaying, selectedMovieCategoryId, selectedMovieFocusId, selectedSeries,
+        selectedTvShowCategoryId, selectedTvShowFocusSeriesId, selectedSeriesEpisode, isSeriesEpisodePlaying,
+        selectedSection, movieBrowseFocusTarget, movieRestorePosterOnRequest, tvShowBrowseFocusTarget,
+        tvShowRestorePosterOnRequest, navigationOwners, rootDrawerOpen
+    )
+    suspend fun deletePlaylist(playlistId: String) = deleteStoredPlaylist(
+        playlistId, context, activePlaylistId, storedPlaylists, playlistUpdateMessage, storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist,
+        restrictedLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
+        restrictedMovieCategoriesByPlaylist, storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist,
+        restrictedTvShowCategoriesByPlaylist, hiddenLiveChannels,
+        playlistError, isPlaylistLoading, savedPlaylistUrl, savedXtreamServer, savedXtreamUsername, savedXtreamPassword,
+        sourceLiveChannels, hiddenLiveChannelKeys, allChannels, channelGroups, recentLiveChannelKeys, favouriteLiveChannelKeys,
+        lastLiveChannelKey, selectedGroup, channels, selectedChannel, hasPreviewSelection, playlistReady,
+        contentRailHidden, rootRailHasFocus, rootFocusRequestId, selectedGroupFocusRequestId, liveCategoryHasFocus,
+        liveGuideHasFocus, liveProgramHasFocus, liveRestoreIntoProgram, liveChannelFocusRestoreKey,
+        lastLiveContentChannelKey, lastLiveContentFocusTarget, liveChannelFocusRestorePending,
+        liveChannelFocusRestoreRequestId, player, xtreamSession, scope, catalogLoadVersion, movieCategoryListState,
+        moviePosterGridState, tvShowCategoryListState, tvShowPosterGridState, searchMoviesCache, searchSeriesCache,
+        searchMovieCategories, searchSeriesCategories, movieCatalogReady, seriesCatalogReady, movieCatalogError,
+        seriesCatalogError, searchCatalogLoaded, searchCatalogLoading, searchCatalogError, selectedMovie,
+        selectedMovieInfo, isMoviePlaying, selectedMovieCategoryId, selectedMovieFocusId, selectedSeries,
+        selectedTvShowCategoryId, selectedTvShowFocusSeriesId, selectedSeriesEpisode, isSeriesEpisodePlaying,
+        selectedSection, movieBrowseFocusTarget, movieRestorePosterOnRequest, tvShowBrowseFocusTarget,
+        tvShowRestorePosterOnRequest, navigationOwners, rootDrawerOpen, showSettingsPanel, NavigationOwner.SETTINGS
+    )
+    suspend fun updatePlaylists() = brariRenAppPlaylistUpdate(
+        storedPlaylists, playlistUpdateMessage, isUpdatingPlaylists, context, activePlaylistId, storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist,
+        restrictedLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
+        restrictedMovieCategoriesByPlaylist, storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist,
+        restrictedTvShowCategoriesByPlaylist, hiddenLiveChannels,
+        playlistError, isPlaylistLoading, savedPlaylistUrl, savedXtreamServer, savedXtreamUsername, savedXtreamPassword,
+        sourceLiveChannels, hiddenLiveChannelKeys, allChannels, channelGroups, recentLiveChannelKeys, favouriteLiveChannelKeys,
+        lastLiveChannelKey, selectedGroup, channels, selectedChannel, hasPreviewSelection, playlistReady,
+        contentRailHidden, rootRailHasFocus, rootFocusRequestId, selectedGroupFocusRequestId, liveCategoryHasFocus,
+        liveGuideHasFocus, liveProgramHasFocus, liveRestoreIntoProgram, liveChannelFocusRestoreKey,
+        lastLiveContentChannelKey, lastLiveContentFocusTarget, liveChannelFocusRestorePending,
+        liveChannelFocusRestoreRequestId, player, xtreamSession, scope, catalogLoadVersion, movieCategoryListState,
+        moviePosterGridState, tvShowCategoryListState, tvShowPosterGridState, searchMoviesCache, searchSeriesCache,
+        searchMovieCategories, searchSeriesCategories, movieCatalogReady, seriesCatalogReady, movieCatalogError,
+        seriesCatalogError, searchCatalogLoaded, searchCatalogLoading, searchCatalogError, selectedMovie,
+        selectedMovieInfo, isMoviePlaying, selectedMovieCategoryId, selectedMovieFocusId, selectedSeries,
+        selectedTvShowCategoryId, selectedTvShowFocusSeriesId, selectedSeriesEpisode, isSeriesEpisodePlaying,
+        selectedSection, movieBrowseFocusTarget, movieRestorePosterOnRequest, tvShowBrowseFocusTarget,
+        tvShowRestorePosterOnRequest, navigationOwners, rootDrawerOpen
+    )
+    suspend fun rename(playlistId: String, name: String) = renamePlaylist(
+        context, playlistId, name, storedPlaylists, activePlaylistId, storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist,
+        restrictedLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
+        restrictedMovieCategoriesByPlaylist, storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist,
+        restrictedTvShowCategoriesByPlaylist, hiddenLiveChannels, playlistUpdateMessage
     )
 
     LaunchedEffect(Unit) {
@@ -321,12 +412,15 @@ fun BrariRenApp(
     val exitVisible = owners.lastOrNull() == NavigationOwner.EXIT_CONFIRMATION
     val settingsVisible = showSettingsPanel.value
 
+    val focusManager = LocalFocusManager.current
     fun closeSettings() {
+        focusManager.moveFocus(FocusDirection.Left) // onto the rail before the focused row goes
         showSettingsPanel.value = false
         popNavigationOwner(NavigationOwner.SETTINGS, navigationOwners, NavigationOwner.SETTINGS)
         rootFocusRequestId.value += 1
     }
     fun openSettings() {
+        settingsFrame.reset() // from MAIN, also after a delete closed the settings on a sub-page
         showSettingsPanel.value = true
         pushNavigationOwner(navigationOwners, NavigationOwner.SETTINGS)
     }
@@ -340,7 +434,7 @@ fun BrariRenApp(
                 else -> popNavigationOwner(NavigationOwner.ADD_PLAYLIST, navigationOwners, NavigationOwner.ADD_PLAYLIST)
             }
         }))
-        onSettingsBackAvailable(if (settingsVisible && !addPlaylistVisible) ({ closeSettings() }) else null)
+        onSettingsBackAvailable(if (settingsVisible && !addPlaylistVisible) ({ if (!settingsFrame.back()) closeSettings() }) else null)
         onSettingsShortcutAvailable(if (addPlaylistVisible || exitVisible) null else ({ if (settingsVisible) closeSettings() else openSettings() }))
         SettingsHandlersDisposable(onSettingsShortcutAvailable, onSettingsBackAvailable, onAddPlaylistBackAvailable)
     }
@@ -410,10 +504,10 @@ fun BrariRenApp(
                     )
                     // Focus entering a section makes it the Back owner; Back then returns to the rail.
                     Box(Modifier.fillMaxSize().padding(24.dp).onFocusChanged {
-                        if (it.hasFocus) pushNavigationOwner(navigationOwners, contentOwnerOf(selectedSection.value))
+                        if (it.hasFocus) pushNavigationOwner(navigationOwners, contentOwnerOf(if (settingsVisible) AppSection.SETTINGS else selectedSection.value))
                     }) {
                         val title = when {
-                            settingsVisible -> "Settings"
+                            settingsVisible -> settingsPageTitle(settingsFrame.current.page)
                             else -> railLabel(RailIconType.valueOf((selectedSection.value ?: AppSection.LIVE_TV).name))
                         }
                         Column {
@@ -421,8 +515,95 @@ fun BrariRenApp(
                             val browseSection = selectedSection.value == AppSection.MOVIES || selectedSection.value == AppSection.TV_SHOWS
                             if (settingsVisible || !browseSection || xtreamSession.value == null) Text(title, color = palette.primaryText, fontSize = 28.sp)
                             if (playlistError.value.isNotBlank()) Text(playlistError.value, color = palette.secondaryText)
-                            if (settingsVisible) {
-                                Button(onClick = { openAddPlaylist() }) { Text("Add playlist") }
+                            if (settingsVisible) SettingsScreen(settingsFrame) { entry ->
+                                // One line per page; the pages of each settings issue sit in their own file.
+                                when (entry.page) {
+                                    SettingsPage.MAIN -> SettingsMainPage(settingsFrame)
+                                    SettingsPage.GENERAL -> SettingsGeneralPage(settingsFrame, playbackSettings)
+                                    SettingsPage.GENERAL_PREFERRED_LANGUAGE -> SettingsPreferredLanguagePage(settingsFrame, playbackSettings, player)
+                                    SettingsPage.GENERAL_STARTUP_CATEGORY -> SettingsStartupCategoryPage(settingsFrame)
+                                    SettingsPage.PLAYLISTS -> SettingsPlaylistsPage(
+                                        settingsFrame, scope, storedPlaylists.value, activePlaylistId.value, playlistUpdateMessage,
+                                        isUpdatingPlaylists.value, ::openAddPlaylist, ::updatePlaylists
+                                    )
+                                    SettingsPage.PLAYLIST_DETAIL -> SettingsPlaylistDetailPage(
+                                        settingsFrame, entry, scope, storedPlaylists.value, activePlaylistId.value, playlistUpdateMessage,
+                                        playlistError, ::activate, ::setEnabled, ::updatePlaylists, ::deletePlaylist
+                                    )
+                                    SettingsPage.PLAYLIST_RENAME -> SettingsPlaylistRenamePage(settingsFrame, entry, scope, storedPlaylists.value, ::rename)
+                                    SettingsPage.PLAYLIST_PARAMETERS -> SettingsPlaylistParametersPage(
+                                        entry, scope, storedPlaylists.value, activePlaylistId.value, playlistUpdateMessage, playlistError,
+                                        ::activate, ::reloadPlaylists
+                                    )
+                                    SettingsPage.MANAGE_CATEGORIES -> SettingsManageCategoriesPage(
+                                        settingsFrame, MainActivityKtLambda162.create(
+                                            scope, context, storedPlaylists, savedXtreamServer, savedXtreamUsername, activePlaylistId,
+                                            isLoadingLiveCategories, isLoadingMovieCategories, isLoadingTvShowCategories, sourceLiveChannels,
+                                            searchMovieCategories, searchSeriesCategories, restrictedLiveCategoriesByPlaylist,
+                                            restrictedMovieCategoriesByPlaylist, restrictedTvShowCategoriesByPlaylist, storedLiveCategoriesByPlaylist,
+                                            hiddenLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
+                                            storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist, hiddenLiveChannels
+                                        ), !storedMovieCategoriesByPlaylist.value[activePlaylistId.value].isNullOrEmpty()
+                                    )
+                                    SettingsPage.LIVE_TV_HIDE_UNHIDE -> SettingsLiveCategoriesPage(
+                                        scope, storedPlaylists.value, storedLiveCategoriesByPlaylist.value, hiddenLiveCategoriesByPlaylist,
+                                        activePlaylistId, allLiveGuideGroups, liveChannelsByGroupCache, channelGroups, allChannels, selectedGroup,
+                                        recentLiveChannelKeys, liveChannelsByKeyCache, favouriteLiveChannelKeys, channels
+                                    )
+                                    SettingsPage.LIVE_TV_HIDDEN_CHANNELS -> SettingsHiddenChannelsPage(
+                                        storedPlaylists.value, hiddenLiveChannels.value, MainActivityKtLambda164.create(
+                                            scope, context, hiddenLiveChannelKeys, hiddenLiveChannels, activePlaylistId, sourceLiveChannels,
+                                            allChannels, hiddenLiveCategoriesByPlaylist, channelGroups, selectedGroup, recentLiveChannelKeys,
+                                            favouriteLiveChannelKeys, channels
+                                        )
+                                    )
+                                    SettingsPage.MOVIE_HIDE_UNHIDE -> SettingsCategoryVisibilityPage(
+                                        storedPlaylists.value, storedMovieCategoriesByPlaylist.value, hiddenMovieCategoriesByPlaylist.value,
+                                        MainActivityKtLambda166.create(scope, context, hiddenMovieCategoriesByPlaylist, activePlaylistId, selectedMovieCategoryId, selectedMovieFocusId)
+                                    )
+                                    SettingsPage.TV_SHOW_HIDE_UNHIDE -> SettingsCategoryVisibilityPage(
+                                        storedPlaylists.value, storedTvShowCategoriesByPlaylist.value, hiddenTvShowCategoriesByPlaylist.value,
+                                        MainActivityKtLambda167.create(scope, context, hiddenTvShowCategoriesByPlaylist, activePlaylistId, selectedTvShowCategoryId, selectedTvShowFocusSeriesId)
+                                    )
+                                    SettingsPage.RESTRICTED_CATEGORIES -> SettingsRestrictedCategoriesPage(
+                                        storedPlaylists.value, restrictedLiveCategoriesByPlaylist.value, restrictedMovieCategoriesByPlaylist.value,
+                                        restrictedTvShowCategoriesByPlaylist.value, MainActivityKtLambda168.create(
+                                            scope, context, restrictedLiveCategoriesByPlaylist, activePlaylistId, liveRestrictedCategoryLockedFocus,
+                                            restrictedMovieCategoriesByPlaylist, restrictedTvShowCategoriesByPlaylist
+                                        )
+                                    )
+                                    // Settings II (#15): appearance, remote control, playback, other, history
+                                    SettingsPage.APPEARANCE -> SettingsAppearancePage(settingsFrame, appAppearanceSettings, posterOnlyBrowseMode)
+                                    SettingsPage.APPEARANCE_THEMES -> SettingsAppearanceThemesPage(appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_LOGOS -> SettingsAppearanceLogosPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_GROUPS -> SettingsAppearanceGroupsPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_TV_GUIDE -> SettingsAppearanceTvGuidePage(appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_PLAYER -> SettingsAppearancePlayerPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_PLAYER_INFO -> SettingsAppearancePlayerInfoPage(appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_PLAYER_HISTORY -> SettingsAppearancePlayerHistoryPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_PLAYER_CLOCK -> SettingsAppearancePlayerClockPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_CHOICE -> SettingsAppearanceChoicePage(settingsFrame, entry, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_TEXT_EDITOR -> SettingsAppearanceTextEditorPage(settingsFrame, entry, appAppearanceSettings)
+                                    SettingsPage.REMOTE_CONTROL -> SettingsRemoteControlPage(settingsFrame)
+                                    SettingsPage.REMOTE_CONTROL_TV_GUIDE -> SettingsButtonTablePage(tvGuideButtonTable())
+                                    SettingsPage.REMOTE_CONTROL_PLAYER -> SettingsButtonTablePage(playerButtonTable())
+                                    SettingsPage.PLAYBACK -> SettingsPlaybackPage(settingsFrame, playbackSettings, player)
+                                    SettingsPage.PLAYBACK_BUFFER_SIZE -> SettingsPlaybackChoicePage(settingsFrame, entry, playbackSettings, player)
+                                    SettingsPage.PLAYBACK_AUDIO_DECODER -> SettingsPlaybackChoicePage(settingsFrame, entry, playbackSettings, player)
+                                    SettingsPage.PLAYBACK_VIDEO_DECODER -> SettingsPlaybackChoicePage(settingsFrame, entry, playbackSettings, player)
+                                    SettingsPage.OTHER -> SettingsOtherPage(settingsFrame)
+                                    SettingsPage.OTHER_SEARCH -> SettingsOtherSearchPage(otherSettings, searchHistory)
+                                    SettingsPage.HISTORY_PLAYBACK -> SettingsHistoryPage(
+                                        recentLiveChannelKeys, lastLiveChannelKey, selectedGroup, channels, liveChannelFocusRestoreKey,
+                                        lastLiveContentFocusTarget, recentMovieIds, selectedMovieCategoryId, selectedMovieFocusId,
+                                        movieBrowseFocusTarget, recentSeriesIds, selectedTvShowCategoryId, selectedTvShowFocusSeriesId,
+                                        tvShowBrowseFocusTarget, selectedSeriesInitialSeasonNumber, selectedSeriesInitialEpisodeNumber
+                                    )
+
+                                    // Settings III (#16): parental control, EPG, about and app update
+
+                                    else -> Unit // a page still to come shows its title
+                                }
                             } else if (selectedSection.value == AppSection.LIVE_TV) {
                                 Text("${selectedGroup.value} • ${channels.value.size} channels", color = palette.secondaryText)
                                 LiveTvGuideScreen(
@@ -440,7 +621,7 @@ fun BrariRenApp(
                                     xtreamPassword = savedXtreamPassword.value,
                                     epgDataRevision = 0,
                                     epgTimeOffsetMinutes = epgTimeOffsetMinutes.value,
-                                    player = player.value,
+                                    player = player.value.takeIf { !isLiveFullScreen.value },
                                     channelFocusRestoreKey = liveChannelFocusRestoreKey.value,
                                     channelFocusRestoreRequestId = liveChannelFocusRestoreRequestId.value,
                                     selectedGroupFocusRequestId = selectedGroupFocusRequestId.value,
@@ -455,13 +636,99 @@ fun BrariRenApp(
                                         pushNavigationOwner(navigationOwners, NavigationOwner.CATEGORY_MENU)
                                     },
                                     onShowNavigationRail = { rootFocusRequestId.value += 1 },
-                                    onOpenFullScreen = {},
+                                    onOpenFullScreen = {
+                                        livePlayer()
+                                        isLiveFullScreen.value = true
+                                        pushNavigationOwner(navigationOwners, NavigationOwner.FULLSCREEN)
+                                    },
+                                    onChannelSelected = { livePlayer() },
                                     onFocusedChannelChanged = { channel ->
                                         liveChannelFocusRestoreKey.value = channel.storageKey()
                                         lastLiveContentChannelKey.value = channel.storageKey()
                                         lastLiveContentFocusTarget.value = LiveContentFocusTarget.CHANNEL
                                     },
                                     focusRequesters = liveFocusRequesters
+                                )
+                            } else if (selectedSection.value == AppSection.SEARCH) {
+                                // Restricted categories stay out of the results until a PIN unlocked the session.
+                                val unlocked = ParentalControlSession.isUnlocked(ParentalControlStore.get(context).copy(enabled = true))
+                                fun restricted(byPlaylist: Map<String, List<String>>) =
+                                    if (unlocked) emptyList() else byPlaylist[activePlaylistId.value].orEmpty()
+                                val restrictedLive = restricted(restrictedLiveCategoriesByPlaylist.value)
+                                val movieIds = searchableCategoryIds(searchMovieCategories.value, restricted(restrictedMovieCategoriesByPlaylist.value))
+                                val seriesIds = searchableCategoryIds(searchSeriesCategories.value, restricted(restrictedTvShowCategoriesByPlaylist.value))
+                                val onPlayMovie = `MainActivityKt$$ExternalSyntheticLambda252`.create(
+                                    scope, selectedMovie, selectedMovieFocusId, selectedMovieInfo, isMoviePlaying, navigationOwners,
+                                    context, recentMovieIds, selectedMovieFromRestrictedCategory
+                                )
+                                GlobalSearchScreen(
+                                    liveChannels = remember(allChannels.value, restrictedLive) {
+                                        allChannels.value.filter { channel -> restrictedLive.none { it.equals(channel.group, ignoreCase = true) } }
+                                            .map { SearchLiveItem(it.number, it.name, it.group) }
+                                    },
+                                    interactionEnabled = !exitVisible,
+                                    movies = remember(searchMoviesCache.value, movieIds) { searchMoviesCache.value.filter { it.categoryId in movieIds } },
+                                    series = remember(searchSeriesCache.value, seriesIds) { searchSeriesCache.value.filter { it.categoryId in seriesIds } },
+                                    moviesAndShowsEnabled = xtreamSession.value != null,
+                                    isCatalogLoading = searchCatalogLoading.value,
+                                    catalogError = searchCatalogError.value,
+                                    showSearchHistory = otherSettings.value.showSearchHistory,
+                                    searchHistory = searchHistory.value,
+                                    onSearchCommitted = { query ->
+                                        if (otherSettings.value.showSearchHistory) searchHistory.value = OtherSettingsStore.recordSearch(context, query)
+                                    },
+                                    onLiveSelected = { item ->
+                                        // The channel opens in the Live TV guide, selected in its own group.
+                                        allChannels.value.firstOrNull { it.number == item.number && it.name == item.name && it.group == item.group }?.let { channel ->
+                                            selectedGroup.value = channel.group
+                                            channels.value = channelsForLiveGroup(channel.group, allChannels.value, recentLiveChannelKeys.value, favouriteLiveChannelKeys.value)
+                                            selectedChannel.value = channel
+                                            hasPreviewSelection.value = true
+                                            liveChannelFocusRestoreKey.value = channel.storageKey()
+                                            lastLiveContentFocusTarget.value = LiveContentFocusTarget.CHANNEL
+                                            liveChannelFocusRestoreRequestId.value += 1
+                                            popNavigationOwner(NavigationOwner.SEARCH_CONTENT, navigationOwners, NavigationOwner.SEARCH_CONTENT)
+                                            selectedSection.value = AppSection.LIVE_TV
+                                            scope.launch {
+                                                recentLiveChannelKeys.value = PlaylistSettings.recordRecentLiveChannelKey(context, channel.storageKey())
+                                            }
+                                        }
+                                    },
+                                    onMovieSelected = { movie -> onPlayMovie(movie, movie.categoryId !in movieIds) },
+                                    onSeriesSelected = {}
+                                )
+                            } else if (selectedSection.value == AppSection.MY_LIST) {
+                                val session = xtreamSession.value
+                                val onMyListCategory = `MainActivityKt$$ExternalSyntheticLambda277`.create(myListCategory)
+                                val onMyListFocusTarget = `MainActivityKt$$ExternalSyntheticLambda278`.create(myListFocusTarget)
+                                val onMyListMovie = `MainActivityKt$$ExternalSyntheticLambda279`.create(selectedMovie, isMoviePlaying)
+                                if (session != null) MyListScreen(
+                                    session = session,
+                                    catalogMovies = searchMoviesCache.value,
+                                    movieCatalogReady = movieCatalogReady.value,
+                                    movieCatalogLoading = searchCatalogLoading.value,
+                                    movieCatalogError = movieCatalogError.value.ifBlank { null },
+                                    catalogSeries = searchSeriesCache.value,
+                                    seriesCatalogReady = seriesCatalogReady.value,
+                                    seriesCatalogLoading = searchCatalogLoading.value,
+                                    seriesCatalogError = seriesCatalogError.value.ifBlank { null },
+                                    initialCategory = myListCategory.value,
+                                    initialFocusTarget = myListFocusTarget.value,
+                                    interactionEnabled = !exitVisible,
+                                    posterOnlyMode = posterOnlyBrowseMode.value,
+                                    onCategoryChanged = { onMyListCategory(it) },
+                                    onFocusTargetChanged = { onMyListFocusTarget(it) },
+                                    // Back in My List: its content returns to the rail, the rail asks before exiting.
+                                    onShowNavigationDrawer = {
+                                        if (navigationOwners.value.lastOrNull() == NavigationOwner.MY_LIST_CONTENT) {
+                                            popNavigationOwner(NavigationOwner.MY_LIST_CONTENT, navigationOwners, NavigationOwner.MY_LIST_CONTENT)
+                                            rootFocusRequestId.value += 1
+                                        } else {
+                                            pushNavigationOwner(navigationOwners, NavigationOwner.EXIT_CONFIRMATION)
+                                        }
+                                    },
+                                    onMovieSelected = { onMyListMovie(it) },
+                                    onSeriesSelected = {}
                                 )
                             }
                             val session = xtreamSession.value
@@ -666,6 +933,17 @@ fun BrariRenApp(
                 onNo = { popNavigationOwner(NavigationOwner.EXIT_CONFIRMATION, navigationOwners, NavigationOwner.EXIT_CONFIRMATION) }
             )
             // The players cover the screen; leaving one returns to the page it was opened from.
+            val fullScreenPlayer = player.value
+            if (isLiveFullScreen.value && fullScreenPlayer != null) FullScreenPlayer(
+                fullScreenPlayer, selectedChannel, channels.value, recentLiveChannelKeys, savedXtreamServer.value,
+                savedXtreamUsername.value, savedXtreamPassword.value, epgTimeOffsetMinutes.value
+            ) {
+                focusLive(selectedChannel.value?.storageKey())
+                isLiveFullScreen.value = false
+                popNavigationOwner(NavigationOwner.FULLSCREEN, navigationOwners, NavigationOwner.FULLSCREEN)
+                liveChannelFocusRestoreKey.value = selectedChannel.value?.storageKey().orEmpty()
+                liveChannelFocusRestoreRequestId.value += 1
+            }
             val playingMovie = selectedMovie.value
             if (isMoviePlaying.value && playingMovie != null) MoviePlayerScreen(
                 playingMovie, playbackSettings.value, selectedMovieFromRestrictedCategory, recentMovieIds, movieProgressRevision
