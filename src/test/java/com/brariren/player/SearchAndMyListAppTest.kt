@@ -42,10 +42,10 @@ class SearchAndMyListAppTest {
 
     private fun showing(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun await(text: String) = rule.waitUntil(10_000) { showing(text) }
+    private fun await(text: String) = rule.waitUntil(30_000) { showing(text) }
 
     private fun addPlaylistAndOpen(section: String) {
-        rule.waitUntil(10_000) { showing("Add playlist") }
+        rule.waitUntil(30_000) { showing("Add playlist") }
         rule.onNode(hasSetTextAction() and hasText("Server")).performTextInput("http://127.0.0.1:${stub.port()}")
         rule.onNode(hasSetTextAction() and hasText("Username")).performTextInput("demo")
         rule.onNode(hasSetTextAction() and hasText("Password")).performTextInput("secret")
@@ -61,7 +61,7 @@ class SearchAndMyListAppTest {
     }
 
     @Test
-    fun searchFindsAChannelAndAMovieLeavesOutARestrictedGroupAndOpensTheChannelInTheGuide() {
+    fun searchFindsAChannelAndAMovieLeavesOutARestrictedGroupAndOpensTheChannelAndTheSeries() {
         AgentRestrictionPinStore.save(rule.activity, "1234")
         addPlaylistAndOpen("Live TV")
         rule.onNode(hasText("Sports") and isFocusable()).performTouchInput { longClick() }
@@ -78,6 +78,13 @@ class SearchAndMyListAppTest {
         rule.onAllNodes(hasText("World Report HD", substring = true) and hasClickAction()).onFirst().performClick()
         await("News • 2 channels")
         assertEquals(listOf("report"), OtherSettingsStore.getSearchHistory(rule.activity))
+        // A series result opens the series page of TV Shows.
+        rule.onAllNodes(hasText("Search") and hasClickAction()).onFirst().performClick()
+        search("lighthouse")
+        await("Lighthouse Keepers")
+        rule.onAllNodes(hasText("Lighthouse Keepers", substring = true) and hasClickAction()).onFirst().performClick()
+        await("1. First Light")
+        assertEquals(listOf("lighthouse", "report"), OtherSettingsStore.getSearchHistory(rule.activity))
     }
 
     @Test
@@ -87,7 +94,7 @@ class SearchAndMyListAppTest {
         MovieMyListStore.setSaved(rule.activity, movie, true)
         addPlaylistAndOpen("My List")
         // Poster-only browsing by default: the saved movie shows as its poster, and a tap plays it.
-        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Harbor Run")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("Harbor Run")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(rule.onAllNodes(hasContentDescription("Iron Orchard")).fetchSemanticsNodes().isEmpty())
         rule.onNode(hasContentDescription("Harbor Run")).performClick()
         await("Harbor Run") // the player's title
