@@ -11,6 +11,6 @@ private class FocusCategoryRequest(
     private val requester: FocusRequester
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        requester.requestTvShowFocusReliably()
+        requestTvShowFocusReliably(requester)
     }
 }

@@ -16,6 +16,6 @@ private class ScrollAndFocusCategoryRequest(
         // Scrolling first brings the item into the composed range, since a lazy list has no node
         // for off-screen items.
         listState.scrollToItem(targetIndex)
-        requester.requestTvShowFocusReliably()
+        requestTvShowFocusReliably(requester)
     }
 }

@@ -1757,7 +1757,7 @@ private val ShowsFocusText: Color get() = BrarirenThemeState.palette.focusText
 
 // Retries the focus request with a short delay until one succeeds or the
 // attempts run out.
-private suspend fun requestTvShowFocusReliably(
+internal suspend fun requestTvShowFocusReliably(
     requester: FocusRequester?,
     attempts: Int = 8
 ): Boolean {

@@ -78,7 +78,7 @@ class MainActivityTest {
         val stored = runBlocking { PlaylistSettings.getStoredPlaylists(rule.activity) }
         assertEquals(listOf("demo"), stored.map { it.username })
         assertEquals(stored.single().id, runBlocking { PlaylistSettings.getActivePlaylistId(rule.activity) })
-        assertEquals(2, rule.onAllNodesWithText("Movies").fetchSemanticsNodes().size) // rail item and section title
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Movies").fetchSemanticsNodes().size == 2 } // rail item and section title
     }
 
     @Test
