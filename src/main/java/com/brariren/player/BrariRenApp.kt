@@ -210,6 +210,10 @@ fun BrariRenApp(
     val categoryActionTarget = remember { mutableStateOf<CategoryActionTarget?>(null) }
     val liveChannelMenuTarget = remember { mutableStateOf<Channel?>(null) }
     val liveRestrictedCategoryLockedFocus = remember { mutableStateOf(false) }
+    // Settings III (#16): the parental PIN gate, the EPG data revision and the EPG status line.
+    val parentalPinGate = remember { ParentalPinGate(navigationOwners) }
+    val epgDataRevision = remember { mutableStateOf(0) }
+    val epgUpdateStatus = remember { mutableStateOf(EpgSettingsStore.latestStatus(context)) }
     // Focus targets of the live guide; a live menu hands the focus back to the guide before it closes.
     val liveFocusRequesters = remember { mutableMapOf<String, FocusRequester>() }
     fun focusLive(key: String?) { key?.let { liveFocusRequesters[it] }?.let { runCatching { it.requestFocus() } } }
@@ -328,10 +332,16 @@ fun BrariRenApp(
         popNavigationOwner(NavigationOwner.SETTINGS, navigationOwners, NavigationOwner.SETTINGS)
         rootFocusRequestId.value += 1
     }
-    fun openSettings() {
+    fun openSettings() = parentalPinGate.run(context, NavigationOwner.SETTINGS_PIN, { it.requireSettings }) {
         showSettingsPanel.value = true
         pushNavigationOwner(navigationOwners, NavigationOwner.SETTINGS)
     }
+    settingsFrame.openGuard = { page, open -> parentalPinGate.run(context, NavigationOwner.SETTINGS_PIN, { settingsPagePinRequired(page, it) }, open) }
+    suspend fun updateEpgNow(background: Boolean) = updateEpg(
+        context, allChannels.value, savedXtreamServer.value, savedXtreamUsername.value, savedXtreamPassword.value,
+        epgDataRevision, epgUpdateStatus, background
+    )
+    EpgAutomaticUpdates(restoreFinished.value, activePlaylistId.value, allChannels) { updateEpgNow(background = true) }
     fun openAddPlaylist() = pushNavigationOwner(navigationOwners, NavigationOwner.ADD_PLAYLIST)
 
     DisposableEffect(addPlaylistVisible, settingsVisible, exitVisible, storedPlaylists.value.isEmpty()) {
@@ -428,6 +438,17 @@ fun BrariRenApp(
                                     // Settings II (#15): appearance, remote control, playback, other, history
 
                                     // Settings III (#16): parental control, EPG, about and app update
+                                    SettingsPage.PARENTAL_CONTROL -> SettingsParentalControlPage(settingsFrame)
+                                    SettingsPage.PARENTAL_PIN_SETUP -> SettingsParentalPinPage(settingsFrame, change = false)
+                                    SettingsPage.PARENTAL_PIN_CHANGE -> SettingsParentalPinPage(settingsFrame, change = true)
+                                    SettingsPage.PARENTAL_PIN_INPUT_METHOD -> SettingsParentalInputMethodPage()
+                                    SettingsPage.PARENTAL_UNLOCK_POLICY -> SettingsParentalUnlockPolicyPage()
+                                    SettingsPage.EPG -> SettingsEpgPage(settingsFrame, epgDataRevision, epgUpdateStatus, epgTimeOffsetMinutes) { updateEpgNow(background = false) }
+                                    SettingsPage.EPG_SOURCES -> SettingsEpgSourcesPage(settingsFrame)
+                                    SettingsPage.EPG_ADD_SOURCE -> SettingsEpgAddSourcePage(settingsFrame)
+                                    SettingsPage.EPG_TIME_OFFSET -> SettingsEpgTimeOffsetPage(epgTimeOffsetMinutes)
+                                    SettingsPage.EPG_PAST_DAYS -> SettingsEpgPastDaysPage()
+                                    SettingsPage.ABOUT -> SettingsAboutPage()
 
                                     else -> Unit // a page still to come shows its title
                                 }
@@ -446,15 +467,17 @@ fun BrariRenApp(
                                     xtreamServer = savedXtreamServer.value,
                                     xtreamUsername = savedXtreamUsername.value,
                                     xtreamPassword = savedXtreamPassword.value,
-                                    epgDataRevision = 0,
+                                    epgDataRevision = epgDataRevision.value,
                                     epgTimeOffsetMinutes = epgTimeOffsetMinutes.value,
                                     player = player.value,
                                     channelFocusRestoreKey = liveChannelFocusRestoreKey.value,
                                     channelFocusRestoreRequestId = liveChannelFocusRestoreRequestId.value,
                                     selectedGroupFocusRequestId = selectedGroupFocusRequestId.value,
                                     onChannelLongPress = { channel ->
-                                        liveChannelMenuTarget.value = channel
-                                        pushNavigationOwner(navigationOwners, NavigationOwner.LIVE_CHANNEL_MENU)
+                                        parentalPinGate.run(context, NavigationOwner.CHANNEL_OPTIONS_PIN, { it.requireChannelOptions }) {
+                                            liveChannelMenuTarget.value = channel
+                                            pushNavigationOwner(navigationOwners, NavigationOwner.LIVE_CHANNEL_MENU)
+                                        }
                                     },
                                     onGroupLongPress = { group, fromRemote ->
                                         val groups = channelGroups.value
@@ -537,6 +560,8 @@ fun BrariRenApp(
                     liveChannelFocusRestoreRequestId.value += 1
                 }
             )
+            ParentalPinGatePrompt(parentalPinGate, navigationOwners)
+            StartupUpdatePrompt()
             if (exitVisible) ExitConfirmation(
                 onYes = { (context as? Activity)?.finish() },
                 onNo = { popNavigationOwner(NavigationOwner.EXIT_CONFIRMATION, navigationOwners, NavigationOwner.EXIT_CONFIRMATION) }

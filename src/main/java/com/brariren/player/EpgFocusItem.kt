@@ -1,10 +1,10 @@
 /*
- * A private enum, visible only in this file, that lists eight EPG settings entries in a fixed
+ * An enum that lists eight EPG settings entries in a fixed
  * order.
  */
 package com.brariren.player
 
-private enum class EpgFocusItem {
+internal enum class EpgFocusItem {
     SOURCES,
     TIME_OFFSET,
     PAST_DAYS,

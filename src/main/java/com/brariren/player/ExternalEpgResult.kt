@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun handleExternalEpgResult(
+internal suspend fun handleExternalEpgResult(
     message: String,
     epgUpdateStatus: MutableState<String>
 ) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun handleProviderEpgResult(
+internal suspend fun handleProviderEpgResult(
     message: String,
     epgUpdateStatus: MutableState<String>
 ) {

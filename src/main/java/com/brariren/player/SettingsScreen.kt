@@ -51,8 +51,11 @@ internal class SettingsFrameState {
     val lastFocusedRow = mutableMapOf<SettingsStackEntry, String>()
     var focusRequestId = 0
 
+    /** Decides whether a page opens at once; the parental PIN gate asks first for the pages it guards. */
+    var openGuard: (SettingsPage, () -> Unit) -> Unit = { _, open -> open() }
+
     /** Opens page above the current one. */
-    fun open(page: SettingsPage, argument: String = "") {
+    fun open(page: SettingsPage, argument: String = "") = openGuard(page) {
         focusRequestId += 1
         stack.value = stack.value + SettingsStackEntry(page, argument)
     }

@@ -9,7 +9,7 @@ package com.brariren.player
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun installStartupUpdate(
+internal suspend fun installStartupUpdate(
     context: Context,
     update: AppUpdateInfo,
     startupUpdateStatus: MutableState<String>,
