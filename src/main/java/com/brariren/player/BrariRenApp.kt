@@ -15,6 +15,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -44,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalContext
@@ -206,10 +208,18 @@ fun BrariRenApp(
     val rootDrawerOpen = remember { mutableStateOf(false) }
     val showSettingsPanel = remember { mutableStateOf(false) }
     val settingsFrame = remember { SettingsFrameState() }
+    val playlistUpdateMessage = remember { mutableStateOf("") }
+    val isUpdatingPlaylists = remember { mutableStateOf(false) }
+    val isLoadingLiveCategories = remember { mutableStateOf(false) }
+    val isLoadingMovieCategories = remember { mutableStateOf(false) }
+    val isLoadingTvShowCategories = remember { mutableStateOf(false) }
     val restoreFinished = remember { mutableStateOf(false) }
     val categoryActionTarget = remember { mutableStateOf<CategoryActionTarget?>(null) }
     val liveChannelMenuTarget = remember { mutableStateOf<Channel?>(null) }
     val liveRestrictedCategoryLockedFocus = remember { mutableStateOf(false) }
+    // My List's category and focus target, kept while the user is in other sections.
+    val myListCategory = remember { mutableStateOf(MyListCategory.MOVIES) }
+    val myListFocusTarget = remember { mutableStateOf(MyListFocusTarget.CATEGORY) }
     // Settings III (#16): the parental PIN gate, the EPG data revision and the EPG status line.
     val parentalPinGate = remember { ParentalPinGate(navigationOwners) }
     val epgDataRevision = remember { mutableStateOf(0) }
@@ -244,6 +254,81 @@ fun BrariRenApp(
         selectedTvShowCategoryId, selectedTvShowFocusSeriesId, selectedSeriesEpisode, isSeriesEpisodePlaying,
         selectedSection, movieBrowseFocusTarget, movieRestorePosterOnRequest, tvShowBrowseFocusTarget,
         tvShowRestorePosterOnRequest, navigationOwners, rootDrawerOpen, playlist
+    )
+
+    // The settings' playlist actions, each with the whole app state it hands on.
+    suspend fun reloadPlaylists() = reloadStoredPlaylistState(
+        context, storedPlaylists, activePlaylistId, storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist,
+        restrictedLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
+        restrictedMovieCategoriesByPlaylist, storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist,
+        restrictedTvShowCategoriesByPlaylist, hiddenLiveChannels
+    )
+    suspend fun setEnabled(playlistId: String, enabled: Boolean) = setPlaylistEnabled(
+        enabled, context, storedPlaylists, playlistId, playlistUpdateMessage, activePlaylistId, playlistError,
+        isPlaylistLoading, savedPlaylistUrl, savedXtreamServer, savedXtreamUsername, savedXtreamPassword,
+        storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist,
+        restrictedLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
+        restrictedMovieCategoriesByPlaylist, storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist,
+        restrictedTvShowCategoriesByPlaylist, hiddenLiveChannels,
+        sourceLiveChannels, hiddenLiveChannelKeys, allChannels, channelGroups, recentLiveChannelKeys, favouriteLiveChannelKeys,
+        lastLiveChannelKey, selectedGroup, channels, selectedChannel, hasPreviewSelection, playlistReady,
+        contentRailHidden, rootRailHasFocus, rootFocusRequestId, selectedGroupFocusRequestId, liveCategoryHasFocus,
+        liveGuideHasFocus, liveProgramHasFocus, liveRestoreIntoProgram, liveChannelFocusRestoreKey,
+        lastLiveContentChannelKey, lastLiveContentFocusTarget, liveChannelFocusRestorePending,
+        liveChannelFocusRestoreRequestId, player, xtreamSession, scope, catalogLoadVersion, movieCategoryListState,
+        moviePosterGridState, tvShowCategoryListState, tvShowPosterGridState, searchMoviesCache, searchSeriesCache,
+        searchMovieCategories, searchSeriesCategories, movieCatalogReady, seriesCatalogReady, movieCatalogError,
+        seriesCatalogError, searchCatalogLoaded, searchCatalogLoading, searchCatalogError, selectedMovie,
+        selectedMovieInfo, isMoviePlaying, selectedMovieCategoryId, selectedMovieFocusId, selectedSeries,
+        selectedTvShowCategoryId, selectedTvShowFocusSeriesId, selectedSeriesEpisode, isSeriesEpisodePlaying,
+        selectedSection, movieBrowseFocusTarget, movieRestorePosterOnRequest, tvShowBrowseFocusTarget,
+        tvShowRestorePosterOnRequest, navigationOwners, rootDrawerOpen
+    )
+    suspend fun deletePlaylist(playlistId: String) = deleteStoredPlaylist(
+        playlistId, context, activePlaylistId, storedPlaylists, playlistUpdateMessage, storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist,
+        restrictedLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
+        restrictedMovieCategoriesByPlaylist, storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist,
+        restrictedTvShowCategoriesByPlaylist, hiddenLiveChannels,
+        playlistError, isPlaylistLoading, savedPlaylistUrl, savedXtreamServer, savedXtreamUsername, savedXtreamPassword,
+        sourceLiveChannels, hiddenLiveChannelKeys, allChannels, channelGroups, recentLiveChannelKeys, favouriteLiveChannelKeys,
+        lastLiveChannelKey, selectedGroup, channels, selectedChannel, hasPreviewSelection, playlistReady,
+        contentRailHidden, rootRailHasFocus, rootFocusRequestId, selectedGroupFocusRequestId, liveCategoryHasFocus,
+        liveGuideHasFocus, liveProgramHasFocus, liveRestoreIntoProgram, liveChannelFocusRestoreKey,
+        lastLiveContentChannelKey, lastLiveContentFocusTarget, liveChannelFocusRestorePending,
+        liveChannelFocusRestoreRequestId, player, xtreamSession, scope, catalogLoadVersion, movieCategoryListState,
+        moviePosterGridState, tvShowCategoryListState, tvShowPosterGridState, searchMoviesCache, searchSeriesCache,
+        searchMovieCategories, searchSeriesCategories, movieCatalogReady, seriesCatalogReady, movieCatalogError,
+        seriesCatalogError, searchCatalogLoaded, searchCatalogLoading, searchCatalogError, selectedMovie,
+        selectedMovieInfo, isMoviePlaying, selectedMovieCategoryId, selectedMovieFocusId, selectedSeries,
+        selectedTvShowCategoryId, selectedTvShowFocusSeriesId, selectedSeriesEpisode, isSeriesEpisodePlaying,
+        selectedSection, movieBrowseFocusTarget, movieRestorePosterOnRequest, tvShowBrowseFocusTarget,
+        tvShowRestorePosterOnRequest, navigationOwners, rootDrawerOpen, showSettingsPanel, NavigationOwner.SETTINGS
+    )
+    suspend fun updatePlaylists() = brariRenAppPlaylistUpdate(
+        storedPlaylists, playlistUpdateMessage, isUpdatingPlaylists, context, activePlaylistId, storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist,
+        restrictedLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
+        restrictedMovieCategoriesByPlaylist, storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist,
+        restrictedTvShowCategoriesByPlaylist, hiddenLiveChannels,
+        playlistError, isPlaylistLoading, savedPlaylistUrl, savedXtreamServer, savedXtreamUsername, savedXtreamPassword,
+        sourceLiveChannels, hiddenLiveChannelKeys, allChannels, channelGroups, recentLiveChannelKeys, favouriteLiveChannelKeys,
+        lastLiveChannelKey, selectedGroup, channels, selectedChannel, hasPreviewSelection, playlistReady,
+        contentRailHidden, rootRailHasFocus, rootFocusRequestId, selectedGroupFocusRequestId, liveCategoryHasFocus,
+        liveGuideHasFocus, liveProgramHasFocus, liveRestoreIntoProgram, liveChannelFocusRestoreKey,
+        lastLiveContentChannelKey, lastLiveContentFocusTarget, liveChannelFocusRestorePending,
+        liveChannelFocusRestoreRequestId, player, xtreamSession, scope, catalogLoadVersion, movieCategoryListState,
+        moviePosterGridState, tvShowCategoryListState, tvShowPosterGridState, searchMoviesCache, searchSeriesCache,
+        searchMovieCategories, searchSeriesCategories, movieCatalogReady, seriesCatalogReady, movieCatalogError,
+        seriesCatalogError, searchCatalogLoaded, searchCatalogLoading, searchCatalogError, selectedMovie,
+        selectedMovieInfo, isMoviePlaying, selectedMovieCategoryId, selectedMovieFocusId, selectedSeries,
+        selectedTvShowCategoryId, selectedTvShowFocusSeriesId, selectedSeriesEpisode, isSeriesEpisodePlaying,
+        selectedSection, movieBrowseFocusTarget, movieRestorePosterOnRequest, tvShowBrowseFocusTarget,
+        tvShowRestorePosterOnRequest, navigationOwners, rootDrawerOpen
+    )
+    suspend fun rename(playlistId: String, name: String) = renamePlaylist(
+        context, playlistId, name, storedPlaylists, activePlaylistId, storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist,
+        restrictedLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
+        restrictedMovieCategoriesByPlaylist, storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist,
+        restrictedTvShowCategoriesByPlaylist, hiddenLiveChannels, playlistUpdateMessage
     )
 
     LaunchedEffect(Unit) {
@@ -435,7 +520,86 @@ fun BrariRenApp(
                                 // One line per page; the pages of each settings issue sit in their own file.
                                 when (entry.page) {
                                     SettingsPage.MAIN -> SettingsMainPage(settingsFrame)
+                                    SettingsPage.GENERAL -> SettingsGeneralPage(settingsFrame, playbackSettings)
+                                    SettingsPage.GENERAL_PREFERRED_LANGUAGE -> SettingsPreferredLanguagePage(settingsFrame, playbackSettings, player)
+                                    SettingsPage.GENERAL_STARTUP_CATEGORY -> SettingsStartupCategoryPage(settingsFrame)
+                                    SettingsPage.PLAYLISTS -> SettingsPlaylistsPage(
+                                        settingsFrame, scope, storedPlaylists.value, activePlaylistId.value, playlistUpdateMessage,
+                                        isUpdatingPlaylists.value, ::openAddPlaylist, ::updatePlaylists
+                                    )
+                                    SettingsPage.PLAYLIST_DETAIL -> SettingsPlaylistDetailPage(
+                                        settingsFrame, entry, scope, storedPlaylists.value, activePlaylistId.value, playlistUpdateMessage,
+                                        playlistError, ::activate, ::setEnabled, ::updatePlaylists, ::deletePlaylist
+                                    )
+                                    SettingsPage.PLAYLIST_RENAME -> SettingsPlaylistRenamePage(settingsFrame, entry, scope, storedPlaylists.value, ::rename)
+                                    SettingsPage.PLAYLIST_PARAMETERS -> SettingsPlaylistParametersPage(
+                                        entry, scope, storedPlaylists.value, activePlaylistId.value, playlistUpdateMessage, playlistError,
+                                        ::activate, ::reloadPlaylists
+                                    )
+                                    SettingsPage.MANAGE_CATEGORIES -> SettingsManageCategoriesPage(
+                                        settingsFrame, MainActivityKtLambda162.create(
+                                            scope, context, storedPlaylists, savedXtreamServer, savedXtreamUsername, activePlaylistId,
+                                            isLoadingLiveCategories, isLoadingMovieCategories, isLoadingTvShowCategories, sourceLiveChannels,
+                                            searchMovieCategories, searchSeriesCategories, restrictedLiveCategoriesByPlaylist,
+                                            restrictedMovieCategoriesByPlaylist, restrictedTvShowCategoriesByPlaylist, storedLiveCategoriesByPlaylist,
+                                            hiddenLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
+                                            storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist, hiddenLiveChannels
+                                        ), !storedMovieCategoriesByPlaylist.value[activePlaylistId.value].isNullOrEmpty()
+                                    )
+                                    SettingsPage.LIVE_TV_HIDE_UNHIDE -> SettingsLiveCategoriesPage(
+                                        scope, storedPlaylists.value, storedLiveCategoriesByPlaylist.value, hiddenLiveCategoriesByPlaylist,
+                                        activePlaylistId, allLiveGuideGroups, liveChannelsByGroupCache, channelGroups, allChannels, selectedGroup,
+                                        recentLiveChannelKeys, liveChannelsByKeyCache, favouriteLiveChannelKeys, channels
+                                    )
+                                    SettingsPage.LIVE_TV_HIDDEN_CHANNELS -> SettingsHiddenChannelsPage(
+                                        storedPlaylists.value, hiddenLiveChannels.value, MainActivityKtLambda164.create(
+                                            scope, context, hiddenLiveChannelKeys, hiddenLiveChannels, activePlaylistId, sourceLiveChannels,
+                                            allChannels, hiddenLiveCategoriesByPlaylist, channelGroups, selectedGroup, recentLiveChannelKeys,
+                                            favouriteLiveChannelKeys, channels
+                                        )
+                                    )
+                                    SettingsPage.MOVIE_HIDE_UNHIDE -> SettingsCategoryVisibilityPage(
+                                        storedPlaylists.value, storedMovieCategoriesByPlaylist.value, hiddenMovieCategoriesByPlaylist.value,
+                                        MainActivityKtLambda166.create(scope, context, hiddenMovieCategoriesByPlaylist, activePlaylistId, selectedMovieCategoryId, selectedMovieFocusId)
+                                    )
+                                    SettingsPage.TV_SHOW_HIDE_UNHIDE -> SettingsCategoryVisibilityPage(
+                                        storedPlaylists.value, storedTvShowCategoriesByPlaylist.value, hiddenTvShowCategoriesByPlaylist.value,
+                                        MainActivityKtLambda167.create(scope, context, hiddenTvShowCategoriesByPlaylist, activePlaylistId, selectedTvShowCategoryId, selectedTvShowFocusSeriesId)
+                                    )
+                                    SettingsPage.RESTRICTED_CATEGORIES -> SettingsRestrictedCategoriesPage(
+                                        storedPlaylists.value, restrictedLiveCategoriesByPlaylist.value, restrictedMovieCategoriesByPlaylist.value,
+                                        restrictedTvShowCategoriesByPlaylist.value, MainActivityKtLambda168.create(
+                                            scope, context, restrictedLiveCategoriesByPlaylist, activePlaylistId, liveRestrictedCategoryLockedFocus,
+                                            restrictedMovieCategoriesByPlaylist, restrictedTvShowCategoriesByPlaylist
+                                        )
+                                    )
                                     // Settings II (#15): appearance, remote control, playback, other, history
+                                    SettingsPage.APPEARANCE -> SettingsAppearancePage(settingsFrame, appAppearanceSettings, posterOnlyBrowseMode)
+                                    SettingsPage.APPEARANCE_THEMES -> SettingsAppearanceThemesPage(appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_LOGOS -> SettingsAppearanceLogosPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_GROUPS -> SettingsAppearanceGroupsPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_TV_GUIDE -> SettingsAppearanceTvGuidePage(appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_PLAYER -> SettingsAppearancePlayerPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_PLAYER_INFO -> SettingsAppearancePlayerInfoPage(appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_PLAYER_HISTORY -> SettingsAppearancePlayerHistoryPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_PLAYER_CLOCK -> SettingsAppearancePlayerClockPage(settingsFrame, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_CHOICE -> SettingsAppearanceChoicePage(settingsFrame, entry, appAppearanceSettings)
+                                    SettingsPage.APPEARANCE_TEXT_EDITOR -> SettingsAppearanceTextEditorPage(settingsFrame, entry, appAppearanceSettings)
+                                    SettingsPage.REMOTE_CONTROL -> SettingsRemoteControlPage(settingsFrame)
+                                    SettingsPage.REMOTE_CONTROL_TV_GUIDE -> SettingsButtonTablePage(tvGuideButtonTable())
+                                    SettingsPage.REMOTE_CONTROL_PLAYER -> SettingsButtonTablePage(playerButtonTable())
+                                    SettingsPage.PLAYBACK -> SettingsPlaybackPage(settingsFrame, playbackSettings, player)
+                                    SettingsPage.PLAYBACK_BUFFER_SIZE -> SettingsPlaybackChoicePage(settingsFrame, entry, playbackSettings, player)
+                                    SettingsPage.PLAYBACK_AUDIO_DECODER -> SettingsPlaybackChoicePage(settingsFrame, entry, playbackSettings, player)
+                                    SettingsPage.PLAYBACK_VIDEO_DECODER -> SettingsPlaybackChoicePage(settingsFrame, entry, playbackSettings, player)
+                                    SettingsPage.OTHER -> SettingsOtherPage(settingsFrame)
+                                    SettingsPage.OTHER_SEARCH -> SettingsOtherSearchPage(otherSettings, searchHistory)
+                                    SettingsPage.HISTORY_PLAYBACK -> SettingsHistoryPage(
+                                        recentLiveChannelKeys, lastLiveChannelKey, selectedGroup, channels, liveChannelFocusRestoreKey,
+                                        lastLiveContentFocusTarget, recentMovieIds, selectedMovieCategoryId, selectedMovieFocusId,
+                                        movieBrowseFocusTarget, recentSeriesIds, selectedTvShowCategoryId, selectedTvShowFocusSeriesId,
+                                        tvShowBrowseFocusTarget, selectedSeriesInitialSeasonNumber, selectedSeriesInitialEpisodeNumber
+                                    )
 
                                     // Settings III (#16): parental control, EPG, about and app update
                                     SettingsPage.PARENTAL_CONTROL -> SettingsParentalControlPage(settingsFrame)
@@ -493,6 +657,85 @@ fun BrariRenApp(
                                         lastLiveContentFocusTarget.value = LiveContentFocusTarget.CHANNEL
                                     },
                                     focusRequesters = liveFocusRequesters
+                                )
+                            } else if (selectedSection.value == AppSection.SEARCH) {
+                                // Restricted categories stay out of the results until a PIN unlocked the session.
+                                val unlocked = ParentalControlSession.isUnlocked(ParentalControlStore.get(context).copy(enabled = true))
+                                fun restricted(byPlaylist: Map<String, List<String>>) =
+                                    if (unlocked) emptyList() else byPlaylist[activePlaylistId.value].orEmpty()
+                                val restrictedLive = restricted(restrictedLiveCategoriesByPlaylist.value)
+                                val movieIds = searchableCategoryIds(searchMovieCategories.value, restricted(restrictedMovieCategoriesByPlaylist.value))
+                                val seriesIds = searchableCategoryIds(searchSeriesCategories.value, restricted(restrictedTvShowCategoriesByPlaylist.value))
+                                val onPlayMovie = `MainActivityKt$$ExternalSyntheticLambda252`.create(
+                                    scope, selectedMovie, selectedMovieFocusId, selectedMovieInfo, isMoviePlaying, navigationOwners,
+                                    context, recentMovieIds, selectedMovieFromRestrictedCategory
+                                )
+                                GlobalSearchScreen(
+                                    liveChannels = remember(allChannels.value, restrictedLive) {
+                                        allChannels.value.filter { channel -> restrictedLive.none { it.equals(channel.group, ignoreCase = true) } }
+                                            .map { SearchLiveItem(it.number, it.name, it.group) }
+                                    },
+                                    interactionEnabled = !exitVisible,
+                                    movies = remember(searchMoviesCache.value, movieIds) { searchMoviesCache.value.filter { it.categoryId in movieIds } },
+                                    series = remember(searchSeriesCache.value, seriesIds) { searchSeriesCache.value.filter { it.categoryId in seriesIds } },
+                                    moviesAndShowsEnabled = xtreamSession.value != null,
+                                    isCatalogLoading = searchCatalogLoading.value,
+                                    catalogError = searchCatalogError.value,
+                                    showSearchHistory = otherSettings.value.showSearchHistory,
+                                    searchHistory = searchHistory.value,
+                                    onSearchCommitted = { query ->
+                                        if (otherSettings.value.showSearchHistory) searchHistory.value = OtherSettingsStore.recordSearch(context, query)
+                                    },
+                                    onLiveSelected = { item ->
+                                        // The channel opens in the Live TV guide, selected in its own group.
+                                        allChannels.value.firstOrNull { it.number == item.number && it.name == item.name && it.group == item.group }?.let { channel ->
+                                            selectedGroup.value = channel.group
+                                            channels.value = channelsForLiveGroup(channel.group, allChannels.value, recentLiveChannelKeys.value, favouriteLiveChannelKeys.value)
+                                            selectedChannel.value = channel
+                                            hasPreviewSelection.value = true
+                                            liveChannelFocusRestoreKey.value = channel.storageKey()
+                                            lastLiveContentFocusTarget.value = LiveContentFocusTarget.CHANNEL
+                                            liveChannelFocusRestoreRequestId.value += 1
+                                            popNavigationOwner(NavigationOwner.SEARCH_CONTENT, navigationOwners, NavigationOwner.SEARCH_CONTENT)
+                                            selectedSection.value = AppSection.LIVE_TV
+                                            scope.launch {
+                                                recentLiveChannelKeys.value = PlaylistSettings.recordRecentLiveChannelKey(context, channel.storageKey())
+                                            }
+                                        }
+                                    },
+                                    onMovieSelected = { movie -> onPlayMovie(movie, movie.categoryId !in movieIds) },
+                                    onSeriesSelected = {}
+                                )
+                            } else if (selectedSection.value == AppSection.MY_LIST) {
+                                val session = xtreamSession.value
+                                val onMyListCategory = `MainActivityKt$$ExternalSyntheticLambda277`.create(myListCategory)
+                                val onMyListFocusTarget = `MainActivityKt$$ExternalSyntheticLambda278`.create(myListFocusTarget)
+                                val onMyListMovie = `MainActivityKt$$ExternalSyntheticLambda279`.create(selectedMovie, isMoviePlaying)
+                                if (session != null) MyListScreen(
+                                    session = session,
+                                    catalogMovies = searchMoviesCache.value,
+                                    movieCatalogReady = movieCatalogReady.value,
+                                    movieCatalogError = movieCatalogError.value.ifBlank { null },
+                                    catalogSeries = searchSeriesCache.value,
+                                    seriesCatalogReady = seriesCatalogReady.value,
+                                    seriesCatalogError = seriesCatalogError.value.ifBlank { null },
+                                    initialCategory = myListCategory.value,
+                                    initialFocusTarget = myListFocusTarget.value,
+                                    interactionEnabled = !exitVisible,
+                                    posterOnlyMode = posterOnlyBrowseMode.value,
+                                    onCategoryChanged = { onMyListCategory(it) },
+                                    onFocusTargetChanged = { onMyListFocusTarget(it) },
+                                    // Back in My List: its content returns to the rail, the rail asks before exiting.
+                                    onShowNavigationDrawer = {
+                                        if (navigationOwners.value.lastOrNull() == NavigationOwner.MY_LIST_CONTENT) {
+                                            popNavigationOwner(NavigationOwner.MY_LIST_CONTENT, navigationOwners, NavigationOwner.MY_LIST_CONTENT)
+                                            rootFocusRequestId.value += 1
+                                        } else {
+                                            pushNavigationOwner(navigationOwners, NavigationOwner.EXIT_CONFIRMATION)
+                                        }
+                                    },
+                                    onMovieSelected = { onMyListMovie(it) },
+                                    onSeriesSelected = {}
                                 )
                             }
                         }
@@ -620,8 +863,11 @@ private fun RootRail(
         val current = if (settingsVisible) RailIconType.SETTINGS else RailIconType.valueOf((selectedSection.value ?: AppSection.LIVE_TV).name)
         runCatching { requesters.getValue(current).requestFocus() }
     }
+    // Focus entering the rail (also when the focused content went away) lands on the open section.
     Column(
-        Modifier.width(180.dp).fillMaxHeight().background(palette.sidePanel).padding(vertical = 24.dp),
+        Modifier.width(180.dp).fillMaxHeight().background(palette.sidePanel).padding(vertical = 24.dp)
+            .focusProperties { onEnter = { requesters.getValue(if (settingsVisible) RailIconType.SETTINGS else RailIconType.valueOf((selectedSection.value ?: AppSection.LIVE_TV).name)).requestFocus() } }
+            .focusGroup(),
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
         for (type in RailIconType.entries) {
