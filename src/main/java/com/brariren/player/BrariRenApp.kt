@@ -233,6 +233,8 @@ fun BrariRenApp(
     // Search and My List open a series on the TV Shows section's series page, as TV Shows does.
     fun openSeriesPage(series: XtreamSeries, from: NavigationOwner) {
         popNavigationOwner(from, navigationOwners, from)
+        // Set at once, so the TV Shows browse screen (whose category report clears it) is skipped.
+        selectedSeries.value = series
         selectedSection.value = AppSection.TV_SHOWS
         `MainActivityKt$$ExternalSyntheticLambda276`.create(
             scope, selectedSeries, selectedTvShowFocusSeriesId, selectedSeriesFromRestrictedCategory,
