@@ -451,7 +451,9 @@ fun BrariRenApp(
     EpgAutomaticUpdates(restoreFinished.value, activePlaylistId.value, allChannels) { updateEpgNow(background = true) }
     fun openAddPlaylist() = pushNavigationOwner(navigationOwners, NavigationOwner.ADD_PLAYLIST)
 
-    DisposableEffect(addPlaylistVisible, settingsVisible, exitVisible, storedPlaylists.value.isEmpty()) {
+    // A player covering the screen keeps INFO/MENU/SETTINGS from opening the settings under it.
+    val playerVisible = isLiveFullScreen.value || isMoviePlaying.value || isSeriesEpisodePlaying.value
+    DisposableEffect(addPlaylistVisible, settingsVisible, exitVisible, storedPlaylists.value.isEmpty(), playerVisible) {
         onAddPlaylistBackAvailable(if (!addPlaylistVisible) null else ({
             when {
                 exitVisible -> popNavigationOwner(NavigationOwner.EXIT_CONFIRMATION, navigationOwners, NavigationOwner.EXIT_CONFIRMATION)
@@ -460,7 +462,7 @@ fun BrariRenApp(
             }
         }))
         onSettingsBackAvailable(if (settingsVisible && !addPlaylistVisible) ({ if (!settingsFrame.back()) closeSettings() }) else null)
-        onSettingsShortcutAvailable(if (addPlaylistVisible || exitVisible) null else ({ if (settingsVisible) closeSettings() else openSettings() }))
+        onSettingsShortcutAvailable(if (addPlaylistVisible || exitVisible || playerVisible) null else ({ if (settingsVisible) closeSettings() else openSettings() }))
         SettingsHandlersDisposable(onSettingsShortcutAvailable, onSettingsBackAvailable, onAddPlaylistBackAvailable)
     }
 
@@ -1054,7 +1056,8 @@ private fun RootRail(
                     .onFocusChanged {
                         focused.value = it.isFocused
                         if (it.isFocused) rootRailHasFocus.value = true
-                        if (it.isFocused && !settingsVisible && type != RailIconType.SETTINGS && type != RailIconType.EXIT) {
+                        // Before the first playlist is active no section is chosen: activation opens the start section.
+                        if (it.isFocused && selectedSection.value != null && !settingsVisible && type != RailIconType.SETTINGS && type != RailIconType.EXIT) {
                             selectedSection.value = AppSection.valueOf(type.name)
                         }
                     }

@@ -89,6 +89,9 @@ class LiveFullScreenPlayerTest {
         rule.waitUntil(5_000) { showing("102") }
         rule.waitUntil(5_000) { runBlocking { PlaylistSettings.getRecentLiveChannelKeys(rule.activity) } == listOf("stream:2", "stream:1", "stream:5") }
 
+        key(KeyEvent.KEYCODE_MENU) // the settings shortcut does not open the settings under the player
+        assertFalse(showing("General"))
+
         // Back leaves full screen, clears the bridges and puts the focus on the last channel.
         key(KeyEvent.KEYCODE_BACK)
         rule.waitUntil(5_000) { !showing("102") }
