@@ -1056,8 +1056,7 @@ private fun RootRail(
                     .onFocusChanged {
                         focused.value = it.isFocused
                         if (it.isFocused) rootRailHasFocus.value = true
-                        // Before the first playlist is active no section is chosen: activation opens the start section.
-                        if (it.isFocused && selectedSection.value != null && !settingsVisible && type != RailIconType.SETTINGS && type != RailIconType.EXIT) {
+                        if (it.isFocused && !settingsVisible && type != RailIconType.SETTINGS && type != RailIconType.EXIT) {
                             selectedSection.value = AppSection.valueOf(type.name)
                         }
                     }
