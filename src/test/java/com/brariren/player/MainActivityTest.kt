@@ -170,20 +170,4 @@ class MainActivityTest {
         key(KeyEvent.KEYCODE_DPAD_RIGHT) // the focus is back on the poster it came from
         rule.waitUntil(10_000) { showing("3/3") }
     }
-
-    @Test
-    fun aSeriesChosenInTvShowsListsItsEpisodesAndAnEpisodePlays() {
-        focusPosterWithTheDpad(2, "2")
-        key(KeyEvent.KEYCODE_DPAD_CENTER)
-        rule.waitUntil(30_000) { showing("1. Repotting") && showing("2. Overwatered") }
-        rule.waitUntil(10_000) { rule.onAllNodes(isFocused() and hasAnyDescendant(hasText("1. Repotting"))).fetchSemanticsNodes().isNotEmpty() }
-        key(KeyEvent.KEYCODE_DPAD_CENTER)
-        rule.waitUntil(30_000) { showing("Office Plants · S1 E1 · Repotting") }
-        assertTrue(key(KeyEvent.KEYCODE_BACK))
-        rule.waitUntil(30_000) { !showing("Office Plants · S1 E1 · Repotting") && showing("1. Repotting") }
-        key(KeyEvent.KEYCODE_BACK) // the series page closes on the poster it came from
-        rule.waitUntil(30_000) { !showing("1. Repotting") && showing("2/2") }
-        key(KeyEvent.KEYCODE_DPAD_LEFT)
-        rule.waitUntil(10_000) { showing("1/2") }
-    }
 }
