@@ -1038,8 +1038,9 @@ private fun RootRail(
     val palette = BrarirenThemeState.palette
     val requesters = remember { RailIconType.entries.associateWith { FocusRequester() } }
     fun current() = if (settingsVisible) RailIconType.SETTINGS else RailIconType.valueOf((selectedSection.value ?: AppSection.LIVE_TV).name)
+    // No section is open while the first playlist activates: the rail takes the focus once the start section is set.
     LaunchedEffect(rootFocusRequestId) {
-        runCatching { requesters.getValue(current()).requestFocus() }
+        if (settingsVisible || selectedSection.value != null) runCatching { requesters.getValue(current()).requestFocus() }
     }
     // Focus entering the rail, also when a focused screen leaves, lands on the open section.
     Column(
@@ -1060,6 +1061,8 @@ private fun RootRail(
                             selectedSection.value = AppSection.valueOf(type.name)
                         }
                     }
+                    // Focusable in touch mode too (a clickable alone is not), so the remote reaches the rail after a touch.
+                    .focusProperties { canFocus = true }
                     .clickable { onSelect(type) }
                     .background(if (focused.value) palette.focusSurface else if (selected) palette.control else palette.sidePanel)
                     .border(1.dp, if (selected) palette.accent else palette.sidePanel)

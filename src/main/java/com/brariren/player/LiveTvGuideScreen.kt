@@ -48,6 +48,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -180,7 +181,7 @@ fun LiveTvGuideScreen(
     Row(modifier.fillMaxSize().background(guidePalette.guideBackground)) {
         LazyColumn(
             state = groupListState,
-            modifier = Modifier.width(230.dp).fillMaxHeight().background(guidePalette.sidePanel).padding(8.dp),
+            modifier = Modifier.width(if (isCompactGuide()) 170.dp else 230.dp).fillMaxHeight().background(guidePalette.sidePanel).padding(8.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp)
         ) {
             items(channelGroups.size, key = { channelGroups[it] }) { index ->
@@ -473,24 +474,33 @@ internal fun ChannelRow(
             }
         }
         Spacer(Modifier.width(10.dp))
-        Text(
-            text = (if (favourite) "★ " else "") + guideChannelName(channel.name, appearance),
-            color = textColor,
-            fontSize = 15.sp,
-            fontWeight = FontWeight.Medium,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-            modifier = Modifier.weight(0.9f)
-        )
-        Text(currentText, color = textColor, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-        Text(nextText, color = secondary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+        val name: @Composable (Modifier) -> Unit = {
+            Text(
+                text = (if (favourite) "★ " else "") + guideChannelName(channel.name, appearance),
+                color = textColor,
+                fontSize = 15.sp,
+                fontWeight = FontWeight.Medium,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = it
+            )
+        }
+        val currentLine: @Composable (Modifier) -> Unit = {
+            Text(currentText, color = textColor, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = it)
+        }
+        // At TV size the row is too narrow for three columns: the current programme stands under the name.
+        if (isCompactGuide()) Column(Modifier.weight(1f)) { name(Modifier); currentLine(Modifier) } else {
+            name(Modifier.weight(0.9f))
+            currentLine(Modifier.weight(1f))
+            Text(nextText, color = secondary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+        }
     }
 }
 
 @Composable
 private fun LiveChannelPreview(channel: Channel?, player: Player?, appearance: AppearanceSettings) {
     Column(
-        Modifier.width(280.dp).fillMaxHeight().background(guidePalette.panel).padding(12.dp)
+        Modifier.width(if (isCompactGuide()) 200.dp else 280.dp).fillMaxHeight().background(guidePalette.panel).padding(12.dp)
     ) {
         Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(Color.Black)) {
             if (player != null) PlayerSurface(player, Modifier.fillMaxSize())
@@ -505,5 +515,9 @@ private fun LiveChannelPreview(channel: Channel?, player: Player?, appearance: A
         }
     }
 }
+
+/** A 1080p TV (960x540dp) leaves the guide too little width for its wide columns. */
+@Composable
+private fun isCompactGuide(): Boolean = LocalConfiguration.current.screenWidthDp < 1100
 
 private fun guideTime(millis: Long): String = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(millis))

@@ -6,7 +6,9 @@ import android.content.pm.PackageManager
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.hasText
@@ -17,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.nio.file.Paths
+import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The app shell through MainActivity, with the provider stand-in (stubs/ProviderStub.java). */
 @RunWith(RobolectricTestRunner::class)
@@ -145,6 +149,16 @@ class MainActivityTest {
         rule.onNode(hasSetTextAction() and hasText("Playlist URL")).assertExists()
     }
 
+    private fun readsWhole(text: String) = rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().let { nodes ->
+        nodes.isNotEmpty() && rule.runOnIdle {
+            nodes.all { node ->
+                val layouts = mutableListOf<TextLayoutResult>()
+                node.config[SemanticsActions.GetTextLayoutResult].action?.invoke(layouts)
+                layouts.isNotEmpty() && !layouts[0].isLineEllipsized(0)
+            }
+        }
+    }
+
     /**
      * As on a TV (no touchscreen): Back from the guide to the rail, Down [steps] times to the
      * section, then Right into its category and on through the posters (poster-only by default,
@@ -153,6 +167,10 @@ class MainActivityTest {
     private fun focusPosterWithTheDpad(steps: Int, count: String) {
         shadowOf(rule.activity.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false)
         addStandInPlaylist()
+        // As a person does: wait until the guide has settled on the first channel's current programme.
+        val current = if (Calendar.getInstance().get(Calendar.MINUTE) < 30) "Headlines" else "Evening Report"
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(current, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(readsWhole("World Report HD") && readsWhole(current)) // the guide's rows at TV size
         key(KeyEvent.KEYCODE_BACK)
         repeat(steps) { key(KeyEvent.KEYCODE_DPAD_DOWN) }
         rule.waitUntil(30_000) { showing("1/$count") }
@@ -169,5 +187,15 @@ class MainActivityTest {
         rule.waitUntil(30_000) { !showing("Subtitles") && showing("2/3") }
         key(KeyEvent.KEYCODE_DPAD_RIGHT) // the focus is back on the poster it came from
         rule.waitUntil(10_000) { showing("3/3") }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measuring, for the guide's rows
+    fun aSeriesChosenInTvShowsOpensItsPage() {
+        focusPosterWithTheDpad(2, "2")
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.waitUntil(30_000) { showing("1. Repotting") && showing("2. Overwatered") }
+        key(KeyEvent.KEYCODE_BACK) // the series page closes on the poster it came from
+        rule.waitUntil(30_000) { !showing("1. Repotting") && showing("2/2") }
     }
 }
