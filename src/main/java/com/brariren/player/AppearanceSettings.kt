@@ -67,3 +67,14 @@ data class AppearanceSettings(
     val theme: String = "Dark",
     val fontSize: String = "Medium",
 )
+
+/**
+ * The font size as the factor the screens multiply their text sizes by (their textScale): Small
+ * 0.85, Large 1.2, anything else 1.
+ */
+internal val AppearanceSettings.textScale: Float
+    get() = when (fontSize) {
+        "Small" -> 0.85f
+        "Large" -> 1.2f
+        else -> 1f
+    }

@@ -702,8 +702,10 @@ fun BrariRenApp(
                                     context, recentMovieIds, selectedMovieFromRestrictedCategory
                                 )
                                 GlobalSearchScreen(
-                                    liveChannels = remember(allChannels.value, restrictedLive) {
+                                    // Other's Favourite channels first puts the favourites at the head of the results.
+                                    liveChannels = remember(allChannels.value, restrictedLive, otherSettings.value, favouriteLiveChannelKeys.value) {
                                         allChannels.value.filter { channel -> restrictedLive.none { it.equals(channel.group, ignoreCase = true) } }
+                                            .sortedBy { otherSettings.value.showFavoriteChannelsFirst && it.storageKey() !in favouriteLiveChannelKeys.value }
                                             .map { SearchLiveItem(it.number, it.name, it.group) }
                                     },
                                     interactionEnabled = !exitVisible,
@@ -718,19 +720,23 @@ fun BrariRenApp(
                                         if (otherSettings.value.showSearchHistory) searchHistory.value = OtherSettingsStore.recordSearch(context, query)
                                     },
                                     onLiveSelected = { item ->
-                                        // The channel opens in the Live TV guide, selected in its own group.
+                                        // The channel opens in the Live TV guide, selected in its own group; with
+                                        // Other's Stay on search screen it plays full screen over Search instead.
                                         allChannels.value.firstOrNull { it.number == item.number && it.name == item.name && it.group == item.group }?.let { channel ->
                                             selectedGroup.value = channel.group
-                                            channels.value = channelsForLiveGroup(channel.group, allChannels.value, recentLiveChannelKeys.value, favouriteLiveChannelKeys.value)
+                                            channels.value = channelsForLiveGroup(channel.group, allChannels.value, recentLiveChannelKeys.value, favouriteLiveChannelKeys.value, appAppearanceSettings.value)
                                             selectedChannel.value = channel
                                             hasPreviewSelection.value = true
                                             liveChannelFocusRestoreKey.value = channel.storageKey()
                                             lastLiveContentFocusTarget.value = LiveContentFocusTarget.CHANNEL
                                             liveChannelFocusRestoreRequestId.value += 1
-                                            popNavigationOwner(NavigationOwner.SEARCH_CONTENT, navigationOwners, NavigationOwner.SEARCH_CONTENT)
-                                            selectedSection.value = AppSection.LIVE_TV
-                                            scope.launch {
-                                                recentLiveChannelKeys.value = PlaylistSettings.recordRecentLiveChannelKey(context, channel.storageKey())
+                                            if (otherSettings.value.stayOnSearchScreenWhenSwitchingChannels) {
+                                                livePlayer()
+                                                isLiveFullScreen.value = true
+                                                pushNavigationOwner(navigationOwners, NavigationOwner.FULLSCREEN)
+                                            } else {
+                                                popNavigationOwner(NavigationOwner.SEARCH_CONTENT, navigationOwners, NavigationOwner.SEARCH_CONTENT)
+                                                selectedSection.value = AppSection.LIVE_TV
                                             }
                                         }
                                     },
@@ -987,6 +993,7 @@ fun BrariRenApp(
                 popNavigationOwner(NavigationOwner.FULLSCREEN, navigationOwners, NavigationOwner.FULLSCREEN)
                 liveChannelFocusRestoreKey.value = selectedChannel.value?.storageKey().orEmpty()
                 liveChannelFocusRestoreRequestId.value += 1
+                if (selectedSection.value != AppSection.LIVE_TV) rootFocusRequestId.value += 1 // Search stayed under it
             }
             val playingMovie = selectedMovie.value
             if (isMoviePlaying.value && playingMovie != null) MoviePlayerScreen(

@@ -35,22 +35,25 @@ internal fun visibleGuideGroups(
 }
 
 /**
- * Favourites and Recently Watched keep their stored order; every other group lists favourites
- * first and the rest in playlist order.
+ * Favourites and Recently Watched keep their stored order (Recently Watched as many as the
+ * appearance's Recent channels); every other group lists its channels in playlist order or
+ * alphabetically (channel sorting), favourites first while Show favourite channels first is on.
  */
 internal fun channelsForLiveGroup(
     selectedGroup: String?,
     allChannels: List<Channel>,
     recentKeys: List<String>,
-    favouriteKeys: List<String>
+    favouriteKeys: List<String>,
+    appearance: AppearanceSettings = AppearanceSettings()
 ): List<Channel> {
     val byKey = allChannels.associateBy { it.storageKey() }
     return when (selectedGroup) {
         FAVOURITES_GROUP -> favouriteKeys.mapNotNull { byKey[it] }
-        RECENTLY_WATCHED_GROUP -> recentKeys.mapNotNull { byKey[it] }
+        RECENTLY_WATCHED_GROUP -> recentKeys.take(appearance.playerRecentChannelsCount).mapNotNull { byKey[it] }
         else -> allChannels
             .filter { selectedGroup == null || selectedGroup == ALL_CHANNELS_GROUP || it.group == selectedGroup }
-            .sortedWith(FavouriteChannelComparator(mutableStateOf(favouriteKeys.toSet())))
+            .let { if (appearance.channelSorting == "Alphabetically") it.sortedBy { channel -> channelDisplayName(channel.name).lowercase() } else it }
+            .let { if (appearance.showFavoriteChannelsFirst) it.sortedWith(FavouriteChannelComparator(mutableStateOf(favouriteKeys.toSet()))) else it }
     }
 }
 

@@ -3,10 +3,12 @@
  * continues the shell's live ExoPlayer (the one the guide preview plays) and shows the selected
  * channel's stream through LiveVideoFrame. The channel info overlay (number, name, the programme
  * now and next from FullScreenEpgLoader, the stream format) shows on opening and after each
- * channel change, hides after four seconds and comes back on keys (FullScreenPlayerKeyHandler) and
- * taps (FullScreenPointerHandler). With the overlay hidden, Up and Down walk the channels of the
- * group the player was opened from, wrapping at both ends; each change is recorded in Recently
- * Watched. The gear opens the player settings (brightness, screen size, subtitles), which close
+ * channel change, hides after the appearance's panels timeout and comes back on keys
+ * (FullScreenPlayerKeyHandler) and taps (FullScreenPointerHandler). The appearance's player
+ * options choose what the overlay shows, its card style, the clock and a black screen between
+ * channels. With the overlay hidden, Up and Down walk the channels of the group the player was
+ * opened from, wrapping at both ends; a channel played for the Recent channels delay is recorded
+ * in Recently Watched. The gear opens the player settings (brightness, screen size, subtitles), which close
  * after four idle seconds. Volume and media keys arrive through PlayerRemoteControlBridge, Back
  * through PlayerBackControlBridge; both are cleared when the player leaves. Touch devices get the
  * back button and the brightness and volume side sliders. Stalls go through
@@ -30,6 +32,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -38,7 +41,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -46,6 +48,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
@@ -54,6 +57,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.media3.common.C
@@ -68,7 +72,7 @@ import androidx.media3.ui.compose.state.rememberPresentationState
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.delay
 
 internal fun isChannelInfoShown(showChannelInfo: MutableState<Boolean>): Boolean = showChannelInfo.value
 
@@ -112,6 +116,27 @@ private fun livePlayerSettingsLabel(page: LivePlayerSettingsPage): String = when
 
 private fun clockTime(millis: Long): String = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(millis))
 
+private fun playerClockAlignment(position: String): Alignment = when (position) {
+    "Top left" -> Alignment.TopStart
+    "Bottom left" -> Alignment.BottomStart
+    "Bottom right" -> Alignment.BottomEnd
+    else -> Alignment.TopEnd
+}
+
+/** The appearance's player clock: the time in its size, made transparent by its percentage. */
+@Composable
+private fun PlayerClock(appearance: AppearanceSettings, modifier: Modifier) {
+    val now = remember { mutableStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(Unit) { tickNowMillis(now) }
+    Text(
+        clockTime(now.value),
+        color = Color.White.copy(alpha = 1f - appearance.playerClockTransparency / 100f),
+        fontSize = when (appearance.playerClockSize) { "Small" -> 16.sp; "Large" -> 32.sp; else -> 22.sp },
+        fontWeight = FontWeight.Bold,
+        modifier = modifier.padding(24.dp)
+    )
+}
+
 /**
  * Plays [selectedChannel] full screen on [player]. Channel up/down walk [channels] (the group shown
  * when the player opened) and change [selectedChannel], so the guide finds the last channel on
@@ -132,7 +157,6 @@ fun FullScreenPlayer(
     val channel = selectedChannel.value ?: return
     val context = LocalContext.current
     val activity = LocalActivity.current
-    val scope = rememberCoroutineScope()
     val currentOnBack by rememberUpdatedState(onBack)
     val groupChannels = remember { channels }
     val touchDevice = remember { isTouchPlaybackDevice(context) }
@@ -161,6 +185,7 @@ fun FullScreenPlayer(
     val showHardwareVolumeOverlay = remember { mutableStateOf(false) }
     val hardwareVolume = remember { mutableStateOf(0f) }
     val hardwareMuted = remember { mutableStateOf(false) }
+    val blackScreen = remember { mutableStateOf(false) }
 
     fun switchChannel(step: Int) {
         val current = selectedChannel.value ?: return
@@ -168,7 +193,7 @@ fun FullScreenPlayer(
         val index = groupChannels.indexOfFirst { it.storageKey() == current.storageKey() }.coerceAtLeast(0)
         val target = groupChannels[Math.floorMod(index + step, groupChannels.size)]
         selectedChannel.value = target
-        scope.launch { recentLiveChannelKeys.value = PlaylistSettings.recordRecentLiveChannelKey(context, target.storageKey()) }
+        blackScreen.value = appearance.playerShowBlackScreenWhenSwitchingChannels
         revealOverlay(showChannelInfo, overlayRequestId)
     }
 
@@ -185,6 +210,10 @@ fun FullScreenPlayer(
         player.play()
     }
     LaunchedEffect(channel.storageKey()) {
+        delay(appearance.playerRecentDelaySec * 1000L)
+        recentLiveChannelKeys.value = PlaylistSettings.recordRecentLiveChannelKey(context, channel.storageKey())
+    }
+    LaunchedEffect(channel.storageKey()) {
         FullScreenEpgLoader(channel, xtreamServer, xtreamUsername, xtreamPassword, epgTimeOffsetMinutes, epgPrograms).load()
     }
     DisposableEffect(player) {
@@ -192,6 +221,10 @@ fun FullScreenPlayer(
         val errorListener = object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) {
                 showError.value = true
+            }
+
+            override fun onRenderedFirstFrame() {
+                blackScreen.value = false
             }
         }
         player.addListener(listener)
@@ -206,7 +239,7 @@ fun FullScreenPlayer(
     LaunchedEffect(player) { retryStalledPlayback(player, showError, noShuttle, retryStatus) }
     LaunchedEffect(Unit) { runCatching { requestFullScreenFocus(fullScreenFocusRequester) } }
     LaunchedEffect(showChannelInfo.value, overlayRequestId.value, showPlayerSettings.value) {
-        fullScreenPlayerInfoTimeout(showChannelInfo, showPlayerSettings, gearFocused, fullScreenFocusRequester)
+        fullScreenPlayerInfoTimeout(showChannelInfo, showPlayerSettings, gearFocused, fullScreenFocusRequester, appearance.playerPanelsTimeoutSec * 1000L)
     }
     LaunchedEffect(showPlayerSettings.value, settingsActivityId.value) {
         fullScreenPlayerSettingsTimeout(showPlayerSettings, activeSettingsPage, showChannelInfo, gearFocused, fullScreenFocusRequester)
@@ -294,6 +327,7 @@ fun FullScreenPlayer(
         Box(Modifier.fillMaxSize().pointerInput(tapHandler::class, tapHandler).onKeyEvent(keyHandler)) {
             Box(Modifier.fillMaxSize().focusRequester(fullScreenFocusRequester).focusable())
             LiveVideoFrame(player, presentation, Modifier.align(Alignment.Center), fitMode.value.contentScale, touchDevice)
+            if (blackScreen.value) Box(Modifier.fillMaxSize().background(Color.Black))
             if (subtitleLines.value.isNotEmpty()) {
                 Text(
                     subtitleLines.value.joinToString("\n"),
@@ -310,14 +344,19 @@ fun FullScreenPlayer(
                 val current = sorted.firstOrNull { it.startMillis <= now && it.endMillis > now }
                 val next = sorted.firstOrNull { it.startMillis >= (current?.endMillis ?: now) }
                 val video = streamVideoFormat.value?.takeIf { it.width > 0 }?.let { "${it.width}x${it.height}" }
+                // Card style: a rounded card clear of the edges; else a bar across the bottom.
+                val card = appearance.playerInfoPanelCardStyle
                 Column(
-                    Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(Color(0xCC000000))
+                    Modifier.align(Alignment.BottomCenter).padding(if (card) 24.dp else 0.dp).fillMaxWidth()
+                        .background(Color(0xCC000000), if (card) RoundedCornerShape(12.dp) else RectangleShape)
                         .padding(horizontal = 32.dp, vertical = 18.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
                     Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("${channel.number}", color = palette.accent, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                        Text(guideChannelName(channel.name, appearance), color = palette.primaryText, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                        if (appearance.playerShowChannelNames) {
+                            Text(guideChannelName(channel.name, appearance), color = palette.primaryText, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                        }
                         Text(clockTime(now), color = palette.secondaryText, fontSize = 14.sp)
                         listOfNotNull(video, streamAudioFormat.value?.sampleMimeType, retryStatus.value).forEach {
                             Text(it, color = palette.secondaryText, fontSize = 13.sp)
@@ -332,20 +371,27 @@ fun FullScreenPlayer(
                             modifier = Modifier.focusRequester(gearFocusRequester).onFocusChanged { writeGearFocused(gearFocused, it.isFocused) }
                         )
                     }
-                    Text(
-                        current?.let { "${clockTime(it.startMillis)}–${clockTime(it.endMillis)}  ${it.title}" } ?: channel.currentProgram,
-                        color = palette.primaryText,
-                        fontSize = 15.sp
-                    )
-                    Text(
-                        next?.let { "Next: ${clockTime(it.startMillis)}  ${it.title}" } ?: channel.nextProgram,
-                        color = palette.secondaryText,
-                        fontSize = 14.sp
-                    )
+                    if (appearance.playerShowCurrentPrograms) {
+                        Text(
+                            current?.let { "${clockTime(it.startMillis)}–${clockTime(it.endMillis)}  ${it.title}" } ?: channel.currentProgram,
+                            color = palette.primaryText,
+                            fontSize = 15.sp
+                        )
+                        val description = current?.description.orEmpty()
+                        if (appearance.playerShowProgramDescription && description.isNotBlank()) {
+                            Text(description, color = palette.secondaryText, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                        }
+                        Text(
+                            next?.let { "Next: ${clockTime(it.startMillis)}  ${it.title}" } ?: channel.nextProgram,
+                            color = palette.secondaryText,
+                            fontSize = 14.sp
+                        )
+                    }
                 }
                 TouchPlayerBackButton(touchDevice, onBack, Modifier.align(Alignment.TopStart).padding(16.dp))
             }
         }
+        if (appearance.playerClockEnabled) PlayerClock(appearance, Modifier.align(playerClockAlignment(appearance.playerClockPosition)))
         PlayerTouchSideControls(visible = showChannelInfo.value && !showPlayerSettings.value && touchDevice)
         PlayerHardwareVolumeIndicator(showHardwareVolumeOverlay.value, hardwareVolume.value, hardwareMuted.value)
         if (showPlayerSettings.value) {

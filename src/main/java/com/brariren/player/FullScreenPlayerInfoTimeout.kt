@@ -1,5 +1,5 @@
 /*
- * Waits four seconds, then hides the channel info and clears gear focus; it does nothing if the
+ * Waits timeoutMs (the appearance's panels timeout), then hides the channel info and clears gear focus; it does nothing if the
  * info is already hidden or settings are open.
  */
 package com.brariren.player
@@ -12,10 +12,11 @@ internal suspend fun fullScreenPlayerInfoTimeout(
     showChannelInfo: MutableState<Boolean>,
     showPlayerSettings: MutableState<Boolean>,
     gearFocused: MutableState<Boolean>,
-    fullScreenFocusRequester: FocusRequester
+    fullScreenFocusRequester: FocusRequester,
+    timeoutMs: Long
 ) {
     if (!showChannelInfo.value || showPlayerSettings.value) return
-    delay(4000L)
+    delay(timeoutMs)
     // Focus moves to the full-screen target only when the gear held it.
     if (gearFocused.value) {
         runCatching { fullScreenFocusRequester.requestFocus() }

@@ -3,9 +3,11 @@
  * programme now and next, and a preview of the focused channel. Focusing a group lists its channels
  * at once, except a restricted group, which stays closed until OK and the PIN open it. Right on a
  * channel moves the guide 30 minutes later, Left moves it back and, at the present, returns to the
- * groups. OK on a channel selects it for preview (recorded in Recently Watched); OK on the channel
- * already previewed opens the full-screen player. Holding OK, or a long touch, on a channel or a
- * provider group asks the caller for the channel or category menu.
+ * groups. OK on a channel selects it for preview (recorded in Recently Watched once it has played
+ * for the Recent channels delay); OK on the channel already previewed opens the full-screen player.
+ * Holding OK, or a long touch, on a channel or a provider group asks the caller for the channel or
+ * category menu. The appearance settings, read when the guide opens, order and filter the groups
+ * and channels, turn the preview and autoplay on or off and choose what the rows show and how big.
  */
 package com.brariren.player
 
@@ -42,6 +44,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -66,6 +69,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 private const val GUIDE_STEP_MINUTES = 30L
+private const val AUTOPLAY_DELAY_MS = 800L
 
 private val guidePalette get() = BrarirenThemeState.palette
 
@@ -101,6 +105,10 @@ fun LiveTvGuideScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val appearance = remember { AppearanceSettingsStore.get(context) }
+    // The groups column as the appearance settings order and filter it.
+    @Suppress("NAME_SHADOWING")
+    val channelGroups = remember(channelGroups, appearance) { guideGroups(channelGroups, appearance) }
+    var autoplayTarget by remember { mutableStateOf<Channel?>(null) }
     var focusedGroup by remember { mutableStateOf(selectedGroup.value) }
     var unlockedGroup by remember { mutableStateOf<String?>(null) }
     var pendingUnlockGroup by remember { mutableStateOf<String?>(null) }
@@ -130,7 +138,7 @@ fun LiveTvGuideScreen(
 
     fun openGroup(group: String) {
         selectedGroup.value = group
-        channels.value = channelsForLiveGroup(group, allChannels, recentLiveChannelKeys.value, favouriteLiveChannelKeys)
+        channels.value = channelsForLiveGroup(group, allChannels, recentLiveChannelKeys.value, favouriteLiveChannelKeys, appearance)
     }
 
     fun focusGroup(group: String) = scope.launch {
@@ -143,38 +151,56 @@ fun LiveTvGuideScreen(
     fun focusChannel(key: String?) = scope.launch {
         val index = channels.value.indexOfFirst { it.storageKey() == key }.coerceAtLeast(0)
         val channel = channels.value.getOrNull(index) ?: return@launch
-        channelListState.scrollToItem(index)
+        if (appearance.animatedChannelScrolling) channelListState.animateScrollToItem(index) else channelListState.scrollToItem(index)
         delay(16)
         channelFocusRequesters[channel.storageKey()]?.runCatching { requestFocus() }
     }
 
-    // The shown list follows the channels, recents and favourites it is built from.
-    LaunchedEffect(allChannels, recentLiveChannelKeys.value, favouriteLiveChannelKeys) {
+    // The shown list follows the channels, recents and favourites it is built from; a group the
+    // appearance settings leave out of the column gives way to the first one listed.
+    LaunchedEffect(allChannels, recentLiveChannelKeys.value, favouriteLiveChannelKeys, channelGroups) {
+        if (selectedGroup.value !in channelGroups) channelGroups.firstOrNull()?.let { selectedGroup.value = it; focusedGroup = it }
         if (!isLocked(selectedGroup.value)) openGroup(selectedGroup.value)
     }
     LaunchedEffect(selectedGroupFocusRequestId) { if (selectedGroupFocusRequestId > 0) focusGroup(selectedGroup.value) }
     LaunchedEffect(channelFocusRestoreRequestId) { if (channelFocusRestoreRequestId > 0) focusChannel(channelFocusRestoreKey) }
-    // Preview: the selected channel plays in the preview pane.
+    // Preview: the selected channel plays in the preview pane. With Preview off the guide plays
+    // nothing (the channel plays full screen) and stops what a full-screen player left playing.
     val previewKey = selectedChannel.value?.takeIf { hasPreviewSelection.value }?.streamUrl
     LaunchedEffect(player, previewKey) {
-        if (player != null && previewKey != null) {
+        if (player != null && !appearance.previewEnabled) {
+            player.stop()
+        } else if (player != null && previewKey != null) {
             player.setMediaItem(MediaItem.fromUri(previewKey))
             player.prepare()
             player.play()
+        }
+    }
+    // A previewed channel counts as watched (Recently Watched) once it has played for the
+    // appearance's Recent channels delay.
+    LaunchedEffect(previewKey) {
+        val key = selectedChannel.value?.storageKey()
+        if (previewKey != null && key != null && appearance.previewEnabled) {
+            delay(appearance.playerRecentDelaySec * 1000L)
+            recentLiveChannelKeys.value = PlaylistSettings.recordRecentLiveChannelKey(context, key)
         }
     }
 
     val selectChannel: (Channel) -> Unit = { channel ->
         selectedChannel.value = channel
         hasPreviewSelection.value = true
-        scope.launch {
-            recentLiveChannelKeys.value = PlaylistSettings.recordRecentLiveChannelKey(context, channel.storageKey())
-        }
         onChannelSelected(channel)
     }
     val focusedChannelChanged: (Channel) -> Unit = { channel ->
         focusedChannel = channel
+        if (appearance.autoplayChannels && appearance.previewEnabled) autoplayTarget = channel
         onFocusedChannelChanged(channel)
+    }
+    // Autoplay channels: a channel that keeps the focus for a moment starts its preview, as OK does.
+    LaunchedEffect(autoplayTarget) {
+        val channel = autoplayTarget ?: return@LaunchedEffect
+        delay(AUTOPLAY_DELAY_MS)
+        if (!hasPreviewSelection.value || selectedChannel.value?.storageKey() != channel.storageKey()) selectChannel(channel)
     }
 
     Row(modifier.fillMaxSize().background(guidePalette.guideBackground)) {
@@ -197,6 +223,7 @@ fun LiveTvGuideScreen(
                 LiveGroupItem(
                     name = if (isVirtualGuideGroup(group)) group else stripCategoryDisplayTags(group),
                     selected = group == selectedGroup.value,
+                    appearance = appearance,
                     locked = isLocked(group),
                     focusRequester = groupFocusRequesters.getValue(group),
                     onFocused = GroupFocusCallback(
@@ -266,7 +293,7 @@ fun LiveTvGuideScreen(
                 }
             }
         }
-        LiveChannelPreview(
+        if (appearance.previewEnabled) LiveChannelPreview(
             channel = focusedChannel,
             player = player?.takeIf { hasPreviewSelection.value },
             appearance = appearance
@@ -304,6 +331,7 @@ private fun GuideMessage(text: String) {
 private fun LiveGroupItem(
     name: String,
     selected: Boolean,
+    appearance: AppearanceSettings,
     locked: Boolean,
     focusRequester: FocusRequester,
     onFocused: () -> Unit,
@@ -339,6 +367,7 @@ private fun LiveGroupItem(
             .background(
                 when {
                     focused -> guidePalette.focusSurface
+                    selected && appearance.highlightCurrentGroupInColor -> guidePalette.accent.copy(alpha = 0.35f)
                     selected -> guidePalette.card
                     else -> Color.Transparent
                 },
@@ -350,7 +379,7 @@ private fun LiveGroupItem(
         Text(
             text = if (locked) "$name (locked)" else name,
             color = if (focused) guidePalette.focusText else guidePalette.primaryText,
-            fontSize = 14.sp,
+            fontSize = 14.sp * appearance.textScale,
             fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
@@ -414,7 +443,13 @@ internal fun ChannelRow(
     var focused by remember { mutableStateOf(false) }
     val longPressJob = remember { mutableStateOf<Job?>(null) }
     val longPressTriggered = remember { mutableStateOf(false) }
-    val activate: () -> Unit = { if (active) onOpenFullScreen() else onSelect() }
+    // With Preview off, OK plays the channel full screen at once.
+    val activate: () -> Unit = {
+        if (active) onOpenFullScreen() else {
+            onSelect()
+            if (!appearance.previewEnabled) onOpenFullScreen()
+        }
+    }
     val currentActivate by rememberUpdatedState(activate)
     val currentOnLongPress by rememberUpdatedState(onLongPress)
     Row(
@@ -454,6 +489,7 @@ internal fun ChannelRow(
             .background(
                 when {
                     focused -> guidePalette.focusSurface
+                    active && appearance.highlightCurrentChannelInColor -> guidePalette.accent.copy(alpha = 0.35f)
                     active -> guidePalette.card
                     else -> guidePalette.programBackground
                 },
@@ -464,8 +500,9 @@ internal fun ChannelRow(
     ) {
         val textColor = if (focused) guidePalette.focusText else guidePalette.primaryText
         val secondary = if (focused) guidePalette.focusText else guidePalette.secondaryText
+        val scale = appearance.textScale
         if (appearance.showChannelNumbers) {
-            Text(channel.number.toString(), color = secondary, fontSize = 13.sp, modifier = Modifier.width(44.dp))
+            Text(channel.number.toString(), color = secondary, fontSize = 13.sp * scale, modifier = Modifier.width(44.dp))
         }
         Box(Modifier.size(width = 56.dp, height = 36.dp).background(guidePalette.control, RoundedCornerShape(4.dp))) {
             if (channel.logoUrl.isNotBlank()) {
@@ -473,17 +510,28 @@ internal fun ChannelRow(
             }
         }
         Spacer(Modifier.width(10.dp))
-        Text(
+        if (appearance.showChannelNames) Text(
             text = (if (favourite) "★ " else "") + guideChannelName(channel.name, appearance),
             color = textColor,
-            fontSize = 15.sp,
+            fontSize = 15.sp * scale,
             fontWeight = FontWeight.Medium,
-            maxLines = 1,
+            maxLines = if (appearance.twoLineChannelNames) 2 else 1,
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.weight(0.9f)
         )
-        Text(currentText, color = textColor, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-        Text(nextText, color = secondary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+        // Highlight current programmes colours the programme on now, or with Highlight progress
+        // only the part of it already aired.
+        val titleLines = if (appearance.twoLineProgramTitles) 2 else 1
+        val aired = current?.takeIf { guideOffsetMinutes == 0L && (appearance.highlightCurrentPrograms || appearance.highlightProgressOnly) }
+            ?.let { ((at - it.startMillis).toFloat() / (it.endMillis - it.startMillis).coerceAtLeast(1L)).coerceIn(0f, 1f) }
+        val highlight = guidePalette.accent.copy(alpha = 0.35f)
+        Text(
+            currentText, color = textColor, fontSize = 14.sp * scale, maxLines = titleLines, overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.weight(1f).drawBehind {
+                if (aired != null) drawRect(highlight, size = if (appearance.highlightProgressOnly) size.copy(width = size.width * aired) else size)
+            }
+        )
+        Text(nextText, color = secondary, fontSize = 13.sp * scale, maxLines = titleLines, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
     }
 }
 

@@ -199,6 +199,8 @@ fun MoviesScreen(
 ) {
     val context = LocalContext.current
     val touchDevice = remember(context) { isTouchPlaybackDevice(context) }
+    // The appearance's font size scales the category names and the preview's texts.
+    val fontScale = remember(context) { AppearanceSettingsStore.get(context).textScale }
     val myListOnlyMode = showPosterContextLabel
     // The unlock outlives this composition for the same session, so returning from the player
     // keeps the category open.
@@ -385,7 +387,7 @@ fun MoviesScreen(
                 listState = categoryListState,
                 categories = categoriesState.currentCategories(),
                 panelWidth = 218.dp,
-                textScale = 1f,
+                textScale = fontScale,
                 selectedCategory = selectedCategory,
                 isLoading = categoriesLoadingState.currentCategoriesLoading(),
                 restorePosterFocus = posterRestorePendingState.currentPosterRestorePending(),
@@ -429,7 +431,7 @@ fun MoviesScreen(
                     MovieHeroPreview(
                         movie = previewMovie,
                         info = previewMovie?.let { previewInfoCacheState.currentPreviewInfoCache()[it.streamId] },
-                        textScale = 1f,
+                        textScale = fontScale,
                         contentWidth = 620.dp,
                         modifier = Modifier.fillMaxWidth().weight(0.53f)
                     )

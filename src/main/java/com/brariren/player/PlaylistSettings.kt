@@ -1097,9 +1097,10 @@ object PlaylistSettings {
     }
 
     suspend fun getRecentLiveChannelKeys(context: Context): List<String> {
-        // The result is capped at 15 entries even if more are stored.
+        // The result is capped at 20 entries (the most the Recent channels choice shows) even if
+        // more are stored.
         return parseStringList(context.playlistDataStore.data.first()[RECENT_LIVE_CHANNEL_KEYS].orEmpty())
-            .take(15)
+            .take(20)
     }
 
     suspend fun recordRecentLiveChannelKey(context: Context, channelKey: String): List<String> {
@@ -1109,7 +1110,7 @@ object PlaylistSettings {
         // updated is set inside the edit block and returned only after the edit completes.
         context.playlistDataStore.edit { preferences ->
             // The key moves to the front and any earlier copy is dropped. For example, current [B,
-            // A, C] with key A gives [A, B, C]; a new key added to 15 entries drops the last one.
+            // A, C] with key A gives [A, B, C]; a new key added to 20 entries drops the last one.
             preferences.recordRecentLiveChannelKey(channelKey, updated)
         }
         return updated.element
@@ -1132,7 +1133,7 @@ object PlaylistSettings {
     }
 
     suspend fun getFavouriteLiveChannelKeys(context: Context): List<String> {
-        // Unlike the recent list, this result is not capped at 15.
+        // Unlike the recent list, this result is not capped at 20.
         return parseStringList(context.playlistDataStore.data.first()[FAVOURITE_LIVE_CHANNEL_KEYS].orEmpty())
     }
 

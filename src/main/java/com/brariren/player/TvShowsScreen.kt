@@ -2089,6 +2089,8 @@ fun TvShowsScreen(
         } else {
             1f
         }
+    // The appearance's font size scales on top of that.
+    val fontScale = remember(context) { AppearanceSettingsStore.get(context).textScale }
     // At 1280 dp wide this is exactly 620 dp, matching the fixed value; 1600 dp gives 775 dp, and
     // the result never leaves the range 620 to 820 dp.
     val browseHeroContentWidth =
@@ -2441,7 +2443,7 @@ fun TvShowsScreen(
                 categoryListState,
                 categories,
                 browseCategoryPanelWidth,
-                browseTextScale,
+                browseTextScale * fontScale,
                 selectedCategory,
                 categoriesLoading,
                 !navigationRailVisible && initialFocusSeriesId == null,
@@ -2527,7 +2529,7 @@ fun TvShowsScreen(
                     TvShowHeroPreview(
                         previewSeries,
                         previewSeries?.let { previewInfoCache[it.seriesId] },
-                        browseTextScale,
+                        browseTextScale * fontScale,
                         browseHeroContentWidth,
                         Modifier
                             .fillMaxWidth()

@@ -61,6 +61,7 @@ class LiveFullScreenPlayerTest {
 
     @Test
     fun aChannelOpensFullScreenChannelUpDownWalkTheGroupAndBackReturnsToTheGuide() {
+        AppearanceSettingsStore.save(rule.activity, AppearanceSettings(playerRecentDelaySec = 0)) // a channel counts at once
         rule.waitUntil(10_000) { showing("Add playlist") }
         rule.onNode(hasSetTextAction() and hasText("Server")).performTextInput("http://127.0.0.1:${stub.port()}")
         rule.onNode(hasSetTextAction() and hasText("Username")).performTextInput("demo")

@@ -86,6 +86,7 @@ class LiveTvGuideTest {
 
     @Test
     fun favouritesAndRecentsKeepTheirOrder() {
+        AppearanceSettingsStore.save(rule.activity, AppearanceSettings(playerRecentDelaySec = 0)) // a preview counts at once
         openLiveTv()
         row("Goal TV").performClick()
         row("Metro News").performClick()

@@ -4,14 +4,21 @@ import ProviderStub
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocusable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.datastore.preferences.core.edit
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer
@@ -62,13 +69,18 @@ class SettingsAppearancePlaybackTest {
         rule.waitForIdle()
     }
 
-    private fun openSettings() {
+    private fun listed(text: String) = rule.onAllNodes(hasText(text) and isFocusable()).fetchSemanticsNodes().isNotEmpty()
+
+    private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
+    private fun openSettings(beforeMenu: () -> Unit = {}) {
         rule.waitUntil(30_000) { showing("Add playlist") }
         rule.onNode(hasSetTextAction() and hasText("Server")).performTextInput("http://127.0.0.1:${stub.port()}")
         rule.onNode(hasSetTextAction() and hasText("Username")).performTextInput("demo")
         rule.onNode(hasSetTextAction() and hasText("Password")).performTextInput("secret")
         rule.onNodeWithText("Connect").performClick()
         rule.waitUntil(30_000) { showing("Metro News") }
+        beforeMenu()
         key(KeyEvent.KEYCODE_MENU)
     }
 
@@ -78,7 +90,7 @@ class SettingsAppearancePlaybackTest {
         click("Appearance", "Themes", "Teal")
         assertEquals("Teal", BrarirenThemeState.selectedThemeName)
         key(KeyEvent.KEYCODE_BACK)
-        click("Groups", "Prefixes to remove")
+        click("Groups", "Channel names editor", "Prefixes to remove")
         rule.onNode(hasSetTextAction()).performTextInput("Metro")
         click("Save")
         assertEquals("Metro", AppearanceSettingsStore.get(rule.activity).prefixesToRemove)
@@ -88,6 +100,37 @@ class SettingsAppearancePlaybackTest {
         BrarirenThemeState.applyTheme("Dark")
         rule.activityRule.scenario.recreate()
         rule.waitUntil(30_000) { BrarirenThemeState.selectedThemeName == "Teal" }
+    }
+
+    @Test
+    fun groupAndChannelChoicesChangeTheGuideColumnsAndTheFontSizeItsText() {
+        fun textSize() = mutableListOf<TextLayoutResult>().also { layouts ->
+            rule.onNode(hasText("Kids"), useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        }.first().layoutInput.style.fontSize.value
+        var medium = 0f
+        openSettings { medium = textSize() }
+        click("Appearance", "Font size", "Large", "Groups", "Group sorting", "Alphabetically", "Show Favourites category", "Show channel names")
+        repeat(3) { key(KeyEvent.KEYCODE_BACK) } // Groups, Appearance, the menu: the guide again
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Evening Report", substring = true) and isFocusable()).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(textSize() > medium)
+        assertFalse(showing("Favourites"))
+        assertEquals(listOf("Kids", "News", "Sports"), listOf("News", "Sports", "Kids").sortedBy(::top))
+        assertFalse(listed("Metro News")) // the rows keep their programmes, not their names
+    }
+
+    @Test
+    fun thePlayerClockShowsAndThePanelsTimeoutHidesTheInfoOverlayAfterItsTime() {
+        openSettings()
+        click("Appearance", "Player", "Panels timeout (s)", "10", "Player clock", "Clock")
+        repeat(4) { key(KeyEvent.KEYCODE_BACK) } // Player clock, Player, Appearance, the menu
+        repeat(2) { rule.onNode(hasText("Metro News") and isFocusable()).performClick() } // preview, then full screen
+        rule.waitUntil(5_000) { showing("101") }
+        rule.mainClock.advanceTimeBy(9_000)
+        assertTrue(showing("101"))
+        rule.mainClock.advanceTimeBy(1_500)
+        assertFalse(showing("101"))
+        val clock = SemanticsMatcher("a clock") { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex("\\d\\d:\\d\\d").matches(it.text) } }
+        assertTrue(rule.onAllNodes(clock).fetchSemanticsNodes().isNotEmpty())
     }
 
     @Test
