@@ -157,9 +157,11 @@ fun LiveTvGuideScreen(
     }
 
     // The shown list follows the channels, recents and favourites it is built from; a group the
-    // appearance settings leave out of the column gives way to the first one listed.
+    // appearance settings leave out of the column gives way to the first provider group.
     LaunchedEffect(allChannels, recentLiveChannelKeys.value, favouriteLiveChannelKeys, channelGroups) {
-        if (selectedGroup.value !in channelGroups) channelGroups.firstOrNull()?.let { selectedGroup.value = it; focusedGroup = it }
+        if (selectedGroup.value !in channelGroups) {
+            (channelGroups.firstOrNull { !isVirtualGuideGroup(it) } ?: channelGroups.firstOrNull())?.let { selectedGroup.value = it; focusedGroup = it }
+        }
         if (!isLocked(selectedGroup.value)) openGroup(selectedGroup.value)
     }
     LaunchedEffect(selectedGroupFocusRequestId) { if (selectedGroupFocusRequestId > 0) focusGroup(selectedGroup.value) }
