@@ -232,7 +232,7 @@ internal fun SettingsAppearanceTextEditorPage(frame: SettingsFrameState, entry: 
     val settings = appAppearanceSettings.value
     val text = remember { mutableStateOf(if (prefixes) settings.prefixesToRemove else settings.suffixesToRemove) }
     SettingsTextField(if (prefixes) "Prefixes to remove" else "Suffixes to remove", text)
-    SettingsMessage("Separate several with commas or new lines. Channel names in the TV guide lose them.")
+    SettingsMessage("Separate several with commas or new lines. Channel names in the TV guide lose them while the Channel names editor is on.")
     SettingsRow("Save") {
         val value = text.value.trim()
         saveAppearance(context, appAppearanceSettings, if (prefixes) settings.copy(prefixesToRemove = value) else settings.copy(suffixesToRemove = value))
