@@ -756,6 +756,7 @@ fun BrariRenApp(
                                     seriesCatalogError = seriesCatalogError.value.ifBlank { null },
                                     initialCategory = myListCategory.value,
                                     initialFocusTarget = myListFocusTarget.value,
+                                    focusRestoreRequestId = contentFocusRequestId.value, // read again after the player
                                     interactionEnabled = !exitVisible,
                                     posterOnlyMode = posterOnlyBrowseMode.value,
                                     onCategoryChanged = { onMyListCategory(it) },
@@ -994,7 +995,7 @@ fun BrariRenApp(
             ) {
                 isMoviePlaying.value = false
                 popNavigationOwner(NavigationOwner.FULLSCREEN, navigationOwners, NavigationOwner.FULLSCREEN)
-                if (selectedSection.value == AppSection.MOVIES) contentFocusRequestId.value += 1 else rootFocusRequestId.value += 1
+                if (selectedSection.value == AppSection.MOVIES || selectedSection.value == AppSection.MY_LIST) contentFocusRequestId.value += 1 else rootFocusRequestId.value += 1
             }
             val onEpisodeStart = `MainActivityKt$$ExternalSyntheticLambda254`.create(
                 scope, selectedSeriesInitialSeasonNumber, context, selectedSeriesInitialEpisodeNumber, selectedSeriesEpisode,

@@ -86,8 +86,10 @@ internal fun LazyItemScope.EpisodeItemContent(
         }
     }
 
+    // Up from the first season is left to the focus search, which reaches the My List control
+    // above the seasons; Down from the last season stays.
     fun moveToSeason(target: Int): Boolean {
-        val targetSeason = seasons.getOrNull(target) ?: return true
+        val targetSeason = seasons.getOrNull(target) ?: return target >= 0
         val first = targetSeason.episodes.firstOrNull() ?: return true
         selectedSeasonNumber.value = targetSeason.seasonNumber
         selectedEpisodeKey.value = first.key

@@ -2,8 +2,10 @@
  * The movie player. A movie with saved progress first offers Resume / Start over
  * (ResumePlaybackPrompt); then an ExoPlayer built from the playback settings plays the movie's
  * stream URL from the chosen position. The overlay (title, position, duration, transport row and
- * the audio, subtitle, brightness and screen-size menus) hides after four idle seconds and comes
- * back on keys and taps. Progress is saved every ten seconds past the first thirty and again on
+ * the audio, subtitle, brightness and screen-size menus, with the My List control beside them)
+ * hides after four idle seconds and comes back on keys and taps. The My List control saves the
+ * movie to MovieMyListStore ("Add to My List") or takes it out ("Remove from My List"); the browse
+ * screens read the store again on return. Progress is saved every ten seconds past the first thirty and again on
  * leaving; the movie is recorded in continue watching when playback starts, and completion (95%
  * or the end) finishes its progress. Stalls go through PlaybackRetryController, failures show
  * PlaybackErrorPrompt. Media keys arrive through PlayerRemoteControlBridge and Back
@@ -86,6 +88,7 @@ fun MoviePlayerScreen(
     }
     val start = startPosition.value
     val offered = offeredProgress.value
+    val savedInMyList = remember(movie.streamId) { mutableStateOf(MovieMyListStore.contains(context, movie.streamId)) }
     when {
         start != null -> {
             // Saves outlive the screen: the last one is started while it leaves composition.
@@ -99,6 +102,10 @@ fun MoviePlayerScreen(
                 streamUrl = movie.streamUrl,
                 startPositionMs = start,
                 playbackSettings = playbackSettings,
+                myListControl = (if (savedInMyList.value) "Remove from My List" else "Add to My List") to {
+                    savedInMyList.value = !savedInMyList.value
+                    MovieMyListStore.setSaved(context, movie, savedInMyList.value)
+                },
                 onProgressChanged = { position, duration ->
                     saveScope.launch {
                         saveMovieProgress(context, movie.streamId, position, duration, movieProgressRevision)
@@ -138,6 +145,7 @@ private fun MoviePlayback(
     streamUrl: String,
     startPositionMs: Long,
     playbackSettings: PlaybackSettings,
+    myListControl: Pair<String, () -> Unit>,
     onProgressChanged: (Long, Long) -> Unit,
     onPlaybackCompleted: () -> Unit,
     onBack: () -> Unit,
@@ -300,7 +308,7 @@ private fun MoviePlayback(
                         activeMenu.value = if (open) menu else null
                         showPlayerSettings.value = open
                     }
-                },
+                } + myListControl,
                 modifier = Modifier.align(Alignment.BottomCenter)
             )
             TouchPlayerBackButton(isTouchPlaybackDevice(context), onBack, Modifier.align(Alignment.TopStart).padding(16.dp))

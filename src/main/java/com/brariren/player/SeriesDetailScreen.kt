@@ -6,7 +6,9 @@
  * SelectSeriesFromResume found) start selected and take focus; otherwise the first episode does.
  * Episodes without a still from the provider take one from TvMazeEpisodeArtworkFallback, keyed by
  * episodeArtworkKey, when it knows the show. Choosing an episode hands a SeriesEpisodePlayback to
- * onEpisodeSelected; Back calls onBack.
+ * onEpisodeSelected; Back calls onBack. The control beside the title saves the series to
+ * SeriesMyListStore ("Add to My List") or takes it out ("Remove from My List"); My List and TV
+ * Shows read the store again on return.
  */
 package com.brariren.player
 
@@ -15,6 +17,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -77,6 +80,7 @@ fun SeriesDetailScreen(
     val externalEpisodeArtwork = remember(series.seriesId) { mutableStateOf<Map<String, String>>(emptyMap()) }
     val firstEpisodeFocusRequesters = remember(seasons) { seasons.indices.associateWith { FocusRequester() } }
     val seasonListState = rememberLazyListState()
+    val savedInMyList = remember(series.seriesId) { mutableStateOf(series.seriesId in SeriesMyListStore.getIds(context)) }
 
     LaunchedEffect(series.seriesId) {
         val result = XtreamApi.getSeriesInfo(session, series)
@@ -119,14 +123,21 @@ fun SeriesDetailScreen(
             .background(palette.background)
             .padding(horizontal = 28.dp, vertical = 20.dp)
     ) {
-        Text(
-            text = info?.name?.ifBlank { null } ?: series.name,
-            color = palette.primaryText,
-            fontSize = 22.sp,
-            fontWeight = FontWeight.Bold,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis
-        )
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            Text(
+                text = info?.name?.ifBlank { null } ?: series.name,
+                color = palette.primaryText,
+                fontSize = 22.sp,
+                fontWeight = FontWeight.Bold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f, fill = false)
+            )
+            VodOverlayButton(if (savedInMyList.value) "Remove from My List" else "Add to My List", {
+                savedInMyList.value = !savedInMyList.value
+                SeriesMyListStore.setSaved(context, series, savedInMyList.value)
+            })
+        }
         info?.plot?.takeIf { it.isNotBlank() }?.let { plot ->
             Text(
                 text = plot,
