@@ -19,6 +19,7 @@ import java.util.Locale
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -400,11 +401,13 @@ fun MoviesScreen(
                     restrictedUnlockSessionIdentity, onShowNavigationRail, unlockedRestrictedCategoryIdState,
                     pendingRestrictedCategoryUnlockState, focusedCategoryForRestrictionState
                 ),
-                isCategoryRestricted = ::isCategoryRestricted,
+                // A lambda over the names, so the panel's click and OK handlers (remembered by what
+                // they capture) see a restriction added while the screen is shown.
+                isCategoryRestricted = { isRestrictedCategory(restrictedCategoryNames, it) },
                 unlockedRestrictedCategoryId = unlockedRestrictedCategoryId,
                 onCategoryLongPress = onCategoryLongPress,
                 onCategoryFocused = captureOnRestrictedCategoryFocused(
-                    onCategoryFocusEntered, restrictedUnlockSessionIdentity, onPosterViewOpened,
+                    onCategoryFocusEntered, restrictedUnlockSessionIdentity,
                     unlockedRestrictedCategoryIdState, focusedCategoryForRestrictionState, posterAreaHasFocusState
                 ),
                 onRestrictedCategoryUnlockRequested = captureOnPendingRestrictedCategory(pendingRestrictedCategoryUnlockState),
@@ -774,13 +777,14 @@ private fun captureResetRestrictedUnlock(
 }
 
 /**
- * Remembered without keys, like the reset above. It runs when a restricted category takes focus.
+ * Remembered without keys, like the reset above. It runs when a category takes focus, which is
+ * focus on the categories, as in TV Shows: reporting the posters as opened here would make the
+ * app restore poster focus and keep a locked category from asking for its PIN.
  */
 @Composable
 private fun captureOnRestrictedCategoryFocused(
     onCategoryFocusEntered: () -> Unit,
     restrictedUnlockSessionIdentity: Int,
-    onContentFocusEntered: () -> Unit,
     unlockedRestrictedCategoryIdState: MutableState<String?>,
     focusedCategoryForRestrictionState: MutableState<MovieBrowseCategory?>,
     posterAreaHasFocusState: MutableState<Boolean>
@@ -801,7 +805,6 @@ private fun captureOnRestrictedCategoryFocused(
             // sets it back to null.
             focusedCategoryForRestrictionState.replaceFocusedCategoryForRestriction(category)
             posterAreaHasFocusState.replacePosterAreaHasFocus(false)
-            onContentFocusEntered()
         }
     }
 }
@@ -1263,6 +1266,10 @@ private fun FocusTabButton(
     var longPressJob by remember { mutableStateOf<Job?>(null) }
     var longPressTriggered by remember { mutableStateOf(false) }
     val showFocus = isFocused && !isTouchDevice
+    // The tap handler lives as long as focusEnabled stays the same, so it calls the latest
+    // callbacks: a category restricted after the first composition asks for its PIN on a tap.
+    val currentOnClick by rememberUpdatedState(onClick)
+    val currentOnLongPress by rememberUpdatedState(onLongPress)
     Box(
         modifier = modifier
             .fillMaxWidth()
@@ -1307,7 +1314,7 @@ private fun FocusTabButton(
             }
             .pointerInput(focusEnabled) {
                 if (!focusEnabled) return@pointerInput
-                detectTapGestures(onLongPress = { onLongPress(false) }, onTap = { onClick() })
+                detectTapGestures(onLongPress = { currentOnLongPress(false) }, onTap = { currentOnClick() })
             }
             .focusable(focusEnabled)
             .padding(horizontal = 11.dp),

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.brariren.player.agent.AgentRestrictionPinStore
 import java.nio.file.Paths
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -169,5 +170,26 @@ class MainActivityTest {
         rule.waitUntil(30_000) { !showing("Subtitles") && showing("2/3") }
         key(KeyEvent.KEYCODE_DPAD_RIGHT) // the focus is back on the poster it came from
         rule.waitUntil(10_000) { showing("3/3") }
+    }
+
+    @Test
+    fun okOnARestrictedMovieCategoryAsksForThePinAndTheRightOneShowsItsPosters() {
+        shadowOf(rule.activity.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false)
+        AgentRestrictionPinStore.save(rule.activity, "1234")
+        addStandInPlaylist()
+        val id = runBlocking { PlaylistSettings.getActivePlaylistId(rule.activity) }
+        RestrictedCategoryStore.setRestricted(rule.activity, RestrictedCategoryKind.MOVIES, id, "Comedy Movies", true)
+        rule.activityRule.scenario.recreate()
+        rule.waitUntil(30_000) { showing("Exit") }
+        key(KeyEvent.KEYCODE_BACK)
+        key(KeyEvent.KEYCODE_DPAD_DOWN) // Movies
+        rule.waitUntil(30_000) { showing("1/3") }
+        key(KeyEvent.KEYCODE_DPAD_RIGHT) // All Movies
+        repeat(2) { key(KeyEvent.KEYCODE_DPAD_DOWN) } // Action Movies, then the locked Comedy Movies
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.waitUntil(10_000) { showing("Enter PIN to unlock Comedy Movies") }
+        rule.onNode(hasSetTextAction()).performTextInput("1234")
+        rule.onNodeWithText("OK").performClick()
+        rule.waitUntil(30_000) { showing("1/1") }
     }
 }
