@@ -168,11 +168,11 @@ internal fun applyLiveCategoryVisibility(
 }
 
 /** Loads the live channels of one playlist: the Xtream login and streams, or the M3U download. */
-private suspend fun loadPlaylistChannels(playlist: StoredPlaylist): Result<Pair<XtreamSession?, List<Channel>>> =
+private suspend fun loadPlaylistChannels(playlist: StoredPlaylist): Result<Pair<XtreamLogin?, List<Channel>>> =
     if (playlist.type == StoredPlaylistType.XTREAM) {
         XtreamApi.authenticate(playlist.serverUrl, playlist.username, playlist.password).mapCatching { login ->
             val names = XtreamApi.getLiveCategories(login.session).getOrThrow().associate { it.id to it.name }
-            login.session to XtreamApi.getLiveChannels(login.session).getOrThrow().mapIndexed { index, live ->
+            login to XtreamApi.getLiveChannels(login.session).getOrThrow().mapIndexed { index, live ->
                 Channel(
                     number = live.number ?: (index + 1), name = live.name, group = names[live.categoryId].orEmpty(),
                     currentProgram = "", nextProgram = "", description = "", programs = emptyList(),
@@ -197,7 +197,7 @@ private suspend fun loadPlaylistChannels(playlist: StoredPlaylist): Result<Pair<
  * goes to playlistError and false comes back, leaving the previous source in place. On success
  * the saved source, the live lists (hidden channels left out, favourites and recents restored),
  * the selected group and channel and the catalogs are rebuilt, and the playlist is stored as
- * active.
+ * active with its content counts.
  */
 internal suspend fun activateStoredPlaylist(
     context: Context,
@@ -286,7 +286,7 @@ internal suspend fun activateStoredPlaylist(
     playlistError.value = ""
     val loaded = loadPlaylistChannels(playlist)
     isPlaylistLoading.value = false
-    val (session, source) = loaded.getOrElse { error ->
+    val (login, source) = loaded.getOrElse { error ->
         playlistError.value = error.message ?: "Unable to load ${playlist.name}."
         return false
     }
@@ -295,10 +295,28 @@ internal suspend fun activateStoredPlaylist(
     savedXtreamServer.value = playlist.serverUrl
     savedXtreamUsername.value = playlist.username
     savedXtreamPassword.value = playlist.password
-    xtreamSession.value = session
+    xtreamSession.value = login?.session
     player.value?.stop()
     if (activePlaylistId.value != playlist.id || storedLiveCategoriesByPlaylist.value[playlist.id].isNullOrEmpty()) {
         PlaylistSettings.saveLiveCategoriesForPlaylist(context, playlist.id, source.map { it.group }.filter { it.isNotBlank() }.distinct())
+    }
+    // The Playlists page shows the counts from the first activation on: an M3U playlist its
+    // channels, an Xtream playlist its channels, movies and TV shows with the account's expiry,
+    // counted by refreshPlaylistCounts from the channels just loaded (a failed count leaves the
+    // activation as it is). Both come before the reload below, so no later reload of the
+    // restrictions can overwrite a change the user makes meanwhile.
+    if (login == null) {
+        PlaylistSettings.updatePlaylistContentCounts(context, playlist.id, channelCount = source.size)
+    } else {
+        runCatching {
+            refreshPlaylistCounts(
+                login, context, playlist.id, Result.success(source), storedPlaylists, activePlaylistId,
+                storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist, restrictedLiveCategoriesByPlaylist,
+                storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist, restrictedMovieCategoriesByPlaylist,
+                storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist, restrictedTvShowCategoriesByPlaylist,
+                hiddenLiveChannels
+            )
+        }
     }
     reloadStoredPlaylistState(
         context, storedPlaylists, activePlaylistId, storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist,

@@ -95,6 +95,10 @@ class SettingsTest {
         rule.onNode(hasSetTextAction() and hasText("Playlist URL")).performTextInput(m3uUrl)
         click("Connect")
         rule.waitUntil(30_000) { showing("Update playlists") } // back on the playlists page
+        // Each shows its real counts from the start: the M3U one its channels alone.
+        listOf("Xtream • 5 channels • 3 movies • 2 TV shows • Expires", "M3U • 5 channels • Active").forEach { counts ->
+            rule.waitUntil(30_000) { rule.onAllNodes(hasText(counts, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        }
         val (panel, m3u) = stored().let { list -> list.first { it.name == "Panel" } to list.first { it.name == "Local M3U" } }
         assertEquals(m3u.id, activeId())
         click("Local M3U")

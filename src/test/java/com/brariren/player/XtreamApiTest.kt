@@ -1,10 +1,19 @@
 package com.brariren.player
 
 import ProviderStub
+import android.content.Context
+import androidx.compose.runtime.mutableStateOf
+import androidx.test.core.app.ApplicationProvider
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.URL
 import java.nio.file.Paths
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -81,6 +90,62 @@ class XtreamApiTest {
             assertTrue(XtreamApi.getLiveChannels(XtreamSession(broken, "demo", "secret")).isFailure)
         }
     }
+
+    @Test
+    fun aCancelledCatalogLoadLeavesNoErrorAndANextStartWithoutTheProviderShowsTheSeriesSnapshot() = runBlocking {
+        val context: Context = ApplicationProvider.getApplicationContext()
+        // A front for the stand-in that holds the movie list request, so a load is cancelled inside it.
+        val inMovieList = CountDownLatch(1)
+        val front = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+        thread(isDaemon = true) {
+            while (!front.isClosed) runCatching {
+                front.accept().use { client ->
+                    val input = client.getInputStream()
+                    if (input.read() == 0x16) return@use // an https attempt fails at once
+                    val reader = input.bufferedReader()
+                    val target = reader.readLine().split(" ")[1]
+                    while (reader.readLine().orEmpty().isNotEmpty()) Unit
+                    if ("get_vod_streams" in target) inMovieList.countDown().also { Thread.sleep(500) }
+                    val body = URL(server + target).readBytes()
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n".toByteArray() + body)
+                }
+            }
+        }
+        val session = XtreamSession("http://127.0.0.1:${front.localPort}", "demo", "secret")
+        val catalogs = Catalogs()
+        val cancelled = launch(Dispatchers.Default) { catalogs.load(context, session) }
+        assertTrue(inMovieList.await(10, TimeUnit.SECONDS))
+        cancelled.cancelAndJoin()
+        assertEquals("", catalogs.movieError.value)
+        catalogs.load(context, session)
+        assertEquals(listOf("", "", ""), listOf(catalogs.movieError.value, catalogs.seriesError.value, catalogs.error.value))
+        assertEquals(3, catalogs.movies.value.size)
+
+        front.close() // the provider stopped
+        val next = Catalogs().apply { load(context, session) }
+        assertEquals(listOf("Lighthouse Keepers", "Office Plants"), next.series.value.map { it.name })
+        assertEquals(listOf(true, ""), listOf(next.seriesReady.value, next.seriesError.value))
+    }
+}
+
+/** The holders BrariRenApp hands loadXtreamCatalogs. */
+private class Catalogs {
+    val movies = mutableStateOf(emptyList<XtreamMovie>())
+    val series = mutableStateOf(emptyList<XtreamSeries>())
+    val movieCategories = mutableStateOf(emptyList<XtreamCategory>())
+    val seriesCategories = mutableStateOf(emptyList<XtreamCategory>())
+    val movieReady = mutableStateOf(false)
+    val seriesReady = mutableStateOf(false)
+    val movieError = mutableStateOf("")
+    val seriesError = mutableStateOf("")
+    val loaded = mutableStateOf(false)
+    val loading = mutableStateOf(false)
+    val error = mutableStateOf("")
+
+    suspend fun load(context: Context, session: XtreamSession) = loadXtreamCatalogs(
+        context, session, "p1", movies, series, movieCategories, seriesCategories, movieReady, seriesReady,
+        movieError, seriesError, loaded, loading, error
+    )
 }
 
 /** A server that answers every plain request with a page that is neither JSON nor M3U; a TLS hello is refused. */
