@@ -93,7 +93,7 @@ class MainActivityTest {
     @Test
     fun backOpensTheExitConfirmationAndBackOrNoClosesIt() {
         addStandInPlaylist()
-        rule.onNodeWithText("All channels • 5 channels").assertExists()
+        rule.waitUntil(30_000) { showing("All channels • 5 channels") } // the start section opens once the playlist is active
         assertTrue(key(KeyEvent.KEYCODE_BACK)) // from the guide back to the rail
         assertFalse(showing("Exit BrariRen?"))
         assertTrue(key(KeyEvent.KEYCODE_BACK))
