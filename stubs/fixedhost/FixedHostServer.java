@@ -3,8 +3,10 @@
  * stills; the update manifest host). One local TLS server answers for all of them: the request's
  * Host header picks the folder <data-dir>/<host>/. For api.tvmaze.com the answers are computed from
  * that folder's shows.json (id lookups, scored searches, single search with embedded episodes,
- * episode lists); for any other host the file <data-dir>/<host><path> is served as it is, and a
- * missing file or unknown host is a 404.
+ * episode lists); a host whose folder holds generated-images.txt (static.tvmaze.com, where the
+ * stills of shows.json lie) answers every path with a small solid-colour PNG, its colour made from
+ * the path; for any other host the file <data-dir>/<host><path> is served as it is, and a missing
+ * file or unknown host is a 404.
  *
  * Run:  java stubs/fixedhost/FixedHostServer.java <address> <port> <data-dir> <keystore.p12> <password>
  * The app is pointed at it only from outside: the JDK hosts file (-Djdk.net.hosts.file) maps the
@@ -17,6 +19,8 @@ package fixedhost;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,6 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
@@ -87,6 +92,12 @@ public final class FixedHostServer {
             send(exchange, 404, "text/plain", "unknown host");
         } else if (Files.isRegularFile(hostDir.resolve("shows.json"))) {
             tvMaze(exchange, hostDir, path, query(exchange.getRequestURI().getRawQuery()));
+        } else if (Files.isRegularFile(hostDir.resolve("generated-images.txt"))) {
+            BufferedImage image = new BufferedImage(32, 18, BufferedImage.TYPE_INT_RGB);
+            for (int i = 0; i < 32 * 18; i++) image.setRGB(i % 32, i / 32, path.hashCode() & 0xffffff);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            send(exchange, 200, "image/png", png.toByteArray());
         } else {
             Path file = hostDir.resolve(path.replaceFirst("^/+", "")).normalize();
             if (!file.startsWith(hostDir) || !Files.isRegularFile(file)) {

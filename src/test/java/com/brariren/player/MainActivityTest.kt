@@ -3,6 +3,8 @@ package com.brariren.player
 import ProviderStub
 import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -11,11 +13,13 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import java.nio.ByteBuffer
 import java.nio.file.Paths
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The app shell through MainActivity, with the provider stand-in (stubs/ProviderStub.java). */
 @RunWith(RobolectricTestRunner::class)
@@ -169,5 +174,27 @@ class MainActivityTest {
         rule.waitUntil(30_000) { !showing("Subtitles") && showing("2/3") }
         key(KeyEvent.KEYCODE_DPAD_RIGHT) // the focus is back on the poster it came from
         rule.waitUntil(10_000) { showing("3/3") }
+    }
+
+    /** The colour drawn at the centre of the smallest node described as [description]. */
+    private fun centreColour(description: String): Int? {
+        val node = rule.onAllNodesWithContentDescription(description, useUnmergedTree = true).fetchSemanticsNodes()
+            .minByOrNull { it.size.width } ?: return null
+        val view = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { view.draw(Canvas(bitmap)) }
+        return bitmap.getPixel(node.boundsInWindow.center.x.toInt(), node.boundsInWindow.center.y.toInt())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun moviePostersShowTheProvidersArt() {
+        DefaultStartupCategorySettingsStore.save(rule.activity, DefaultStartupCategory.MOVIES)
+        // The native graphics runtime resolves its NIO buffer classes once, on first use; done first
+        // from Coil's decoding threads it can't find them and aborts the JVM, so it is done here.
+        rule.runOnUiThread { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4)) }
+        addStandInPlaylist()
+        // stubs/provider-data/movies.tsv gives Harbor Run the poster colour c0392b.
+        rule.waitUntil(30_000) { centreColour("Harbor Run") == 0xffc0392b.toInt() }
     }
 }
