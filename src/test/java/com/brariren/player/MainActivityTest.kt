@@ -166,14 +166,24 @@ class MainActivityTest {
     }
 
     @Test
-    fun aMovieChosenInMoviesPlaysAndBackReturnsToItsPoster() {
+    fun aMovieChosenInMoviesPlaysAndBackReturnsToItsPosterUnderContinueWatchingWithItsResume() {
         focusPosterWithTheDpad(1, "3")
         key(KeyEvent.KEYCODE_DPAD_CENTER)
-        rule.waitUntil(30_000) { showing("Iron Orchard") && showing("Subtitles") }
+        // The stand-in's stream lasts the movie's 1:40:00; it plays until its progress is saved (30 s on).
+        rule.waitUntil(30_000) { showing("Iron Orchard") && showing("Subtitles") && showing("1:40:00") }
+        val progress = { runBlocking { PlaylistSettings.getMovieProgress(rule.activity, 502) } }
+        rule.advanceClocksUntil(seconds = 120) { progress() != null }
         assertTrue(key(KeyEvent.KEYCODE_BACK))
         rule.waitUntil(30_000) { !showing("Subtitles") && showing("2/3") }
         key(KeyEvent.KEYCODE_DPAD_RIGHT) // the focus is back on the poster it came from
         rule.waitUntil(10_000) { showing("3/3") }
+        // Left to the categories, Up to Continue Watching: the movie is there, and OK offers the resume.
+        repeat(3) { key(KeyEvent.KEYCODE_DPAD_LEFT) }
+        repeat(2) { key(KeyEvent.KEYCODE_DPAD_UP) }
+        rule.waitUntil(10_000) { showing("1/1") }
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.waitUntil(30_000) { showing("You stopped at ${formatResumePosition(progress()!!.positionMs)}.") }
     }
 
     /** The colour drawn at the centre of the smallest node described as [description]. */

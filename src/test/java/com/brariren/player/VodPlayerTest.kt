@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -46,6 +47,17 @@ internal fun wavStream(seconds: Int = 100): String {
     return file.toURI().toString()
 }
 
+/** Moves both clocks on (Robolectric's, which ExoPlayer reads, and Compose's) until [condition], for at most [seconds]. */
+internal fun ComposeTestRule.advanceClocksUntil(seconds: Int = 30, condition: () -> Boolean) {
+    repeat(seconds * 4) {
+        if (condition()) return
+        mainClock.advanceTimeBy(250)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        Thread.sleep(5)
+    }
+    assertTrue("condition not met", condition())
+}
+
 /** A stream address that answers every request with 404, counting the requests. */
 internal class FailingStream : AutoCloseable {
     val requests = AtomicInteger()
@@ -84,16 +96,7 @@ class VodPlayerTest {
 
     private fun progress() = runBlocking { PlaylistSettings.getMovieProgress(context, 7) }
 
-    /** Moves both clocks on (Robolectric's, which ExoPlayer reads, and Compose's) until [condition]. */
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(120) {
-            if (condition()) return
-            rule.mainClock.advanceTimeBy(250)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(5)
-        }
-        assertTrue("condition not met", condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = rule.advanceClocksUntil(condition = condition)
 
     @Test
     fun progressIsSavedOnLeavingAndOfferedOnTheNextPlay() {
