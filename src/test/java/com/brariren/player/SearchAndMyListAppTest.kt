@@ -40,6 +40,7 @@ class SearchAndMyListAppTest {
     @After
     fun stop() = runBlocking<Unit> {
         stub.close()
+        ParentalControlSession.clear() // a PIN unlocks the process, as a new start would not be
         rule.activity.playlistDataStore.edit { it.clear() }
     }
 
