@@ -204,6 +204,11 @@ class MainActivityTest {
         rule.waitUntil(30_000) { showing("You stopped at ${formatResumePosition(progress()!!.positionMs)}.") }
     }
 
+    // The native graphics runtime resolves its NIO buffer classes once, on first use; done first
+    // from Coil's decoding threads it can't find them and aborts the JVM, so it is done here.
+    private fun useNativeGraphicsFirstOnTheUiThread() =
+        rule.runOnUiThread { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4)) }
+
     /** The colour drawn at the centre of the smallest node described as [description]. */
     private fun centreColour(description: String): Int? {
         val node = rule.onAllNodesWithContentDescription(description, useUnmergedTree = true).fetchSemanticsNodes()
@@ -218,9 +223,7 @@ class MainActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun moviePostersShowTheProvidersArt() {
         DefaultStartupCategorySettingsStore.save(rule.activity, DefaultStartupCategory.MOVIES)
-        // The native graphics runtime resolves its NIO buffer classes once, on first use; done first
-        // from Coil's decoding threads it can't find them and aborts the JVM, so it is done here.
-        rule.runOnUiThread { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4)) }
+        useNativeGraphicsFirstOnTheUiThread()
         addStandInPlaylist()
         // stubs/provider-data/movies.tsv gives Harbor Run the poster colour c0392b.
         rule.waitUntil(30_000) { centreColour("Harbor Run") == 0xffc0392b.toInt() }
@@ -229,6 +232,7 @@ class MainActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measuring, for the guide's rows
     fun aSeriesChosenInTvShowsOpensItsPage() {
+        useNativeGraphicsFirstOnTheUiThread() // the guide's channel logos load
         focusPosterWithTheDpad(2, "2")
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         rule.waitUntil(30_000) { showing("1. Repotting") && showing("2. Overwatered") }

@@ -98,11 +98,14 @@ class VodPlayerTest {
 
     private fun waitFor(condition: () -> Boolean) = rule.advanceClocksUntil(condition = condition)
 
+    // The saved position is read off the main thread, so the resume prompt comes a moment after the player.
+    private fun shows(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
     @Test
     fun progressIsSavedOnLeavingAndOfferedOnTheNextPlay() {
         runBlocking { PlaylistSettings.saveMovieProgress(context, 7, 60_000, 0) }
         play(wavStream())
-        rule.onNodeWithText("You stopped at 1:00.").assertExists()
+        shows("You stopped at 1:00.")
         rule.onNodeWithText("▶  Resume 1:00").performClick()
         rule.onNodeWithText("Big Movie").assertExists()
         rule.onNodeWithText("1:00").assertExists()
@@ -117,13 +120,14 @@ class VodPlayerTest {
         assertNull(PlayerBackControlBridge.handler)
 
         showing.value = true
-        rule.onNodeWithText("You stopped at 1:00.").assertExists()
+        shows("You stopped at 1:00.")
     }
 
     @Test
     fun startOverPlaysFromZeroAndClearsTheProgress() {
         runBlocking { PlaylistSettings.saveMovieProgress(context, 7, 60_000, 100_000) }
         play(wavStream())
+        shows("↺  Start Over")
         rule.onNodeWithText("↺  Start Over").performClick()
         rule.onNodeWithText("0:00").assertExists()
         waitFor { progress() == null }
@@ -138,6 +142,7 @@ class VodPlayerTest {
         }
         ContinueWatchingStore.recordMovie(context, XtreamMovie(7, "Big Movie", "1", "", "", "", "wav", ""))
         play(wavStream())
+        shows("▶  Resume 1:30")
         rule.onNodeWithText("▶  Resume 1:30").performClick()
         waitFor { rule.onAllNodesWithText("1:40").fetchSemanticsNodes().isNotEmpty() }
         // Fast forward shuttles to the end, play runs out: progress is finished and the player closes.
