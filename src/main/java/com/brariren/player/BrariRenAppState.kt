@@ -305,23 +305,21 @@ internal suspend fun activateStoredPlaylist(
     }
     // The Playlists page shows the counts from the first activation on: an M3U playlist its
     // channels, an Xtream playlist its channels, movies and TV shows with the account's expiry,
-    // counted by refreshPlaylistCounts from the channels just loaded (a failed count leaves the
-    // activation as it is). Both come before the reload below, so no later reload of the
-    // restrictions can overwrite a change the user makes meanwhile.
-    if (login == null) {
-        PlaylistSettings.updatePlaylistContentCounts(context, playlist.id, channelCount = source.size)
-    } else {
-        runCatching {
-            refreshPlaylistCounts(
-                login, context, playlist.id, Result.success(source), storedPlaylists, activePlaylistId,
-                storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist, restrictedLiveCategoriesByPlaylist,
-                storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist, restrictedMovieCategoriesByPlaylist,
-                storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist, restrictedTvShowCategoriesByPlaylist,
-                hiddenLiveChannels
-            )
-        }
-    }
-    reloadStoredPlaylistState(
+    // counted by refreshPlaylistCounts from the channels just loaded, which then reloads the stored
+    // state itself (a failed count leaves the activation as it is, and the reload runs here). Both
+    // come before that reload, so no later reload of the restrictions can overwrite a change the
+    // user makes meanwhile.
+    if (login == null) PlaylistSettings.updatePlaylistContentCounts(context, playlist.id, channelCount = source.size)
+    val countedAndReloaded = login != null && runCatching {
+        refreshPlaylistCounts(
+            login, context, playlist.id, Result.success(source), storedPlaylists, activePlaylistId,
+            storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist, restrictedLiveCategoriesByPlaylist,
+            storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist, restrictedMovieCategoriesByPlaylist,
+            storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist, restrictedTvShowCategoriesByPlaylist,
+            hiddenLiveChannels
+        )
+    }.isSuccess
+    if (!countedAndReloaded) reloadStoredPlaylistState(
         context, storedPlaylists, activePlaylistId, storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist,
         restrictedLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
         restrictedMovieCategoriesByPlaylist, storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist,
