@@ -74,6 +74,9 @@ private const val AUTOPLAY_DELAY_MS = 800L
 
 private val guidePalette get() = BrarirenThemeState.palette
 
+// The colour the "Highlight … in colour" appearance choices mark the current group, channel and programme with.
+private val guideHighlight get() = guidePalette.accent.copy(alpha = 0.35f)
+
 @Composable
 fun LiveTvGuideScreen(
     channelGroups: List<String>,
@@ -370,7 +373,7 @@ private fun LiveGroupItem(
             .background(
                 when {
                     focused -> guidePalette.focusSurface
-                    selected && appearance.highlightCurrentGroupInColor -> guidePalette.accent.copy(alpha = 0.35f)
+                    selected && appearance.highlightCurrentGroupInColor -> guideHighlight
                     selected -> guidePalette.card
                     else -> Color.Transparent
                 },
@@ -492,7 +495,7 @@ internal fun ChannelRow(
             .background(
                 when {
                     focused -> guidePalette.focusSurface
-                    active && appearance.highlightCurrentChannelInColor -> guidePalette.accent.copy(alpha = 0.35f)
+                    active && appearance.highlightCurrentChannelInColor -> guideHighlight
                     active -> guidePalette.card
                     else -> guidePalette.programBackground
                 },
@@ -518,7 +521,7 @@ internal fun ChannelRow(
         val titleLines = if (appearance.twoLineProgramTitles) 2 else 1
         val aired = current?.takeIf { guideOffsetMinutes == 0L && (appearance.highlightCurrentPrograms || appearance.highlightProgressOnly) }
             ?.let { ((at - it.startMillis).toFloat() / (it.endMillis - it.startMillis).coerceAtLeast(1L)).coerceIn(0f, 1f) }
-        val highlight = guidePalette.accent.copy(alpha = 0.35f)
+        val highlight = guideHighlight
         val name: @Composable (Modifier) -> Unit = {
             if (appearance.showChannelNames) Text(
                 text = (if (favourite) "★ " else "") + guideChannelName(channel.name, appearance),
