@@ -25,6 +25,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import java.nio.file.Paths
+import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -111,7 +112,9 @@ class SettingsAppearancePlaybackTest {
         openSettings { medium = textSize() }
         click("Appearance", "Font size", "Large", "Groups", "Group sorting", "Alphabetically", "Show Favourites category", "Show channel names")
         repeat(3) { key(KeyEvent.KEYCODE_BACK) } // Groups, Appearance, the menu: the guide again
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Evening Report", substring = true) and isFocusable()).fetchSemanticsNodes().isNotEmpty() }
+        // The stand-in's Metro News airs Headlines for the first half of each hour, then Evening Report.
+        val current = if (Calendar.getInstance().get(Calendar.MINUTE) < 30) "Headlines" else "Evening Report"
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(current, substring = true) and isFocusable()).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(textSize() > medium)
         assertFalse(showing("Favourites"))
         assertEquals(listOf("Kids", "News", "Sports"), listOf("News", "Sports", "Kids").sortedBy(::top))
