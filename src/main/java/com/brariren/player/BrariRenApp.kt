@@ -538,9 +538,10 @@ fun BrariRenApp(
                             else -> railLabel(RailIconType.valueOf((selectedSection.value ?: AppSection.LIVE_TV).name))
                         }
                         Column {
-                            // The Movies and TV Shows screens carry their own title.
-                            val browseSection = selectedSection.value == AppSection.MOVIES || selectedSection.value == AppSection.TV_SHOWS
-                            if (settingsVisible || !browseSection || xtreamSession.value == null) Text(title, color = palette.primaryText, fontSize = 28.sp)
+                            // The Movies, TV Shows and My List screens carry their own title, as Search does always.
+                            val browseSection = selectedSection.value == AppSection.MOVIES || selectedSection.value == AppSection.TV_SHOWS || selectedSection.value == AppSection.MY_LIST
+                            val ownTitle = selectedSection.value == AppSection.SEARCH || (browseSection && xtreamSession.value != null)
+                            if (settingsVisible || !ownTitle) Text(title, color = palette.primaryText, fontSize = 28.sp)
                             if (playlistError.value.isNotBlank()) Text(playlistError.value, color = palette.secondaryText)
                             if (settingsVisible) SettingsScreen(settingsFrame) { entry ->
                                 // One line per page; the pages of each settings issue sit in their own file.

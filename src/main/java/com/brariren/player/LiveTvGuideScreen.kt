@@ -11,6 +11,9 @@
  */
 package com.brariren.player
 
+import androidx.compose.animation.Crossfade
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -49,6 +52,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
@@ -555,19 +559,32 @@ private fun LiveChannelPreview(channel: Channel?, player: Player?, appearance: A
     Column(
         Modifier.width(if (isCompactGuide()) 200.dp else 280.dp).fillMaxHeight().background(guidePalette.panel).padding(12.dp)
     ) {
+        // Animated preview transition: the picture fades in from black and the old channel's
+        // name and description fade into the new one's; off, the preview cuts.
+        val animated = appearance.animatedPreviewTransition
+        val cover = remember { Animatable(0f) }
+        LaunchedEffect(channel?.storageKey(), animated) {
+            if (animated) { cover.snapTo(1f); cover.animateTo(0f, tween(PREVIEW_FADE_MILLIS)) } else cover.snapTo(0f)
+        }
         Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(Color.Black)) {
             if (player != null) PlayerSurface(player, Modifier.fillMaxSize())
+            Box(Modifier.fillMaxSize().graphicsLayer { alpha = cover.value }.background(Color.Black))
         }
-        if (channel != null) {
-            Spacer(Modifier.height(10.dp))
-            Text(guideChannelName(channel.name, appearance), color = guidePalette.primaryText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-            if (channel.description.isNotBlank()) {
-                Spacer(Modifier.height(6.dp))
-                Text(channel.description, color = guidePalette.secondaryText, fontSize = 13.sp, maxLines = 6, overflow = TextOverflow.Ellipsis)
+        val info: @Composable (Channel?) -> Unit = { shown ->
+            if (shown != null) Column {
+                Spacer(Modifier.height(10.dp))
+                Text(guideChannelName(shown.name, appearance), color = guidePalette.primaryText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                if (shown.description.isNotBlank()) {
+                    Spacer(Modifier.height(6.dp))
+                    Text(shown.description, color = guidePalette.secondaryText, fontSize = 13.sp, maxLines = 6, overflow = TextOverflow.Ellipsis)
+                }
             }
         }
+        if (animated) Crossfade(channel, animationSpec = tween(PREVIEW_FADE_MILLIS), label = "preview") { info(it) } else info(channel)
     }
 }
+
+private const val PREVIEW_FADE_MILLIS = 400
 
 /** A 1080p TV (960x540dp) leaves the guide too little width for its wide columns. */
 @Composable

@@ -73,6 +73,7 @@ class SearchAndMyListAppTest {
         rule.onNodeWithText("Restrict Category").performClick()
         await("Sports (locked)")
         rule.onAllNodes(hasText("Search") and hasClickAction()).onFirst().performClick()
+        assertEquals(1, rule.onAllNodes(hasText("Search") and !hasClickAction()).fetchSemanticsNodes().size) // its title, once
         search("goal")
         await("No results for \"goal\"")
         search("harbor") // a movie, once the catalogs loaded
@@ -102,6 +103,7 @@ class SearchAndMyListAppTest {
     private fun openMyList(category: String) {
         rule.onAllNodes(hasText("My List") and hasClickAction()).onFirst().performClick()
         await("MY LIST")
+        assertEquals(1, rule.onAllNodes(hasText("My List", ignoreCase = true) and !hasClickAction()).fetchSemanticsNodes().size) // its title, once
         rule.onAllNodes(hasText(category)).onLast().performClick() // the row of My List, after the rail's
         rule.waitForIdle()
     }

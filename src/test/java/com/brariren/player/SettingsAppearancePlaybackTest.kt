@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.text.TextLayoutResult
@@ -119,6 +120,30 @@ class SettingsAppearancePlaybackTest {
         assertFalse(showing("Favourites"))
         assertEquals(listOf("Kids", "News", "Sports"), listOf("News", "Sports", "Kids").sortedBy(::top))
         assertFalse(listed("Metro News")) // the rows keep their programmes, not their names
+    }
+
+    @Test
+    fun thePreviewCutsToTheNextChannelOrFadesIntoItWithAnimatedPreviewTransition() {
+        fun drawn(name: String) = rule.onAllNodesWithText(name).fetchSemanticsNodes().size - 1 // less its row
+        fun moveFromMetroNews() {
+            rule.onNode(hasText("Metro News") and isFocusable()).requestFocus()
+            rule.mainClock.advanceTimeBy(1_000)
+            rule.mainClock.autoAdvance = false
+            key(KeyEvent.KEYCODE_DPAD_DOWN)
+            rule.mainClock.advanceTimeByFrame()
+            rule.mainClock.advanceTimeByFrame()
+        }
+        openSettings {
+            moveFromMetroNews()
+            assertEquals(0 to 1, drawn("Metro News") to drawn("World Report HD")) // cut at once
+            rule.mainClock.autoAdvance = true
+        }
+        click("Appearance", "Groups", "Animated preview transition")
+        repeat(3) { key(KeyEvent.KEYCODE_BACK) }
+        moveFromMetroNews()
+        assertEquals(1 to 1, drawn("Metro News") to drawn("World Report HD")) // both while they fade
+        rule.mainClock.advanceTimeBy(1_000)
+        assertEquals(0 to 1, drawn("Metro News") to drawn("World Report HD"))
     }
 
     @Test
