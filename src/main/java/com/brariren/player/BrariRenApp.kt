@@ -706,7 +706,7 @@ fun BrariRenApp(
                                     // Other's Favourite channels first puts the favourites at the head of the results.
                                     liveChannels = remember(allChannels.value, restrictedLive, otherSettings.value, favouriteLiveChannelKeys.value) {
                                         allChannels.value.filter { channel -> restrictedLive.none { it.equals(channel.group, ignoreCase = true) } }
-                                            .sortedBy { otherSettings.value.showFavoriteChannelsFirst && it.storageKey() !in favouriteLiveChannelKeys.value }
+                                            .let { if (otherSettings.value.showFavoriteChannelsFirst) it.sortedWith(FavouriteChannelComparator(mutableStateOf(favouriteLiveChannelKeys.value.toSet()))) else it }
                                             .map { SearchLiveItem(it.number, it.name, it.group) }
                                     },
                                     interactionEnabled = !exitVisible,

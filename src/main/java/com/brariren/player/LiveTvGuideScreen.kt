@@ -563,8 +563,8 @@ private fun LiveChannelPreview(channel: Channel?, player: Player?, appearance: A
         // name and description fade into the new one's; off, the preview cuts.
         val animated = appearance.animatedPreviewTransition
         val cover = remember { Animatable(0f) }
-        LaunchedEffect(channel?.storageKey(), animated) {
-            if (animated) { cover.snapTo(1f); cover.animateTo(0f, tween(PREVIEW_FADE_MILLIS)) } else cover.snapTo(0f)
+        LaunchedEffect(channel?.storageKey()) {
+            if (animated) { cover.snapTo(1f); cover.animateTo(0f, tween(PREVIEW_FADE_MILLIS)) }
         }
         Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(Color.Black)) {
             if (player != null) PlayerSurface(player, Modifier.fillMaxSize())
