@@ -536,7 +536,9 @@ object ExternalXmlTvApi {
                             // Broad matches whose key is not among the current targets are
                             // dropped.
                             val target = targetIndexes.targetsByKey[match.targetKey] ?: return@forEach
-                            broadMap.getOrPut(match.targetKey) { mutableMapOf() }[target] = match
+                            val byTarget = broadMap.getOrPut(match.targetKey) { mutableMapOf() }
+                            val existing = byTarget[target]
+                            if (existing == null || isBetterMatch(match, existing)) byTarget[target] = match
                         }
                     }
                 }

@@ -72,11 +72,12 @@ class ProviderGuideTest {
             XmlTvTarget("goal", channelName = "Goal TV", channelGroup = "Sports"),
             XmlTvTarget("arena", channelName = "Arena Sports Canada")
         )
-        val sources = listOf(XmlTvSource("Stand-in guide", "$server/epg/guide.xml.gz"))
+        // The UK copy is a weaker (-70 off-region) match for Arena Sports Canada that comes later.
+        val sources = listOf(XmlTvSource("Stand-in guide", "$server/epg/guide.xml.gz"), XmlTvSource("Stand-in guide UK", "$server/epg/guide.xml"))
         assertTrue(ExternalXmlTvApi.refresh(context, sources, targets).getOrThrow() > 0)
         assertEquals(XmlTvMatchTier.EXACT_ID, ExternalXmlTvApi.getStrongMatchInfo("metro")?.tier)
         assertEquals("goal.feed" to XmlTvMatchTier.CLEANED_MATCH, ExternalXmlTvApi.getStrongMatchInfo("goal")?.let { it.xmlChannelId to it.tier })
-        assertEquals(XmlTvMatchTier.BROAD_NAME, ExternalXmlTvApi.getBroadMatchInfo("arena")?.tier)
+        assertEquals("Stand-in guide" to XmlTvMatchTier.BROAD_NAME, ExternalXmlTvApi.getBroadMatchInfo("arena")?.let { it.sourceName to it.tier })
         assertEquals(listOf("Goal Rush", "Transfer Talk"), ExternalXmlTvApi.getPrograms("goal").map { it.title })
         assertTrue(EpgPersistentStore.programCount() > 0)
 
