@@ -120,7 +120,7 @@ object EpgSettingsStore {
 
     fun removeExternalXmlTvSource(context: Context, url: String): List<String> {
         val clean = url.trim()
-        val updated = externalXmlTvSources(context).filterNot { it.equals(clean, ignoreCase = true) }
+        val updated = externalXmlTvSources(context).filterNot { it == clean }
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
             .putString(KEY_EXTERNAL_XMLTV_SOURCES, updated.joinToString("\n"))

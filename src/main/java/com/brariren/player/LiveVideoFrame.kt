@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -35,13 +36,13 @@ fun LiveVideoFrame(
 ) {
     val videoModifier = modifier.resizeWithContentScale(contentScale, presentation.videoSizeDp)
     if (touchDevice || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-        // Keyed on player, so switching players creates a new output and releases the old one
-        // through the effect below.
+        // Keyed on player, so switching players creates a new output (and a new TextureView for
+        // it) and releases the old one through the effect below.
         val output = remember(player) { RetainedLiveVideoOutput(player) }
         DisposableEffect(output) {
             onDispose { output.release() }
         }
-        AndroidView(
+        key(output) { AndroidView(
             factory = { context ->
                 TextureView(context).apply {
                     // Every TextureView the factory builds takes a listener from the same output.
@@ -52,7 +53,7 @@ fun LiveVideoFrame(
             // A non-null onReset lets the view be reused
             onReset = {},
             update = {}
-        )
+        ) }
     } else {
         PlayerSurface(player, videoModifier, SURFACE_TYPE_SURFACE_VIEW)
     }

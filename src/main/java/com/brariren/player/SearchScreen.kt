@@ -207,10 +207,10 @@ fun GlobalSearchScreen(
         }
 
         val hasAnyResult = liveResults.isNotEmpty() || movieResults.isNotEmpty() || seriesResults.isNotEmpty()
-        // While the catalog is still loading, an empty result set falls through to an empty list
-        // instead of "No results". Movies or shows may still arrive. For example, a query with no
-        // live match during loading shows only the loading banner.
-        if (!hasAnyResult && !isCatalogLoading) {
+        // While movies and shows are searched and the catalog is still loading, an empty result set
+        // falls through to an empty list instead of "No results". Movies or shows may still arrive.
+        // For example, a query with no live match during loading shows only the loading banner.
+        if (!hasAnyResult && !(isCatalogLoading && moviesAndShowsEnabled)) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text("No results for \"$cleanQuery\"", color = searchSecondaryText, fontSize = 17.sp)
             }

@@ -185,6 +185,7 @@ object XtreamLiveGuideApi {
             uniqueIds.chunked(workerCount).forEach { chunk ->
                 chunk.map { streamId ->
                     async {
+                        if (forceRefresh) epgCache.remove(accountCacheKey(serverUrl, username, password) + "|" + streamId)
                         runCatching {
                             getShortEpg(
                                 serverUrl = serverUrl,
