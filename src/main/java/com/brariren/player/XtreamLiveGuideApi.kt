@@ -82,10 +82,11 @@ object XtreamLiveGuideApi {
         username: String,
         password: String,
         streamId: Int,
-        limit: Int = 6
+        limit: Int = 6,
+        forceRefresh: Boolean = false
     ): Result<List<LiveGuideProgram>> {
         val cacheKey = accountCacheKey(serverUrl, username, password) + "|" + streamId
-        epgCache[cacheKey]?.let { cached ->
+        if (!forceRefresh) epgCache[cacheKey]?.let { cached ->
             if (cached.value.isNotEmpty() && System.currentTimeMillis() - cached.savedAt < EPG_CACHE_MS) {
                 return Result.success(cached.value)
             }
@@ -185,14 +186,14 @@ object XtreamLiveGuideApi {
             uniqueIds.chunked(workerCount).forEach { chunk ->
                 chunk.map { streamId ->
                     async {
-                        if (forceRefresh) epgCache.remove(accountCacheKey(serverUrl, username, password) + "|" + streamId)
                         runCatching {
                             getShortEpg(
                                 serverUrl = serverUrl,
                                 username = username,
                                 password = password,
                                 streamId = streamId,
-                                limit = 6
+                                limit = 6,
+                                forceRefresh = forceRefresh
                             )
                         }
                     }
