@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
 
-/** The settings pages of issue #15 (appearance, playback, remote control, other, history) through MainActivity. */
+/** The Appearance, Playback, Remote control, Other and History settings pages through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
 class SettingsAppearancePlaybackTest {

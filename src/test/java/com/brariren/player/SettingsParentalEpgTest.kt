@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Parental control, EPG and About (issue #16) through MainActivity, with the provider and fixed-host stand-ins. */
+/** Parental control, EPG and About settings through MainActivity, with the provider and fixed-host stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 class SettingsParentalEpgTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The settings pages of issue #14 through MainActivity, with the provider stand-in. */
+/** The settings menu, General, Playlists and Manage categories pages through MainActivity, with the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
 class SettingsTest {
