@@ -5,8 +5,8 @@
  * settings) or the root rail (Search, Live TV, Movies, TV Shows, My List, Settings, Exit) beside
  * the selected section. Back walks the navigation-owner stack and ends at the exit confirmation;
  * the settings shortcut, settings Back and add-playlist Back handlers are handed to MainActivity
- * while they apply. Sections whose screens come with their own issues show their title until
- * they join here.
+ * while they apply. Movies, TV Shows and My List need an Xtream session; without one they show
+ * only their title.
  */
 package com.brariren.player
 
@@ -242,7 +242,7 @@ fun BrariRenApp(
             context, recentSeriesIds, navigationOwners, rootRailHasFocus, contentRailHidden
         )(series, false, inRestrictedCategory(series.categoryId, searchSeriesCategories.value, restrictedTvShowCategoriesByPlaylist.value))
     }
-    // Settings III (#16): the parental PIN gate, the EPG data revision and the EPG status line.
+    // The parental PIN gate, the EPG data revision and the EPG status line.
     val parentalPinGate = remember { ParentalPinGate(navigationOwners) }
     val epgDataRevision = remember { mutableStateOf(0) }
     val epgUpdateStatus = remember { mutableStateOf(EpgSettingsStore.latestStatus(context)) }
@@ -544,7 +544,7 @@ fun BrariRenApp(
                             if (settingsVisible || !ownTitle) Text(title, color = palette.primaryText, fontSize = 28.sp)
                             if (playlistError.value.isNotBlank()) Text(playlistError.value, color = palette.secondaryText)
                             if (settingsVisible) SettingsScreen(settingsFrame) { entry ->
-                                // One line per page; the pages of each settings issue sit in their own file.
+                                // One line per page; each group of pages sits in its own file.
                                 when (entry.page) {
                                     SettingsPage.MAIN -> SettingsMainPage(settingsFrame)
                                     SettingsPage.GENERAL -> SettingsGeneralPage(settingsFrame, playbackSettings)
@@ -600,7 +600,7 @@ fun BrariRenApp(
                                             restrictedMovieCategoriesByPlaylist, restrictedTvShowCategoriesByPlaylist
                                         )
                                     )
-                                    // Settings II (#15): appearance, remote control, playback, other, history
+                                    // Appearance, remote control, playback, other and history
                                     SettingsPage.APPEARANCE -> SettingsAppearancePage(settingsFrame, appAppearanceSettings, posterOnlyBrowseMode)
                                     SettingsPage.APPEARANCE_THEMES -> SettingsAppearanceThemesPage(appAppearanceSettings)
                                     SettingsPage.APPEARANCE_LOGOS -> SettingsAppearanceLogosPage(settingsFrame, appAppearanceSettings)
@@ -628,7 +628,7 @@ fun BrariRenApp(
                                         tvShowBrowseFocusTarget, selectedSeriesInitialSeasonNumber, selectedSeriesInitialEpisodeNumber
                                     )
 
-                                    // Settings III (#16): parental control, EPG, about and app update
+                                    // Parental control, EPG, about and app update
                                     SettingsPage.PARENTAL_CONTROL -> SettingsParentalControlPage(settingsFrame)
                                     SettingsPage.PARENTAL_PIN_SETUP -> SettingsParentalPinPage(settingsFrame, change = false)
                                     SettingsPage.PARENTAL_PIN_CHANGE -> SettingsParentalPinPage(settingsFrame, change = true)
@@ -641,7 +641,7 @@ fun BrariRenApp(
                                     SettingsPage.EPG_PAST_DAYS -> SettingsEpgPastDaysPage()
                                     SettingsPage.ABOUT -> SettingsAboutPage()
 
-                                    else -> Unit // a page still to come shows its title
+                                    else -> Unit
                                 }
                             } else if (selectedSection.value == AppSection.LIVE_TV) {
                                 Text("${selectedGroup.value} • ${channels.value.size} channels", color = palette.secondaryText)
