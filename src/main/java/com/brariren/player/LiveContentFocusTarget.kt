@@ -1,5 +1,5 @@
 /*
- * Three focus targets for live content. The enum is visible only inside this file.
+ * Three focus targets for live content: the category list, the channel list and the programmes.
  */
 package com.brariren.player
 

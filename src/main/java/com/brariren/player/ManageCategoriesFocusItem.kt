@@ -1,5 +1,5 @@
 /*
- * Five private constants naming focus targets; declaration order fixes their ordinals.
+ * Five constants naming focus targets; declaration order fixes their ordinals.
  */
 package com.brariren.player
 

@@ -1,5 +1,5 @@
 /*
- * A fixed set of seven rail icon kinds, private to this file.
+ * The seven entries of the root rail, in the order it shows them.
  */
 package com.brariren.player
 
