@@ -171,12 +171,12 @@ fun ParentalPinPrompt(
                 when (settings.pinInputMethod) {
                     ParentalPinInputMethod.KEYBOARD -> KeyboardPinEntry(
                         errorMessage = errorMessage.value,
-                        onSubmit = ParentalPinSubmitPrimary(settings, onUnlocked, errorMessage),
+                        onSubmit = KeyboardPinSubmit(settings, onUnlocked, errorMessage),
                         onCancel = onCancel
                     )
                     ParentalPinInputMethod.PICKER -> PickerPinEntry(
                         errorMessage = errorMessage.value,
-                        onSubmit = ParentalPinSubmitSecondary(settings, onUnlocked, errorMessage),
+                        onSubmit = PickerPinSubmit(settings, onUnlocked, errorMessage),
                         onCancel = onCancel
                     )
                 }

@@ -1,12 +1,12 @@
 /*
- * Function object that captures the settings, unlock callback and error state, so that a PIN
- * string can be passed straight to parentalPinPromptSubmit.
+ * Behaves the same as KeyboardPinSubmit: each entered PIN is forwarded with the captured
+ * state to parentalPinPromptSubmit.
  */
 package com.brariren.player
 
 import androidx.compose.runtime.MutableState
 
-internal class ParentalPinSubmitPrimary(
+internal class PickerPinSubmit(
     private val settings: ParentalControlSettings,
     private val onUnlocked: () -> Unit,
     private val errorMessage: MutableState<String>,

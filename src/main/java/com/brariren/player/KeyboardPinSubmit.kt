@@ -1,12 +1,12 @@
 /*
- * Behaves the same as ParentalPinSubmitPrimary: each entered PIN is forwarded with the captured
- * state to parentalPinPromptSubmit.
+ * Function object that captures the settings, unlock callback and error state, so that a PIN
+ * string can be passed straight to parentalPinPromptSubmit.
  */
 package com.brariren.player
 
 import androidx.compose.runtime.MutableState
 
-internal class ParentalPinSubmitSecondary(
+internal class KeyboardPinSubmit(
     private val settings: ParentalControlSettings,
     private val onUnlocked: () -> Unit,
     private val errorMessage: MutableState<String>,
