@@ -326,7 +326,7 @@ fun BrariRenApp(
         selectedSection, movieBrowseFocusTarget, movieRestorePosterOnRequest, tvShowBrowseFocusTarget,
         tvShowRestorePosterOnRequest, navigationOwners, rootDrawerOpen, showSettingsPanel, NavigationOwner.SETTINGS
     )
-    suspend fun updatePlaylists() = brariRenAppPlaylistUpdate(
+    suspend fun updatePlaylists() = updateStoredPlaylists(
         storedPlaylists, playlistUpdateMessage, isUpdatingPlaylists, context, activePlaylistId, storedLiveCategoriesByPlaylist, hiddenLiveCategoriesByPlaylist,
         restrictedLiveCategoriesByPlaylist, storedMovieCategoriesByPlaylist, hiddenMovieCategoriesByPlaylist,
         restrictedMovieCategoriesByPlaylist, storedTvShowCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist,

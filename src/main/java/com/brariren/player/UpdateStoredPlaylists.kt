@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * Coroutine body that refreshes all stored playlists, handing the whole app state through
  * to [updateAllStoredPlaylists].
  */
-internal suspend fun brariRenAppPlaylistUpdate(
+internal suspend fun updateStoredPlaylists(
     storedPlaylists: MutableState<List<StoredPlaylist>>,
     playlistUpdateMessage: MutableState<String>,
     isUpdatingPlaylists: MutableState<Boolean>,
