@@ -1,5 +1,3 @@
-@file:JvmName("RestrictedCategoryStoreKt")
-
 package com.brariren.player
 
 import android.content.Context
