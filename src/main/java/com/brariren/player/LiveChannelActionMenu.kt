@@ -79,7 +79,7 @@ fun LiveChannelActionMenu(
     val firstFocus = remember { FocusRequester() }
     // This stays null until the panel's first layout, and while it is null every tap on the
     // overlay dismisses.
-    var boxBounds by remember { mutableStateOf<androidx.compose.ui.geometry.Rect?>(null) }
+    var boxBounds by remember { mutableStateOf<Rect?>(null) }
     // Keyed on suppressInitialOkRelease, so a changed argument re-arms or clears the flag. It is
     // cleared after the first release it swallows.
     var blockLingeringOkRelease by remember(suppressInitialOkRelease) { mutableStateOf(suppressInitialOkRelease) }

@@ -42,6 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -135,7 +136,7 @@ internal fun TouchPlayerBackButton(
         // The stroked path runs right along the bottom, curves back up on the right through a
         // cubic, then runs left along the top to 25% width, giving a U-turn outline.
         Canvas(Modifier.size(24.dp)) {
-            val largePath = androidx.compose.ui.graphics.Path().apply {
+            val largePath = Path().apply {
                 moveTo(size.width * 0.24f, size.height * 0.74f)
                 lineTo(size.width * 0.62f, size.height * 0.74f)
                 cubicTo(
@@ -155,7 +156,7 @@ internal fun TouchPlayerBackButton(
             )
             // The filled triangle has its tip at 8% width on the top line's height (26%), so it
             // caps the left end of the upper stroke as an arrowhead.
-            val arrow = androidx.compose.ui.graphics.Path().apply {
+            val arrow = Path().apply {
                 moveTo(size.width * 0.08f, size.height * 0.26f)
                 lineTo(size.width * 0.32f, size.height * 0.10f)
                 lineTo(size.width * 0.32f, size.height * 0.42f)
@@ -410,7 +411,7 @@ private fun PlayerTouchSideIcon(
                 }
             }
             TouchSideControlKind.VOLUME -> {
-                val path = androidx.compose.ui.graphics.Path().apply {
+                val path = Path().apply {
                     // The closed path traces the speaker as a box from 18% to 36% width that
                     // flares to a cone reaching 58%.
                     moveTo(size.width * 0.18f, size.height * 0.39f)
