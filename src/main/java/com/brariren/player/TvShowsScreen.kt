@@ -101,61 +101,61 @@ import kotlinx.coroutines.launch
 // remembered state, the restricted-category check, and the focus, selection and
 // restore callbacks built from that state.
 
-internal fun tvShowsScreenLambda19Lambda18() = Unit
+internal fun noopOnEmbeddedReturnToCategories() = Unit
 
-internal fun tvShowsScreenLambda21Lambda20(it: List<TvBrowseCategory>) = Unit
+internal fun noopOnProviderCategoriesLoaded(it: List<TvBrowseCategory>) = Unit
 
-internal fun tvShowsScreenLambda23Lambda22(it: String) = Unit
+internal fun noopOnCategoryChanged(it: String) = Unit
 
-internal fun tvShowsScreenLambda25Lambda24() = Unit
+internal fun noopOnCategoryFocusEntered() = Unit
 
-internal fun tvShowsScreenLambda27Lambda26(first: String, second: String, hasScrollableStrip: Boolean, third: String?) = Unit
+internal fun noopOnCategoryLongPress(categoryId: String, categoryName: String, nowHidden: Boolean, forcedKind: String?) = Unit
 
-internal fun tvShowsScreenLambda29Lambda28() = Unit
+internal fun noopOnCategoryCommitted() = Unit
 
-internal fun tvShowsScreenLambda31Lambda30() = Unit
+internal fun noopOnContentFocusEntered() = Unit
 
-internal fun tvShowsScreenLambda33Lambda32(it: XtreamSeries) = Unit
+internal fun noopOnSeriesFocused(it: XtreamSeries) = Unit
 
-internal fun tvShowsScreenLambda35Lambda34() = Unit
+internal fun noopOnShowNavigationRail() = Unit
 
-internal fun tvShowsScreenLambda37Lambda36(series: XtreamSeries, showTitles: Boolean, cacheInfo: Boolean) = Unit
+internal fun noopOnSeriesSelected(series: XtreamSeries, fromContinueWatching: Boolean, isRestricted: Boolean) = Unit
 
 /**
  * Each getter and setter pair below reads or assigns one MutableState's value and adds no logic,
  * so readers of that state recompose on each assignment.
  */
-private fun tvShowsScreenLambda46(categories: MutableState<List<TvBrowseCategory>>): List<TvBrowseCategory> = categories.value
+private fun readCategories(categories: MutableState<List<TvBrowseCategory>>): List<TvBrowseCategory> = categories.value
 
-private fun tvShowsScreenLambda47(categories: MutableState<List<TvBrowseCategory>>, list: List<TvBrowseCategory>) {
+private fun writeCategories(categories: MutableState<List<TvBrowseCategory>>, list: List<TvBrowseCategory>) {
     categories.value = list
 }
 
-private fun tvShowsScreenLambda51(selectedCategory: MutableState<TvBrowseCategory?>): TvBrowseCategory? =
+private fun readSelectedCategory(selectedCategory: MutableState<TvBrowseCategory?>): TvBrowseCategory? =
     selectedCategory.value
 
-private fun tvShowsScreenLambda52(selectedCategory: MutableState<TvBrowseCategory?>, category: TvBrowseCategory?) {
+private fun writeSelectedCategory(selectedCategory: MutableState<TvBrowseCategory?>, category: TvBrowseCategory?) {
     selectedCategory.value = category
 }
 
-private fun tvShowsScreenLambda54(focusedCategoryForRestriction: MutableState<TvBrowseCategory?>): TvBrowseCategory? =
+private fun readFocusedCategoryForRestriction(focusedCategoryForRestriction: MutableState<TvBrowseCategory?>): TvBrowseCategory? =
     focusedCategoryForRestriction.value
 
-private fun tvShowsScreenLambda55(focusedCategoryForRestriction: MutableState<TvBrowseCategory?>, category: TvBrowseCategory?) {
+private fun writeFocusedCategoryForRestriction(focusedCategoryForRestriction: MutableState<TvBrowseCategory?>, category: TvBrowseCategory?) {
     focusedCategoryForRestriction.value = category
 }
 
-private fun tvShowsScreenLambda57(unlockedRestrictedCategoryId: MutableState<String?>): String? =
+private fun readUnlockedRestrictedCategoryId(unlockedRestrictedCategoryId: MutableState<String?>): String? =
     unlockedRestrictedCategoryId.value
 
-private fun tvShowsScreenLambda58(unlockedRestrictedCategoryId: MutableState<String?>, value: String?) {
+private fun writeUnlockedRestrictedCategoryId(unlockedRestrictedCategoryId: MutableState<String?>, value: String?) {
     unlockedRestrictedCategoryId.value = value
 }
 
-private fun tvShowsScreenLambda60(pendingRestrictedCategoryUnlock: MutableState<TvBrowseCategory?>): TvBrowseCategory? =
+private fun readPendingRestrictedCategoryUnlock(pendingRestrictedCategoryUnlock: MutableState<TvBrowseCategory?>): TvBrowseCategory? =
     pendingRestrictedCategoryUnlock.value
 
-private fun tvShowsScreenLambda61(pendingRestrictedCategoryUnlock: MutableState<TvBrowseCategory?>, category: TvBrowseCategory?) {
+private fun writePendingRestrictedCategoryUnlock(pendingRestrictedCategoryUnlock: MutableState<TvBrowseCategory?>, category: TvBrowseCategory?) {
     pendingRestrictedCategoryUnlock.value = category
 }
 
@@ -170,53 +170,53 @@ private fun tvShowsScreenIsRestrictedCategory(
     return restrictedCategoryNames.any { it.equals(category.name, ignoreCase = true) }
 }
 
-private fun tvShowsScreenLambda64(series: MutableState<List<XtreamSeries>>): List<XtreamSeries> = series.value
+private fun readSeries(series: MutableState<List<XtreamSeries>>): List<XtreamSeries> = series.value
 
-private fun tvShowsScreenLambda65(series: MutableState<List<XtreamSeries>>, list: List<XtreamSeries>) {
+private fun writeSeries(series: MutableState<List<XtreamSeries>>, list: List<XtreamSeries>) {
     series.value = list
 }
 
-private fun tvShowsScreenLambda67(seriesCategoryId: MutableState<String>): String = seriesCategoryId.value
+private fun readSeriesCategoryId(seriesCategoryId: MutableState<String>): String = seriesCategoryId.value
 
-private fun tvShowsScreenLambda68(seriesCategoryId: MutableState<String>, value: String) {
+private fun writeSeriesCategoryId(seriesCategoryId: MutableState<String>, value: String) {
     seriesCategoryId.value = value
 }
 
-private fun tvShowsScreenLambda70(myListIds: MutableState<Set<Int>>): Set<Int> = myListIds.value
+private fun readMyListIds(myListIds: MutableState<Set<Int>>): Set<Int> = myListIds.value
 
-private fun tvShowsScreenLambda71(myListIds: MutableState<Set<Int>>, set: Set<Int>) {
+private fun writeMyListIds(myListIds: MutableState<Set<Int>>, set: Set<Int>) {
     myListIds.value = set
 }
 
-private fun tvShowsScreenLambda73(myListSeries: MutableState<List<XtreamSeries>>): List<XtreamSeries> =
+private fun readMyListSeries(myListSeries: MutableState<List<XtreamSeries>>): List<XtreamSeries> =
     myListSeries.value
 
-private fun tvShowsScreenLambda74(myListSeries: MutableState<List<XtreamSeries>>, list: List<XtreamSeries>) {
+private fun writeMyListSeries(myListSeries: MutableState<List<XtreamSeries>>, list: List<XtreamSeries>) {
     myListSeries.value = list
 }
 
-private fun tvShowsScreenLambda76(categoriesLoading: MutableState<Boolean>): Boolean =
+private fun readCategoriesLoading(categoriesLoading: MutableState<Boolean>): Boolean =
     categoriesLoading.value
 
-private fun tvShowsScreenLambda77(categoriesLoading: MutableState<Boolean>, value: Boolean) {
+private fun writeCategoriesLoading(categoriesLoading: MutableState<Boolean>, value: Boolean) {
     categoriesLoading.value = value
 }
 
-private fun tvShowsScreenLambda79(seriesLoading: MutableState<Boolean>): Boolean = seriesLoading.value
+private fun readSeriesLoading(seriesLoading: MutableState<Boolean>): Boolean = seriesLoading.value
 
-private fun tvShowsScreenLambda80(seriesLoading: MutableState<Boolean>, value: Boolean) {
+private fun writeSeriesLoading(seriesLoading: MutableState<Boolean>, value: Boolean) {
     seriesLoading.value = value
 }
 
-private fun tvShowsScreenLambda82(errorMessage: MutableState<String?>): String? = errorMessage.value
+private fun readErrorMessage(errorMessage: MutableState<String?>): String? = errorMessage.value
 
-private fun tvShowsScreenLambda83(errorMessage: MutableState<String?>, value: String?) {
+private fun writeErrorMessage(errorMessage: MutableState<String?>, value: String?) {
     errorMessage.value = value
 }
 
-private fun tvShowsScreenLambda85(previewSeries: MutableState<XtreamSeries?>): XtreamSeries? = previewSeries.value
+private fun readPreviewSeries(previewSeries: MutableState<XtreamSeries?>): XtreamSeries? = previewSeries.value
 
-private fun tvShowsScreenLambda86(previewSeries: MutableState<XtreamSeries?>, series: XtreamSeries?) {
+private fun writePreviewSeries(previewSeries: MutableState<XtreamSeries?>, series: XtreamSeries?) {
     previewSeries.value = series
 }
 
@@ -224,16 +224,16 @@ private fun tvShowsScreenLambda86(previewSeries: MutableState<XtreamSeries?>, se
  * The map type is read-only, so an update means building a new map and assigning it through the
  * setter.
  */
-private fun tvShowsScreenLambda88(previewInfoCache: MutableState<Map<Int, TvShowPreviewInfo>>): Map<Int, TvShowPreviewInfo> =
+private fun readPreviewInfoCache(previewInfoCache: MutableState<Map<Int, TvShowPreviewInfo>>): Map<Int, TvShowPreviewInfo> =
     previewInfoCache.value
 
-private fun tvShowsScreenLambda89(previewInfoCache: MutableState<Map<Int, TvShowPreviewInfo>>, map: Map<Int, TvShowPreviewInfo>) {
+private fun writePreviewInfoCache(previewInfoCache: MutableState<Map<Int, TvShowPreviewInfo>>, map: Map<Int, TvShowPreviewInfo>) {
     previewInfoCache.value = map
 }
 
-private fun tvShowsScreenLambda91(posterAreaHasFocus: MutableState<Boolean>): Boolean = posterAreaHasFocus.value
+private fun readPosterAreaHasFocus(posterAreaHasFocus: MutableState<Boolean>): Boolean = posterAreaHasFocus.value
 
-private fun tvShowsScreenLambda92(posterAreaHasFocus: MutableState<Boolean>, value: Boolean) {
+private fun writePosterAreaHasFocus(posterAreaHasFocus: MutableState<Boolean>, value: Boolean) {
     posterAreaHasFocus.value = value
 }
 
@@ -242,34 +242,34 @@ private fun tvShowsScreenLambda92(posterAreaHasFocus: MutableState<Boolean>, val
  * Each request therefore yields a value different from the last, even when the same target is
  * requested twice.
  */
-private fun tvShowsScreenLambda94(categoryFocusRequestId: MutableState<Int>): Int = categoryFocusRequestId.value
+private fun readCategoryFocusRequestId(categoryFocusRequestId: MutableState<Int>): Int = categoryFocusRequestId.value
 
-private fun tvShowsScreenLambda95(categoryFocusRequestId: MutableState<Int>, value: Int) {
+private fun writeCategoryFocusRequestId(categoryFocusRequestId: MutableState<Int>, value: Int) {
     categoryFocusRequestId.value = value
 }
 
-private fun tvShowsScreenLambda97(posterEntryFocusRequestId: MutableState<Int>): Int =
+private fun readPosterEntryFocusRequestId(posterEntryFocusRequestId: MutableState<Int>): Int =
     posterEntryFocusRequestId.value
 
-private fun tvShowsScreenLambda98(posterEntryFocusRequestId: MutableState<Int>, value: Int) {
+private fun writePosterEntryFocusRequestId(posterEntryFocusRequestId: MutableState<Int>, value: Int) {
     posterEntryFocusRequestId.value = value
 }
 
-private fun tvShowsScreenLambda100(posterEntryTargetSeriesId: MutableState<Int?>): Int? = posterEntryTargetSeriesId.value
+private fun readPosterEntryTargetSeriesId(posterEntryTargetSeriesId: MutableState<Int?>): Int? = posterEntryTargetSeriesId.value
 
-private fun tvShowsScreenLambda101(posterEntryTargetSeriesId: MutableState<Int?>, value: Int?) {
+private fun writePosterEntryTargetSeriesId(posterEntryTargetSeriesId: MutableState<Int?>, value: Int?) {
     posterEntryTargetSeriesId.value = value
 }
 
-private fun tvShowsScreenLambda103(posterEntryCategoryId: MutableState<String?>): String? = posterEntryCategoryId.value
+private fun readPosterEntryCategoryId(posterEntryCategoryId: MutableState<String?>): String? = posterEntryCategoryId.value
 
-private fun tvShowsScreenLambda104(posterEntryCategoryId: MutableState<String?>, value: String?) {
+private fun writePosterEntryCategoryId(posterEntryCategoryId: MutableState<String?>, value: String?) {
     posterEntryCategoryId.value = value
 }
 
-private fun tvShowsScreenLambda106(posterRestorePending: MutableState<Boolean>): Boolean = posterRestorePending.value
+private fun readPosterRestorePending(posterRestorePending: MutableState<Boolean>): Boolean = posterRestorePending.value
 
-private fun tvShowsScreenLambda107(posterRestorePending: MutableState<Boolean>, value: Boolean) {
+private fun writePosterRestorePending(posterRestorePending: MutableState<Boolean>, value: Boolean) {
     posterRestorePending.value = value
 }
 
@@ -277,9 +277,9 @@ private fun tvShowsScreenLambda107(posterRestorePending: MutableState<Boolean>, 
  * Written only by the two poster callbacks at the end of this file, each storing the
  * focusRestoreRequestId it was given.
  */
-private fun tvShowsScreenLambda110(handledBrowseRestoreRequestId: MutableState<Int>): Int = handledBrowseRestoreRequestId.value
+private fun readHandledBrowseRestoreRequestId(handledBrowseRestoreRequestId: MutableState<Int>): Int = handledBrowseRestoreRequestId.value
 
-private fun tvShowsScreenLambda111(handledBrowseRestoreRequestId: MutableState<Int>, value: Int) {
+private fun writeHandledBrowseRestoreRequestId(handledBrowseRestoreRequestId: MutableState<Int>, value: Int) {
     handledBrowseRestoreRequestId.value = value
 }
 
@@ -287,7 +287,7 @@ private fun tvShowsScreenLambda111(handledBrowseRestoreRequestId: MutableState<I
  * Has two outcomes depending on where focus is: from the posters it returns to the category list,
  * and from the category list it opens the navigation rail.
  */
-internal fun tvShowsScreenLambda116Lambda115(
+internal fun returnToCategoriesOrShowNavigationRail(
     onCategoryFocusEntered: () -> Unit,
     onShowNavigationRail: () -> Unit,
     posterAreaHasFocus: MutableState<Boolean>,
@@ -302,24 +302,24 @@ internal fun tvShowsScreenLambda116Lambda115(
 ) {
     // While the posters hold focus, this branch pulls focus back to the categories and ends any
     // pending poster entry or restore instead of opening the rail.
-    if (tvShowsScreenLambda91(posterAreaHasFocus)) {
-        tvShowsScreenLambda92(posterAreaHasFocus, false)
-        tvShowsScreenLambda104(posterEntryCategoryId, null)
-        tvShowsScreenLambda107(posterRestorePending, false)
+    if (readPosterAreaHasFocus(posterAreaHasFocus)) {
+        writePosterAreaHasFocus(posterAreaHasFocus, false)
+        writePosterEntryCategoryId(posterEntryCategoryId, null)
+        writePosterRestorePending(posterRestorePending, false)
         onCategoryFocusEntered()
-        val category = tvShowsScreenLambda51(selectedCategory)
+        val category = readSelectedCategory(selectedCategory)
         // Re-sends the selected category id after focus returns to the list. This is skipped when
         // nothing has been selected yet.
         if (category != null) onCategoryChanged(category.id)
         // The increment, for example from 2 to 3, is the only focus request made here. The
         // category list is never focused directly.
-        tvShowsScreenLambda95(categoryFocusRequestId, tvShowsScreenLambda94(categoryFocusRequestId) + 1)
+        writeCategoryFocusRequestId(categoryFocusRequestId, readCategoryFocusRequestId(categoryFocusRequestId) + 1)
     } else {
         // No category stays marked unlocked, pending or focused for restriction once focus heads
         // to the rail.
-        tvShowsScreenLambda58(unlockedRestrictedCategoryId, null)
-        tvShowsScreenLambda61(pendingRestrictedCategoryUnlock, null)
-        tvShowsScreenLambda55(focusedCategoryForRestriction, null)
+        writeUnlockedRestrictedCategoryId(unlockedRestrictedCategoryId, null)
+        writePendingRestrictedCategoryUnlock(pendingRestrictedCategoryUnlock, null)
+        writeFocusedCategoryForRestriction(focusedCategoryForRestriction, null)
         onShowNavigationRail()
     }
 }
@@ -329,19 +329,19 @@ internal fun tvShowsScreenLambda116Lambda115(
  * restriction fields are cleared before onShowNavigationRail runs, so that callback already sees
  * them empty.
  */
-internal fun tvShowsScreenLambda148Lambda124Lambda123(
+internal fun clearRestrictedUnlockAndShowNavigationRail(
     onShowNavigationRail: () -> Unit,
     unlockedRestrictedCategoryId: MutableState<String?>,
     pendingRestrictedCategoryUnlock: MutableState<TvBrowseCategory?>,
     focusedCategoryForRestriction: MutableState<TvBrowseCategory?>
 ) {
-    tvShowsScreenLambda58(unlockedRestrictedCategoryId, null)
-    tvShowsScreenLambda61(pendingRestrictedCategoryUnlock, null)
-    tvShowsScreenLambda55(focusedCategoryForRestriction, null)
+    writeUnlockedRestrictedCategoryId(unlockedRestrictedCategoryId, null)
+    writePendingRestrictedCategoryUnlock(pendingRestrictedCategoryUnlock, null)
+    writeFocusedCategoryForRestriction(focusedCategoryForRestriction, null)
     onShowNavigationRail()
 }
 
-internal fun tvShowsScreenLambda148Lambda127Lambda126(
+internal fun handleCategoryFocused(
     onCategoryFocusEntered: () -> Unit,
     onCategoryCommitted: () -> Unit,
     onContentFocusEntered: () -> Unit,
@@ -351,30 +351,30 @@ internal fun tvShowsScreenLambda148Lambda127Lambda126(
     category: TvBrowseCategory
 ) {
     onCategoryFocusEntered()
-    val unlocked = tvShowsScreenLambda57(unlockedRestrictedCategoryId)
+    val unlocked = readUnlockedRestrictedCategoryId(unlockedRestrictedCategoryId)
     // An unlock survives only while focus stays on the category it was recorded for. With "12"
     // unlocked, focusing "15" clears it, while refocusing "12" keeps it. A null value needs no
     // clearing.
     if (unlocked != null && unlocked != category.id) {
-        tvShowsScreenLambda58(unlockedRestrictedCategoryId, null)
+        writeUnlockedRestrictedCategoryId(unlockedRestrictedCategoryId, null)
     }
     // Records which category holds focus for the restriction fields. posterAreaHasFocus drops to
     // false because focus is now in the category list.
-    tvShowsScreenLambda55(focusedCategoryForRestriction, category)
-    tvShowsScreenLambda92(posterAreaHasFocus, false)
+    writeFocusedCategoryForRestriction(focusedCategoryForRestriction, category)
+    writePosterAreaHasFocus(posterAreaHasFocus, false)
     // The commit callback runs before the content-focus callback, the same order used when
     // entering the posters below.
     onCategoryCommitted()
     onContentFocusEntered()
 }
 
-internal fun tvShowsScreenLambda148Lambda129Lambda128(
+internal fun handleRestrictedCategoryUnlockRequested(
     pendingRestrictedCategoryUnlock: MutableState<TvBrowseCategory?>,
     category: TvBrowseCategory
 ) {
     // Only records the category as awaiting unlock. Selection, focus and the unlocked id are left
     // untouched.
-    tvShowsScreenLambda61(pendingRestrictedCategoryUnlock, category)
+    writePendingRestrictedCategoryUnlock(pendingRestrictedCategoryUnlock, category)
 }
 
 /**
@@ -382,7 +382,7 @@ internal fun tvShowsScreenLambda148Lambda129Lambda128(
  * earlier entry target applies, and the preview is emptied before onCategoryChanged reports the
  * new id.
  */
-internal fun tvShowsScreenLambda148Lambda131Lambda130(
+internal fun handleCategorySelected(
     onCategoryChanged: (String) -> Unit,
     posterEntryTargetSeriesId: MutableState<Int?>,
     posterEntryCategoryId: MutableState<String?>,
@@ -390,14 +390,14 @@ internal fun tvShowsScreenLambda148Lambda131Lambda130(
     previewSeries: MutableState<XtreamSeries?>,
     category: TvBrowseCategory
 ) {
-    tvShowsScreenLambda101(posterEntryTargetSeriesId, null)
-    tvShowsScreenLambda104(posterEntryCategoryId, null)
-    tvShowsScreenLambda52(selectedCategory, category)
-    tvShowsScreenLambda86(previewSeries, null)
+    writePosterEntryTargetSeriesId(posterEntryTargetSeriesId, null)
+    writePosterEntryCategoryId(posterEntryCategoryId, null)
+    writeSelectedCategory(selectedCategory, category)
+    writePreviewSeries(previewSeries, null)
     onCategoryChanged(category.id)
 }
 
-internal fun tvShowsScreenLambda148Lambda133Lambda132(
+internal fun handleCategoryActivated(
     initialFocusSeriesId: Int?,
     onCategoryChanged: (String) -> Unit,
     onCategoryCommitted: () -> Unit,
@@ -410,27 +410,27 @@ internal fun tvShowsScreenLambda148Lambda133Lambda132(
     posterEntryFocusRequestId: MutableState<Int>,
     category: TvBrowseCategory
 ) {
-    val current = tvShowsScreenLambda51(selectedCategory)
+    val current = readSelectedCategory(selectedCategory)
     // The series target is kept only when the category is already selected. With current id "7"
     // and category "7", an initialFocusSeriesId of 42 is kept. Choosing "9" instead gives null.
     // current is read before the selection is overwritten two lines below, so moving this read
     // later would always match.
-    tvShowsScreenLambda101(
+    writePosterEntryTargetSeriesId(
         posterEntryTargetSeriesId,
         initialFocusSeriesId.takeIf { current?.id == category.id }
     )
     // Marks which category the pending poster entry belongs to. The show focus callback below
     // clears it once a show actually gains focus.
-    tvShowsScreenLambda104(posterEntryCategoryId, category.id)
-    tvShowsScreenLambda52(selectedCategory, category)
-    tvShowsScreenLambda86(previewSeries, null)
+    writePosterEntryCategoryId(posterEntryCategoryId, category.id)
+    writeSelectedCategory(selectedCategory, category)
+    writePreviewSeries(previewSeries, null)
     onCategoryChanged(category.id)
     // posterAreaHasFocus is set to true only by the show focus callback further down, so it stays
     // false here until a show takes focus.
-    tvShowsScreenLambda92(posterAreaHasFocus, false)
+    writePosterAreaHasFocus(posterAreaHasFocus, false)
     // Incrementing this id is the only focus request for the posters; this handler moves no focus
     // itself.
-    tvShowsScreenLambda98(posterEntryFocusRequestId, tvShowsScreenLambda97(posterEntryFocusRequestId) + 1)
+    writePosterEntryFocusRequestId(posterEntryFocusRequestId, readPosterEntryFocusRequestId(posterEntryFocusRequestId) + 1)
     onCategoryCommitted()
     onContentFocusEntered()
 }
@@ -439,7 +439,7 @@ internal fun tvShowsScreenLambda148Lambda133Lambda132(
  * Runs when a show gains focus. It settles any restore request, marks the posters as focused and
  * finishes a pending entry before notifying the callbacks.
  */
-internal fun tvShowsScreenLambda148Lambda147Lambda146Lambda137Lambda136(
+internal fun handleSeriesFocused(
     focusRestoreRequestId: Int,
     posterOnlyMode: Boolean,
     onSeriesFocused: (XtreamSeries) -> Unit,
@@ -453,14 +453,14 @@ internal fun tvShowsScreenLambda148Lambda147Lambda146Lambda137Lambda136(
 ) {
     // Any show gaining focus consumes the current restore request and ends the pending restore,
     // whether or not it is the show being restored.
-    tvShowsScreenLambda111(handledBrowseRestoreRequestId, focusRestoreRequestId)
-    tvShowsScreenLambda107(posterRestorePending, false)
-    tvShowsScreenLambda92(posterAreaHasFocus, true)
+    writeHandledBrowseRestoreRequestId(handledBrowseRestoreRequestId, focusRestoreRequestId)
+    writePosterRestorePending(posterRestorePending, false)
+    writePosterAreaHasFocus(posterAreaHasFocus, true)
     // Clearing posterEntryCategoryId completes the entry started from a category.
-    tvShowsScreenLambda104(posterEntryCategoryId, null)
+    writePosterEntryCategoryId(posterEntryCategoryId, null)
     // In posterOnlyMode the preview is left as it was, neither replaced nor cleared, but
     // onSeriesFocused still fires.
-    if (!posterOnlyMode) tvShowsScreenLambda86(previewSeries, show)
+    if (!posterOnlyMode) writePreviewSeries(previewSeries, show)
     onSeriesFocused(show)
     onContentFocusEntered()
 }
@@ -469,13 +469,13 @@ internal fun tvShowsScreenLambda148Lambda147Lambda146Lambda137Lambda136(
  * Consumes the restore request the same way as the callback above, but leaves the focus flags, the
  * preview and the callbacks untouched.
  */
-internal fun tvShowsScreenLambda148Lambda147Lambda146Lambda139Lambda138(
+internal fun markPosterRestoreHandled(
     focusRestoreRequestId: Int,
     handledBrowseRestoreRequestId: MutableState<Int>,
     posterRestorePending: MutableState<Boolean>
 ) {
-    tvShowsScreenLambda111(handledBrowseRestoreRequestId, focusRestoreRequestId)
-    tvShowsScreenLambda107(posterRestorePending, false)
+    writeHandledBrowseRestoreRequestId(handledBrowseRestoreRequestId, focusRestoreRequestId)
+    writePosterRestorePending(posterRestorePending, false)
 }
 /**
  * Clears all poster-area state, then either hands control back to the embedding screen or
@@ -2454,7 +2454,7 @@ fun TvShowsScreen(
                 onShowNavigationRail,
                 {
                     // Leaving for the rail relocks restricted categories.
-                    tvShowsScreenLambda148Lambda124Lambda123(
+                    clearRestrictedUnlockAndShowNavigationRail(
                         onShowNavigationRail,
                         unlockedRestrictedCategoryIdState,
                         pendingRestrictedCategoryUnlockState,
@@ -2474,7 +2474,7 @@ fun TvShowsScreen(
                     posterAreaHasFocus = false
                     onCategoryFocusEntered()
                 },
-                { category -> tvShowsScreenLambda148Lambda129Lambda128(pendingRestrictedCategoryUnlockState, category) },
+                { category -> handleRestrictedCategoryUnlockRequested(pendingRestrictedCategoryUnlockState, category) },
                 { category ->
                     if (selectedCategory?.id != category.id) {
                         // A selection change resets the preview and any pending poster entry, so
@@ -2647,7 +2647,7 @@ fun TvShowsScreen(
                                 {
                                     // This callback ends a pending restore without a focused
                                     // poster and still marks the request handled.
-                                    tvShowsScreenLambda148Lambda147Lambda146Lambda139Lambda138(
+                                    markPosterRestoreHandled(
                                         focusRestoreRequestId,
                                         handledBrowseRestoreRequestIdState,
                                         posterRestorePendingState
