@@ -485,16 +485,16 @@ fun handleCategoryFocusEntered(
     myListOnlyMode: Boolean,
     onEmbeddedReturnToCategories: () -> Unit,
     onCategoryFocusEntered: () -> Unit,
-    posterRestorePendingDelegate: MutableState<Boolean>,
-    posterAreaHasFocusDelegate: MutableState<Boolean>,
-    posterEntryCategoryIdDelegate: MutableState<String?>,
-    selectedCategoryDelegate: MutableState<TvBrowseCategory?>,
+    posterRestorePendingState: MutableState<Boolean>,
+    posterAreaHasFocusState: MutableState<Boolean>,
+    posterEntryCategoryIdState: MutableState<String?>,
+    selectedCategoryState: MutableState<TvBrowseCategory?>,
     onCategoryChanged: (String) -> Unit,
-    categoryFocusRequestIdDelegate: MutableState<Int>,
+    categoryFocusRequestIdState: MutableState<Int>,
 ) {
-    posterRestorePendingDelegate.value = false
-    posterAreaHasFocusDelegate.value = false
-    posterEntryCategoryIdDelegate.value = null
+    posterRestorePendingState.value = false
+    posterAreaHasFocusState.value = false
+    posterEntryCategoryIdState.value = null
     // In my-list-only mode no category change is reported and the focus request counter is left
     // unchanged.
     if (myListOnlyMode) {
@@ -503,21 +503,21 @@ fun handleCategoryFocusEntered(
         onCategoryFocusEntered()
         // Re-reports the selected category's id so the caller reloads or keeps its content;
         // nothing is reported when no category is selected.
-        selectedCategoryDelegate.value?.let { onCategoryChanged(it.id) }
+        selectedCategoryState.value?.let { onCategoryChanged(it.id) }
         // The counter only ever grows, so each call produces a new value (3 becomes 4) that
         // observers can treat as a fresh focus request.
-        categoryFocusRequestIdDelegate.value += 1
+        categoryFocusRequestIdState.value += 1
     }
 }
 
 fun handleSeriesSelected(
     onSeriesSelected: (XtreamSeries, Boolean, Boolean) -> Unit,
-    selectedCategoryDelegate: MutableState<TvBrowseCategory?>,
+    selectedCategoryState: MutableState<TvBrowseCategory?>,
     restrictedCategoryNames: List<String>,
     series: XtreamSeries,
     fromContinueWatching: Boolean,
 ) {
-    val selectedCategory = selectedCategoryDelegate.value
+    val selectedCategory = selectedCategoryState.value
     // Restriction depends on the selected category, not on the series itself; with no selected
     // category the series counts as unrestricted.
     val isRestricted = if (selectedCategory != null) {
@@ -527,13 +527,13 @@ fun handleSeriesSelected(
 }
 
 fun handleUnlockDismissed(
-    pendingRestrictedCategoryUnlockDelegate: MutableState<TvBrowseCategory?>,
-    categoryFocusRequestIdDelegate: MutableState<Int>,
+    pendingRestrictedCategoryUnlockState: MutableState<TvBrowseCategory?>,
+    categoryFocusRequestIdState: MutableState<Int>,
 ) {
     // Dropping the pending unlock and bumping the focus counter sends focus back to the category
     // list.
-    pendingRestrictedCategoryUnlockDelegate.value = null
-    categoryFocusRequestIdDelegate.value += 1
+    pendingRestrictedCategoryUnlockState.value = null
+    categoryFocusRequestIdState.value += 1
 }
 
 fun handleCategoryCommit(
@@ -541,24 +541,24 @@ fun handleCategoryCommit(
     onCategoryChanged: (String) -> Unit,
     onCategoryCommitted: () -> Unit,
     onContentFocusEntered: () -> Unit,
-    pendingRestrictedCategoryUnlockDelegate: MutableState<TvBrowseCategory?>,
-    unlockedRestrictedCategoryIdDelegate: MutableState<String?>,
-    focusedCategoryForRestrictionDelegate: MutableState<TvBrowseCategory?>,
-    selectedCategoryDelegate: MutableState<TvBrowseCategory?>,
-    previewSeriesDelegate: MutableState<XtreamSeries?>,
-    posterAreaHasFocusDelegate: MutableState<Boolean>,
-    categoryFocusRequestIdDelegate: MutableState<Int>,
+    pendingRestrictedCategoryUnlockState: MutableState<TvBrowseCategory?>,
+    unlockedRestrictedCategoryIdState: MutableState<String?>,
+    focusedCategoryForRestrictionState: MutableState<TvBrowseCategory?>,
+    selectedCategoryState: MutableState<TvBrowseCategory?>,
+    previewSeriesState: MutableState<XtreamSeries?>,
+    posterAreaHasFocusState: MutableState<Boolean>,
+    categoryFocusRequestIdState: MutableState<Int>,
 ) {
-    pendingRestrictedCategoryUnlockDelegate.value = null
+    pendingRestrictedCategoryUnlockState.value = null
     // The committed category is recorded as unlocked even when it is not restricted, replacing any
     // earlier unlocked id.
-    unlockedRestrictedCategoryIdDelegate.value = category.id
-    focusedCategoryForRestrictionDelegate.value = category
-    selectedCategoryDelegate.value = category
-    previewSeriesDelegate.value = null
+    unlockedRestrictedCategoryIdState.value = category.id
+    focusedCategoryForRestrictionState.value = category
+    selectedCategoryState.value = category
+    previewSeriesState.value = null
     onCategoryChanged(category.id)
-    posterAreaHasFocusDelegate.value = false
-    categoryFocusRequestIdDelegate.value += 1
+    posterAreaHasFocusState.value = false
+    categoryFocusRequestIdState.value += 1
     // Both callbacks run only after every state field is updated, and the commit callback always
     // fires before content focus is entered.
     onCategoryCommitted()
