@@ -188,14 +188,14 @@ fun MoviesScreen(
     posterListInteractionEnabled: Boolean = true,
     posterOnlyMode: Boolean = false,
     showPosterContextLabel: Boolean = false,
-    onShowCategoryList: () -> Unit = ::noopAction0,
+    onShowCategoryList: () -> Unit = ::ignoreShowCategoryList,
     onProviderCategoriesLoaded: (List<String>) -> Unit = ::onListReceived,
     onCategoryChanged: (String) -> Unit = ::onStringReceived,
-    onCategoryFocusEntered: () -> Unit = ::noopAction1,
+    onCategoryFocusEntered: () -> Unit = ::ignoreCategoryFocusEntered,
     onCategoryLongPress: (String, String, Boolean, String?) -> Unit = ::onTwoStringsFlag,
-    onPosterViewOpened: () -> Unit = ::noopAction2,
+    onPosterViewOpened: () -> Unit = ::ignorePosterViewOpened,
     onPosterFocusChanged: (XtreamMovie) -> Unit = ::onMovieReceived,
-    onShowNavigationRail: () -> Unit = ::noopAction3,
+    onShowNavigationRail: () -> Unit = ::ignoreShowNavigationRail,
     onPlayMovie: (XtreamMovie, Boolean) -> Unit = ::onMovieFlag
 ) {
     val context = LocalContext.current
@@ -533,21 +533,21 @@ fun MoviesScreen(
  * RestrictedMovieBrowseUnlockSession keyed by an identity int, and every handler that drops it
  * clears both. Focus moves are signalled by incrementing integer request ids.
  */
-private fun noopAction0() = Unit
+private fun ignoreShowCategoryList() = Unit
 
 private fun onListReceived(it: List<String>) = Unit
 
 private fun onStringReceived(it: String) = Unit
 
-private fun noopAction1() = Unit
+private fun ignoreCategoryFocusEntered() = Unit
 
-private fun onTwoStringsFlag(unusedText: String, unusedText2: String, unusedFlag: Boolean, unusedText3: String?) = Unit
+private fun onTwoStringsFlag(categoryId: String, categoryName: String, fromRemote: Boolean, nextFocusCategoryId: String?) = Unit
 
-private fun noopAction2() = Unit
+private fun ignorePosterViewOpened() = Unit
 
 private fun onMovieReceived(it: XtreamMovie) = Unit
 
-private fun noopAction3() = Unit
+private fun ignoreShowNavigationRail() = Unit
 
 private fun onMovieFlag(unusedMovie: XtreamMovie, unusedFlag: Boolean) = Unit
 
