@@ -10,7 +10,7 @@ package com.brariren.player
  * Holds the row state so an object can serve as the LazyListScope lambda; the MutableState fields
  * are the caller's own instances, so any change made through them is visible to the caller.
  */
-internal class EpisodeBrowseRow(
+internal class EpisodeBrowseRowBuilder(
     private val seasonEpisodes: List<SeriesEpisodeEntry>,
     private val season: SeriesSeasonEntry,
     private val playFocusRequested: androidx.compose.runtime.MutableState<Boolean>,

@@ -1,8 +1,8 @@
 /*
  * The series page: the series' title and plot over its seasons, one row of episodes per season
- * (AlignedSeasonColumn holding an EpisodeBrowseRow per season, each built by the EpisodeBrowseRow
- * row builder). Seasons and episodes come from XtreamApi.getSeriesInfo in provider order. The
- * season and episode the caller names (the resume point that ResumeSeriesSelection or
+ * (AlignedSeasonColumn holding an EpisodeBrowseRow per season, each built by an
+ * EpisodeBrowseRowBuilder). Seasons and episodes come from XtreamApi.getSeriesInfo in provider
+ * order. The season and episode the caller names (the resume point that ResumeSeriesSelection or
  * SelectSeriesFromResume found) start selected and take focus; otherwise the first episode does.
  * Episodes without a still from the provider take one from TvMazeEpisodeArtworkFallback, keyed by
  * episodeArtworkKey, when it knows the show. Choosing an episode hands a SeriesEpisodePlayback to
@@ -181,7 +181,7 @@ fun SeriesDetailScreen(
                             EpisodeBrowseRow(
                                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                                 modifier = Modifier.fillMaxWidth(),
-                                content = EpisodeBrowseRow(
+                                content = EpisodeBrowseRowBuilder(
                                     season.episodes, season, playFocusRequested, selectedSeasonNumber,
                                     selectedEpisodeKey, seasonIndex, selectedSeason, seasons, playbackError,
                                     session,
