@@ -6,6 +6,10 @@
  */
 package com.brariren.player
 
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusRequester
+
 /**
  * Holds the row state so an object can serve as the LazyListScope lambda; the MutableState fields
  * are the caller's own instances, so any change made through them is visible to the caller.
@@ -13,20 +17,20 @@ package com.brariren.player
 internal class EpisodeBrowseRowBuilder(
     private val seasonEpisodes: List<SeriesEpisodeEntry>,
     private val season: SeriesSeasonEntry,
-    private val playFocusRequested: androidx.compose.runtime.MutableState<Boolean>,
-    private val selectedSeasonNumber: androidx.compose.runtime.MutableState<Int>,
-    private val selectedEpisodeKey: androidx.compose.runtime.MutableState<String?>,
+    private val playFocusRequested: MutableState<Boolean>,
+    private val selectedSeasonNumber: MutableState<Int>,
+    private val selectedEpisodeKey: MutableState<String?>,
     private val seasonIndex: Int,
     private val selectedSeason: SeriesSeasonEntry?,
     private val seasons: List<SeriesSeasonEntry>,
-    private val playbackError: androidx.compose.runtime.MutableState<String?>,
+    private val playbackError: MutableState<String?>,
     private val session: XtreamSession,
     private val onEpisodeSelected: (SeriesEpisodePlayback) -> Unit,
-    private val externalEpisodeArtwork: androidx.compose.runtime.MutableState<Map<String, String>>,
-    private val firstEpisodeFocusRequesters: Map<Int, androidx.compose.ui.focus.FocusRequester>,
-    private val requestEpisodeFocus: androidx.compose.runtime.MutableState<Boolean>,
-) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyListScope) {
+    private val externalEpisodeArtwork: MutableState<Map<String, String>>,
+    private val firstEpisodeFocusRequesters: Map<Int, FocusRequester>,
+    private val requestEpisodeFocus: MutableState<Boolean>,
+) : (LazyListScope) -> Unit {
+    override fun invoke(scope: LazyListScope) {
         // Read once into a local so the null check and the use below see the same value.
         val episodeKeyFn = EpisodeKeyFunction
         // A null key makes the lazy list key rows by position; otherwise index 1 of three episodes
