@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // -----------------------------------------------------------------------------
-// 시리즈 트랙 선택 메뉴 리스트의 한 행을 담당하는 composable.
+// One row of the series track menu list.
 // -----------------------------------------------------------------------------
 internal class TrackRowItemContent(
     private val items: List<SeriesTrackOption>,
@@ -38,19 +38,19 @@ internal class TrackRowItemContent(
     operator fun invoke(index: Int, scope: LazyItemScope) {
         with(scope) {
             val opt = items[index]
-            // "끄기" 행이 있으면 트랙 행은 한 칸 뒤로 밀린다
-            val originalIndex = if (includeOff) index + 1 else index
+            // With an "Off" row first, the track rows move down by one.
+            val rowIndex = if (includeOff) index + 1 else index
             val textLabel = opt.label
             // A track only shows as selected while subtitles are not off.
             val selected = opt.selected && !subtitlesOff
 
-            // 위/아래 행으로 포커스 이동 콜백
+            // Callbacks that move focus to the row above or below.
             val onMoveUpCb = remember(
                 safeRowCount, focusScope,
-                rowFocusRequesters, listState, originalIndex
+                rowFocusRequesters, listState, rowIndex
             ) {
                 {
-                    val target = originalIndex - 1
+                    val target = rowIndex - 1
                     // The range check drops moves past the first row, so nothing is launched at
                     // the top edge.
                     if (target in 0 until safeRowCount) {
@@ -67,10 +67,10 @@ internal class TrackRowItemContent(
             // changes.
             val onMoveDownCb = remember(
                 safeRowCount, focusScope,
-                rowFocusRequesters, listState, originalIndex
+                rowFocusRequesters, listState, rowIndex
             ) {
                 {
-                    val target = originalIndex + 1
+                    val target = rowIndex + 1
                     // For example, with safeRowCount 5, row 4 computes target 5 and does nothing.
                     if (target in 0 until safeRowCount) {
                         focusScope.launch {
@@ -81,10 +81,10 @@ internal class TrackRowItemContent(
                 }
             }
 
-            // 행별 focus Modifier
-            val rowFocusModifier = Modifier.focusRequester(rowFocusRequesters[originalIndex])
+            // The focus modifier of this row.
+            val rowFocusModifier = Modifier.focusRequester(rowFocusRequesters[rowIndex])
 
-            // onClick 람다: onTrackSelected 와 opt 가 remember key 다.
+            // Click callback, remembered with onTrackSelected and opt as keys.
             val onClickCb = remember(onTrackSelected, opt) {
                 { onTrackSelected(opt) }
             }
