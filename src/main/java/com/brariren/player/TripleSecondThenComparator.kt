@@ -8,10 +8,10 @@ import kotlin.Triple
 import kotlin.comparisons.compareValues
 
 private class TripleSecondThenComparator<T>(
-    private val thisThenBy: Comparator<Triple<String, String, T>>,
+    private val primary: Comparator<Triple<String, String, T>>,
 ) : Comparator<Triple<String, String, T>> {
     override fun compare(a: Triple<String, String, T>, b: Triple<String, String, T>): Int {
-        val previousCompare = thisThenBy.compare(a, b)
+        val previousCompare = primary.compare(a, b)
         return if (previousCompare != 0) previousCompare else compareValues(a.second, b.second)
     }
 }
