@@ -1,5 +1,5 @@
 /*
- * Module-internal enum with constants LIVE_TV, MOVIES and TV_SHOWS.
+ * The kind of category a category action applies to: LIVE_TV, MOVIES or TV_SHOWS.
  */
 package com.brariren.player
 
