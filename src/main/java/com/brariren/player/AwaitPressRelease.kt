@@ -10,7 +10,4 @@ private suspend fun PressGestureScope.awaitPressRelease(pressed: MutableState<Bo
     pressed.value = true
     tryAwaitRelease()
     pressed.value = false
-
-
-
 }

@@ -41,7 +41,4 @@ internal class SeriesEpisodePlayerListener(
             cue.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
         }
     }
-
-
-
 }
