@@ -236,7 +236,7 @@ fun BrariRenApp(
         // Set at once, so the TV Shows browse screen (whose category report clears it) is skipped.
         selectedSeries.value = series
         selectedSection.value = AppSection.TV_SHOWS
-        `MainActivityKt$$ExternalSyntheticLambda276`.create(
+        SeriesSelectedCallback.create(
             scope, selectedSeries, selectedTvShowFocusSeriesId, selectedSeriesFromRestrictedCategory,
             selectedSeriesInitialSeasonNumber, selectedSeriesInitialEpisodeNumber, tvShowRestorePosterOnRequest,
             context, recentSeriesIds, navigationOwners, rootRailHasFocus, contentRailHidden
@@ -564,7 +564,7 @@ fun BrariRenApp(
                                         ::activate, ::reloadPlaylists
                                     )
                                     SettingsPage.MANAGE_CATEGORIES -> SettingsManageCategoriesPage(
-                                        settingsFrame, MainActivityKtLambda162.create(
+                                        settingsFrame, RefreshCategoriesCallback.create(
                                             scope, context, storedPlaylists, savedXtreamServer, savedXtreamUsername, activePlaylistId,
                                             isLoadingLiveCategories, isLoadingMovieCategories, isLoadingTvShowCategories, sourceLiveChannels,
                                             searchMovieCategories, searchSeriesCategories, restrictedLiveCategoriesByPlaylist,
@@ -579,7 +579,7 @@ fun BrariRenApp(
                                         recentLiveChannelKeys, liveChannelsByKeyCache, favouriteLiveChannelKeys, channels
                                     )
                                     SettingsPage.LIVE_TV_HIDDEN_CHANNELS -> SettingsHiddenChannelsPage(
-                                        storedPlaylists.value, hiddenLiveChannels.value, MainActivityKtLambda164.create(
+                                        storedPlaylists.value, hiddenLiveChannels.value, UnhideChannelCallback.create(
                                             scope, context, hiddenLiveChannelKeys, hiddenLiveChannels, activePlaylistId, sourceLiveChannels,
                                             allChannels, hiddenLiveCategoriesByPlaylist, channelGroups, selectedGroup, recentLiveChannelKeys,
                                             favouriteLiveChannelKeys, channels
@@ -587,15 +587,15 @@ fun BrariRenApp(
                                     )
                                     SettingsPage.MOVIE_HIDE_UNHIDE -> SettingsCategoryVisibilityPage(
                                         storedPlaylists.value, storedMovieCategoriesByPlaylist.value, hiddenMovieCategoriesByPlaylist.value,
-                                        MainActivityKtLambda166.create(scope, context, hiddenMovieCategoriesByPlaylist, activePlaylistId, selectedMovieCategoryId, selectedMovieFocusId)
+                                        MovieCategoryToggleCallback.create(scope, context, hiddenMovieCategoriesByPlaylist, activePlaylistId, selectedMovieCategoryId, selectedMovieFocusId)
                                     )
                                     SettingsPage.TV_SHOW_HIDE_UNHIDE -> SettingsCategoryVisibilityPage(
                                         storedPlaylists.value, storedTvShowCategoriesByPlaylist.value, hiddenTvShowCategoriesByPlaylist.value,
-                                        MainActivityKtLambda167.create(scope, context, hiddenTvShowCategoriesByPlaylist, activePlaylistId, selectedTvShowCategoryId, selectedTvShowFocusSeriesId)
+                                        TvShowCategoryToggleCallback.create(scope, context, hiddenTvShowCategoriesByPlaylist, activePlaylistId, selectedTvShowCategoryId, selectedTvShowFocusSeriesId)
                                     )
                                     SettingsPage.RESTRICTED_CATEGORIES -> SettingsRestrictedCategoriesPage(
                                         storedPlaylists.value, restrictedLiveCategoriesByPlaylist.value, restrictedMovieCategoriesByPlaylist.value,
-                                        restrictedTvShowCategoriesByPlaylist.value, MainActivityKtLambda168.create(
+                                        restrictedTvShowCategoriesByPlaylist.value, UnrestrictCategoryCallback.create(
                                             scope, context, restrictedLiveCategoriesByPlaylist, activePlaylistId, liveRestrictedCategoryLockedFocus,
                                             restrictedMovieCategoriesByPlaylist, restrictedTvShowCategoriesByPlaylist
                                         )
@@ -698,7 +698,7 @@ fun BrariRenApp(
                                 val restrictedLive = restricted(restrictedLiveCategoriesByPlaylist.value)
                                 val movieIds = searchableCategoryIds(searchMovieCategories.value, restricted(restrictedMovieCategoriesByPlaylist.value))
                                 val seriesIds = searchableCategoryIds(searchSeriesCategories.value, restricted(restrictedTvShowCategoriesByPlaylist.value))
-                                val onPlayMovie = `MainActivityKt$$ExternalSyntheticLambda252`.create(
+                                val onPlayMovie = PlayMovieCallback.create(
                                     scope, selectedMovie, selectedMovieFocusId, selectedMovieInfo, isMoviePlaying, navigationOwners,
                                     context, recentMovieIds, selectedMovieFromRestrictedCategory
                                 )
@@ -748,9 +748,9 @@ fun BrariRenApp(
                                 )
                             } else if (selectedSection.value == AppSection.MY_LIST) {
                                 val session = xtreamSession.value
-                                val onMyListCategory = `MainActivityKt$$ExternalSyntheticLambda277`.create(myListCategory)
-                                val onMyListFocusTarget = `MainActivityKt$$ExternalSyntheticLambda278`.create(myListFocusTarget)
-                                val onMyListMovie = `MainActivityKt$$ExternalSyntheticLambda279`.create(selectedMovie, isMoviePlaying)
+                                val onMyListCategory = MyListCategoryChangedCallback.create(myListCategory)
+                                val onMyListFocusTarget = MyListFocusTargetChangedCallback.create(myListFocusTarget)
+                                val onMyListMovie = MyListMovieSelectedCallback.create(selectedMovie, isMoviePlaying)
                                 if (session != null) MyListScreen(
                                     session = session,
                                     catalogMovies = searchMoviesCache.value,
@@ -784,20 +784,20 @@ fun BrariRenApp(
                             val session = xtreamSession.value
                             val playlistId = activePlaylistId.value
                             if (selectedSection.value == AppSection.MOVIES && session != null && !isMoviePlaying.value) {
-                                val onCategoryChanged = `MainActivityKt$$ExternalSyntheticLambda245`.create(
+                                val onCategoryChanged = MovieCategoryChangedCallback.create(
                                     selectedMovieCategoryId, selectedMovieFocusId, selectedMovie, selectedMovieInfo,
                                     movieBrowseFocusTarget, movieRestorePosterOnRequest
                                 )
-                                val onCategoryLongPress = `MainActivityKt$$ExternalSyntheticLambda247`.create(
+                                val onCategoryLongPress = MovieCategoryLongPressCallback.create(
                                     categoryActionTarget, movieBrowseFocusTarget, navigationOwners, NavigationOwner.CATEGORY_MENU, rootRailHasFocus
                                 )
-                                val onPosterFocusChanged = `MainActivityKt$$ExternalSyntheticLambda249`.create(
+                                val onPosterFocusChanged = MoviePosterFocusChangedCallback.create(
                                     selectedMovie, selectedMovieFocusId, selectedMovieInfo, movieBrowseFocusTarget
                                 )
-                                val onShowNavigationRail = `MainActivityKt$$ExternalSyntheticLambda251`.create(
+                                val onShowNavigationRail = MoviesShowNavigationRailCallback.create(
                                     rootRailHasFocus, FocusRequester.Default, contentRailHidden, movieRestorePosterOnRequest, rootFocusRequestId
                                 )
-                                val onPlayMovie = `MainActivityKt$$ExternalSyntheticLambda252`.create(
+                                val onPlayMovie = PlayMovieCallback.create(
                                     scope, selectedMovie, selectedMovieFocusId, selectedMovieInfo, isMoviePlaying, navigationOwners,
                                     context, recentMovieIds, selectedMovieFromRestrictedCategory
                                 )
@@ -823,9 +823,9 @@ fun BrariRenApp(
                                     posterListInteractionEnabled = owners.lastOrNull() != NavigationOwner.CATEGORY_MENU,
                                     posterOnlyMode = posterOnlyBrowseMode.value,
                                     onCategoryChanged = { onCategoryChanged(it) },
-                                    onCategoryFocusEntered = `MainActivityKt$$ExternalSyntheticLambda246`.create(movieBrowseFocusTarget, rootRailHasFocus).let { f -> { f() } },
+                                    onCategoryFocusEntered = MovieCategoryFocusEnteredCallback.create(movieBrowseFocusTarget, rootRailHasFocus).let { f -> { f() } },
                                     onCategoryLongPress = { id, name, fromRemote, next -> onCategoryLongPress(id, name, fromRemote, next) },
-                                    onPosterViewOpened = `MainActivityKt$$ExternalSyntheticLambda248`.create(
+                                    onPosterViewOpened = MoviePosterViewOpenedCallback.create(
                                         movieBrowseFocusTarget, movieRestorePosterOnRequest, rootRailHasFocus
                                     ).let { f -> { f() } },
                                     onPosterFocusChanged = { onPosterFocusChanged(it) },
@@ -839,7 +839,7 @@ fun BrariRenApp(
                             val openSeries = selectedSeries.value
                             if (selectedSection.value == AppSection.TV_SHOWS && session != null && openSeries != null) {
                                 if (!isSeriesEpisodePlaying.value) {
-                                    val onEpisodeSelected = `MainActivityKt$$ExternalSyntheticLambda253`.create(
+                                    val onEpisodeSelected = EpisodeSelectedCallback.create(
                                         scope, pendingEpisodeStart, pendingEpisodeSeriesId, context, pendingEpisodeResumePosition,
                                         selectedSeriesInitialSeasonNumber, selectedSeriesInitialEpisodeNumber, selectedSeriesEpisode, player,
                                         selectedSeriesFromRestrictedCategory, selectedSeries, recentSeriesIds, isSeriesEpisodePlaying
@@ -856,24 +856,24 @@ fun BrariRenApp(
                             } else if (selectedSection.value == AppSection.TV_SHOWS && session != null) {
                                 LaunchedEffect(session) { recentSeriesIds.value = PlaylistSettings.getRecentSeriesIds(context) }
                                 val isLoadingTvShowCategories = remember { mutableStateOf(false) }
-                                val onProviderCategoriesLoaded = `MainActivityKt$$ExternalSyntheticLambda267`.create(
+                                val onProviderCategoriesLoaded = TvShowProviderCategoriesLoadedCallback.create(
                                     activePlaylistId, context, searchSeriesCategories, storedTvShowCategoriesByPlaylist,
                                     restrictedTvShowCategoriesByPlaylist, isLoadingTvShowCategories, seriesCatalogError
                                 )
-                                val onCategoryChanged = `MainActivityKt$$ExternalSyntheticLambda268`.create(
+                                val onCategoryChanged = TvShowCategoryChangedCallback.create(
                                     selectedTvShowCategoryId, selectedTvShowFocusSeriesId, selectedSeries, tvShowBrowseFocusTarget,
                                     tvShowRestorePosterOnRequest, rootRailHasFocus
                                 )
-                                val onCategoryLongPress = `MainActivityKt$$ExternalSyntheticLambda270`.create(
+                                val onCategoryLongPress = TvShowCategoryLongPressCallback.create(
                                     categoryActionTarget, tvShowBrowseFocusTarget, navigationOwners, NavigationOwner.CATEGORY_MENU, rootRailHasFocus
                                 )
-                                val onSeriesFocused = `MainActivityKt$$ExternalSyntheticLambda274`.create(
+                                val onSeriesFocused = SeriesFocusedCallback.create(
                                     selectedTvShowFocusSeriesId, tvShowBrowseFocusTarget, tvShowRestorePosterOnRequest, rootRailHasFocus
                                 )
-                                val onShowNavigationRail = `MainActivityKt$$ExternalSyntheticLambda275`.create(
+                                val onShowNavigationRail = TvShowsShowNavigationRailCallback.create(
                                     rootRailHasFocus, FocusRequester.Default, contentRailHidden, tvShowRestorePosterOnRequest, rootFocusRequestId
                                 )
-                                val onSeriesSelected = `MainActivityKt$$ExternalSyntheticLambda276`.create(
+                                val onSeriesSelected = SeriesSelectedCallback.create(
                                     scope, selectedSeries, selectedTvShowFocusSeriesId, selectedSeriesFromRestrictedCategory,
                                     selectedSeriesInitialSeasonNumber, selectedSeriesInitialEpisodeNumber, tvShowRestorePosterOnRequest,
                                     context, recentSeriesIds, navigationOwners, rootRailHasFocus, contentRailHidden
@@ -899,10 +899,10 @@ fun BrariRenApp(
                                     posterOnlyMode = posterOnlyBrowseMode.value,
                                     onProviderCategoriesLoaded = { onProviderCategoriesLoaded(it) },
                                     onCategoryChanged = { onCategoryChanged(it) },
-                                    onCategoryFocusEntered = `MainActivityKt$$ExternalSyntheticLambda269`.create(tvShowBrowseFocusTarget, rootRailHasFocus).let { f -> { f() } },
+                                    onCategoryFocusEntered = TvShowCategoryFocusEnteredCallback.create(tvShowBrowseFocusTarget, rootRailHasFocus).let { f -> { f() } },
                                     onCategoryLongPress = { id, name, fromRemote, next -> onCategoryLongPress(id, name, fromRemote, next.orEmpty()) },
-                                    onCategoryCommitted = `MainActivityKt$$ExternalSyntheticLambda272`.create(tvShowBrowseFocusTarget).let { f -> { f() } },
-                                    onContentFocusEntered = `MainActivityKt$$ExternalSyntheticLambda273`.create(
+                                    onCategoryCommitted = TvShowCategoryCommittedCallback.create(tvShowBrowseFocusTarget).let { f -> { f() } },
+                                    onContentFocusEntered = TvShowContentFocusEnteredCallback.create(
                                         tvShowBrowseFocusTarget, tvShowRestorePosterOnRequest, rootRailHasFocus
                                     ).let { f -> { f() } },
                                     onSeriesFocused = { onSeriesFocused(it) },
@@ -922,7 +922,7 @@ fun BrariRenApp(
             if (menuTarget != null && owners.lastOrNull() == NavigationOwner.CATEGORY_MENU) CategoryActionMenu(
                 categoryName = menuTarget.name,
                 suppressInitialOkRelease = menuTarget.suppressInitialOkRelease,
-                onHideCategory = MainActivityKtExternalSyntheticLambda191.create(
+                onHideCategory = HideCategoryCallback.create(
                     menuTarget, scope, context, categoryActionTarget, hiddenLiveCategoriesByPlaylist, activePlaylistId,
                     allLiveGuideGroups, liveChannelsByGroupCache, channelGroups, allChannels, selectedGroup, liveChannelsByKeyCache,
                     recentLiveChannelKeys, favouriteLiveChannelKeys, channels, hiddenMovieCategoriesByPlaylist, NavigationOwner.CATEGORY_MENU,
@@ -931,7 +931,7 @@ fun BrariRenApp(
                     liveCategoryHasFocus, liveGuideHasFocus, liveProgramHasFocus, movieBrowseFocusTarget, tvShowBrowseFocusTarget,
                     movieRestorePosterOnRequest, tvShowRestorePosterOnRequest, rootRailHasFocus, contentRailHidden, selectedSection
                 ).let { action -> { focusLive(liveMenuFocus?.let { "group:" + (menuTarget.nextFocusId ?: ALL_CHANNELS_GROUP) }); action() } },
-                onRestrictCategory = MainActivityKtExternalSyntheticLambda192.create(
+                onRestrictCategory = RestrictCategoryCallback.create(
                     menuTarget, scope, context, categoryActionTarget, activePlaylistId, restrictedLiveCategoriesByPlaylist,
                     restrictedMovieCategoriesByPlaylist, restrictedTvShowCategoriesByPlaylist, selectedGroupFocusRequestId,
                     rootFocusRequestId, liveCategoryHasFocus, liveGuideHasFocus, liveProgramHasFocus, liveRestrictedCategoryLockedFocus,
@@ -941,7 +941,7 @@ fun BrariRenApp(
                     selectedTvShowCategoryId, selectedTvShowFocusSeriesId, hiddenLiveCategoriesByPlaylist,
                     hiddenMovieCategoriesByPlaylist, hiddenTvShowCategoriesByPlaylist, recentLiveChannelKeys, favouriteLiveChannelKeys
                 ).let { action -> { focusLive(liveMenuFocus); action() } },
-                onDismiss = MainActivityKtExternalSyntheticLambda193.create(
+                onDismiss = CategoryMenuDismissCallback.create(
                     menuTarget, categoryActionTarget, NavigationOwner.CATEGORY_MENU, navigationOwners, selectedGroupFocusRequestId,
                     liveCategoryHasFocus, movieBrowseFocusTarget, tvShowBrowseFocusTarget, rootFocusRequestId, liveGuideHasFocus,
                     liveProgramHasFocus, movieRestorePosterOnRequest, tvShowRestorePosterOnRequest, rootRailHasFocus, contentRailHidden
@@ -965,7 +965,7 @@ fun BrariRenApp(
                     liveChannelMenuTarget.value = null
                     popNavigationOwner(NavigationOwner.LIVE_CHANNEL_MENU, navigationOwners, NavigationOwner.LIVE_CHANNEL_MENU)
                 },
-                onHideChannel = MainActivityKtExternalSyntheticLambda194.create(
+                onHideChannel = HideChannelCallback.create(
                     menuChannel, scope, liveChannelMenuTarget, hiddenLiveChannelKeys, allChannels, channels, context, activePlaylistId,
                     hiddenLiveChannels, navigationOwners, NavigationOwner.LIVE_CHANNEL_MENU, liveChannelFocusRestoreKey,
                     lastLiveContentChannelKey, lastLiveContentFocusTarget, liveCategoryHasFocus, liveGuideHasFocus, liveProgramHasFocus,
@@ -1005,7 +1005,7 @@ fun BrariRenApp(
                 popNavigationOwner(NavigationOwner.FULLSCREEN, navigationOwners, NavigationOwner.FULLSCREEN)
                 if (selectedSection.value == AppSection.MOVIES || selectedSection.value == AppSection.MY_LIST) contentFocusRequestId.value += 1 else rootFocusRequestId.value += 1
             }
-            val onEpisodeStart = `MainActivityKt$$ExternalSyntheticLambda254`.create(
+            val onEpisodeStart = EpisodeStartCallback.create(
                 scope, selectedSeriesInitialSeasonNumber, context, selectedSeriesInitialEpisodeNumber, selectedSeriesEpisode,
                 player, selectedSeriesFromRestrictedCategory, selectedSeries, recentSeriesIds, pendingEpisodeStart,
                 pendingEpisodeSeriesId, pendingEpisodeResumePosition, isSeriesEpisodePlaying

@@ -278,7 +278,7 @@ internal fun SettingsCategoryVisibilityPage(
 
 /**
  * The live categories page. The guide shows the change at once: the hidden map and the shown
- * groups are changed here before the forwarder stores it, and setLiveCategoryVisibility puts
+ * groups are changed here before LiveCategoryToggleCallback stores it, and setLiveCategoryVisibility puts
  * them back from storage if storing fails.
  */
 @Composable
@@ -299,7 +299,7 @@ internal fun SettingsLiveCategoriesPage(
     channels: MutableState<List<Channel>>
 ) {
     val context = LocalContext.current
-    val store = MainActivityKtLambda163.create(
+    val store = LiveCategoryToggleCallback.create(
         scope, hiddenLiveCategoriesByPlaylist, activePlaylistId, allLiveGuideGroups, liveChannelsByGroupCache, channelGroups,
         allChannels, selectedGroup, recentLiveChannelKeys, liveChannelsByKeyCache, favouriteLiveChannelKeys, channels, context
     )
