@@ -14,11 +14,11 @@ import androidx.compose.ui.focus.FocusRequester
 
 /** Holds the state that [closeAddPlaylistToSettings] works on and hands it over on each call. */
 class AddPlaylistBackToSettingsCallback(
-    val state: MutableState<*>,
+    val showSettingsPanel: MutableState<*>,
     val owner: NavigationOwner,
     val context: Context,
-    val state1: MutableState<*>,
-    val state2: MutableState<*>,
+    val navigationOwners: MutableState<*>,
+    val playlistError: MutableState<*>,
     val state3: MutableState<*>,
     val state4: MutableState<*>,
     val state5: MutableState<*>,
@@ -40,7 +40,7 @@ class AddPlaylistBackToSettingsCallback(
     val state21: MutableState<*>,
     val state22: MutableState<*>,
     val state23: MutableState<*>,
-    val requester: FocusRequester,
+    val settingsFocusRequester: FocusRequester,
     val state24: MutableState<*>,
     val state25: MutableState<*>,
     val state26: MutableState<*>,
@@ -54,16 +54,16 @@ class AddPlaylistBackToSettingsCallback(
 ) : Function0<Unit> {
 
     /**
-     * Calls closeAddPlaylistToSettings with the same references on every invocation. Any value the target
-     * writes into a state holder is what the next invocation sees. The 37 arguments are matched by
-     * position: owner and context come second and third, and requester comes 27th, after state23.
-     * A reordering among the MutableState<*> slots would type-check and silently rewire which
-     * holder each parameter gets.
+     * Calls closeAddPlaylistToSettings with the same references on every invocation. Any value the
+     * target writes into a state holder is what the next invocation sees. The 37 arguments are
+     * matched by position: owner and context come second and third, and settingsFocusRequester
+     * comes 27th, after state23. A reordering among the MutableState<*> slots would type-check and
+     * silently rewire which holder each parameter gets.
      */
     override fun invoke(): Unit = closeAddPlaylistToSettings(
-        state, owner, context, state1, state2, state3, state4, state5, state6, state7, state8, state9,
+        showSettingsPanel, owner, context, navigationOwners, playlistError, state3, state4, state5, state6, state7, state8, state9,
         state10, state11, state12, state13, state14, state15, state16, state17, state18, state19, state20,
-        state21, state22, state23, requester, state24, state25, state26, state27, state28, state29, state30,
+        state21, state22, state23, settingsFocusRequester, state24, state25, state26, state27, state28, state29, state30,
         state31, state32, state33
     )
 
@@ -76,22 +76,22 @@ class AddPlaylistBackToSettingsCallback(
         // AddPlaylistBackToSettingsCallback rather than through its Companion.
         @JvmStatic
         fun create(
-            state: MutableState<*>, owner: NavigationOwner, context: Context, state1: MutableState<*>,
-            state2: MutableState<*>, state3: MutableState<*>, state4: MutableState<*>, state5: MutableState<*>,
+            showSettingsPanel: MutableState<*>, owner: NavigationOwner, context: Context, navigationOwners: MutableState<*>,
+            playlistError: MutableState<*>, state3: MutableState<*>, state4: MutableState<*>, state5: MutableState<*>,
             state6: MutableState<*>, state7: MutableState<*>, state8: MutableState<*>, state9: MutableState<*>,
             state10: MutableState<*>, state11: MutableState<*>, state12: MutableState<*>,
             state13: MutableState<*>, state14: MutableState<*>, state15: MutableState<*>,
             state16: MutableState<*>, state17: MutableState<*>, state18: MutableState<*>,
             state19: MutableState<*>, state20: MutableState<*>, state21: MutableState<*>,
-            state22: MutableState<*>, state23: MutableState<*>, requester: FocusRequester,
+            state22: MutableState<*>, state23: MutableState<*>, settingsFocusRequester: FocusRequester,
             state24: MutableState<*>, state25: MutableState<*>, state26: MutableState<*>,
             state27: MutableState<*>, state28: MutableState<*>, state29: MutableState<*>,
             state30: MutableState<*>, state31: MutableState<*>, state32: MutableState<*>,
             state33: MutableState<*>
         ): AddPlaylistBackToSettingsCallback = AddPlaylistBackToSettingsCallback(
-            state, owner, context, state1, state2, state3, state4, state5, state6, state7, state8, state9,
+            showSettingsPanel, owner, context, navigationOwners, playlistError, state3, state4, state5, state6, state7, state8, state9,
             state10, state11, state12, state13, state14, state15, state16, state17, state18, state19, state20,
-            state21, state22, state23, requester, state24, state25, state26, state27, state28, state29, state30,
+            state21, state22, state23, settingsFocusRequester, state24, state25, state26, state27, state28, state29, state30,
             state31, state32, state33
         )
     }

@@ -383,9 +383,11 @@ fun hideCategory(
     channels: MutableState<*>, hiddenMovieCategoriesByPlaylist: MutableState<*>, owner: NavigationOwner,
     selectedMovieCategoryId: MutableState<*>, selectedMovieFocusId: MutableState<*>, hiddenTvShowCategoriesByPlaylist: MutableState<*>,
     selectedTvShowCategoryId: MutableState<*>, selectedTvShowFocusSeriesId: MutableState<*>, navigationOwners: MutableState<*>,
-    selectedGroupFocusRequestId: MutableState<*>, rootFocusRequestId: MutableState<*>, state19: MutableState<*>,
-    state20: MutableState<*>, state21: MutableState<*>, state22: MutableState<*>, state23: MutableState<*>, state24: MutableState<*>,
-    state25: MutableState<*>, state26: MutableState<*>, state27: MutableState<*>, state28: MutableState<*>
+    selectedGroupFocusRequestId: MutableState<*>, rootFocusRequestId: MutableState<*>, liveCategoryHasFocus: MutableState<*>,
+    liveGuideHasFocus: MutableState<*>, liveProgramHasFocus: MutableState<*>, movieBrowseFocusTarget: MutableState<*>,
+    tvShowBrowseFocusTarget: MutableState<*>, movieRestorePosterOnRequest: MutableState<*>,
+    tvShowRestorePosterOnRequest: MutableState<*>, rootRailHasFocus: MutableState<*>, contentRailHidden: MutableState<*>,
+    selectedSection: MutableState<*>
 ) {
     closeCategoryMenu(categoryActionTarget, navigationOwners, owner)
     val playlistId = activePlaylistId.value as? String ?: return
@@ -424,13 +426,17 @@ fun restrictCategory(
     target: CategoryActionTarget, scope: CoroutineScope, context: Context, categoryActionTarget: MutableState<*>,
     activePlaylistId: MutableState<*>, restrictedLiveCategoriesByPlaylist: MutableState<*>,
     restrictedMovieCategoriesByPlaylist: MutableState<*>, restrictedTvShowCategoriesByPlaylist: MutableState<*>,
-    selectedGroupFocusRequestId: MutableState<*>, rootFocusRequestId: MutableState<*>, state7: MutableState<*>,
-    state8: MutableState<*>, state9: MutableState<*>, state10: MutableState<*>, state11: MutableState<*>, state12: MutableState<*>,
-    state13: MutableState<*>, state14: MutableState<*>, navigationOwners: MutableState<*>, owner: NavigationOwner,
-    state16: MutableState<*>, state17: MutableState<*>, state18: MutableState<*>, state19: MutableState<*>, state20: MutableState<*>,
-    state21: MutableState<*>, state22: MutableState<*>, state23: MutableState<*>, state24: MutableState<*>, state25: MutableState<*>,
-    state26: MutableState<*>, state27: MutableState<*>, state28: MutableState<*>, state29: MutableState<*>, state30: MutableState<*>,
-    state31: MutableState<*>
+    selectedGroupFocusRequestId: MutableState<*>, rootFocusRequestId: MutableState<*>, liveCategoryHasFocus: MutableState<*>,
+    liveGuideHasFocus: MutableState<*>, liveProgramHasFocus: MutableState<*>, liveRestrictedCategoryLockedFocus: MutableState<*>,
+    movieBrowseFocusTarget: MutableState<*>, tvShowBrowseFocusTarget: MutableState<*>,
+    movieRestorePosterOnRequest: MutableState<*>, tvShowRestorePosterOnRequest: MutableState<*>,
+    navigationOwners: MutableState<*>, owner: NavigationOwner, rootRailHasFocus: MutableState<*>,
+    contentRailHidden: MutableState<*>, selectedSection: MutableState<*>, selectedGroup: MutableState<*>,
+    channelGroups: MutableState<*>, channels: MutableState<*>, allChannels: MutableState<*>,
+    selectedMovieCategoryId: MutableState<*>, selectedMovieFocusId: MutableState<*>, selectedTvShowCategoryId: MutableState<*>,
+    selectedTvShowFocusSeriesId: MutableState<*>, hiddenLiveCategoriesByPlaylist: MutableState<*>,
+    hiddenMovieCategoriesByPlaylist: MutableState<*>, hiddenTvShowCategoriesByPlaylist: MutableState<*>,
+    recentLiveChannelKeys: MutableState<*>, favouriteLiveChannelKeys: MutableState<*>
 ) {
     closeCategoryMenu(categoryActionTarget, navigationOwners, owner)
     val playlistId = activePlaylistId.value as? String ?: return
@@ -450,8 +456,9 @@ fun restrictCategory(
 fun dismissCategoryMenu(
     target: CategoryActionTarget, categoryActionTarget: MutableState<*>, owner: NavigationOwner, navigationOwners: MutableState<*>,
     selectedGroupFocusRequestId: MutableState<*>, liveCategoryHasFocus: MutableState<*>, movieBrowseFocusTarget: MutableState<*>,
-    tvShowBrowseFocusTarget: MutableState<*>, rootFocusRequestId: MutableState<*>, state6: MutableState<*>, state7: MutableState<*>,
-    state8: MutableState<*>, state9: MutableState<*>, state10: MutableState<*>, state11: MutableState<*>
+    tvShowBrowseFocusTarget: MutableState<*>, rootFocusRequestId: MutableState<*>, liveGuideHasFocus: MutableState<*>,
+    liveProgramHasFocus: MutableState<*>, movieRestorePosterOnRequest: MutableState<*>,
+    tvShowRestorePosterOnRequest: MutableState<*>, rootRailHasFocus: MutableState<*>, contentRailHidden: MutableState<*>
 ) {
     closeCategoryMenu(categoryActionTarget, navigationOwners, owner)
     when (target.kind) {

@@ -9,20 +9,20 @@ import androidx.compose.runtime.MutableState
 
 class CategoryMenuDismissCallback(
   val target: CategoryActionTarget,
-  val state: MutableState<*>,
+  val categoryActionTarget: MutableState<*>,
   val owner: NavigationOwner,
-  val state1: MutableState<*>,
-  val state2: MutableState<*>,
-  val state3: MutableState<*>,
-  val state4: MutableState<*>,
-  val state5: MutableState<*>,
-  val state6: MutableState<*>,
-  val state7: MutableState<*>,
-  val state8: MutableState<*>,
-  val state9: MutableState<*>,
-  val state10: MutableState<*>,
-  val state11: MutableState<*>,
-  val state12: MutableState<*>
+  val navigationOwners: MutableState<*>,
+  val selectedGroupFocusRequestId: MutableState<*>,
+  val liveCategoryHasFocus: MutableState<*>,
+  val movieBrowseFocusTarget: MutableState<*>,
+  val tvShowBrowseFocusTarget: MutableState<*>,
+  val rootFocusRequestId: MutableState<*>,
+  val liveGuideHasFocus: MutableState<*>,
+  val liveProgramHasFocus: MutableState<*>,
+  val movieRestorePosterOnRequest: MutableState<*>,
+  val tvShowRestorePosterOnRequest: MutableState<*>,
+  val rootRailHasFocus: MutableState<*>,
+  val contentRailHidden: MutableState<*>
 ) : Function0<Unit> {
   /**
    * Every call forwards the same holder references, so the callee works on their current contents.
@@ -30,30 +30,30 @@ class CategoryMenuDismissCallback(
    */
   override fun invoke(): Unit =
     dismissCategoryMenu(
-    target, state, owner, state1, state2, state3, state4, state5, state6, state7, state8, state9,
-    state10, state11, state12)
+    target, categoryActionTarget, owner, navigationOwners, selectedGroupFocusRequestId, liveCategoryHasFocus, movieBrowseFocusTarget, tvShowBrowseFocusTarget, rootFocusRequestId, liveGuideHasFocus, liveProgramHasFocus, movieRestorePosterOnRequest,
+    tvShowRestorePosterOnRequest, rootRailHasFocus, contentRailHidden)
 
   companion object {
     // This static factory mirrors the constructor argument for argument.
     @JvmStatic
     fun create(
       target: CategoryActionTarget,
-      state: MutableState<*>,
+      categoryActionTarget: MutableState<*>,
       owner: NavigationOwner,
-      state1: MutableState<*>,
-      state2: MutableState<*>,
-      state3: MutableState<*>,
-      state4: MutableState<*>,
-      state5: MutableState<*>,
-      state6: MutableState<*>,
-      state7: MutableState<*>,
-      state8: MutableState<*>,
-      state9: MutableState<*>,
-      state10: MutableState<*>,
-      state11: MutableState<*>,
-      state12: MutableState<*>,
+      navigationOwners: MutableState<*>,
+      selectedGroupFocusRequestId: MutableState<*>,
+      liveCategoryHasFocus: MutableState<*>,
+      movieBrowseFocusTarget: MutableState<*>,
+      tvShowBrowseFocusTarget: MutableState<*>,
+      rootFocusRequestId: MutableState<*>,
+      liveGuideHasFocus: MutableState<*>,
+      liveProgramHasFocus: MutableState<*>,
+      movieRestorePosterOnRequest: MutableState<*>,
+      tvShowRestorePosterOnRequest: MutableState<*>,
+      rootRailHasFocus: MutableState<*>,
+      contentRailHidden: MutableState<*>,
     ): CategoryMenuDismissCallback = CategoryMenuDismissCallback(target,
-        state, owner, state1, state2, state3, state4, state5, state6, state7, state8, state9,
-        state10, state11, state12)
+        categoryActionTarget, owner, navigationOwners, selectedGroupFocusRequestId, liveCategoryHasFocus, movieBrowseFocusTarget, tvShowBrowseFocusTarget, rootFocusRequestId, liveGuideHasFocus, liveProgramHasFocus, movieRestorePosterOnRequest,
+        tvShowRestorePosterOnRequest, rootRailHasFocus, contentRailHidden)
   }
 }

@@ -1,7 +1,7 @@
 /*
  * Adapts a three-argument callback, taking two nullable strings and a flag, into a call to
- * toggleLiveCategory. The call is given the captured scope, state holders, channel list, series
- * and movie maps, and Context first. The list and maps are held as the references given at
+ * toggleLiveCategory. The call is given the captured scope, state holders, group list, channel
+ * maps and Context first. The list and maps are held as the references given at
  * creation, so an instance built before those collections are replaced keeps pointing at the old
  * ones.
  */
@@ -13,45 +13,45 @@ import kotlinx.coroutines.CoroutineScope
 
 class LiveCategoryToggleCallback(
     val scope: CoroutineScope,
-    val state1: MutableState<*>,
-    val state2: MutableState<*>,
-    val list3: List<String>,
-    val map4: Map<String, List<Channel>>,
-    val state5: MutableState<*>,
-    val state6: MutableState<*>,
-    val state7: MutableState<*>,
-    val state8: MutableState<*>,
-    val map9: Map<String, Channel>,
-    val state10: MutableState<*>,
-    val state11: MutableState<*>,
-    val context12: Context
+    val hiddenLiveCategoriesByPlaylist: MutableState<*>,
+    val activePlaylistId: MutableState<*>,
+    val allLiveGuideGroups: List<String>,
+    val liveChannelsByGroupCache: Map<String, List<Channel>>,
+    val channelGroups: MutableState<*>,
+    val allChannels: MutableState<*>,
+    val selectedGroup: MutableState<*>,
+    val recentLiveChannelKeys: MutableState<*>,
+    val liveChannelsByKeyCache: Map<String, Channel>,
+    val favouriteLiveChannelKeys: MutableState<*>,
+    val channels: MutableState<*>,
+    val context: Context
 ) : Function3<String?, String?, Boolean, Any?> {
     /**
-     * Captured values go first and p1, p2 and p3 last, matching the callee's parameter order. A
-     * null p1 or p2 is passed through unchanged.
+     * Captured values go first and playlistId, categoryName and enabled last, matching the callee's
+     * parameter order. A null playlistId or categoryName is passed through unchanged.
      */
-    override fun invoke(p1: String?, p2: String?, p3: Boolean): Any? {
-        return toggleLiveCategory(scope, state1, state2, list3, map4, state5, state6, state7, state8, map9, state10, state11, context12, p1, p2, p3)
+    override fun invoke(playlistId: String?, categoryName: String?, enabled: Boolean): Any? {
+        return toggleLiveCategory(scope, hiddenLiveCategoriesByPlaylist, activePlaylistId, allLiveGuideGroups, liveChannelsByGroupCache, channelGroups, allChannels, selectedGroup, recentLiveChannelKeys, liveChannelsByKeyCache, favouriteLiveChannelKeys, channels, context, playlistId, categoryName, enabled)
     }
 
     companion object {
         @JvmStatic
         fun create(
             scope: CoroutineScope,
-            state1: MutableState<*>,
-            state2: MutableState<*>,
-            list3: List<String>,
-            map4: Map<String, List<Channel>>,
-            state5: MutableState<*>,
-            state6: MutableState<*>,
-            state7: MutableState<*>,
-            state8: MutableState<*>,
-            map9: Map<String, Channel>,
-            state10: MutableState<*>,
-            state11: MutableState<*>,
-            context12: Context
+            hiddenLiveCategoriesByPlaylist: MutableState<*>,
+            activePlaylistId: MutableState<*>,
+            allLiveGuideGroups: List<String>,
+            liveChannelsByGroupCache: Map<String, List<Channel>>,
+            channelGroups: MutableState<*>,
+            allChannels: MutableState<*>,
+            selectedGroup: MutableState<*>,
+            recentLiveChannelKeys: MutableState<*>,
+            liveChannelsByKeyCache: Map<String, Channel>,
+            favouriteLiveChannelKeys: MutableState<*>,
+            channels: MutableState<*>,
+            context: Context
         ): LiveCategoryToggleCallback {
-            return LiveCategoryToggleCallback(scope, state1, state2, list3, map4, state5, state6, state7, state8, map9, state10, state11, context12)
+            return LiveCategoryToggleCallback(scope, hiddenLiveCategoriesByPlaylist, activePlaylistId, allLiveGuideGroups, liveChannelsByGroupCache, channelGroups, allChannels, selectedGroup, recentLiveChannelKeys, liveChannelsByKeyCache, favouriteLiveChannelKeys, channels, context)
         }
     }
 }

@@ -11,17 +11,17 @@ import kotlinx.coroutines.CoroutineScope
 class MovieCategoryToggleCallback(
     val scope: CoroutineScope,
     val context: Context,
-    val state2: MutableState<*>,
-    val state3: MutableState<*>,
-    val state4: MutableState<*>,
-    val state5: MutableState<*>
+    val hiddenMovieCategoriesByPlaylist: MutableState<*>,
+    val activePlaylistId: MutableState<*>,
+    val selectedMovieCategoryId: MutableState<*>,
+    val selectedMovieFocusId: MutableState<*>
 ) : Function3<String?, String?, Boolean, Any?> {
     /**
      * The arguments reach the callee after the captured values, in the order received, and nulls
      * pass through unchanged.
      */
-    override fun invoke(p1: String?, p2: String?, p3: Boolean): Any? {
-        return toggleMovieCategory(scope, context, state2, state3, state4, state5, p1, p2, p3)
+    override fun invoke(playlistId: String?, categoryName: String?, enabled: Boolean): Any? {
+        return toggleMovieCategory(scope, context, hiddenMovieCategoriesByPlaylist, activePlaylistId, selectedMovieCategoryId, selectedMovieFocusId, playlistId, categoryName, enabled)
     }
 
     companion object {
@@ -29,12 +29,12 @@ class MovieCategoryToggleCallback(
         fun create(
             scope: CoroutineScope,
             context: Context,
-            state2: MutableState<*>,
-            state3: MutableState<*>,
-            state4: MutableState<*>,
-            state5: MutableState<*>
+            hiddenMovieCategoriesByPlaylist: MutableState<*>,
+            activePlaylistId: MutableState<*>,
+            selectedMovieCategoryId: MutableState<*>,
+            selectedMovieFocusId: MutableState<*>
         ): MovieCategoryToggleCallback {
-            return MovieCategoryToggleCallback(scope, context, state2, state3, state4, state5)
+            return MovieCategoryToggleCallback(scope, context, hiddenMovieCategoriesByPlaylist, activePlaylistId, selectedMovieCategoryId, selectedMovieFocusId)
         }
     }
 }

@@ -8,31 +8,31 @@ package com.brariren.player
 import androidx.compose.runtime.MutableState
 
 class MoviePosterFocusChangedCallback(
-    mutableState: MutableState<*>,
-    mutableState2: MutableState<*>,
-    mutableState3: MutableState<*>,
-    mutableState4: MutableState<*>
+    selectedMovie: MutableState<*>,
+    selectedMovieFocusId: MutableState<*>,
+    selectedMovieInfo: MutableState<*>,
+    movieBrowseFocusTarget: MutableState<*>
 ) : (Any?) -> Any? {
-    @JvmField val `f$0`: MutableState<*> = mutableState
-    @JvmField val `f$1`: MutableState<*> = mutableState2
-    @JvmField val `f$2`: MutableState<*> = mutableState3
-    @JvmField val `f$3`: MutableState<*> = mutableState4
+    @JvmField val selectedMovie: MutableState<*> = selectedMovie
+    @JvmField val selectedMovieFocusId: MutableState<*> = selectedMovieFocusId
+    @JvmField val selectedMovieInfo: MutableState<*> = selectedMovieInfo
+    @JvmField val movieBrowseFocusTarget: MutableState<*> = movieBrowseFocusTarget
 
-    override fun invoke(obj: Any?): Any? {
+    override fun invoke(movie: Any?): Any? {
         // A null argument reaches the target as a null movie, while any non-null value that is not
         // an XtreamMovie fails the cast with ClassCastException.
-        return BrariRenAppCallbacks.onMoviePosterFocusChanged(`f$0`, `f$1`, `f$2`, `f$3`, obj as XtreamMovie?)
+        return BrariRenAppCallbacks.onMoviePosterFocusChanged(selectedMovie, selectedMovieFocusId, selectedMovieInfo, movieBrowseFocusTarget, movie as XtreamMovie?)
     }
 
     companion object {
         @JvmStatic
         fun create(
-            mutableState: MutableState<*>,
-            mutableState2: MutableState<*>,
-            mutableState3: MutableState<*>,
-            mutableState4: MutableState<*>
+            selectedMovie: MutableState<*>,
+            selectedMovieFocusId: MutableState<*>,
+            selectedMovieInfo: MutableState<*>,
+            movieBrowseFocusTarget: MutableState<*>
         ): MoviePosterFocusChangedCallback {
-            return MoviePosterFocusChangedCallback(mutableState, mutableState2, mutableState3, mutableState4)
+            return MoviePosterFocusChangedCallback(selectedMovie, selectedMovieFocusId, selectedMovieInfo, movieBrowseFocusTarget)
         }
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Captures a MutableState, a FocusRequester and three more MutableState holders in a no-argument
  * function object. Its invoke passes all five in field order to
- * BrariRenAppCallbacks.onMoviesShowNavigationRail and returns its result, so the target always receives the exact FocusRequester instance given to
- * create or the constructor.
+ * BrariRenAppCallbacks.onMoviesShowNavigationRail and returns its result, so the target always
+ * receives the exact FocusRequester instance given to create or the constructor.
  */
 package com.brariren.player
 
@@ -10,36 +10,36 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 
 class MoviesShowNavigationRailCallback(
-    mutableState: MutableState<*>,
-    focusRequester: FocusRequester,
-    mutableState2: MutableState<*>,
-    mutableState3: MutableState<*>,
-    mutableState4: MutableState<*>
+    rootRailHasFocus: MutableState<*>,
+    railFocusRequester: FocusRequester,
+    contentRailHidden: MutableState<*>,
+    movieRestorePosterOnRequest: MutableState<*>,
+    rootFocusRequestId: MutableState<*>
 ) : () -> Any? {
-    @JvmField val `f$0`: MutableState<*> = mutableState
+    @JvmField val rootRailHasFocus: MutableState<*> = rootRailHasFocus
     /**
      * The field stores a reference to the FocusRequester passed in. Focus requests made through it
      * therefore act on whatever composable that requester is attached to.
      */
-    @JvmField val `f$1`: FocusRequester = focusRequester
-    @JvmField val `f$2`: MutableState<*> = mutableState2
-    @JvmField val `f$3`: MutableState<*> = mutableState3
-    @JvmField val `f$4`: MutableState<*> = mutableState4
+    @JvmField val railFocusRequester: FocusRequester = railFocusRequester
+    @JvmField val contentRailHidden: MutableState<*> = contentRailHidden
+    @JvmField val movieRestorePosterOnRequest: MutableState<*> = movieRestorePosterOnRequest
+    @JvmField val rootFocusRequestId: MutableState<*> = rootFocusRequestId
 
     override fun invoke(): Any? {
-        return BrariRenAppCallbacks.onMoviesShowNavigationRail(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`)
+        return BrariRenAppCallbacks.onMoviesShowNavigationRail(rootRailHasFocus, railFocusRequester, contentRailHidden, movieRestorePosterOnRequest, rootFocusRequestId)
     }
 
     companion object {
         @JvmStatic
         fun create(
-            mutableState: MutableState<*>,
-            focusRequester: FocusRequester,
-            mutableState2: MutableState<*>,
-            mutableState3: MutableState<*>,
-            mutableState4: MutableState<*>
+            rootRailHasFocus: MutableState<*>,
+            railFocusRequester: FocusRequester,
+            contentRailHidden: MutableState<*>,
+            movieRestorePosterOnRequest: MutableState<*>,
+            rootFocusRequestId: MutableState<*>
         ): MoviesShowNavigationRailCallback {
-            return MoviesShowNavigationRailCallback(mutableState, focusRequester, mutableState2, mutableState3, mutableState4)
+            return MoviesShowNavigationRailCallback(rootRailHasFocus, railFocusRequester, contentRailHidden, movieRestorePosterOnRequest, rootFocusRequestId)
         }
     }
 }

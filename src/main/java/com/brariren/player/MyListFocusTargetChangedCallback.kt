@@ -1,7 +1,7 @@
 /*
  * Holds one MutableState holder and forms a one-argument function over MyListFocusTarget. Each
- * call passes the holder and the target to BrariRenAppCallbacks.onMyListFocusTargetChanged and returns its
- * result.
+ * call passes the holder and the target to BrariRenAppCallbacks.onMyListFocusTargetChanged and
+ * returns its result.
  */
 package com.brariren.player
 
@@ -9,22 +9,22 @@ import androidx.compose.runtime.MutableState
 
 // MyListScreen's onFocusTargetChanged, run by BrariRenAppCallbacks.onMyListFocusTargetChanged.
 class MyListFocusTargetChangedCallback : Function1<Any?, Any?> {
-    @JvmField val `f$0`: MutableState<*>
+    @JvmField val myListFocusTarget: MutableState<*>
 
-    constructor(mutableState: MutableState<*>) {
-        this.`f$0` = mutableState
+    constructor(myListFocusTarget: MutableState<*>) {
+        this.myListFocusTarget = myListFocusTarget
     }
 
-    override fun invoke(obj: Any?): Any? {
+    override fun invoke(target: Any?): Any? {
         // The cast to MyListFocusTarget throws on null or any other type, so the method only ever
         // sees that type.
-        return BrariRenAppCallbacks.onMyListFocusTargetChanged(this.`f$0`, obj as MyListFocusTarget)
+        return BrariRenAppCallbacks.onMyListFocusTargetChanged(this.myListFocusTarget, target as MyListFocusTarget)
     }
 
     companion object {
         @JvmStatic
-        fun create(mutableState: MutableState<*>): MyListFocusTargetChangedCallback {
-            return MyListFocusTargetChangedCallback(mutableState)
+        fun create(myListFocusTarget: MutableState<*>): MyListFocusTargetChangedCallback {
+            return MyListFocusTargetChangedCallback(myListFocusTarget)
         }
     }
 }

@@ -9,24 +9,24 @@ import androidx.compose.runtime.MutableState
 
 // MyListScreen's onMovieSelected, run by BrariRenAppCallbacks.onMyListMovieSelected.
 class MyListMovieSelectedCallback : Function1<Any?, Any?> {
-    @JvmField val `f$0`: MutableState<*>
-    @JvmField val `f$1`: MutableState<*>
+    @JvmField val selectedMovie: MutableState<*>
+    @JvmField val isMoviePlaying: MutableState<*>
 
-    constructor(mutableState: MutableState<*>, mutableState2: MutableState<*>) {
-        this.`f$0` = mutableState
-        this.`f$1` = mutableState2
+    constructor(selectedMovie: MutableState<*>, isMoviePlaying: MutableState<*>) {
+        this.selectedMovie = selectedMovie
+        this.isMoviePlaying = isMoviePlaying
     }
 
-    override fun invoke(obj: Any?): Any? {
+    override fun invoke(movie: Any?): Any? {
         // The movie cast throws on null or a non-XtreamMovie value before the call is made, and
         // whatever the method returns is passed back to the caller unchanged.
-        return BrariRenAppCallbacks.onMyListMovieSelected(this.`f$0`, this.`f$1`, obj as XtreamMovie)
+        return BrariRenAppCallbacks.onMyListMovieSelected(this.selectedMovie, this.isMoviePlaying, movie as XtreamMovie)
     }
 
     companion object {
         @JvmStatic
-        fun create(mutableState: MutableState<*>, mutableState2: MutableState<*>): MyListMovieSelectedCallback {
-            return MyListMovieSelectedCallback(mutableState, mutableState2)
+        fun create(selectedMovie: MutableState<*>, isMoviePlaying: MutableState<*>): MyListMovieSelectedCallback {
+            return MyListMovieSelectedCallback(selectedMovie, isMoviePlaying)
         }
     }
 }

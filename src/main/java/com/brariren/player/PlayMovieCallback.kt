@@ -11,54 +11,54 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 class PlayMovieCallback(
-    coroutineScope: CoroutineScope,
-    mutableState: MutableState<*>,
-    mutableState2: MutableState<*>,
-    mutableState3: MutableState<*>,
-    mutableState4: MutableState<*>,
-    mutableState5: MutableState<*>,
+    scope: CoroutineScope,
+    selectedMovie: MutableState<*>,
+    selectedMovieFocusId: MutableState<*>,
+    selectedMovieInfo: MutableState<*>,
+    isMoviePlaying: MutableState<*>,
+    navigationOwners: MutableState<*>,
     context: Context,
-    mutableState6: MutableState<*>,
-    mutableState7: MutableState<*>
+    recentMovieIds: MutableState<*>,
+    selectedMovieFromRestrictedCategory: MutableState<*>
 ) : (Any?, Any?) -> Any? {
     /**
      * The scope is stored by reference, and coroutines started in it are cancelled when that scope
      * is cancelled.
      */
-    @JvmField val `f$0`: CoroutineScope = coroutineScope
-    @JvmField val `f$1`: MutableState<*> = mutableState
-    @JvmField val `f$2`: MutableState<*> = mutableState2
-    @JvmField val `f$3`: MutableState<*> = mutableState3
-    @JvmField val `f$4`: MutableState<*> = mutableState4
-    @JvmField val `f$5`: MutableState<*> = mutableState5
+    @JvmField val scope: CoroutineScope = scope
+    @JvmField val selectedMovie: MutableState<*> = selectedMovie
+    @JvmField val selectedMovieFocusId: MutableState<*> = selectedMovieFocusId
+    @JvmField val selectedMovieInfo: MutableState<*> = selectedMovieInfo
+    @JvmField val isMoviePlaying: MutableState<*> = isMoviePlaying
+    @JvmField val navigationOwners: MutableState<*> = navigationOwners
     /**
      * The Context stays reachable for as long as this object is, so an instance kept past its
      * owner's lifetime also keeps that Context alive.
      */
-    @JvmField val `f$6`: Context = context
-    @JvmField val `f$7`: MutableState<*> = mutableState6
-    @JvmField val `f$8`: MutableState<*> = mutableState7
+    @JvmField val context: Context = context
+    @JvmField val recentMovieIds: MutableState<*> = recentMovieIds
+    @JvmField val selectedMovieFromRestrictedCategory: MutableState<*> = selectedMovieFromRestrictedCategory
 
-    override fun invoke(obj: Any?, obj2: Any?): Any? {
+    override fun invoke(movie: Any?, fromRestrictedCategory: Any?): Any? {
         // A null or non-Boolean second argument throws before the target runs, while a null movie
         // is passed on as null.
-        return BrariRenAppCallbacks.playMovie(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, obj as XtreamMovie?, obj2 as Boolean)
+        return BrariRenAppCallbacks.playMovie(scope, selectedMovie, selectedMovieFocusId, selectedMovieInfo, isMoviePlaying, navigationOwners, context, recentMovieIds, selectedMovieFromRestrictedCategory, movie as XtreamMovie?, fromRestrictedCategory as Boolean)
     }
 
     companion object {
         @JvmStatic
         fun create(
-            coroutineScope: CoroutineScope,
-            mutableState: MutableState<*>,
-            mutableState2: MutableState<*>,
-            mutableState3: MutableState<*>,
-            mutableState4: MutableState<*>,
-            mutableState5: MutableState<*>,
+            scope: CoroutineScope,
+            selectedMovie: MutableState<*>,
+            selectedMovieFocusId: MutableState<*>,
+            selectedMovieInfo: MutableState<*>,
+            isMoviePlaying: MutableState<*>,
+            navigationOwners: MutableState<*>,
             context: Context,
-            mutableState6: MutableState<*>,
-            mutableState7: MutableState<*>
+            recentMovieIds: MutableState<*>,
+            selectedMovieFromRestrictedCategory: MutableState<*>
         ): PlayMovieCallback {
-            return PlayMovieCallback(coroutineScope, mutableState, mutableState2, mutableState3, mutableState4, mutableState5, context, mutableState6, mutableState7)
+            return PlayMovieCallback(scope, selectedMovie, selectedMovieFocusId, selectedMovieInfo, isMoviePlaying, navigationOwners, context, recentMovieIds, selectedMovieFromRestrictedCategory)
         }
     }
 }

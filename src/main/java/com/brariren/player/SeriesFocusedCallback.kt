@@ -8,23 +8,23 @@ import androidx.compose.runtime.MutableState
 
 // TvShowsScreen's onSeriesFocused, run by BrariRenAppCallbacks.onSeriesFocused.
 class SeriesFocusedCallback : Function1<Any?, Any?> {
-    @JvmField val `f$0`: MutableState<*>
-    @JvmField val `f$1`: MutableState<*>
-    @JvmField val `f$2`: MutableState<*>
-    @JvmField val `f$3`: MutableState<*>
+    @JvmField val selectedTvShowFocusSeriesId: MutableState<*>
+    @JvmField val tvShowBrowseFocusTarget: MutableState<*>
+    @JvmField val tvShowRestorePosterOnRequest: MutableState<*>
+    @JvmField val rootRailHasFocus: MutableState<*>
 
-    constructor(mutableState: MutableState<*>, mutableState2: MutableState<*>, mutableState3: MutableState<*>, mutableState4: MutableState<*>) {
-        this.`f$0` = mutableState
-        this.`f$1` = mutableState2
-        this.`f$2` = mutableState3
-        this.`f$3` = mutableState4
+    constructor(selectedTvShowFocusSeriesId: MutableState<*>, tvShowBrowseFocusTarget: MutableState<*>, tvShowRestorePosterOnRequest: MutableState<*>, rootRailHasFocus: MutableState<*>) {
+        this.selectedTvShowFocusSeriesId = selectedTvShowFocusSeriesId
+        this.tvShowBrowseFocusTarget = tvShowBrowseFocusTarget
+        this.tvShowRestorePosterOnRequest = tvShowRestorePosterOnRequest
+        this.rootRailHasFocus = rootRailHasFocus
     }
 
-    override fun invoke(obj: Any?): Any? {
+    override fun invoke(series: Any?): Any? {
         // The argument is cast to XtreamSeries before the call, so null or any other type throws
         // here and onSeriesFocused does not run. The four holders come before the series
         // in the call.
-        return BrariRenAppCallbacks.onSeriesFocused(this.`f$0`, this.`f$1`, this.`f$2`, this.`f$3`, obj as XtreamSeries)
+        return BrariRenAppCallbacks.onSeriesFocused(this.selectedTvShowFocusSeriesId, this.tvShowBrowseFocusTarget, this.tvShowRestorePosterOnRequest, this.rootRailHasFocus, series as XtreamSeries)
     }
 
     companion object {
@@ -32,8 +32,8 @@ class SeriesFocusedCallback : Function1<Any?, Any?> {
          * Returns a new instance on every call, so instances are not shared or reused.
          */
         @JvmStatic
-        fun create(mutableState: MutableState<*>, mutableState2: MutableState<*>, mutableState3: MutableState<*>, mutableState4: MutableState<*>): SeriesFocusedCallback {
-            return SeriesFocusedCallback(mutableState, mutableState2, mutableState3, mutableState4)
+        fun create(selectedTvShowFocusSeriesId: MutableState<*>, tvShowBrowseFocusTarget: MutableState<*>, tvShowRestorePosterOnRequest: MutableState<*>, rootRailHasFocus: MutableState<*>): SeriesFocusedCallback {
+            return SeriesFocusedCallback(selectedTvShowFocusSeriesId, tvShowBrowseFocusTarget, tvShowRestorePosterOnRequest, rootRailHasFocus)
         }
     }
 }

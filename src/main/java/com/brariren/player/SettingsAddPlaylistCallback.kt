@@ -4,8 +4,8 @@
  * only forwards to the constructor, and the fields are read-only, so the set of references is
  * fixed once built. Every invoke passes that fixed set to openAddPlaylistFromSettings.
  * AddPlaylistBackToSettingsCallback takes exactly the same parameter list but targets
- * closeAddPlaylistToSettings, so picking the wrong class still compiles and only changes which function
- * runs.
+ * closeAddPlaylistToSettings, so picking the wrong class still compiles and only changes which
+ * function runs.
  */
 package com.brariren.player
 
@@ -15,12 +15,12 @@ import androidx.compose.ui.focus.FocusRequester
 
 /** Holds the state that [openAddPlaylistFromSettings] works on and hands it over on each call. */
 class SettingsAddPlaylistCallback(
-    val state: MutableState<*>,
+    val showSettingsPanel: MutableState<*>,
     val owner: NavigationOwner,
     val context: Context,
-    val state1: MutableState<*>,
-    val state2: MutableState<*>,
-    val state3: MutableState<*>,
+    val navigationOwners: MutableState<*>,
+    val playlistError: MutableState<*>,
+    val playlistUpdateMessage: MutableState<*>,
     val state4: MutableState<*>,
     val state5: MutableState<*>,
     val state6: MutableState<*>,
@@ -62,7 +62,7 @@ class SettingsAddPlaylistCallback(
      * not be caught by the type checker.
      */
     override fun invoke(): Unit = openAddPlaylistFromSettings(
-        state, owner, context, state1, state2, state3, state4, state5, state6, state7, state8, state9,
+        showSettingsPanel, owner, context, navigationOwners, playlistError, playlistUpdateMessage, state4, state5, state6, state7, state8, state9,
         state10, state11, state12, state13, state14, state15, state16, state17, state18, state19, state20,
         state21, state22, state23, requester, state24, state25, state26, state27, state28, state29, state30,
         state31, state32, state33
@@ -77,8 +77,8 @@ class SettingsAddPlaylistCallback(
         // needed.
         @JvmStatic
         fun create(
-            state: MutableState<*>, owner: NavigationOwner, context: Context, state1: MutableState<*>,
-            state2: MutableState<*>, state3: MutableState<*>, state4: MutableState<*>, state5: MutableState<*>,
+            showSettingsPanel: MutableState<*>, owner: NavigationOwner, context: Context, navigationOwners: MutableState<*>,
+            playlistError: MutableState<*>, playlistUpdateMessage: MutableState<*>, state4: MutableState<*>, state5: MutableState<*>,
             state6: MutableState<*>, state7: MutableState<*>, state8: MutableState<*>, state9: MutableState<*>,
             state10: MutableState<*>, state11: MutableState<*>, state12: MutableState<*>,
             state13: MutableState<*>, state14: MutableState<*>, state15: MutableState<*>,
@@ -90,7 +90,7 @@ class SettingsAddPlaylistCallback(
             state30: MutableState<*>, state31: MutableState<*>, state32: MutableState<*>,
             state33: MutableState<*>
         ): SettingsAddPlaylistCallback = SettingsAddPlaylistCallback(
-            state, owner, context, state1, state2, state3, state4, state5, state6, state7, state8, state9,
+            showSettingsPanel, owner, context, navigationOwners, playlistError, playlistUpdateMessage, state4, state5, state6, state7, state8, state9,
             state10, state11, state12, state13, state14, state15, state16, state17, state18, state19, state20,
             state21, state22, state23, requester, state24, state25, state26, state27, state28, state29, state30,
             state31, state32, state33

@@ -13,13 +13,13 @@ import androidx.compose.ui.focus.FocusRequester
 
 /** Holds the state that [closeSettingsToRail] works on and hands it over on each call. */
 class SettingsBackToRailCallback(
-    val state: MutableState<*>,
+    val showSettingsPanel: MutableState<*>,
     val owner: NavigationOwner,
     val context: Context,
-    val state1: MutableState<*>,
-    val state2: MutableState<*>,
-    val state3: MutableState<*>,
-    val state4: MutableState<*>,
+    val navigationOwners: MutableState<*>,
+    val rootFocusRequestId: MutableState<*>,
+    val rootRailHasFocus: MutableState<*>,
+    val contentRailHidden: MutableState<*>,
     val state5: MutableState<*>,
     val state6: MutableState<*>,
     val state7: MutableState<*>,
@@ -39,7 +39,7 @@ class SettingsBackToRailCallback(
     val state21: MutableState<*>,
     val state22: MutableState<*>,
     val state23: MutableState<*>,
-    val requester: FocusRequester,
+    val railFocusRequester: FocusRequester,
     val state24: MutableState<*>,
     val state25: MutableState<*>,
     val state26: MutableState<*>,
@@ -53,15 +53,15 @@ class SettingsBackToRailCallback(
     /**
      * Each call forwards the stored references unchanged, so repeated calls reach the same
      * MutableState objects and the target reads whatever they hold at call time, not at
-     * construction. Arguments are positional, with requester placed between state23 and state24.
-     * All slots except owner, context and requester share the type MutableState<*>, so swapping
-     * two of them here or in create would still compile but would hand the target the wrong
-     * holder.
+     * construction. Arguments are positional, with railFocusRequester placed between state23 and
+     * state24. All slots except owner, context and railFocusRequester share the type
+     * MutableState<*>, so swapping two of them here or in create would still compile but would hand
+     * the target the wrong holder.
      */
     override fun invoke(): Unit = closeSettingsToRail(
-        state, owner, context, state1, state2, state3, state4, state5, state6, state7, state8, state9,
+        showSettingsPanel, owner, context, navigationOwners, rootFocusRequestId, rootRailHasFocus, contentRailHidden, state5, state6, state7, state8, state9,
         state10, state11, state12, state13, state14, state15, state16, state17, state18, state19, state20,
-        state21, state22, state23, requester, state24, state25, state26, state27, state28, state29, state30,
+        state21, state22, state23, railFocusRequester, state24, state25, state26, state27, state28, state29, state30,
         state31
     )
 
@@ -75,21 +75,21 @@ class SettingsBackToRailCallback(
         // Companion.
         @JvmStatic
         fun create(
-            state: MutableState<*>, owner: NavigationOwner, context: Context, state1: MutableState<*>,
-            state2: MutableState<*>, state3: MutableState<*>, state4: MutableState<*>, state5: MutableState<*>,
+            showSettingsPanel: MutableState<*>, owner: NavigationOwner, context: Context, navigationOwners: MutableState<*>,
+            rootFocusRequestId: MutableState<*>, rootRailHasFocus: MutableState<*>, contentRailHidden: MutableState<*>, state5: MutableState<*>,
             state6: MutableState<*>, state7: MutableState<*>, state8: MutableState<*>, state9: MutableState<*>,
             state10: MutableState<*>, state11: MutableState<*>, state12: MutableState<*>,
             state13: MutableState<*>, state14: MutableState<*>, state15: MutableState<*>,
             state16: MutableState<*>, state17: MutableState<*>, state18: MutableState<*>,
             state19: MutableState<*>, state20: MutableState<*>, state21: MutableState<*>,
-            state22: MutableState<*>, state23: MutableState<*>, requester: FocusRequester,
+            state22: MutableState<*>, state23: MutableState<*>, railFocusRequester: FocusRequester,
             state24: MutableState<*>, state25: MutableState<*>, state26: MutableState<*>,
             state27: MutableState<*>, state28: MutableState<*>, state29: MutableState<*>,
             state30: MutableState<*>, state31: MutableState<*>
         ): SettingsBackToRailCallback = SettingsBackToRailCallback(
-            state, owner, context, state1, state2, state3, state4, state5, state6, state7, state8, state9,
+            showSettingsPanel, owner, context, navigationOwners, rootFocusRequestId, rootRailHasFocus, contentRailHidden, state5, state6, state7, state8, state9,
             state10, state11, state12, state13, state14, state15, state16, state17, state18, state19, state20,
-            state21, state22, state23, requester, state24, state25, state26, state27, state28, state29, state30,
+            state21, state22, state23, railFocusRequester, state24, state25, state26, state27, state28, state29, state30,
             state31
         )
     }

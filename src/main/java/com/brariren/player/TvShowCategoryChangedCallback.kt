@@ -1,7 +1,7 @@
 /*
  * Captures six MutableState holders and acts as a one-argument function that takes a String. Each
- * call hands the six holders in field order, plus the string, to BrariRenAppCallbacks.onTvShowCategoryChanged
- * and returns its result unchanged.
+ * call hands the six holders in field order, plus the string, to
+ * BrariRenAppCallbacks.onTvShowCategoryChanged and returns its result unchanged.
  */
 package com.brariren.player
 
@@ -9,37 +9,37 @@ import androidx.compose.runtime.MutableState
 
 // TvShowsScreen's onCategoryChanged, run by BrariRenAppCallbacks.onTvShowCategoryChanged.
 class TvShowCategoryChangedCallback : Function1<Any?, Any?> {
-    @JvmField val `f$0`: MutableState<*>
-    @JvmField val `f$1`: MutableState<*>
-    @JvmField val `f$2`: MutableState<*>
-    @JvmField val `f$3`: MutableState<*>
-    @JvmField val `f$4`: MutableState<*>
-    @JvmField val `f$5`: MutableState<*>
+    @JvmField val selectedTvShowCategoryId: MutableState<*>
+    @JvmField val selectedTvShowFocusSeriesId: MutableState<*>
+    @JvmField val selectedSeries: MutableState<*>
+    @JvmField val tvShowBrowseFocusTarget: MutableState<*>
+    @JvmField val tvShowRestorePosterOnRequest: MutableState<*>
+    @JvmField val rootRailHasFocus: MutableState<*>
 
     /**
-     * Parameters map one to one onto f$0 through f$5, and the call into onTvShowCategoryChanged uses the
-     * same order, so reordering either side changes which holder the method receives in each
+     * Parameters map one to one onto the fields, and the call into onTvShowCategoryChanged uses
+     * the same order, so reordering either side changes which holder the method receives in each
      * position.
      */
-    constructor(mutableState: MutableState<*>, mutableState2: MutableState<*>, mutableState3: MutableState<*>, mutableState4: MutableState<*>, mutableState5: MutableState<*>, mutableState6: MutableState<*>) {
-        this.`f$0` = mutableState
-        this.`f$1` = mutableState2
-        this.`f$2` = mutableState3
-        this.`f$3` = mutableState4
-        this.`f$4` = mutableState5
-        this.`f$5` = mutableState6
+    constructor(selectedTvShowCategoryId: MutableState<*>, selectedTvShowFocusSeriesId: MutableState<*>, selectedSeries: MutableState<*>, tvShowBrowseFocusTarget: MutableState<*>, tvShowRestorePosterOnRequest: MutableState<*>, rootRailHasFocus: MutableState<*>) {
+        this.selectedTvShowCategoryId = selectedTvShowCategoryId
+        this.selectedTvShowFocusSeriesId = selectedTvShowFocusSeriesId
+        this.selectedSeries = selectedSeries
+        this.tvShowBrowseFocusTarget = tvShowBrowseFocusTarget
+        this.tvShowRestorePosterOnRequest = tvShowRestorePosterOnRequest
+        this.rootRailHasFocus = rootRailHasFocus
     }
 
-    override fun invoke(obj: Any?): Any? {
+    override fun invoke(categoryId: Any?): Any? {
         // A null or non-String argument makes the cast throw, so onTvShowCategoryChanged is only
         // ever reached with a String.
-        return BrariRenAppCallbacks.onTvShowCategoryChanged(this.`f$0`, this.`f$1`, this.`f$2`, this.`f$3`, this.`f$4`, this.`f$5`, obj as String)
+        return BrariRenAppCallbacks.onTvShowCategoryChanged(this.selectedTvShowCategoryId, this.selectedTvShowFocusSeriesId, this.selectedSeries, this.tvShowBrowseFocusTarget, this.tvShowRestorePosterOnRequest, this.rootRailHasFocus, categoryId as String)
     }
 
     companion object {
         @JvmStatic
-        fun create(mutableState: MutableState<*>, mutableState2: MutableState<*>, mutableState3: MutableState<*>, mutableState4: MutableState<*>, mutableState5: MutableState<*>, mutableState6: MutableState<*>): TvShowCategoryChangedCallback {
-            return TvShowCategoryChangedCallback(mutableState, mutableState2, mutableState3, mutableState4, mutableState5, mutableState6)
+        fun create(selectedTvShowCategoryId: MutableState<*>, selectedTvShowFocusSeriesId: MutableState<*>, selectedSeries: MutableState<*>, tvShowBrowseFocusTarget: MutableState<*>, tvShowRestorePosterOnRequest: MutableState<*>, rootRailHasFocus: MutableState<*>): TvShowCategoryChangedCallback {
+            return TvShowCategoryChangedCallback(selectedTvShowCategoryId, selectedTvShowFocusSeriesId, selectedSeries, tvShowBrowseFocusTarget, tvShowRestorePosterOnRequest, rootRailHasFocus)
         }
     }
 }

@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 
 // TvShowsScreen's onCategoryCommitted, run by BrariRenAppCallbacks.onTvShowCategoryCommitted.
 class TvShowCategoryCommittedCallback : Function0<Any?> {
-    @JvmField val `f$0`: MutableState<*>
+    @JvmField val tvShowBrowseFocusTarget: MutableState<*>
 
-    constructor(mutableState: MutableState<*>) {
-        this.`f$0` = mutableState
+    constructor(tvShowBrowseFocusTarget: MutableState<*>) {
+        this.tvShowBrowseFocusTarget = tvShowBrowseFocusTarget
     }
 
     /**
@@ -19,13 +19,13 @@ class TvShowCategoryCommittedCallback : Function0<Any?> {
      * with the same holder.
      */
     override fun invoke(): Any? {
-        return BrariRenAppCallbacks.onTvShowCategoryCommitted(this.`f$0`)
+        return BrariRenAppCallbacks.onTvShowCategoryCommitted(this.tvShowBrowseFocusTarget)
     }
 
     companion object {
         @JvmStatic
-        fun create(mutableState: MutableState<*>): TvShowCategoryCommittedCallback {
-            return TvShowCategoryCommittedCallback(mutableState)
+        fun create(tvShowBrowseFocusTarget: MutableState<*>): TvShowCategoryCommittedCallback {
+            return TvShowCategoryCommittedCallback(tvShowBrowseFocusTarget)
         }
     }
 }

@@ -8,16 +8,16 @@ import androidx.compose.runtime.MutableState
 
 // TvShowsScreen's onCategoryFocusEntered, run by BrariRenAppCallbacks.onTvShowCategoryFocusEntered.
 class TvShowCategoryFocusEnteredCallback : Function0<Any?> {
-    @JvmField val `f$0`: MutableState<*>
-    @JvmField val `f$1`: MutableState<*>
+    @JvmField val tvShowBrowseFocusTarget: MutableState<*>
+    @JvmField val rootRailHasFocus: MutableState<*>
 
-    constructor(mutableState: MutableState<*>, mutableState2: MutableState<*>) {
-        this.`f$0` = mutableState
-        this.`f$1` = mutableState2
+    constructor(tvShowBrowseFocusTarget: MutableState<*>, rootRailHasFocus: MutableState<*>) {
+        this.tvShowBrowseFocusTarget = tvShowBrowseFocusTarget
+        this.rootRailHasFocus = rootRailHasFocus
     }
 
     override fun invoke(): Any? {
-        return BrariRenAppCallbacks.onTvShowCategoryFocusEntered(this.`f$0`, this.`f$1`)
+        return BrariRenAppCallbacks.onTvShowCategoryFocusEntered(this.tvShowBrowseFocusTarget, this.rootRailHasFocus)
     }
 
     companion object {
@@ -26,8 +26,8 @@ class TvShowCategoryFocusEnteredCallback : Function0<Any?> {
          * but call the constructor.
          */
         @JvmStatic
-        fun create(mutableState: MutableState<*>, mutableState2: MutableState<*>): TvShowCategoryFocusEnteredCallback {
-            return TvShowCategoryFocusEnteredCallback(mutableState, mutableState2)
+        fun create(tvShowBrowseFocusTarget: MutableState<*>, rootRailHasFocus: MutableState<*>): TvShowCategoryFocusEnteredCallback {
+            return TvShowCategoryFocusEnteredCallback(tvShowBrowseFocusTarget, rootRailHasFocus)
         }
     }
 }

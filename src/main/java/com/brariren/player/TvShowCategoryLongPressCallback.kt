@@ -9,34 +9,34 @@ import androidx.compose.runtime.MutableState
 
 // TvShowsScreen's onCategoryLongPress, run by BrariRenAppCallbacks.onTvShowCategoryLongPress.
 class TvShowCategoryLongPressCallback : Function4<Any?, Any?, Any?, Any?, Any?> {
-    @JvmField val `f$0`: MutableState<*>
-    @JvmField val `f$1`: MutableState<*>
-    @JvmField val `f$2`: MutableState<*>
+    @JvmField val categoryActionTarget: MutableState<*>
+    @JvmField val tvShowBrowseFocusTarget: MutableState<*>
+    @JvmField val navigationOwners: MutableState<*>
     /**
      * The NavigationOwner sits fourth among the captured values, between the MutableState holders,
      * and keeps that slot in the forwarded call.
      */
-    @JvmField val `f$3`: NavigationOwner
-    @JvmField val `f$4`: MutableState<*>
+    @JvmField val owner: NavigationOwner
+    @JvmField val rootRailHasFocus: MutableState<*>
 
-    constructor(mutableState: MutableState<*>, mutableState2: MutableState<*>, mutableState3: MutableState<*>, navigationOwner: NavigationOwner, mutableState4: MutableState<*>) {
-        this.`f$0` = mutableState
-        this.`f$1` = mutableState2
-        this.`f$2` = mutableState3
-        this.`f$3` = navigationOwner
-        this.`f$4` = mutableState4
+    constructor(categoryActionTarget: MutableState<*>, tvShowBrowseFocusTarget: MutableState<*>, navigationOwners: MutableState<*>, owner: NavigationOwner, rootRailHasFocus: MutableState<*>) {
+        this.categoryActionTarget = categoryActionTarget
+        this.tvShowBrowseFocusTarget = tvShowBrowseFocusTarget
+        this.navigationOwners = navigationOwners
+        this.owner = owner
+        this.rootRailHasFocus = rootRailHasFocus
     }
 
-    override fun invoke(obj: Any?, obj2: Any?, obj3: Any?, obj4: Any?): Any? {
+    override fun invoke(categoryId: Any?, categoryName: Any?, fromRemote: Any?, nextFocusCategoryId: Any?): Any? {
         // Each cast throws on a wrong or null argument, so the third argument must be a non-null
         // Boolean and the other three non-null Strings, in exactly that order.
-        return BrariRenAppCallbacks.onTvShowCategoryLongPress(this.`f$0`, this.`f$1`, this.`f$2`, this.`f$3`, this.`f$4`, obj as String, obj2 as String, obj3 as Boolean, obj4 as String)
+        return BrariRenAppCallbacks.onTvShowCategoryLongPress(this.categoryActionTarget, this.tvShowBrowseFocusTarget, this.navigationOwners, this.owner, this.rootRailHasFocus, categoryId as String, categoryName as String, fromRemote as Boolean, nextFocusCategoryId as String)
     }
 
     companion object {
         @JvmStatic
-        fun create(mutableState: MutableState<*>, mutableState2: MutableState<*>, mutableState3: MutableState<*>, navigationOwner: NavigationOwner, mutableState4: MutableState<*>): TvShowCategoryLongPressCallback {
-            return TvShowCategoryLongPressCallback(mutableState, mutableState2, mutableState3, navigationOwner, mutableState4)
+        fun create(categoryActionTarget: MutableState<*>, tvShowBrowseFocusTarget: MutableState<*>, navigationOwners: MutableState<*>, owner: NavigationOwner, rootRailHasFocus: MutableState<*>): TvShowCategoryLongPressCallback {
+            return TvShowCategoryLongPressCallback(categoryActionTarget, tvShowBrowseFocusTarget, navigationOwners, owner, rootRailHasFocus)
         }
     }
 }

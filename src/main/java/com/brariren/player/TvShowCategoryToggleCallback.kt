@@ -12,13 +12,13 @@ import kotlinx.coroutines.CoroutineScope
 class TvShowCategoryToggleCallback(
     val scope: CoroutineScope,
     val context: Context,
-    val state2: MutableState<*>,
-    val state3: MutableState<*>,
-    val state4: MutableState<*>,
-    val state5: MutableState<*>
+    val hiddenTvShowCategoriesByPlaylist: MutableState<*>,
+    val activePlaylistId: MutableState<*>,
+    val selectedTvShowCategoryId: MutableState<*>,
+    val selectedTvShowFocusSeriesId: MutableState<*>
 ) : Function3<String?, String?, Boolean, Any?> {
-    override fun invoke(p1: String?, p2: String?, p3: Boolean): Any? {
-        return toggleTvShowCategory(scope, context, state2, state3, state4, state5, p1, p2, p3)
+    override fun invoke(playlistId: String?, categoryName: String?, enabled: Boolean): Any? {
+        return toggleTvShowCategory(scope, context, hiddenTvShowCategoriesByPlaylist, activePlaylistId, selectedTvShowCategoryId, selectedTvShowFocusSeriesId, playlistId, categoryName, enabled)
     }
 
     companion object {
@@ -31,12 +31,12 @@ class TvShowCategoryToggleCallback(
         fun create(
             scope: CoroutineScope,
             context: Context,
-            state2: MutableState<*>,
-            state3: MutableState<*>,
-            state4: MutableState<*>,
-            state5: MutableState<*>
+            hiddenTvShowCategoriesByPlaylist: MutableState<*>,
+            activePlaylistId: MutableState<*>,
+            selectedTvShowCategoryId: MutableState<*>,
+            selectedTvShowFocusSeriesId: MutableState<*>
         ): TvShowCategoryToggleCallback {
-            return TvShowCategoryToggleCallback(scope, context, state2, state3, state4, state5)
+            return TvShowCategoryToggleCallback(scope, context, hiddenTvShowCategoriesByPlaylist, activePlaylistId, selectedTvShowCategoryId, selectedTvShowFocusSeriesId)
         }
     }
 }

@@ -13,20 +13,20 @@ import kotlinx.coroutines.CoroutineScope
 class UnhideChannelCallback(
     val scope: CoroutineScope,
     val context: Context,
-    val state2: MutableState<*>,
-    val state3: MutableState<*>,
-    val state4: MutableState<*>,
-    val state5: MutableState<*>,
-    val state6: MutableState<*>,
-    val state7: MutableState<*>,
-    val state8: MutableState<*>,
-    val state9: MutableState<*>,
-    val state10: MutableState<*>,
-    val state11: MutableState<*>,
-    val state12: MutableState<*>
+    val hiddenLiveChannelKeys: MutableState<*>,
+    val hiddenLiveChannels: MutableState<*>,
+    val activePlaylistId: MutableState<*>,
+    val sourceLiveChannels: MutableState<*>,
+    val allChannels: MutableState<*>,
+    val hiddenLiveCategoriesByPlaylist: MutableState<*>,
+    val channelGroups: MutableState<*>,
+    val selectedGroup: MutableState<*>,
+    val recentLiveChannelKeys: MutableState<*>,
+    val favouriteLiveChannelKeys: MutableState<*>,
+    val channels: MutableState<*>
 ) : Function2<String?, String?, Any?> {
-    override fun invoke(p1: String?, p2: String?): Any? {
-        return unhideLiveChannel(scope, context, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, p1, p2)
+    override fun invoke(channelKey: String?, playlistId: String?): Any? {
+        return unhideLiveChannel(scope, context, hiddenLiveChannelKeys, hiddenLiveChannels, activePlaylistId, sourceLiveChannels, allChannels, hiddenLiveCategoriesByPlaylist, channelGroups, selectedGroup, recentLiveChannelKeys, favouriteLiveChannelKeys, channels, channelKey, playlistId)
     }
 
     companion object {
@@ -34,19 +34,19 @@ class UnhideChannelCallback(
         fun create(
             scope: CoroutineScope,
             context: Context,
-            state2: MutableState<*>,
-            state3: MutableState<*>,
-            state4: MutableState<*>,
-            state5: MutableState<*>,
-            state6: MutableState<*>,
-            state7: MutableState<*>,
-            state8: MutableState<*>,
-            state9: MutableState<*>,
-            state10: MutableState<*>,
-            state11: MutableState<*>,
-            state12: MutableState<*>
+            hiddenLiveChannelKeys: MutableState<*>,
+            hiddenLiveChannels: MutableState<*>,
+            activePlaylistId: MutableState<*>,
+            sourceLiveChannels: MutableState<*>,
+            allChannels: MutableState<*>,
+            hiddenLiveCategoriesByPlaylist: MutableState<*>,
+            channelGroups: MutableState<*>,
+            selectedGroup: MutableState<*>,
+            recentLiveChannelKeys: MutableState<*>,
+            favouriteLiveChannelKeys: MutableState<*>,
+            channels: MutableState<*>
         ): UnhideChannelCallback {
-            return UnhideChannelCallback(scope, context, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12)
+            return UnhideChannelCallback(scope, context, hiddenLiveChannelKeys, hiddenLiveChannels, activePlaylistId, sourceLiveChannels, allChannels, hiddenLiveCategoriesByPlaylist, channelGroups, selectedGroup, recentLiveChannelKeys, favouriteLiveChannelKeys, channels)
         }
     }
 }

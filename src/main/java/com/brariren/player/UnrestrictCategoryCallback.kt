@@ -11,18 +11,18 @@ import kotlinx.coroutines.CoroutineScope
 class UnrestrictCategoryCallback(
     val scope: CoroutineScope,
     val context: Context,
-    val state2: MutableState<*>,
-    val state3: MutableState<*>,
-    val state4: MutableState<*>,
-    val state5: MutableState<*>,
-    val state6: MutableState<*>
+    val restrictedLiveCategoriesByPlaylist: MutableState<*>,
+    val activePlaylistId: MutableState<*>,
+    val liveRestrictedCategoryLockedFocus: MutableState<*>,
+    val restrictedMovieCategoriesByPlaylist: MutableState<*>,
+    val restrictedTvShowCategoriesByPlaylist: MutableState<*>
 ) : Function3<RestrictedCategoryKind?, String?, String?, Any?> {
     /**
-     * A null p1 is not filtered here. The kind and both strings go to the callee after the
+     * A null kind is not filtered here. The kind and both strings go to the callee after the
      * captured values, and its result comes back as Any?.
      */
-    override fun invoke(p1: RestrictedCategoryKind?, p2: String?, p3: String?): Any? {
-        return unrestrictCategory(scope, context, state2, state3, state4, state5, state6, p1, p2, p3)
+    override fun invoke(kind: RestrictedCategoryKind?, playlistId: String?, categoryName: String?): Any? {
+        return unrestrictCategory(scope, context, restrictedLiveCategoriesByPlaylist, activePlaylistId, liveRestrictedCategoryLockedFocus, restrictedMovieCategoriesByPlaylist, restrictedTvShowCategoriesByPlaylist, kind, playlistId, categoryName)
     }
 
     companion object {
@@ -30,13 +30,13 @@ class UnrestrictCategoryCallback(
         fun create(
             scope: CoroutineScope,
             context: Context,
-            state2: MutableState<*>,
-            state3: MutableState<*>,
-            state4: MutableState<*>,
-            state5: MutableState<*>,
-            state6: MutableState<*>
+            restrictedLiveCategoriesByPlaylist: MutableState<*>,
+            activePlaylistId: MutableState<*>,
+            liveRestrictedCategoryLockedFocus: MutableState<*>,
+            restrictedMovieCategoriesByPlaylist: MutableState<*>,
+            restrictedTvShowCategoriesByPlaylist: MutableState<*>
         ): UnrestrictCategoryCallback {
-            return UnrestrictCategoryCallback(scope, context, state2, state3, state4, state5, state6)
+            return UnrestrictCategoryCallback(scope, context, restrictedLiveCategoriesByPlaylist, activePlaylistId, liveRestrictedCategoryLockedFocus, restrictedMovieCategoriesByPlaylist, restrictedTvShowCategoriesByPlaylist)
         }
     }
 }
