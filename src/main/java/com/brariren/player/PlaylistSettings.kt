@@ -169,7 +169,7 @@ object PlaylistSettings {
         return value.split(",")
             .mapNotNull { it.trim().toIntOrNull() }
             .distinct()
-            .take(10)
+            .take(Constants.RECENTLY_WATCHED_UI_COUNT)
     }
 
     /**
@@ -177,7 +177,7 @@ object PlaylistSettings {
      * the given order are stored.
      */
     internal fun encodeRecentIds(ids: List<Int>): String {
-        return ids.distinct().take(10).joinToString(",")
+        return ids.distinct().take(Constants.RECENTLY_WATCHED_UI_COUNT).joinToString(",")
     }
 
     /**

@@ -16,7 +16,7 @@ private suspend fun MutablePreferences.recordRecentMovieId(
         listOf(movieId) + PlaylistSettings.parseRecentIds(
             get(PlaylistSettings.RECENT_MOVIE_IDS).orEmpty()
         ).filterNot { it == movieId }
-    ).take(10)
+    ).take(Constants.RECENTLY_WATCHED_UI_COUNT)
     set(
         PlaylistSettings.RECENT_MOVIE_IDS,
         PlaylistSettings.encodeRecentIds(updatedRecentMovieIds.element)

@@ -14,6 +14,6 @@ private suspend fun recordRecentSeriesId(
 ) {
     val current = PlaylistSettings.parseRecentIds(preferences[PlaylistSettings.RECENT_SERIES_IDS].orEmpty())
     // Drops any older copy, then keeps ten: [4,7,9] with 7 gives [7,4,9].
-    updated.element = (listOf(seriesId) + current.filterNot { it == seriesId }).take(10)
+    updated.element = (listOf(seriesId) + current.filterNot { it == seriesId }).take(Constants.RECENTLY_WATCHED_UI_COUNT)
     preferences[PlaylistSettings.RECENT_SERIES_IDS] = PlaylistSettings.encodeRecentIds(updated.element)
 }
