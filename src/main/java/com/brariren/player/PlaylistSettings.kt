@@ -868,13 +868,12 @@ object PlaylistSettings {
             if (index == -1) return@edit
 
             val target = current[index]
-            val newEnabled = enabled
-            if (target.enabled == newEnabled) {
+            if (target.enabled == enabled) {
                 updated = target
                 return@edit
             }
 
-            val updatedPlaylist = target.copy(enabled = newEnabled)
+            val updatedPlaylist = target.copy(enabled = enabled)
             current[index] = updatedPlaylist
             prefs[STORED_PLAYLISTS] = encodeStoredPlaylists(current)
             updated = updatedPlaylist
@@ -1434,12 +1433,11 @@ object PlaylistSettings {
     suspend fun markMovieCompleted(context: Context, movieId: Int): List<Int> {
         var updatedRecentIds: List<Int> = emptyList()
         context.playlistDataStore.edit { preferences ->
-            val key = movieId
             val progress = parseMovieProgress(preferences[MOVIE_PROGRESS].orEmpty())
             // With no saved entry the duration falls back to 0, so the movie is stored as position
             // 0 of duration 0.
-            val durationMs = progress[key]?.durationMs ?: 0L
-            progress[key] = SavedPlaybackProgress(positionMs = durationMs, durationMs = durationMs)
+            val durationMs = progress[movieId]?.durationMs ?: 0L
+            progress[movieId] = SavedPlaybackProgress(positionMs = durationMs, durationMs = durationMs)
             preferences[MOVIE_PROGRESS] = encodeMovieProgress(progress)
 
             val recentInput = preferences[RECENT_MOVIE_IDS].orEmpty()
@@ -1473,9 +1471,8 @@ object PlaylistSettings {
         positionMs: Long,
         durationMs: Long
     ) {
-        val resumeTarget = positionMs
         // Positions under 30 seconds are not worth resuming
-        if (resumeTarget < 30_000L) return
+        if (positionMs < 30_000L) return
 
         context.playlistDataStore.edit { preferences ->
             val key = episodeKey(seriesId, seasonNumber, episodeNumber)

@@ -239,8 +239,7 @@ internal suspend fun setPlaylistEnabled(
             // refusal. This happens only after the switch has run, so the message reflects that
             // attempt.
             if (!switched) {
-                val error = playlistError.value
-                playlistUpdateMessage.value = error ?: "Playlist can not be disabled"
+                playlistUpdateMessage.value = playlistError.value ?: "Playlist can not be disabled"
                 return
             }
         }
