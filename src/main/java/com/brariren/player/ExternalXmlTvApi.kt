@@ -1107,7 +1107,7 @@ object ExternalXmlTvApi {
             async {
                 val file = downloadSlots.withPermit {
                     runCatching {
-                        ExternalXmlTvApi.getCachedSourceFile(context, source, forceDownload)
+                        getCachedSourceFile(context, source, forceDownload)
                     }.onFailure { error ->
                         Log.w("brariRenEPG", "XMLTV download failed for ${source.name}: ${error.message}")
                     }.getOrNull()
@@ -1128,13 +1128,13 @@ object ExternalXmlTvApi {
      * refresh incomplete, then deleting both disk caches.
      */
     internal fun clearExternalXmlTvCache(context: Context) {
-        ExternalXmlTvApi.strongProgramsByTargetKey = emptyMap()
-        ExternalXmlTvApi.broadProgramsByTargetKey = emptyMap()
-        ExternalXmlTvApi.strongMatchInfoByTargetKey = emptyMap()
-        ExternalXmlTvApi.broadMatchInfoByTargetKey = emptyMap()
-        ExternalXmlTvApi.hasCompletedRefresh = false
+        strongProgramsByTargetKey = emptyMap()
+        broadProgramsByTargetKey = emptyMap()
+        strongMatchInfoByTargetKey = emptyMap()
+        broadMatchInfoByTargetKey = emptyMap()
+        hasCompletedRefresh = false
         File(context.cacheDir, "external-xmltv").deleteRecursively()
-        ExternalXmlTvApi.clearLegacyCache(context)
+        clearLegacyCache(context)
     }
 
     private fun download(url: String, destination: File) {

@@ -554,7 +554,7 @@ object PlaylistSettings {
 
     private suspend fun saveCategoriesForPlaylist(
         context: Context,
-        preferenceKey: androidx.datastore.preferences.core.Preferences.Key<String>,
+        preferenceKey: Preferences.Key<String>,
         playlistId: String,
         categories: List<String>
     ) {
@@ -576,7 +576,7 @@ object PlaylistSettings {
 
     private suspend fun setCategoryEnabled(
         context: Context,
-        preferenceKey: androidx.datastore.preferences.core.Preferences.Key<String>,
+        preferenceKey: Preferences.Key<String>,
         playlistId: String,
         categoryName: String,
         enabled: Boolean
@@ -971,7 +971,7 @@ object PlaylistSettings {
         // and the active id when it names this playlist.
         val removed = context.playlistDataStore.deleteStoredPlaylist(playlistId)
         if (removed) {
-            com.brariren.player.RestrictedCategoryStore.clearPlaylist(context, playlistId)
+            RestrictedCategoryStore.clearPlaylist(context, playlistId)
         }
         return removed
     }
@@ -1616,9 +1616,9 @@ object PlaylistSettings {
      * an unknown id just re-encodes the same entries.
      */
     private fun MutablePreferences.clearMovieProgress(movieId: Int) {
-        val progress = PlaylistSettings.parseMovieProgress(this[PlaylistSettings.MOVIE_PROGRESS].orEmpty())
+        val progress = parseMovieProgress(this[MOVIE_PROGRESS].orEmpty())
         progress.remove(movieId)
-        this[PlaylistSettings.MOVIE_PROGRESS] = PlaylistSettings.encodeMovieProgress(progress)
+        this[MOVIE_PROGRESS] = encodeMovieProgress(progress)
     }
 
     /*
@@ -1626,18 +1626,18 @@ object PlaylistSettings {
      * episode, drops the pointer too.
      */
     private fun MutablePreferences.clearEpisodeProgress(seriesId: Int, season: Int, episode: Int) {
-        val progress = PlaylistSettings.parseEpisodeProgress(this[PlaylistSettings.EPISODE_PROGRESS].orEmpty())
-        progress.remove(PlaylistSettings.episodeKey(seriesId, season, episode))
-        this[PlaylistSettings.EPISODE_PROGRESS] = PlaylistSettings.encodeEpisodeProgress(progress)
+        val progress = parseEpisodeProgress(this[EPISODE_PROGRESS].orEmpty())
+        progress.remove(episodeKey(seriesId, season, episode))
+        this[EPISODE_PROGRESS] = encodeEpisodeProgress(progress)
 
-        val lastEpisodes = PlaylistSettings.parseSeriesLastEpisode(
-            this[PlaylistSettings.SERIES_LAST_EPISODE].orEmpty(),
+        val lastEpisodes = parseSeriesLastEpisode(
+            this[SERIES_LAST_EPISODE].orEmpty(),
         )
         // Pair equality means a pointer at (2, 5) survives clearing (2, 4), and the pointer list is
         // rewritten only when it matches.
         if (lastEpisodes[seriesId] == (season to episode)) {
             lastEpisodes.remove(seriesId)
-            this[PlaylistSettings.SERIES_LAST_EPISODE] = PlaylistSettings.encodeSeriesLastEpisode(lastEpisodes)
+            this[SERIES_LAST_EPISODE] = encodeSeriesLastEpisode(lastEpisodes)
         }
     }
 
@@ -1646,8 +1646,8 @@ object PlaylistSettings {
      */
     /** Clears recent movies and movie watch progress. */
     private fun MutablePreferences.clearMoviesHistory() {
-        remove(PlaylistSettings.RECENT_MOVIE_IDS)
-        remove(PlaylistSettings.MOVIE_PROGRESS)
+        remove(RECENT_MOVIE_IDS)
+        remove(MOVIE_PROGRESS)
     }
 
     /*
@@ -1655,17 +1655,17 @@ object PlaylistSettings {
      */
     /** Clears recent TV shows, episode progress and last-episode pointers. */
     private fun MutablePreferences.clearTvShowsHistory() {
-        remove(PlaylistSettings.RECENT_SERIES_IDS)
-        remove(PlaylistSettings.EPISODE_PROGRESS)
-        remove(PlaylistSettings.SERIES_LAST_EPISODE)
+        remove(RECENT_SERIES_IDS)
+        remove(EPISODE_PROGRESS)
+        remove(SERIES_LAST_EPISODE)
     }
 
     /*
      * Removes the recent live channels and the last-watched live channel key.
      */
     private fun MutablePreferences.clearLiveTvHistory() {
-        remove(PlaylistSettings.RECENT_LIVE_CHANNEL_KEYS)
-        remove(PlaylistSettings.LAST_LIVE_CHANNEL_KEY)
+        remove(RECENT_LIVE_CHANNEL_KEYS)
+        remove(LAST_LIVE_CHANNEL_KEY)
     }
 
     /*
@@ -1682,7 +1682,7 @@ object PlaylistSettings {
     private suspend fun DataStore<Preferences>.deleteStoredPlaylist(playlistId: String): Boolean {
         var deleted = false
         edit { preferences ->
-            val current = PlaylistSettings.parseStoredPlaylists(preferences[PlaylistSettings.STORED_PLAYLISTS].orEmpty())
+            val current = parseStoredPlaylists(preferences[STORED_PLAYLISTS].orEmpty())
             val deletedEntry = current.firstOrNull { it.id == playlistId }
             val updated = current.filterNot { it.id == playlistId }
             // Comparing sizes also handles duplicate ids: with three entries and one match, updated
@@ -1690,65 +1690,65 @@ object PlaylistSettings {
             deleted = updated.size != current.size
             // When nothing matched, the edit returns here and no other preference is changed.
             if (!deleted) return@edit
-            preferences[PlaylistSettings.STORED_PLAYLISTS] = PlaylistSettings.encodeStoredPlaylists(updated)
+            preferences[STORED_PLAYLISTS] = encodeStoredPlaylists(updated)
             when (deletedEntry?.type) {
                 StoredPlaylistType.M3U ->
-                    if (preferences[PlaylistSettings.PLAYLIST_URL].orEmpty().trim() == deletedEntry.m3uUrl.trim()) {
-                        preferences.remove(PlaylistSettings.PLAYLIST_URL)
+                    if (preferences[PLAYLIST_URL].orEmpty().trim() == deletedEntry.m3uUrl.trim()) {
+                        preferences.remove(PLAYLIST_URL)
                     }
                 StoredPlaylistType.XTREAM -> {
                     // The legacy single-account credentials belong to the deleted playlist only if server and user match
                     val sameLegacyAccount =
-                        preferences[PlaylistSettings.XTREAM_SERVER_URL].orEmpty().trim().equals(deletedEntry.serverUrl.trim(), ignoreCase = true) &&
-                            preferences[PlaylistSettings.XTREAM_USERNAME].orEmpty().trim() == deletedEntry.username.trim()
+                        preferences[XTREAM_SERVER_URL].orEmpty().trim().equals(deletedEntry.serverUrl.trim(), ignoreCase = true) &&
+                            preferences[XTREAM_USERNAME].orEmpty().trim() == deletedEntry.username.trim()
                     if (sameLegacyAccount) {
-                        preferences.remove(PlaylistSettings.XTREAM_SERVER_URL)
-                        preferences.remove(PlaylistSettings.XTREAM_USERNAME)
-                        preferences.remove(PlaylistSettings.XTREAM_PASSWORD)
+                        preferences.remove(XTREAM_SERVER_URL)
+                        preferences.remove(XTREAM_USERNAME)
+                        preferences.remove(XTREAM_PASSWORD)
                     }
                 }
                 null -> Unit
             }
 
-            val storedCategories = PlaylistSettings.parsePlaylistCategoryMap(preferences[PlaylistSettings.STORED_LIVE_CATEGORIES].orEmpty()).toMutableMap()
+            val storedCategories = parsePlaylistCategoryMap(preferences[STORED_LIVE_CATEGORIES].orEmpty()).toMutableMap()
             storedCategories.remove(playlistId)
-            preferences[PlaylistSettings.STORED_LIVE_CATEGORIES] = PlaylistSettings.encodePlaylistCategoryMap(storedCategories)
-            val hiddenCategories = PlaylistSettings.parsePlaylistCategoryMap(preferences[PlaylistSettings.HIDDEN_LIVE_CATEGORIES].orEmpty()).toMutableMap()
+            preferences[STORED_LIVE_CATEGORIES] = encodePlaylistCategoryMap(storedCategories)
+            val hiddenCategories = parsePlaylistCategoryMap(preferences[HIDDEN_LIVE_CATEGORIES].orEmpty()).toMutableMap()
             hiddenCategories.remove(playlistId)
-            preferences[PlaylistSettings.HIDDEN_LIVE_CATEGORIES] = PlaylistSettings.encodePlaylistCategoryMap(hiddenCategories)
+            preferences[HIDDEN_LIVE_CATEGORIES] = encodePlaylistCategoryMap(hiddenCategories)
             // The helper writes a map back only when the id was in it, so maps without this playlist
             // are not rewritten.
-            preferences.removePlaylistFromCategoryMap(playlistId, PlaylistSettings.STORED_LIVE_CATEGORIES)
-            preferences.removePlaylistFromCategoryMap(playlistId, PlaylistSettings.HIDDEN_LIVE_CATEGORIES)
-            preferences.removePlaylistFromCategoryMap(playlistId, PlaylistSettings.STORED_MOVIE_CATEGORIES)
-            preferences.removePlaylistFromCategoryMap(playlistId, PlaylistSettings.HIDDEN_MOVIE_CATEGORIES)
-            preferences.removePlaylistFromCategoryMap(playlistId, PlaylistSettings.STORED_TV_SHOW_CATEGORIES)
-            preferences.removePlaylistFromCategoryMap(playlistId, PlaylistSettings.HIDDEN_TV_SHOW_CATEGORIES)
+            preferences.removePlaylistFromCategoryMap(playlistId, STORED_LIVE_CATEGORIES)
+            preferences.removePlaylistFromCategoryMap(playlistId, HIDDEN_LIVE_CATEGORIES)
+            preferences.removePlaylistFromCategoryMap(playlistId, STORED_MOVIE_CATEGORIES)
+            preferences.removePlaylistFromCategoryMap(playlistId, HIDDEN_MOVIE_CATEGORIES)
+            preferences.removePlaylistFromCategoryMap(playlistId, STORED_TV_SHOW_CATEGORIES)
+            preferences.removePlaylistFromCategoryMap(playlistId, HIDDEN_TV_SHOW_CATEGORIES)
 
-            val allHiddenChannelDetails = PlaylistSettings.parseHiddenLiveChannelDetails(preferences[PlaylistSettings.HIDDEN_LIVE_CHANNEL_DETAILS].orEmpty())
+            val allHiddenChannelDetails = parseHiddenLiveChannelDetails(preferences[HIDDEN_LIVE_CHANNEL_DETAILS].orEmpty())
             // The channel keys are collected before the details are filtered, because they are needed
             // afterwards to prune the flat hidden-key list.
             val deletedPlaylistHiddenKeys = allHiddenChannelDetails.filter { it.playlistId == playlistId }.map { it.channelKey }.toSet()
-            preferences[PlaylistSettings.HIDDEN_LIVE_CHANNEL_DETAILS] =
-                PlaylistSettings.encodeHiddenLiveChannelDetails(allHiddenChannelDetails.filter { it.playlistId != playlistId })
+            preferences[HIDDEN_LIVE_CHANNEL_DETAILS] =
+                encodeHiddenLiveChannelDetails(allHiddenChannelDetails.filter { it.playlistId != playlistId })
             // The flat key list is rewritten only when the deleted playlist had hidden channels.
             if (deletedPlaylistHiddenKeys.isNotEmpty()) {
-                preferences[PlaylistSettings.HIDDEN_LIVE_CHANNEL_KEYS] = PlaylistSettings
-                    .encodeStringList(PlaylistSettings.parseStringList(preferences[PlaylistSettings.HIDDEN_LIVE_CHANNEL_KEYS].orEmpty()).filterNot { it in deletedPlaylistHiddenKeys })
+                preferences[HIDDEN_LIVE_CHANNEL_KEYS] =
+                    encodeStringList(parseStringList(preferences[HIDDEN_LIVE_CHANNEL_KEYS].orEmpty()).filterNot { it in deletedPlaylistHiddenKeys })
             }
 
             // Clearing the active id stops it from pointing at a playlist that no longer exists.
-            if (preferences[PlaylistSettings.ACTIVE_PLAYLIST_ID] == playlistId) {
-                preferences.remove(PlaylistSettings.ACTIVE_PLAYLIST_ID)
+            if (preferences[ACTIVE_PLAYLIST_ID] == playlistId) {
+                preferences.remove(ACTIVE_PLAYLIST_ID)
             }
         }
         return deleted
     }
 
     private fun MutablePreferences.removePlaylistFromCategoryMap(playlistId: String, key: Preferences.Key<String>) {
-        val map = PlaylistSettings.parsePlaylistCategoryMap(this[key].orEmpty()).toMutableMap()
+        val map = parsePlaylistCategoryMap(this[key].orEmpty()).toMutableMap()
         if (map.remove(playlistId) != null) {
-            this[key] = PlaylistSettings.encodePlaylistCategoryMap(map)
+            this[key] = encodePlaylistCategoryMap(map)
         }
     }
 }

@@ -409,7 +409,7 @@ object XtreamLiveGuideApi {
         password: String,
         cacheKey: String
     ): Result<Map<Int, LiveChannelMetadata>> = runCatching {
-        val payload = XtreamLiveGuideApi.requestText(serverUrl, username, password, "get_live_streams")
+        val payload = requestText(serverUrl, username, password, "get_live_streams")
         // A top-level array is the list itself; an object must hold it under "channels" or
         // "available_channels", and with neither the result is an empty map that is still cached.
         val channels = when {
@@ -427,18 +427,18 @@ object XtreamLiveGuideApi {
                 val item = channels.optJSONObject(index) ?: continue
                 // Entries that are not objects or lack an integer stream_id are skipped; a repeated id
                 // keeps the last entry.
-                val streamId = XtreamLiveGuideApi.jsonInt(item, "stream_id") ?: continue
+                val streamId = jsonInt(item, "stream_id") ?: continue
                 put(
                     streamId,
                     LiveChannelMetadata(
                         streamId = streamId,
-                        number = XtreamLiveGuideApi.jsonInt(item, "num"),
-                        logoUrl = XtreamLiveGuideApi.firstNonBlank(
+                        number = jsonInt(item, "num"),
+                        logoUrl = firstNonBlank(
                             item.optString("stream_icon"),
                             item.optString("streamIcon"),
                             item.optString("logo")
                         ),
-                        epgChannelId = XtreamLiveGuideApi.firstNonBlank(
+                        epgChannelId = firstNonBlank(
                             item.optString("epg_channel_id"),
                             item.optString("epgChannelId")
                         )
@@ -446,7 +446,7 @@ object XtreamLiveGuideApi {
                 )
             }
         }
-        XtreamLiveGuideApi.metadataCache[cacheKey] = XtreamLiveGuideApi.CacheEntry(
+        metadataCache[cacheKey] = CacheEntry(
             savedAt = System.currentTimeMillis(),
             value = result
         )
@@ -467,7 +467,7 @@ object XtreamLiveGuideApi {
         cacheKey: String
     ): Result<List<LiveGuideProgram>> = runCatching {
         // A limit of zero or below is sent as 1, so a limit of -3 asks for one entry.
-        val payload = XtreamLiveGuideApi.requestText(
+        val payload = requestText(
             serverUrl = serverUrl,
             username = username,
             password = password,
@@ -490,12 +490,12 @@ object XtreamLiveGuideApi {
         val programs = buildList<LiveGuideProgram> {
             for (index in 0 until listings.length()) {
                 val item = listings.optJSONObject(index) ?: continue
-                val startMillis = XtreamLiveGuideApi.readEpgTimeMillis(
+                val startMillis = readEpgTimeMillis(
                     item,
                     listOf("start_timestamp", "startTimestamp"),
                     listOf("start")
                 )
-                val endMillis = XtreamLiveGuideApi.readEpgTimeMillis(
+                val endMillis = readEpgTimeMillis(
                     item,
                     listOf("stop_timestamp", "end_timestamp", "stopTimestamp"),
                     listOf("end", "stop")
@@ -506,11 +506,11 @@ object XtreamLiveGuideApi {
 
                 // A missing title becomes "No information" before decoding; the ifBlank below also
                 // covers a title that decodes to blank.
-                val title = XtreamLiveGuideApi.decodeMaybeBase64(
-                    XtreamLiveGuideApi.firstNonBlank(item.optString("title"), "No information")
+                val title = decodeMaybeBase64(
+                    firstNonBlank(item.optString("title"), "No information")
                 )
-                val description = XtreamLiveGuideApi.decodeMaybeBase64(
-                    XtreamLiveGuideApi.firstNonBlank(
+                val description = decodeMaybeBase64(
+                    firstNonBlank(
                         item.optString("description"),
                         item.optString("desc")
                     )
@@ -526,7 +526,7 @@ object XtreamLiveGuideApi {
             }
         }.sortedBy { it.startMillis }
 
-        XtreamLiveGuideApi.epgCache[cacheKey] = XtreamLiveGuideApi.CacheEntry(
+        epgCache[cacheKey] = CacheEntry(
             savedAt = System.currentTimeMillis(),
             value = programs
         )
@@ -550,13 +550,13 @@ object XtreamLiveGuideApi {
         now: Long
     ): Result<List<LiveGuideProgram>> = withContext(Dispatchers.IO) {
         // Holds a permit from the shared request slots so concurrent guide fetches are bounded.
-        XtreamLiveGuideApi.guideRequestSlots.withPermit {
+        guideRequestSlots.withPermit {
             runCatching {
                 // A failed table request becomes an empty list, so the short EPG can still fill the
                 // guide.
                 val simpleFeed = runCatching {
-                    XtreamLiveGuideApi.parseEpgPrograms(
-                        XtreamLiveGuideApi.requestText(serverUrl, username, password, "get_simple_data_table", mapOf("stream_id" to streamId.toString()))
+                    parseEpgPrograms(
+                        requestText(serverUrl, username, password, "get_simple_data_table", mapOf("stream_id" to streamId.toString()))
                     )
                 }.getOrDefault(emptyList())
                 val inRange = simpleFeed
@@ -564,14 +564,14 @@ object XtreamLiveGuideApi {
                     .sortedBy { it.startMillis }
                 val hasCurrent = inRange.any { it.startMillis <= now && it.endMillis > now }
                 // The short EPG is only fetched when the full table has nothing airing right now
-                val shortFeed = if (inRange.isNotEmpty() && hasCurrent) emptyList<LiveGuideProgram>() else XtreamLiveGuideApi.getShortEpg(serverUrl, username, password, streamId, 20).getOrDefault(emptyList())
+                val shortFeed = if (inRange.isNotEmpty() && hasCurrent) emptyList<LiveGuideProgram>() else getShortEpg(serverUrl, username, password, streamId, 20).getOrDefault(emptyList())
                 val merged = (simpleFeed + shortFeed)
                     .distinctBy { program -> listOf(program.startMillis, program.endMillis, program.title.trim().lowercase(Locale.ROOT)) }
                     .sortedBy { it.startMillis }
                 val visible = merged.filter { it.endMillis > historyStart && it.startMillis < futureEnd }.sortedBy { it.startMillis }
                 // The whole merged list is saved, not just the window.
                 if (merged.isNotEmpty()) EpgPersistentStore.savePrograms(EpgPersistentStore.providerKey(serverUrl, username, streamId), merged, "provider_api")
-                XtreamLiveGuideApi.epgCache[cacheKey] = XtreamLiveGuideApi.CacheEntry(System.currentTimeMillis(), visible)
+                epgCache[cacheKey] = CacheEntry(System.currentTimeMillis(), visible)
                 visible
             }
         }
@@ -595,7 +595,7 @@ object XtreamLiveGuideApi {
         streamId: Int,
         forceRefresh: Boolean
     ) {
-        val firstTry = XtreamLiveGuideApi.getGuideEpg(
+        val firstTry = getGuideEpg(
             serverUrl,
             username,
             password,
@@ -607,7 +607,7 @@ object XtreamLiveGuideApi {
         if (firstTry.isSuccess) return
 
         delay(250L)
-        XtreamLiveGuideApi.getGuideEpg(
+        getGuideEpg(
             serverUrl,
             username,
             password,
