@@ -486,7 +486,7 @@ object ExternalXmlTvApi {
         val strongMap = mutableMapOf<String, MutableMap<XmlTvMatchTier, ParsedTargetMatch>>()
         val broadMap = mutableMapOf<String, MutableMap<XmlTvTarget, ParsedTargetMatch>>()
         var totalPrograms = 0
-        var fallbackErrors = 0
+        var failedSources = 0
 
         // Every download progress message is sent before the first download starts, and one
         // matching message follows after all sources are parsed.
@@ -504,7 +504,7 @@ object ExternalXmlTvApi {
             try {
                 sourceTargetMatches += index to parseSource(source, index, checkNotNull(file), targetIndexes, windowStart, windowEnd)
             } catch (_: Throwable) {
-                fallbackErrors += 1
+                failedSources += 1
             }
         }
 
@@ -593,7 +593,7 @@ object ExternalXmlTvApi {
         // with all 3 failed it is a failure.
         return when {
             totalPrograms > 0 -> Result.success(totalPrograms)
-            fallbackErrors == sources.size -> Result.failure(IllegalStateException("All XMLTV source downloads failed."))
+            failedSources == sources.size -> Result.failure(IllegalStateException("All XMLTV source downloads failed."))
             else -> Result.success(0)
         }
     }

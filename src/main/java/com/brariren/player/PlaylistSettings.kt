@@ -1776,6 +1776,6 @@ internal fun removeRecentId(current: List<Int>, id: Int): List<Int> = current.fi
  * order. For example, 12 mapped to (45000, 0, t) becomes "12:45000:0:t".
  */
 internal fun buildMovieProgressString(map: Map<Int, SavedPlaybackProgress>): String =
-    map.entries.joinToString(",") { (id, p) ->
-        "$id:${p.positionMs}:${p.durationMs}:${p.updatedAtEpochMs}"
+    map.entries.joinToString(",") { (id, progress) ->
+        "$id:${progress.positionMs}:${progress.durationMs}:${progress.updatedAtEpochMs}"
     }

@@ -207,13 +207,13 @@ object XtreamLiveGuideApi {
     }
 
     private fun parseEpgPrograms(text: String): List<LiveGuideProgram> {
-        val root = text.trimStart()
+        val trimmed = text.trimStart()
         val listings = when {
-            root.startsWith("[") -> JSONArray(text)
+            trimmed.startsWith("[") -> JSONArray(text)
             else -> {
-                val obj = JSONObject(text)
-                obj.optJSONArray("epg_listings")
-                    ?: obj.optJSONArray("listings")
+                val root = JSONObject(text)
+                root.optJSONArray("epg_listings")
+                    ?: root.optJSONArray("listings")
                     ?: JSONArray()
             }
         }

@@ -262,11 +262,11 @@ object XtreamProviderXmlTvApi {
         val input = inputStream().buffered()
         // Peek at the first two bytes to detect the gzip magic number.
         input.mark(2)
-        val b1 = input.read()
-        val b2 = input.read()
+        val firstByte = input.read()
+        val secondByte = input.read()
         input.reset()
 
-        return if (b1 == 0x1f && b2 == 0x8b) GZIPInputStream(input) else input
+        return if (firstByte == 0x1f && secondByte == 0x8b) GZIPInputStream(input) else input
     }
 
     private fun cacheFile(context: Context, serverUrl: String, username: String): File {
