@@ -9,7 +9,4 @@ private class ClearRemoteControlHandler : DisposableEffectResult {
     override fun dispose() {
         PlayerRemoteControlBridge.handler = null
     }
-
-
-
 }

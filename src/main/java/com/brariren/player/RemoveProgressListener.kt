@@ -19,7 +19,4 @@ internal class RemoveProgressListener(
         saveSeriesProgressNow(player, onProgressChanged, completionReported)
         player.removeListener(listener)
     }
-
-
-
 }

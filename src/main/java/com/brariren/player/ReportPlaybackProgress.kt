@@ -52,11 +52,7 @@ internal suspend fun reportSeriesPlaybackProgress(
             onPlaybackCompleted()
         } else if (!completionReported.value && position >= 30_000L) {
             onProgressChanged(position, duration)
-
         }
         delay(10_000L)
     }
-
-
-
 }

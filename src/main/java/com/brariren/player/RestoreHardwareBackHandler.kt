@@ -14,7 +14,4 @@ private class RestoreHardwareBackHandler(
             PlayerBackControlBridge.handler = null
         }
     }
-
-
-
 }

@@ -18,7 +18,4 @@ private class RestoreScreenBrightness(
             }
         }
     }
-
-
-
 }
