@@ -7,7 +7,7 @@ package com.brariren.player
 import androidx.datastore.preferences.core.MutablePreferences
 import kotlin.jvm.internal.Ref
 
-/** 既存の認証情報を更新する */
+/** Updates the connection details of an existing playlist. */
 internal suspend fun updateStoredPlaylistParameters(
     preferences: MutablePreferences,
     updatedPlaylist: Ref.ObjectRef<StoredPlaylist?>,
