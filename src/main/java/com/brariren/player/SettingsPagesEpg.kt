@@ -4,7 +4,7 @@
  * are stored, the two automatic updates, Update EPG now and Clear EPG, with the status line of
  * EpgSettingsStore under them. An update refreshes the provider's XMLTV for the Xtream streams
  * and then the external sources for every channel; the progress goes to the status line
- * (handleProviderEpgResult, and handleExternalEpgResult for background updates), the outcome is
+ * (showEpgStatus, and showBackgroundEpgStatus for background updates), the outcome is
  * recorded in EpgSettingsStore, and epgDataRevision moves so the guide reloads its rows.
  */
 package com.brariren.player
@@ -43,13 +43,13 @@ internal suspend fun updateEpg(
         context, server, username, password,
         channels.mapNotNull { channel -> channel.streamId?.let { ProviderXmlTvTarget(it, channel.epgChannelId) } },
         forceDownload = !background
-    ) { handleProviderEpgResult(it, epgUpdateStatus) }
+    ) { showEpgStatus(it, epgUpdateStatus) }
     val external = ExternalXmlTvApi.refresh(
         context,
         EpgSettingsStore.externalXmlTvSources(context).map { XmlTvSource(xmlTvSourceName(it), it) },
         channels.map { XmlTvTarget(it.storageKey(), it.epgChannelId, it.name, it.group) },
         forceDownload = !background
-    ) { if (background) handleExternalEpgResult(it, epgUpdateStatus) else handleProviderEpgResult(it, epgUpdateStatus) }
+    ) { if (background) showBackgroundEpgStatus(it, epgUpdateStatus) else showEpgStatus(it, epgUpdateStatus) }
     // A part that failed counts only when nothing was saved: the other part's programmes stand.
     val saved = provider.getOrDefault(0) + external.getOrDefault(0)
     val failure = provider.exceptionOrNull() ?: external.exceptionOrNull()

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun handleProviderEpgResult(
+internal suspend fun showEpgStatus(
     message: String,
     epgUpdateStatus: MutableState<String>
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun handleExternalEpgResult(
+internal suspend fun showBackgroundEpgStatus(
     message: String,
     epgUpdateStatus: MutableState<String>
 ) {
