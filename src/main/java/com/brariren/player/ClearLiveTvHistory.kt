@@ -22,10 +22,10 @@ suspend fun clearLiveTvHistory(
     lastLiveChannelKey.value = ""
     // The shown channel list is emptied only while the Recently Watched group is selected; other
     // groups keep their channels.
-    if (selectedGroup.value == "Recently Watched") channels.value = emptyList()
+    if (selectedGroup.value == RECENTLY_WATCHED_GROUP) channels.value = emptyList()
     // A settings snapshot pointing into Recently Watched loses its saved channel key, and its
     // focus falls back to the category list.
-    if (settingsLiveGroupSnapshot.value == "Recently Watched") {
+    if (settingsLiveGroupSnapshot.value == RECENTLY_WATCHED_GROUP) {
         settingsLiveChannelKeySnapshot.value = null
         settingsLiveFocusSnapshot.value = LiveContentFocusTarget.CATEGORY
     }
