@@ -5,9 +5,6 @@
  */
 package com.brariren.player
 
-import java.io.IOException
-
-@Throws(IOException::class)
 internal fun providerAdultFlag(fields: Sequence<Pair<String, Any?>>): Boolean {
     return fields.any { (name, value) ->
         val key = name.lowercase().filter { it.isLetterOrDigit() }
