@@ -45,16 +45,16 @@ internal fun providerContentRestrictedCategoryNames(
     .distinctBy { it.lowercase() }
     .toList()
 
-// Unlocked names are removed case-insensitively; categories left with no names are dropped.
+// Unlocked names are removed case-insensitively; playlists left with no names are dropped.
 internal fun mergedCategoryRestrictions(
     manual: Map<String, List<String>>,
     provider: Map<String, List<String>>,
     unlocked: Map<String, List<String>> = emptyMap()
 ): Map<String, List<String>> =
-    (manual.keys + provider.keys).mapNotNull { category ->
-        val allowed = unlocked[category].orEmpty().map(String::lowercase).toSet()
+    (manual.keys + provider.keys).mapNotNull { playlistId ->
+        val allowed = unlocked[playlistId].orEmpty().map(String::lowercase).toSet()
         // Manual names come first, so a name present in both keeps its manual spelling.
-        val names = ((manual[category].orEmpty() + provider[category].orEmpty()).filterNot { it.lowercase() in allowed }
+        val names = ((manual[playlistId].orEmpty() + provider[playlistId].orEmpty()).filterNot { it.lowercase() in allowed }
             .distinctBy { it.lowercase() })
-        if (names.isEmpty()) null else category to names
+        if (names.isEmpty()) null else playlistId to names
     }.toMap()
