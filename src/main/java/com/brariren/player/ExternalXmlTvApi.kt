@@ -486,7 +486,7 @@ object ExternalXmlTvApi {
         val strongMap = mutableMapOf<String, MutableMap<XmlTvMatchTier, ParsedTargetMatch>>()
         val broadMap = mutableMapOf<String, MutableMap<XmlTvTarget, ParsedTargetMatch>>()
         var totalPrograms = 0
-        var fallbackErrors = 0
+        var failedSources = 0
 
         // Every download progress message is sent before the first download starts, and one
         // matching message follows after all sources are parsed.
@@ -504,7 +504,7 @@ object ExternalXmlTvApi {
             try {
                 sourceTargetMatches += index to parseSource(source, index, checkNotNull(file), targetIndexes, windowStart, windowEnd)
             } catch (_: Throwable) {
-                fallbackErrors += 1
+                failedSources += 1
             }
         }
 
@@ -593,7 +593,7 @@ object ExternalXmlTvApi {
         // with all 3 failed it is a failure.
         return when {
             totalPrograms > 0 -> Result.success(totalPrograms)
-            fallbackErrors == sources.size -> Result.failure(IllegalStateException("All XMLTV source downloads failed."))
+            failedSources == sources.size -> Result.failure(IllegalStateException("All XMLTV source downloads failed."))
             else -> Result.success(0)
         }
     }
@@ -1107,7 +1107,7 @@ object ExternalXmlTvApi {
             async {
                 val file = downloadSlots.withPermit {
                     runCatching {
-                        ExternalXmlTvApi.getCachedSourceFile(context, source, forceDownload)
+                        getCachedSourceFile(context, source, forceDownload)
                     }.onFailure { error ->
                         Log.w("brariRenEPG", "XMLTV download failed for ${source.name}: ${error.message}")
                     }.getOrNull()
@@ -1128,13 +1128,13 @@ object ExternalXmlTvApi {
      * refresh incomplete, then deleting both disk caches.
      */
     internal fun clearExternalXmlTvCache(context: Context) {
-        ExternalXmlTvApi.strongProgramsByTargetKey = emptyMap()
-        ExternalXmlTvApi.broadProgramsByTargetKey = emptyMap()
-        ExternalXmlTvApi.strongMatchInfoByTargetKey = emptyMap()
-        ExternalXmlTvApi.broadMatchInfoByTargetKey = emptyMap()
-        ExternalXmlTvApi.hasCompletedRefresh = false
+        strongProgramsByTargetKey = emptyMap()
+        broadProgramsByTargetKey = emptyMap()
+        strongMatchInfoByTargetKey = emptyMap()
+        broadMatchInfoByTargetKey = emptyMap()
+        hasCompletedRefresh = false
         File(context.cacheDir, "external-xmltv").deleteRecursively()
-        ExternalXmlTvApi.clearLegacyCache(context)
+        clearLegacyCache(context)
     }
 
     private fun download(url: String, destination: File) {
