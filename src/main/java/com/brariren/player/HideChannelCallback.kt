@@ -1,7 +1,7 @@
 /*
  * Wraps a no-argument callback built around a Channel. It also captures a CoroutineScope, a
  * Context, a NavigationOwner and 17 MutableState holders. Calling the object forwards all 21
- * values, in declaration order, to hideLiveChannel. Only references are held, so state
+ * values, in declaration order, to hideLiveChannel. Only references are held, so liveChannelMenuTarget
  * changes made elsewhere through these holders reach the callee.
  */
 package com.brariren.player
@@ -11,32 +11,32 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * The Context sits seventh, after state3, and the owner sits eleventh, after state6. Those
+ * The Context sits seventh, after channels, and the owner sits eleventh, after navigationOwners. Those
  * positions must match in the constructor, in create and in invoke, because the surrounding
  * MutableState arguments are interchangeable by type.
  */
 class HideChannelCallback(
   val channel: Channel,
   val scope: CoroutineScope,
-  val state: MutableState<*>,
-  val state1: MutableState<*>,
-  val state2: MutableState<*>,
-  val state3: MutableState<*>,
+  val liveChannelMenuTarget: MutableState<*>,
+  val hiddenLiveChannelKeys: MutableState<*>,
+  val allChannels: MutableState<*>,
+  val channels: MutableState<*>,
   val context: Context,
-  val state4: MutableState<*>,
-  val state5: MutableState<*>,
-  val state6: MutableState<*>,
+  val activePlaylistId: MutableState<*>,
+  val hiddenLiveChannels: MutableState<*>,
+  val navigationOwners: MutableState<*>,
   val owner: NavigationOwner,
-  val state7: MutableState<*>,
-  val state8: MutableState<*>,
-  val state9: MutableState<*>,
-  val state10: MutableState<*>,
-  val state11: MutableState<*>,
-  val state12: MutableState<*>,
-  val state13: MutableState<*>,
-  val state14: MutableState<*>,
-  val state15: MutableState<*>,
-  val state16: MutableState<*>
+  val liveChannelFocusRestoreKey: MutableState<*>,
+  val lastLiveContentChannelKey: MutableState<*>,
+  val lastLiveContentFocusTarget: MutableState<*>,
+  val liveCategoryHasFocus: MutableState<*>,
+  val liveGuideHasFocus: MutableState<*>,
+  val liveProgramHasFocus: MutableState<*>,
+  val liveRestoreIntoProgram: MutableState<*>,
+  val liveChannelFocusRestoreRequestId: MutableState<*>,
+  val liveChannelFocusRestorePending: MutableState<*>,
+  val selectedGroupFocusRequestId: MutableState<*>
 ) : Function0<Unit> {
   /**
    * This returns Unit and does no work of its own. Repeated calls pass the same Channel and
@@ -44,8 +44,11 @@ class HideChannelCallback(
    */
   override fun invoke(): Unit =
     hideLiveChannel(
-    channel, scope, state, state1, state2, state3, context, state4, state5, state6, owner, state7,
-    state8, state9, state10, state11, state12, state13, state14, state15, state16)
+    channel, scope, liveChannelMenuTarget, hiddenLiveChannelKeys, allChannels, channels, context,
+    activePlaylistId, hiddenLiveChannels, navigationOwners, owner, liveChannelFocusRestoreKey,
+    lastLiveContentChannelKey, lastLiveContentFocusTarget, liveCategoryHasFocus, liveGuideHasFocus,
+    liveProgramHasFocus, liveRestoreIntoProgram, liveChannelFocusRestoreRequestId,
+    liveChannelFocusRestorePending, selectedGroupFocusRequestId)
 
   companion object {
     // create is reachable as a static method from Java and returns a new instance holding exactly
@@ -54,27 +57,31 @@ class HideChannelCallback(
     fun create(
       channel: Channel,
       scope: CoroutineScope,
-      state: MutableState<*>,
-      state1: MutableState<*>,
-      state2: MutableState<*>,
-      state3: MutableState<*>,
+      liveChannelMenuTarget: MutableState<*>,
+      hiddenLiveChannelKeys: MutableState<*>,
+      allChannels: MutableState<*>,
+      channels: MutableState<*>,
       context: Context,
-      state4: MutableState<*>,
-      state5: MutableState<*>,
-      state6: MutableState<*>,
+      activePlaylistId: MutableState<*>,
+      hiddenLiveChannels: MutableState<*>,
+      navigationOwners: MutableState<*>,
       owner: NavigationOwner,
-      state7: MutableState<*>,
-      state8: MutableState<*>,
-      state9: MutableState<*>,
-      state10: MutableState<*>,
-      state11: MutableState<*>,
-      state12: MutableState<*>,
-      state13: MutableState<*>,
-      state14: MutableState<*>,
-      state15: MutableState<*>,
-      state16: MutableState<*>,
+      liveChannelFocusRestoreKey: MutableState<*>,
+      lastLiveContentChannelKey: MutableState<*>,
+      lastLiveContentFocusTarget: MutableState<*>,
+      liveCategoryHasFocus: MutableState<*>,
+      liveGuideHasFocus: MutableState<*>,
+      liveProgramHasFocus: MutableState<*>,
+      liveRestoreIntoProgram: MutableState<*>,
+      liveChannelFocusRestoreRequestId: MutableState<*>,
+      liveChannelFocusRestorePending: MutableState<*>,
+      selectedGroupFocusRequestId: MutableState<*>,
     ): HideChannelCallback = HideChannelCallback(channel,
-        scope, state, state1, state2, state3, context, state4, state5, state6, owner, state7,
-        state8, state9, state10, state11, state12, state13, state14, state15, state16)
+        scope, liveChannelMenuTarget, hiddenLiveChannelKeys, allChannels, channels, context,
+        activePlaylistId, hiddenLiveChannels, navigationOwners, owner, liveChannelFocusRestoreKey,
+        lastLiveContentChannelKey, lastLiveContentFocusTarget, liveCategoryHasFocus,
+        liveGuideHasFocus, liveProgramHasFocus, liveRestoreIntoProgram,
+        liveChannelFocusRestoreRequestId, liveChannelFocusRestorePending,
+        selectedGroupFocusRequestId)
   }
 }
