@@ -2109,10 +2109,10 @@ fun TvShowsScreen(
     // loading effect.
     val initialBrowseCategories = remember(providerCategories, hiddenCategoryNames, myListOnlyMode) {
         if (myListOnlyMode) {
-            listOf(TvBrowseCategory(LocalMyListCategoryId, "TV Shows"))
+            listOf(TvBrowseCategory(MY_LIST_CATEGORY_ID, "TV Shows"))
         } else {
             listOf(
-                TvBrowseCategory(ContinueWatchingCategoryId, "Continue Watching")
+                TvBrowseCategory(RECENT_SHOWS_CATEGORY_ID, "Continue Watching")
             ) +
                 providerCategories
                     .filter { category ->
@@ -2269,7 +2269,7 @@ fun TvShowsScreen(
         categoriesLoading = providerCategories.isEmpty() && !myListOnlyMode
         errorMessage = null
         if (myListOnlyMode) {
-            val myListCategory = TvBrowseCategory(LocalMyListCategoryId, "TV Shows")
+            val myListCategory = TvBrowseCategory(MY_LIST_CATEGORY_ID, "TV Shows")
             categories = listOf(myListCategory)
             selectedCategory = myListCategory
             categoriesLoading = false
@@ -2296,7 +2296,7 @@ fun TvShowsScreen(
             // Continue Watching always comes first, so a successful load with no provider
             // categories still yields one entry.
             val browseCategories = buildList {
-                add(TvBrowseCategory(ContinueWatchingCategoryId, "Continue Watching"))
+                add(TvBrowseCategory(RECENT_SHOWS_CATEGORY_ID, "Continue Watching"))
                 addAll(visibleApiCategories.map { category -> TvBrowseCategory(category.id, category.name) })
             }
             categories = browseCategories
@@ -2335,7 +2335,7 @@ fun TvShowsScreen(
         // Continue Watching follows recentWatchedIds order, drops ids with no stored series and
         // keeps at most five: ids [7, 3, 9, 4, 8, 2], all stored, give [7, 3, 9, 4, 8], while ids
         // [7, 3] with only 3 stored give [3].
-        if (category.id == ContinueWatchingCategoryId) {
+        if (category.id == RECENT_SHOWS_CATEGORY_ID) {
             val localById = ContinueWatchingStore.getSeries(context).associateBy { it.seriesId }
             val localSeries = recentWatchedIds.mapNotNull { localById[it] }.take(5)
             series = localSeries
@@ -2352,7 +2352,7 @@ fun TvShowsScreen(
         }
         // My List shows stored series whose ids are still saved; stored entries without a saved id
         // are left out.
-        if (category.id == LocalMyListCategoryId) {
+        if (category.id == MY_LIST_CATEGORY_ID) {
             val localSeries = myListSeries.filter { myListIds.contains(it.seriesId) }
             series = localSeries
             seriesCategoryId = category.id
@@ -2590,8 +2590,8 @@ fun TvShowsScreen(
                             val categoryId = selectedCategory?.id
                             Text(
                                 text = when (categoryId) {
-                                    LocalMyListCategoryId -> "My list is empty."
-                                    ContinueWatchingCategoryId -> "Nothing to continue watching yet."
+                                    MY_LIST_CATEGORY_ID -> "My list is empty."
+                                    RECENT_SHOWS_CATEGORY_ID -> "Nothing to continue watching yet."
                                     else -> "No TV Shows found in this category."
                                 },
                                 modifier = Modifier.align(Alignment.Center),
@@ -2621,7 +2621,7 @@ fun TvShowsScreen(
                                 entryRequestId,
                                 posterEntryTargetSeriesId,
                                 if (restorePosterFocusOnRequest) focusRestoreRequestId else 0,
-                                selectedCategory?.id == ContinueWatchingCategoryId,
+                                selectedCategory?.id == RECENT_SHOWS_CATEGORY_ID,
                                 posterOnlyMode,
                                 selectedCategory?.name ?: "TV Shows",
                                 series.size,
@@ -2716,13 +2716,6 @@ fun TvShowsScreen(
         )
     }
 }
-
-/**
- * Local category ids that the series effect and the empty-state text check to pick a local source
- * instead of the catalog.
- */
-private const val ContinueWatchingCategoryId = "__brariren_recent_shows__"
-private const val LocalMyListCategoryId = "__brariren_my_list__"
 
 /*
  * Draws one row of a TV-show category list that is driven by a remote's D-pad, by touch or by
