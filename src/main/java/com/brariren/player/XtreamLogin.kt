@@ -1,8 +1,8 @@
 package com.brariren.player
 
 /**
- * Resultado completo del login Xtream:
- * sesión + información de la cuenta/plan.
+ * The full result of an Xtream login:
+ * session + account/plan information.
  */
 data class XtreamLogin(
     val session: XtreamSession,

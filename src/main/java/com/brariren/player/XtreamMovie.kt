@@ -1,17 +1,17 @@
 package com.brariren.player
 
 /**
- * Película VOD del catálogo Xtream.
+ * A VOD movie of the Xtream catalog.
  *
- * @property streamId    ID numérico interno del stream.
- * @property name        Título de la película.
- * @property categoryId  ID de categoría al que pertenece.
- * @property posterUrl   URL del poster/cover.
- * @property rating      Puntuación en formato libre (p.ej. "7.5").
- * @property year        Año de estreno como String.
- * @property extension   Extensión del fichero (p.ej. "mp4", "mkv", "avi").
- * @property streamUrl   URL completa de reproducción.
- * @property isAdult     Si la película está marcada como contenido adulto.
+ * @property streamId    The stream's internal numeric id.
+ * @property name        The movie's title.
+ * @property categoryId  Id of the category it belongs to.
+ * @property posterUrl   URL of the poster/cover.
+ * @property rating      Rating in free form (e.g. "7.5").
+ * @property year        Release year as a String.
+ * @property extension   File extension (e.g. "mp4", "mkv", "avi").
+ * @property streamUrl   Full playback URL.
+ * @property isAdult     Whether the movie is marked as adult content.
  */
 data class XtreamMovie(
     val streamId:    Int,

@@ -1,18 +1,18 @@
 package com.brariren.player
 
 /**
- * Ficha de detalle de una película VOD.
+ * The detail sheet of a VOD movie.
  *
- * @property streamId   ID numérico VOD (mismo que [XtreamMovie.streamId]).
- * @property name       Título de la película.
- * @property plot       Sinopsis/descripción.
- * @property genre      Géneros (p.ej. "Action, Thriller").
- * @property releaseDate Fecha de estreno en formato libre (p.ej. "2023-05-01").
- * @property rating     Puntuación (mismo que [XtreamMovie.rating]).
- * @property duration   Duración en formato libre (p.ej. "2h 15m").
- * @property posterUrl  URL del poster.
- * @property backdropUrl URL del backdrop/fanart.
- * @property streamUrl  URL de reproducción completa.
+ * @property streamId   Numeric VOD id (same as [XtreamMovie.streamId]).
+ * @property name       The movie's title.
+ * @property plot       Synopsis/description.
+ * @property genre      Genres (e.g. "Action, Thriller").
+ * @property releaseDate Release date in free form (e.g. "2023-05-01").
+ * @property rating     Rating (same as [XtreamMovie.rating]).
+ * @property duration   Duration in free form (e.g. "2h 15m").
+ * @property posterUrl  URL of the poster.
+ * @property backdropUrl URL of the backdrop/fanart.
+ * @property streamUrl  Full playback URL.
  */
 data class XtreamMovieInfo(
     val streamId:    Int,

@@ -1,11 +1,11 @@
 package com.brariren.player
 
 /**
- * Temporada de una serie Xtream con sus episodios agrupados.
+ * A season of an Xtream series with its episodes grouped.
  *
- * @property seasonNumber  Número de temporada (1, 2, 3…).
- * @property name          Nombre descriptivo (p.ej. "Season 1").
- * @property episodes      Lista de episodios de esta temporada.
+ * @property seasonNumber  Season number (1, 2, 3…).
+ * @property name          Display name (e.g. "Season 1").
+ * @property episodes      The episodes of this season.
  */
 data class XtreamSeason(
     val seasonNumber: Int,

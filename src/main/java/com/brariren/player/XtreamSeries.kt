@@ -1,15 +1,15 @@
 package com.brariren.player
 
 /**
- * Serie TV del catálogo Xtream.
+ * A TV series of the Xtream catalog.
  *
- * @property seriesId    ID numérico de la serie.
- * @property name        Título de la serie.
- * @property categoryId  ID de categoría al que pertenece.
- * @property posterUrl   URL del poster/cover.
- * @property rating      Puntuación en formato libre.
- * @property year        Año de inicio como String.
- * @property isAdult     Si la serie está marcada como contenido adulto.
+ * @property seriesId    The series' numeric id.
+ * @property name        The series' title.
+ * @property categoryId  Id of the category it belongs to.
+ * @property posterUrl   URL of the poster/cover.
+ * @property rating      Rating in free form.
+ * @property year        First year as a String.
+ * @property isAdult     Whether the series is marked as adult content.
  */
 data class XtreamSeries(
     val seriesId:   Int,
