@@ -360,8 +360,7 @@ object PlaylistSettings {
     /**
      * Each key holds one whole formatted map, so any change to a single playlist rewrites that
      * key's entry for every playlist.
-     */
-    /**
+     *
      * A missing preference is passed to the parser as an empty string, so first use needs no
      * setup.
      */
