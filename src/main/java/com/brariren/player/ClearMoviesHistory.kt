@@ -19,7 +19,7 @@ internal suspend fun clearMoviesHistory(
     ContinueWatchingStore.clearMovies(context)
     // If the saved settings snapshot points at the recent-movies category, its focused movie ID is
     // dropped and focus returns to the category.
-    if (settingsMovieCategorySnapshot.value == "__brariren_recent_movies__") {
+    if (settingsMovieCategorySnapshot.value == RECENT_MOVIES_CATEGORY_ID) {
         settingsMovieFocusIdSnapshot.value = null
         settingsMovieFocusSnapshot.value = BrowseContentFocusTarget.CATEGORY
     }

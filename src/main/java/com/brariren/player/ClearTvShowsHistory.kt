@@ -22,7 +22,7 @@ internal suspend fun clearTvShowsHistory(
     ContinueWatchingStore.clearSeries(context)
     // A snapshot inside the recent-shows category loses its focused series ID and falls back to
     // category focus.
-    if (settingsTvShowCategorySnapshot.value == "__brariren_recent_shows__") {
+    if (settingsTvShowCategorySnapshot.value == RECENT_SHOWS_CATEGORY_ID) {
         settingsTvShowFocusIdSnapshot.value = null
         settingsTvShowFocusSnapshot.value = BrowseContentFocusTarget.CATEGORY
     }

@@ -103,8 +103,8 @@ private val MoviesSecondaryText get() = BrarirenThemeState.palette.secondaryText
 private val MoviesBorder get() = BrarirenThemeState.palette.border
 
 private const val MOVIE_CATEGORY_LONG_PRESS_MS = 1_000L
-private const val MOVIE_MY_LIST_CATEGORY_ID = "__brariren_movie_my_list__"
-private const val RECENT_MOVIES_CATEGORY_ID = "__brariren_recent_movies__"
+internal const val MOVIE_MY_LIST_CATEGORY_ID = "__brariren_movie_my_list__"
+internal const val RECENT_MOVIES_CATEGORY_ID = "__brariren_recent_movies__"
 private const val MOVIE_POSTER_COLUMNS = 5
 
 /**

@@ -1739,8 +1739,8 @@ private fun BoxWithConstraintsScope.tvShowPosterGridViewport(
  * browseFirstString, browseValueAsString and browseCollectionSize, and builds a TvShowPreviewInfo
  * from them. These readers keep no state, and a missing value becomes an empty string or zero.
  */
-private const val MY_LIST_CATEGORY_ID = "__brariren_my_list__"
-private const val RECENT_SHOWS_CATEGORY_ID = "__brariren_recent_shows__"
+internal const val MY_LIST_CATEGORY_ID = "__brariren_my_list__"
+internal const val RECENT_SHOWS_CATEGORY_ID = "__brariren_recent_shows__"
 private const val TV_SHOW_CATEGORY_LONG_PRESS_MS = 1_000L
 private const val TV_SHOW_POSTER_COLUMNS = 5
 
