@@ -150,7 +150,8 @@ fun GlobalSearchScreen(
 
         // The banner appears only when movies and shows are part of search. Live TV results are
         // still shown while the catalog loads.
-        if (isCatalogLoading && moviesAndShowsEnabled) {
+        val moviesAndShowsLoading = isCatalogLoading && moviesAndShowsEnabled
+        if (moviesAndShowsLoading) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -207,10 +208,10 @@ fun GlobalSearchScreen(
         }
 
         val hasAnyResult = liveResults.isNotEmpty() || movieResults.isNotEmpty() || seriesResults.isNotEmpty()
-        // While movies and shows are searched and the catalog is still loading, an empty result set
-        // falls through to an empty list instead of "No results". Movies or shows may still arrive.
-        // For example, a query with no live match during loading shows only the loading banner.
-        if (!hasAnyResult && !(isCatalogLoading && moviesAndShowsEnabled)) {
+        // While the loading banner shows, an empty result set falls through to an empty list
+        // instead of "No results". Movies or shows may still arrive. For example, a query with no
+        // live match during loading shows only the loading banner.
+        if (!hasAnyResult && !moviesAndShowsLoading) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text("No results for \"$cleanQuery\"", color = searchSecondaryText, fontSize = 17.sp)
             }
